@@ -101,20 +101,34 @@ public final class ChargeClient {
     }
 
     private static boolean eligible(Minecraft mc) {
-        LocalPlayer p = mc.f_91074_;
-        if (p == null || !GalaxyConfig.client().chargedAttack) return false;
         if (mc.f_91080_ != null || !mc.f_91067_.m_91600_()) return false;
-        if (FightPrefsClient.allOff() || (mc.f_91076_ instanceof LivingEntity ts && !FightPrefsClient.allows(ts))) return false;
-        if (!p.m_6084_() || p.m_5833_() || p.m_6117_()) return false;
+        return blocker(mc) == null;
+    }
+
+    /**
+     * What keeps a charge from starting (open screens aside, since /fightcheck runs from the chat),
+     * or null when it is ready.
+     */
+    public static String blocker(Minecraft mc) {
+        LocalPlayer p = mc.f_91074_;
+        if (p == null) return "sin jugador";
+        if (!GalaxyConfig.client().chargedAttack) return "desactivado en tu config (chargedAttack)";
+        if (FightPrefsClient.allOff() || (mc.f_91076_ instanceof LivingEntity ts && !FightPrefsClient.allows(ts))) return "tus preferencias de combate lo impiden";
+        if (!p.m_6084_() || p.m_5833_() || p.m_6117_()) return "muerto, espectador o usando un objeto";
         if (EnduranceClient.active() || KnockdownClient.active() || LastStandClient.active()
-                || BarrierClient.active() || TournamentClient.active() || KiStopClient.active()) return false;
-        if (!p.m_21205_().m_41619_() && WeaponRegistry.getAttributes(p.m_21205_()) == null) return false;
-        if (mc.f_91077_ != null && mc.f_91077_.m_6662_() == HitResult.Type.BLOCK) return false;
-        if (p.m_21023_(MainEffects.STUN.get()) || PlayerAttackHelper.isChargingTechnique(p)) return false;
+                || BarrierClient.active() || TournamentClient.active() || KiStopClient.active()) return "hay otro estado de combate activo";
+        if (!p.m_21205_().m_41619_() && WeaponRegistry.getAttributes(p.m_21205_()) == null) return "lo que tienes en la mano no es un arma";
+        if (mc.f_91077_ != null && mc.f_91077_.m_6662_() == HitResult.Type.BLOCK) return "estas mirando un bloque";
+        if (p.m_21023_(MainEffects.STUN.get()) || PlayerAttackHelper.isChargingTechnique(p)) return "aturdido o cargando una tecnica";
         StatsData sd = StatsProvider.get(StatsCapability.INSTANCE, p).resolve().orElse(null);
-        if (sd == null || !sd.getStatus().isHasCreatedCharacter()) return false;
-        return !sd.getStatus().isBlocking() && !sd.getStatus().isChargingKi()
-                && !sd.getStatus().isActionCharging();
+        if (sd == null || !sd.getStatus().isHasCreatedCharacter()) return "sin personaje creado";
+        return sd.getStatus().isBlocking() || sd.getStatus().isChargingKi()
+                || sd.getStatus().isActionCharging() ? "bloqueando o cargando ki" : null;
+    }
+
+    /** Whether the entity with this id is charging (a start arrived and no end yet). */
+    public static boolean charging(int entityId) {
+        return CHARGING.containsKey(entityId);
     }
 
     /** Keeps the vanilla attack key from reacting while the charge owns the button. */

@@ -94,6 +94,10 @@ public final class GalaxyHud {
     public static int enemyBoxId = -1;
     /** Millis of the last frame the box rendered. */
     public static long enemyBoxMs;
+    /** Millis of the last frame the player frame rendered (HUD edit mode hit-tests it). */
+    public static long mainDrawnMs;
+    /** True while a portrait is being drawn, so renderers can tell it from the world. */
+    public static boolean portraitRendering;
 
     // Shake on a solid hit to the player
     private static long hitShakeUntilMs = 0L;
@@ -133,6 +137,7 @@ public final class GalaxyHud {
         // clamped to 0.3–4.0.
         float S = Mth.m_14036_(cfg.hudScale, 0.3F, 4.0F);
         long now = System.currentTimeMillis();
+        mainDrawnMs = now;
 
         com.dragonminez.common.stats.character.Character c = data.getCharacter();
         float hp = player.m_21223_();
@@ -691,6 +696,7 @@ public final class GalaxyHud {
             Quaternionf bodyRotation = new Quaternionf().rotateZ((float) Math.PI);
             // Set only for the portrait draw and always cleared in the finally block.
             StunVisuals.suppress = true;
+            portraitRendering = true;
             InventoryScreen.m_280432_(g, feetX, feetY, Math.max(1, s), bodyRotation, new Quaternionf(), target);
             return true;
         } catch (RuntimeException ex) {
@@ -703,6 +709,7 @@ public final class GalaxyHud {
             return false;
         } finally {
             StunVisuals.suppress = false;
+            portraitRendering = false;
             // Pops back to the pose captured before the draw, so a render that threw after pushing
             // its own poses still leaves the stack balanced.
             removePushedPose(g.m_280168_(), beforePortrait);

@@ -59,38 +59,38 @@ public final class HakaiClient {
     private HakaiClient() {}
 
     public static void handle(HakaiFxS2C msg) {
-        Minecraft mc = Minecraft.getInstance();
-        ClientLevel level = mc.level;
+        Minecraft mc = Minecraft.m_91087_();
+        ClientLevel level = mc.f_91073_;
         if (level == null) return;
-        boolean self = mc.player != null && mc.player.getId() == msg.casterId;
+        boolean self = mc.f_91074_ != null && mc.f_91074_.m_19879_() == msg.casterId;
         if (msg.phase == 0) {
             // Cast start: track the charge and mark the target.
             CASTS.put(msg.casterId, new Cast(msg.targetId, ticks, ticks + Math.max(1, msg.ticks), msg.level));
 
-            Entity target = level.getEntity(msg.targetId);
+            Entity target = level.m_6815_(msg.targetId);
             if (target != null) {
-                Vec3 c = target.getBoundingBox().getCenter();
-                ParticleFx.ring(level, c.x, c.y, c.z, UiFxClient.UP, 1.4 + target.getBbWidth(), PURPLE);
+                Vec3 c = target.m_20191_().m_82399_();
+                ParticleFx.ring(level, c.f_82479_, c.f_82480_, c.f_82481_, UiFxClient.UP, 1.4 + target.m_20205_(), PURPLE);
             }
             if (self) {
                 UiFxClient.vignette(0.45f, Math.max(10, msg.ticks + 6));
-                UiFxClient.showPopup(GalaxyConfig.client(), Component.translatable("evsatec.hakai.cast"),
+                UiFxClient.showPopup(GalaxyConfig.client(), Component.m_237115_("evsatec.hakai.cast"),
                         0xC77DFF, 1.2f, Math.max(10, msg.ticks));
             }
         } else if (msg.phase == 1) {
             // Hit: play the destruction effect and leave dust at the target.
             CASTS.remove(msg.casterId);
-            Entity caster = level.getEntity(msg.casterId);
-            float yaw = caster != null ? caster.getYRot() : 0f;
+            Entity caster = level.m_6815_(msg.casterId);
+            float yaw = caster != null ? caster.m_146908_() : 0f;
             DestructionFx.hakai(new UiFxS2C(UiFxS2C.Type.HAKAI, msg.casterId, msg.x, msg.y, msg.z, yaw, 2f), self);
             ParticleFx.glow(level, msg.x, msg.y, msg.z, msg.level >= 2 ? 3.4f : 2.8f, PURPLE);
             ParticleFx.ring(level, msg.x, msg.y, msg.z, UiFxClient.UP, 3.4, PALE);
-            Entity target = level.getEntity(msg.targetId);
-            double w = target != null ? Math.max(0.6, target.getBbWidth()) : 0.8;
-            double h = target != null ? Math.max(0.8, target.getBbHeight()) : 1.8;
+            Entity target = level.m_6815_(msg.targetId);
+            double w = target != null ? Math.max(0.6, target.m_20205_()) : 0.8;
+            double h = target != null ? Math.max(0.8, target.m_20206_()) : 1.8;
             // Without a loaded target, the message position is treated as the body centre. With
             // the default height 1.8, the base sits 0.9 below it.
-            Vec3 base = target != null ? target.position() : new Vec3(msg.x, msg.y - h * 0.5, msg.z);
+            Vec3 base = target != null ? target.m_20182_() : new Vec3(msg.x, msg.y - h * 0.5, msg.z);
             // Dust is keyed by target, so a second hit on the same target replaces its dust. When
             // the target is erased, its id is stored as -1. The dust then stays where it was
             // instead of following, and lasts 34 ticks instead of 18.
@@ -109,11 +109,11 @@ public final class HakaiClient {
     @SubscribeEvent
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
-        Minecraft mc = Minecraft.getInstance();
-        ClientLevel level = mc.level;
+        Minecraft mc = Minecraft.m_91087_();
+        ClientLevel level = mc.f_91073_;
         // Leaving a world drops every tracked effect. Entity ids from one world are meaningless in
         // the next.
-        if (level == null || mc.player == null) { CASTS.clear(); DUST.clear(); return; }
+        if (level == null || mc.f_91074_ == null) { CASTS.clear(); DUST.clear(); return; }
         // This counter is the only clock for cast and dust timers. It still advances while the
         // game is paused, so paused time counts toward those deadlines. It does not advance while
         // no world is loaded.
@@ -121,65 +121,65 @@ public final class HakaiClient {
 
         // Clicks are drained every tick, even while a screen is open or the game is paused. This
         // keeps them from piling up and firing later.
-        while (KEY.consumeClick()) {
-            if (mc.screen == null && mc.player.isAlive())
+        while (KEY.m_90859_()) {
+            if (mc.f_91080_ == null && mc.f_91074_.m_6084_())
                 GalaxyNetwork.CHANNEL.sendToServer(new HakaiC2S(hint(mc)));
         }
 
-        if (mc.isPaused()) return;
-        RandomSource random = level.getRandom();
+        if (mc.m_91104_()) return;
+        RandomSource random = level.m_213780_();
         boolean light = ParticleFx.reduced();
         Iterator<Map.Entry<Integer, Cast>> it = CASTS.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<Integer, Cast> e = it.next();
             Cast cast = e.getValue();
-            Entity caster = level.getEntity(e.getKey());
+            Entity caster = level.m_6815_(e.getKey());
             // A cast is kept up to 40 ticks past its expected end, waiting for the hit or cancel
             // message. It is dropped as soon as the caster is no longer loaded.
             if (caster == null || ticks > cast.end + 40) { it.remove(); continue; }
-            Entity target = level.getEntity(cast.targetId);
+            Entity target = level.m_6815_(cast.targetId);
             // The charge fraction is clamped to the range 0 to 1. For example, start 100, end 120
             // and tick 110 give 0.5. The max of 1 prevents a division by zero.
-            float progress = Mth.clamp((ticks - cast.start) / (float) Math.max(1L, cast.end - cast.start), 0f, 1f);
+            float progress = Mth.m_14036_((ticks - cast.start) / (float) Math.max(1L, cast.end - cast.start), 0f, 1f);
             Vec3 hand = handPos(caster);
 
             // The glow below is drawn only on even ticks. As a result, level 2 and above always
             // shows a gold glow, while the purple colour appears only in the sparks.
             int color = cast.level >= 2 && (ticks & 1L) == 0 ? GOLD : PURPLE;
             if ((ticks & 1L) == 0)
-                ParticleFx.glow(level, hand.x, hand.y, hand.z, 0.35f + progress * 0.55f, color);
-            ParticleFx.spark(level, hand.x, hand.y, hand.z,
-                    random.nextGaussian() * 0.03, random.nextGaussian() * 0.03, random.nextGaussian() * 0.03, PALE);
+                ParticleFx.glow(level, hand.f_82479_, hand.f_82480_, hand.f_82481_, 0.35f + progress * 0.55f, color);
+            ParticleFx.spark(level, hand.f_82479_, hand.f_82480_, hand.f_82481_,
+                    random.m_188583_() * 0.03, random.m_188583_() * 0.03, random.m_188583_() * 0.03, PALE);
             if (target == null) continue;
-            AABB box = target.getBoundingBox();
-            Vec3 center = box.getCenter();
+            AABB box = target.m_20191_();
+            Vec3 center = box.m_82399_();
             // Wobbling beam from the caster's hand to the target.
             if (ticks % (light ? 4 : 2) == 0) {
-                Vec3 d = center.subtract(hand);
+                Vec3 d = center.m_82546_(hand);
                 // Points are placed strictly between the hand and the target centre, 8 of them
                 // normally or 4 in reduced mode.
                 for (int i = 1, steps = light ? 5 : 9; i < steps; i++) {
                     double f = i / (double) steps;
                     double wob = Math.sin(ticks * 0.6 + i) * 0.06;
-                    ParticleFx.spark(level, hand.x + d.x * f, hand.y + d.y * f + wob, hand.z + d.z * f, 0, 0, 0,
+                    ParticleFx.spark(level, hand.f_82479_ + d.f_82479_ * f, hand.f_82480_ + d.f_82480_ * f + wob, hand.f_82481_ + d.f_82481_ * f, 0, 0, 0,
                             i % 3 == 0 ? PALE : PURPLE);
                 }
             }
             // Spiral arms around the target, tightening as the charge progresses.
-            double radius = (box.getXsize() * 0.5 + 0.45) * (1.15 - progress * 0.45);
+            double radius = (box.m_82362_() * 0.5 + 0.45) * (1.15 - progress * 0.45);
             for (int a = 0, arms = light ? 2 : 3; a < arms; a++) {
                 double ang = ticks * 0.55 + a * (Math.PI * 2 / arms);
                 // Each arm climbs from the bottom to the top of the box about every 17 ticks. The
                 // arms are staggered in height by their share of the turn.
-                double yy = box.minY + box.getYsize() * ((ticks * 0.06 + a / (double) arms) % 1.0);
-                ParticleFx.spark(level, center.x + Math.cos(ang) * radius, yy, center.z + Math.sin(ang) * radius,
+                double yy = box.f_82289_ + box.m_82376_() * ((ticks * 0.06 + a / (double) arms) % 1.0);
+                ParticleFx.spark(level, center.f_82479_ + Math.cos(ang) * radius, yy, center.f_82481_ + Math.sin(ang) * radius,
                         0, 0.015, 0, a == 0 ? PALE : PURPLE);
             }
             if (progress > 0.6f && !light) {
-                double px = box.minX + random.nextDouble() * box.getXsize();
-                double py = box.minY + random.nextDouble() * box.getYsize();
-                double pz = box.minZ + random.nextDouble() * box.getZsize();
-                ParticleFx.spark(level, px, py, pz, 0, 0.04 + random.nextDouble() * 0.04, 0, DEEP);
+                double px = box.f_82288_ + random.m_188500_() * box.m_82362_();
+                double py = box.f_82289_ + random.m_188500_() * box.m_82376_();
+                double pz = box.f_82290_ + random.m_188500_() * box.m_82385_();
+                ParticleFx.spark(level, px, py, pz, 0, 0.04 + random.m_188500_() * 0.04, 0, DEEP);
             }
         }
 
@@ -189,31 +189,31 @@ public final class HakaiClient {
             Dust d = dit.next().getValue();
             if (ticks > d.end) { dit.remove(); continue; }
             if (d.targetId >= 0) {
-                Entity t = level.getEntity(d.targetId);
+                Entity t = level.m_6815_(d.targetId);
                 // The dust follows the target while it is loaded. Otherwise it stays at the last
                 // known position.
-                if (t != null) d.last = t.position();
+                if (t != null) d.last = t.m_20182_();
             }
             for (int i = 0, count = light ? 2 : 6; i < count; i++) {
-                double px = d.last.x + (random.nextDouble() - 0.5) * d.width;
-                double py = d.last.y + random.nextDouble() * d.height;
-                double pz = d.last.z + (random.nextDouble() - 0.5) * d.width;
+                double px = d.last.f_82479_ + (random.m_188500_() - 0.5) * d.width;
+                double py = d.last.f_82480_ + random.m_188500_() * d.height;
+                double pz = d.last.f_82481_ + (random.m_188500_() - 0.5) * d.width;
                 int c = i % 3 == 0 ? 0xFFFFFF : (i % 3 == 1 ? PURPLE : PALE);
-                ParticleFx.spark(level, px, py, pz, (random.nextDouble() - 0.5) * 0.03,
-                        0.05 + random.nextDouble() * 0.07, (random.nextDouble() - 0.5) * 0.03, c);
+                ParticleFx.spark(level, px, py, pz, (random.m_188500_() - 0.5) * 0.03,
+                        0.05 + random.m_188500_() * 0.07, (random.m_188500_() - 0.5) * 0.03, c);
             }
             if (!light && (ticks & 3L) == 0)
-                ParticleFx.glow(level, d.last.x, d.last.y + d.height * 0.5, d.last.z,
+                ParticleFx.glow(level, d.last.f_82479_, d.last.f_82480_ + d.height * 0.5, d.last.f_82481_,
                         (float) (d.height * 0.5), DEEP);
         }
     }
 
     private static Vec3 handPos(Entity caster) {
-        float yaw = caster instanceof LivingEntity living ? living.yBodyRot : caster.getYRot();
+        float yaw = caster instanceof LivingEntity living ? living.f_20883_ : caster.m_146908_();
         Vec3 fwd = UiFxClient.forward(yaw);
-        Vec3 right = new Vec3(-fwd.z, 0, fwd.x);
+        Vec3 right = new Vec3(-fwd.f_82481_, 0, fwd.f_82479_);
         // The hand point sits at 74% of body height, 0.75 forward and 0.32 to the side.
-        return caster.position().add(0, caster.getBbHeight() * 0.74, 0).add(fwd.scale(0.75)).add(right.scale(0.32));
+        return caster.m_20182_().m_82520_(0, caster.m_20206_() * 0.74, 0).m_82549_(fwd.m_82490_(0.75)).m_82549_(right.m_82490_(0.32));
     }
 
     /**
@@ -222,10 +222,10 @@ public final class HakaiClient {
      */
     private static int hint(Minecraft mc) {
         net.minecraft.world.entity.LivingEntity locked = LockOnEvent.getLockedTarget();
-        if (locked != null && locked.isAlive()) return locked.getId();
-        Entity aimed = mc.crosshairPickEntity;
-        if (aimed instanceof LivingEntity && aimed != mc.player) return aimed.getId();
+        if (locked != null && locked.m_6084_()) return locked.m_19879_();
+        Entity aimed = mc.f_91076_;
+        if (aimed instanceof LivingEntity && aimed != mc.f_91074_) return aimed.m_19879_();
         net.minecraft.world.entity.LivingEntity nearest = EnemyTarget.current(mc);
-        return nearest != null ? nearest.getId() : -1;
+        return nearest != null ? nearest.m_19879_() : -1;
     }
 }

@@ -541,6 +541,18 @@ public final class ReferenceAura {
         return available() && DRAWN.contains(id);
     }
 
+    /**
+     * ¿Entra este jugador en lo que el aura nueva dibuja? Same gate as the render loop (visible,
+     * within 48 blocks, not the own first-person view), and a free slot of the 8 per frame.
+     */
+    public static boolean inBudget(Player player) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (player.m_20145_() || player.m_5833_() || !player.m_6084_()
+                || player.m_20238_(mc.f_91063_.m_109153_().m_90583_()) > 48.0 * 48.0) return false;
+        if (player == mc.f_91074_ && mc.f_91066_.m_92176_().m_90612_()) return false;
+        return DRAWN.size() < 8 || DRAWN.contains(player.m_19879_());
+    }
+
     /** ¿Se salta esta entidad por una falla reciente del aura? */
     public static boolean skipped(int id) {
         Long until = SKIP.get(id);

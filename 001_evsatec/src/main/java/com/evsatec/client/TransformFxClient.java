@@ -81,11 +81,11 @@ public final class TransformFxClient {
     }
 
     static void burst(int entityId, double x, double y, double z, int rgb, float intensity, boolean zenkai, byte style) {
-        Minecraft mc = Minecraft.getInstance();
-        ClientLevel level = mc.level;
+        Minecraft mc = Minecraft.m_91087_();
+        ClientLevel level = mc.f_91073_;
         if (level == null) return;
         ClientConfig cfg = GalaxyConfig.client();
-        boolean self = mc.player != null && mc.player.getId() == entityId;
+        boolean self = mc.f_91074_ != null && mc.f_91074_.m_19879_() == entityId;
         // Floored so weak or zero intensity still gives a visible burst: intensity 0.1 becomes
         // power 0.4.
         float power = Math.max(0.4F, intensity);
@@ -101,7 +101,7 @@ public final class TransformFxClient {
 
         int bright = GalaxyColors.lerp(rgb, 0xFFFFFF, 0.55F);
         boolean calm = FormStyles.serene(style);
-        net.minecraft.util.RandomSource rnd = level.getRandom();
+        net.minecraft.util.RandomSource rnd = level.m_213780_();
         boolean minimal = ParticleFx.minimal();
         boolean reduced = ParticleFx.reduced();
 
@@ -109,7 +109,7 @@ public final class TransformFxClient {
         // With no ground found, gy falls back to the burst height, so the pillar and rings start
         // at the entity.
         double gy = ground != null ? ParticleFx.surfaceY(level, ground) : y;
-        boolean firstPersonSelf = self && mc.options.getCameraType().isFirstPerson();
+        boolean firstPersonSelf = self && mc.f_91066_.m_92176_().m_90612_();
         // Counts as grounded only when the surface is less than 2.5 blocks below; airborne bursts
         // skip cracks, dust and debris.
         boolean onGround = ground != null && (y - gy) < 2.5;
@@ -123,10 +123,10 @@ public final class TransformFxClient {
             if (!minimal) {
                 int rings = reduced ? 1 : 3;
                 for (int i = 0; i < rings; i++) {
-                    double a = rnd.nextDouble() * Math.PI * 2;
+                    double a = rnd.m_188500_() * Math.PI * 2;
                     // Echo cracks sit 0.9 to 1.4 radii from the centre, each at 0.35 of the main
                     // radius.
-                    double d = radius * (0.9 + rnd.nextDouble() * 0.5);
+                    double d = radius * (0.9 + rnd.m_188500_() * 0.5);
                     // The probe starts one block above the centre surface, so slightly raised
                     // ground nearby is still found.
                     BlockPos near = ParticleFx.groundBelow(level, x + Math.cos(a) * d, gy + 1.0, z + Math.sin(a) * d);
@@ -155,24 +155,24 @@ public final class TransformFxClient {
         }
 
         // Vertical hoop around the body.
-        double ringAngle = rnd.nextDouble() * Math.PI;
+        double ringAngle = rnd.m_188500_() * Math.PI;
         ParticleFx.ring(level, x, y + 1.0, z, new Vec3(Math.cos(ringAngle), 0, Math.sin(ringAngle)), 3.0 + power, bright);
 
         if (!minimal && !calm) {
             // Aura flames climbing from the body.
             int flames = reduced ? 12 : 28;
             for (int i = 0; i < flames; i++) {
-                double a = rnd.nextDouble() * Math.PI * 2;
-                double r = 0.3 + rnd.nextDouble() * 0.5;
-                ParticleFx.flame(level, x + Math.cos(a) * r, y + rnd.nextDouble() * 0.6, z + Math.sin(a) * r,
-                        Math.cos(a) * 0.08, 0.25 + rnd.nextDouble() * 0.3, Math.sin(a) * 0.08,
+                double a = rnd.m_188500_() * Math.PI * 2;
+                double r = 0.3 + rnd.m_188500_() * 0.5;
+                ParticleFx.flame(level, x + Math.cos(a) * r, y + rnd.m_188500_() * 0.6, z + Math.sin(a) * r,
+                        Math.cos(a) * 0.08, 0.25 + rnd.m_188500_() * 0.3, Math.sin(a) * 0.08,
                         i % 3 == 0 ? bright : rgb);
             }
             // Bright sparks flung outward.
             int sparks = reduced ? 8 : 20;
             for (int i = 0; i < sparks; i++) {
-                ParticleFx.spark(level, x, y + 1.0, z, rnd.nextGaussian() * 0.35, 0.1 + rnd.nextGaussian() * 0.3,
-                        rnd.nextGaussian() * 0.35, bright);
+                ParticleFx.spark(level, x, y + 1.0, z, rnd.m_188583_() * 0.35, 0.1 + rnd.m_188583_() * 0.3,
+                        rnd.m_188583_() * 0.35, bright);
             }
             // Ground dust + a drifting debris cluster anchored to the surface.
             if (onGround && ground != null) {
@@ -183,8 +183,8 @@ public final class TransformFxClient {
                 ParticleFx.debrisBurst(level, x, gy, z, debris, 0.25 + 0.08 * power);
                 int graceful = reduced ? 6 : 14;
                 for (int i = 0; i < graceful; i++) {
-                    double a = rnd.nextDouble() * Math.PI * 2;
-                    double d = 1.5 + rnd.nextDouble() * (2.5 + power);
+                    double a = rnd.m_188500_() * Math.PI * 2;
+                    double d = 1.5 + rnd.m_188500_() * (2.5 + power);
                     double fx = x + Math.cos(a) * d;
                     double fz = z + Math.sin(a) * d;
                     BlockPos near = ParticleFx.groundBelow(level, fx, gy + 1.0, fz);
@@ -197,8 +197,8 @@ public final class TransformFxClient {
         }
 
         // Screen / FOV feedback: flash and pulse for self, proximity shake for nearby bystanders.
-        if (mc.player != null) {
-            double dist = Math.sqrt(mc.player.distanceToSqr(x, y, z));
+        if (mc.f_91074_ != null) {
+            double dist = Math.sqrt(mc.f_91074_.m_20275_(x, y, z));
             if (self) {
                 if (cfg.uiScreenFlash) UiFxClient.flash(zenkai ? 0.45F : 0.30F, 10);
                 if (cfg.uiFovPulse) UiFxClient.fov(0.08F, 16);
@@ -225,10 +225,10 @@ public final class TransformFxClient {
     public static void onClientTick(TickEvent.ClientTickEvent event) {
         // Only the END phase counts, so ticks and delays advance once per client tick.
         if (event.phase != TickEvent.Phase.END) return;
-        Minecraft mc = Minecraft.getInstance();
-        ClientLevel level = mc.level;
+        Minecraft mc = Minecraft.m_91087_();
+        ClientLevel level = mc.f_91073_;
         // While paused or with no level, the timer and pending delays freeze rather than fire.
-        if (level == null || mc.isPaused()) return;
+        if (level == null || mc.m_91104_()) return;
         ticks++;
 
         if (!DELAYED.isEmpty()) {
@@ -262,12 +262,12 @@ public final class TransformFxClient {
      * around them and crack the ground as their charge crosses 50 and 80.
      */
     private static void tickCharging(Minecraft mc, ClientLevel level) {
-        net.minecraft.util.RandomSource rnd = level.getRandom();
-        Vec3 camera = mc.gameRenderer.getMainCamera().getPosition();
-        for (AbstractClientPlayer player : level.players()) {
-            if (player.isSpectator()) continue;
+        net.minecraft.util.RandomSource rnd = level.m_213780_();
+        Vec3 camera = mc.f_91063_.m_109153_().m_90583_();
+        for (AbstractClientPlayer player : level.m_6907_()) {
+            if (player.m_5833_()) continue;
             // Only players within 48 blocks of the camera get charge FX.
-            if (player.distanceToSqr(camera) > 48.0 * 48.0) continue;
+            if (player.m_20238_(camera) > 48.0 * 48.0) continue;
             StatsData data = StatsProvider.get(StatsCapability.INSTANCE, player).orElse(null);
             if (data == null) continue;
 
@@ -277,7 +277,7 @@ public final class TransformFxClient {
             if (!charging) {
                 // Dropping the entry makes the next charge start from 0, so its milestone cracks
                 // fire again.
-                LAST_CHARGE.remove(player.getId());
+                LAST_CHARGE.remove(player.m_19879_());
                 continue;
             }
 
@@ -285,19 +285,19 @@ public final class TransformFxClient {
             int charge = Math.round(data.getResources().getActionCharge());
             // A player first seen mid-charge counts as having been at 0. If already at 80 or more,
             // both cracks fire on the same tick.
-            int last = LAST_CHARGE.getOrDefault(player.getId(), 0);
+            int last = LAST_CHARGE.getOrDefault(player.m_19879_(), 0);
             // This is stored before the ground check. A milestone crossed while airborne is
             // consumed and does not crack later on landing.
-            LAST_CHARGE.put(player.getId(), charge);
+            LAST_CHARGE.put(player.m_19879_(), charge);
 
             // Ground under the charging player.
-            BlockPos ground = ParticleFx.groundBelow(level, player.getX(), player.getY() + 0.3, player.getZ());
+            BlockPos ground = ParticleFx.groundBelow(level, player.m_20185_(), player.m_20186_() + 0.3, player.m_20189_());
             if (ground == null) continue;
             double gy = ParticleFx.surfaceY(level, ground);
 
             // Crack the ground the moment charge passes 50, then 80.
-            if (last < 50 && charge >= 50) ParticleFx.crack(level, player.getX(), gy, player.getZ(), 1.6F, rgb, 140);
-            if (last < 80 && charge >= 80) ParticleFx.crack(level, player.getX(), gy, player.getZ(), 2.6F, rgb, 140);
+            if (last < 50 && charge >= 50) ParticleFx.crack(level, player.m_20185_(), gy, player.m_20189_(), 1.6F, rgb, 140);
+            if (last < 80 && charge >= 80) ParticleFx.crack(level, player.m_20185_(), gy, player.m_20189_(), 2.6F, rgb, 140);
 
             // Cheap debris plus a faint dust ring, whose rate builds with the charge.
             float progress = Math.max(0.2F, charge / 100.0F);
@@ -306,19 +306,19 @@ public final class TransformFxClient {
             long cadence = Math.max(2, 7 - Math.round(progress * 5.0F));
             // Adding the entity id staggers players so their debris does not spawn on the same
             // tick.
-            if ((ticks + player.getId()) % cadence == 0) {
-                double a = rnd.nextDouble() * Math.PI * 2;
-                double d = 1.2 + rnd.nextDouble() * (1.5 + 2.0 * progress);
-                double fx = player.getX() + Math.cos(a) * d;
-                double fz = player.getZ() + Math.sin(a) * d;
+            if ((ticks + player.m_19879_()) % cadence == 0) {
+                double a = rnd.m_188500_() * Math.PI * 2;
+                double d = 1.2 + rnd.m_188500_() * (1.5 + 2.0 * progress);
+                double fx = player.m_20185_() + Math.cos(a) * d;
+                double fz = player.m_20189_() + Math.sin(a) * d;
                 BlockPos near = ParticleFx.groundBelow(level, fx, gy + 1.0, fz);
                 if (near != null) {
                     ParticleFx.debris(level, near, fx, ParticleFx.surfaceY(level, near) + 0.05, fz,
                             0.0, 0.04, 0.0, com.evsatec.client.particle.DebrisParticle.Mode.FLOAT);
                 }
             }
-            if ((ticks + player.getId()) % 12 == 0) {
-                UiFxClient.dustRing(level, player.getX(), gy + 0.05, player.getZ(), 6, 0.08 + 0.1 * progress);
+            if ((ticks + player.m_19879_()) % 12 == 0) {
+                UiFxClient.dustRing(level, player.m_20185_(), gy + 0.05, player.m_20189_(), 6, 0.08 + 0.1 * progress);
             }
         }
     }

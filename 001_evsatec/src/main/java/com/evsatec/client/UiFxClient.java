@@ -1,6 +1,7 @@
 package com.evsatec.client;
 
 import com.evsatec.client.buildings.ShipControls;
+import com.evsatec.client.clash.ClashFx;
 import com.evsatec.client.hud.PanelRenderer;
 import com.evsatec.client.masters.ComboFx3D;
 import com.evsatec.config.ClientConfig;
@@ -159,12 +160,15 @@ public final class UiFxClient {
                 }
             }
             case CLASH_HIT -> {
+                // With the cinematic clash on, ClashFx draws the beat itself.
+                if (ClashFx.on()) { ClashFx.beat(level, msg); break; }
                 boolean big = msg.strength >= 2f;
                 impact(level, msg.x, msg.y, msg.z, msg.yaw,
                         big ? 1.8f : 1.1f, big ? 2.4f : 1.5, 8);
                 dustRing(level, msg.x, msg.y - 1.2, msg.z, 4, 0.12);
             }
             case CLASH_END -> {
+                if (ClashFx.on()) { ClashFx.strike(level, msg); break; }
                 impact(level, msg.x, msg.y, msg.z, msg.yaw, 2.6f, 3.5, 24);
                 // expanding ground ring
                 ring(level, GalaxyParticles.IMPACT_RING.get(), msg.x, msg.y - 1.2, msg.z,

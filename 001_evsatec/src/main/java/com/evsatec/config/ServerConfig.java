@@ -51,6 +51,8 @@ public class ServerConfig {
         public Map<String, Double> bySource = new LinkedHashMap<>(Map.of(
                 "spawner", 0.35,
                 "invasion", 0.25));
+        // Per-source factors for a final boss; GalaxyConfig's migration adds the default rows.
+        public Map<String, Double> finalBySource = new LinkedHashMap<>();
         public boolean allMobs = true;
         // 0 disables the soft cap.
         public long softCapPerKill = 0L;

@@ -36,7 +36,7 @@ public class CineFxS2C {
     public static final byte K_MASTER_FLARE  = 15;
 
     public final byte kind;
-    public final int fromId, toId;    // -1 = none
+    public final int a, b;            // from / to entity id, -1 = none
     public final double x, y, z;      // anchor / origin
     public final double x2, y2, z2;   // second point (same as the first for point events)
     public final float yaw;
@@ -50,8 +50,8 @@ public class CineFxS2C {
                      double x2, double y2, double z2,
                      float yaw, float size, int color, int ticks, int count) {
         this.kind = kind;
-        this.fromId = fromId;
-        this.toId = toId;
+        this.a = fromId;
+        this.b = toId;
         this.x = x; this.y = y; this.z = z;
         this.x2 = x2; this.y2 = y2; this.z2 = z2;
         this.yaw = yaw;
@@ -87,8 +87,8 @@ public class CineFxS2C {
      */
     public CineFxS2C(FriendlyByteBuf buf) {
         this.kind = buf.readByte();
-        this.fromId = buf.m_130242_();
-        this.toId = buf.m_130242_();
+        this.a = buf.m_130242_();
+        this.b = buf.m_130242_();
         this.x = buf.readDouble(); this.y = buf.readDouble(); this.z = buf.readDouble();
         this.x2 = buf.readDouble(); this.y2 = buf.readDouble(); this.z2 = buf.readDouble();
         this.yaw = buf.readFloat();
@@ -100,8 +100,8 @@ public class CineFxS2C {
 
     public void encode(FriendlyByteBuf buf) {
         buf.writeByte(this.kind);
-        buf.m_130130_(this.fromId);
-        buf.m_130130_(this.toId);
+        buf.m_130130_(this.a);
+        buf.m_130130_(this.b);
         buf.writeDouble(this.x); buf.writeDouble(this.y); buf.writeDouble(this.z);
         buf.writeDouble(this.x2); buf.writeDouble(this.y2); buf.writeDouble(this.z2);
         buf.writeFloat(this.yaw);

@@ -26,6 +26,8 @@ public final class MiningItems {
      */
     public static final RegistryObject<Item> SPACE_PICKAXE = reg("space_pickaxe",
             () -> new SpacePickaxeItem(new Item.Properties().m_41503_(2400).m_41497_(Rarity.RARE).m_41486_()));
+    public static final RegistryObject<Item> ASTEROID_DETECTOR = reg("asteroid_detector",
+            () -> new AsteroidDetectorItem(new Item.Properties().m_41487_(1).m_41497_(Rarity.UNCOMMON)));
 
     public static final RegistryObject<Item> RAW_METEORIC_IRON = item("raw_meteoric_iron", Rarity.COMMON, false);
     public static final RegistryObject<Item> STARDUST = item("stardust", Rarity.COMMON, false);

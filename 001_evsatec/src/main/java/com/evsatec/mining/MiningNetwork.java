@@ -1,6 +1,7 @@
 package com.evsatec.mining;
 
 import com.evsatec.EvsaTec;
+import com.evsatec.mining.net.AsteroidRadarS2C;
 import com.evsatec.mining.net.MinerDataS2C;
 import com.evsatec.mining.net.MiningActionC2S;
 import com.evsatec.mining.net.MiningFxS2C;
@@ -55,6 +56,9 @@ public final class MiningNetwork {
         CHANNEL.messageBuilder(MiningActionC2S.class, i++, NetworkDirection.PLAY_TO_SERVER)
                 .encoder(MiningActionC2S::encode).decoder(MiningActionC2S::new)
                 .consumerMainThread(MiningActionC2S::handle).add();
+        CHANNEL.messageBuilder(AsteroidRadarS2C.class, i++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(AsteroidRadarS2C::encode).decoder(AsteroidRadarS2C::new)
+                .consumerMainThread(AsteroidRadarS2C::handle).add();
     }
 
     public static void sendToPlayer(Object msg, ServerPlayer p) {

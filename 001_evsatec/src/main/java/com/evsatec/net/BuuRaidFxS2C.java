@@ -41,8 +41,9 @@ public class BuuRaidFxS2C {
         SHOT_BEHIND = 21, SHOT_FACE = 22;
 
     public final byte kind;
-    public final int main;
-    public final int sub;
+    /** The {@code main} and {@code sub} values the factories take. */
+    public final int a;
+    public final int b;
     public final int ticks;
     public final int color;
     public final float power;
@@ -51,7 +52,7 @@ public class BuuRaidFxS2C {
 
     public BuuRaidFxS2C(byte kind, int main, int sub, int ticks, int color, float power,
                         double x, double y, double z, String text) {
-        this.kind = kind; this.main = main; this.sub = sub; this.ticks = ticks; this.color = color;
+        this.kind = kind; this.a = main; this.b = sub; this.ticks = ticks; this.color = color;
         // text is never null after construction, so encode and the client can use it directly.
         this.power = power; this.x = x; this.y = y; this.z = z; this.text = text == null ? "" : text;
     }
@@ -86,7 +87,7 @@ public class BuuRaidFxS2C {
     public BuuRaidFxS2C(FriendlyByteBuf buf) {
         // Fields are read in exactly the order encode writes them, so any change must be made on
         // both sides.
-        kind = buf.readByte(); main = buf.readInt(); sub = buf.readInt(); ticks = buf.m_130242_();
+        kind = buf.readByte(); a = buf.readInt(); b = buf.readInt(); ticks = buf.m_130242_();
         color = buf.readInt(); power = buf.readFloat(); x = buf.readDouble(); y = buf.readDouble(); z = buf.readDouble();
         // Reads at most 512 characters, matching the cap encode applies.
         text = buf.m_130136_(512);
@@ -94,7 +95,7 @@ public class BuuRaidFxS2C {
 
     public void encode(FriendlyByteBuf buf) {
         // ticks is clamped to 0 or more before writing, so a negative value arrives as 0.
-        buf.writeByte(kind); buf.writeInt(main); buf.writeInt(sub); buf.m_130130_(Math.max(0, ticks));
+        buf.writeByte(kind); buf.writeInt(a); buf.writeInt(b); buf.m_130130_(Math.max(0, ticks));
         buf.writeInt(color); buf.writeFloat(power); buf.writeDouble(x); buf.writeDouble(y); buf.writeDouble(z);
         // Cutting to 512 keeps the string within the limit passed to the writer.
         String t = text == null ? "" : text; buf.m_130072_(t.length() > 512 ? t.substring(0, 512) : t, 512);

@@ -182,6 +182,21 @@ public final class GalaxyNetwork {
         // Last entry, id 59; new messages added after it leave all existing ids unchanged.
         CHANNEL.messageBuilder(LimitS2C.class, id++, NetworkDirection.PLAY_TO_CLIENT)
                 .encoder(LimitS2C::encode).decoder(LimitS2C::new).consumerMainThread(LimitS2C::handle).add();
+        // Appended after id 59 (ids 60 to 66), so every earlier id stays where it was.
+        CHANNEL.messageBuilder(AlterEgoS2C.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(AlterEgoS2C::encode).decoder(AlterEgoS2C::new).consumerMainThread(AlterEgoS2C::handle).add();
+        CHANNEL.messageBuilder(AlterEgoDoneC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(AlterEgoDoneC2S::encode).decoder(AlterEgoDoneC2S::new).consumerMainThread(AlterEgoDoneC2S::handle).add();
+        CHANNEL.messageBuilder(WeCineS2C.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(WeCineS2C::encode).decoder(WeCineS2C::new).consumerMainThread(WeCineS2C::handle).add();
+        CHANNEL.messageBuilder(WeCineSkipC2S.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(WeCineSkipC2S::encode).decoder(WeCineSkipC2S::new).consumerMainThread(WeCineSkipC2S::handle).add();
+        CHANNEL.messageBuilder(WeFxS2C.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(WeFxS2C::encode).decoder(WeFxS2C::new).consumerMainThread(WeFxS2C::handle).add();
+        CHANNEL.messageBuilder(WeSpeechS2C.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(WeSpeechS2C::encode).decoder(WeSpeechS2C::new).consumerMainThread(WeSpeechS2C::handle).add();
+        CHANNEL.messageBuilder(MeleeFxS2C.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MeleeFxS2C::encode).decoder(MeleeFxS2C::new).consumerMainThread(MeleeFxS2C::handle).add();
     }
 
     /**

@@ -80,6 +80,10 @@ public class GalaxyNpcEntity extends DBSagasEntity {
     private static final EntityDataAccessor<Boolean> PHYSICS_HELD =
             SynchedEntityData.m_135353_(GalaxyNpcEntity.class, EntityDataSerializers.f_135035_);
 
+    /** Orden de actuación de una cinemática (vacía: ninguna), sincronizada con el cliente. */
+    private static final EntityDataAccessor<String> ACT =
+            SynchedEntityData.m_135353_(GalaxyNpcEntity.class, EntityDataSerializers.f_135030_);
+
     /** Clave de datos persistentes con el umbral de salud que dispara la transformación de DragonMineZ. */
     private static final String DMZ_TRIGGER_TAG = "dmz_quest_tf_trigger";
 
@@ -157,6 +161,7 @@ public class GalaxyNpcEntity extends DBSagasEntity {
         this.f_19804_.m_135372_(HITBOX_WIDTH, 0f);
         this.f_19804_.m_135372_(HITBOX_HEIGHT, 0f);
         this.f_19804_.m_135372_(PHYSICS_HELD, false);
+        this.f_19804_.m_135372_(ACT, "");
     }
 
     /**
@@ -214,6 +219,7 @@ public class GalaxyNpcEntity extends DBSagasEntity {
     public boolean hasRole() { return !this.getRole().isEmpty(); }
 
     public String getRoleSubtitle() { String v = this.f_19804_.m_135370_(SUBTITLE); return v == null ? "" : v; }
+    public String getActRaw() { String v = this.f_19804_.m_135370_(ACT); return v == null ? "" : v; }
 
     public void setRoleAnchor(Vec3 anchor) { this.roleAnchor = anchor; }
 

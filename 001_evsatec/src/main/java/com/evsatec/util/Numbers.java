@@ -13,15 +13,15 @@ public final class Numbers {
     public static String compact(double value) {
         double abs = Math.abs(value);
         if (abs >= 1_000_000_000_000_000.0)
-            return String.format(Locale.ROOT, "", value / 1_000_000_000_000_000.0);
+            return String.format(Locale.ROOT, "%.1fQ", value / 1_000_000_000_000_000.0);
         if (abs >= 1_000_000_000_000.0)
-            return String.format(Locale.ROOT, "", value / 1_000_000_000_000.0);
+            return String.format(Locale.ROOT, "%.1fT", value / 1_000_000_000_000.0);
         if (abs >= 1_000_000_000.0)
-            return String.format(Locale.ROOT, "", value / 1_000_000_000.0);
+            return String.format(Locale.ROOT, "%.1fB", value / 1_000_000_000.0);
         if (abs >= 1_000_000.0)
-            return String.format(Locale.ROOT, "", value / 1_000_000.0);
+            return String.format(Locale.ROOT, "%.1fM", value / 1_000_000.0);
         if (abs >= 10_000.0)
-            return String.format(Locale.ROOT, "", value / 1_000.0);
+            return String.format(Locale.ROOT, "%.1fk", value / 1_000.0);
         return String.valueOf(Math.round(value));
     }
 
@@ -29,6 +29,6 @@ public final class Numbers {
     public static String full(double value) {
         if (value >= 9.0E18)
             return compact(value);
-        return String.format(Locale.ROOT, "", Math.round(value));
+        return String.format(Locale.ROOT, "%,d", Math.round(value));
     }
 }

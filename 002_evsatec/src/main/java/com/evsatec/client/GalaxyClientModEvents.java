@@ -4,6 +4,7 @@ import com.evsatec.EvsaTec;
 import com.evsatec.client.alterego.AlterEgoClient;
 import com.evsatec.client.assetsync.ClientAssets;
 import com.evsatec.client.auth.SessionHook;
+import com.evsatec.client.base.BaseRaidHud;
 import com.evsatec.client.buildings.ShipEntityRenderer;
 import com.evsatec.client.buildings.ShipModelRenderer;
 import com.evsatec.client.clash.ClashHud;
@@ -120,12 +121,14 @@ public final class GalaxyClientModEvents {
         event.registerAboveAll("grab_hint", GrabHint.OVERLAY);
         event.registerAboveAll("escape_prompt", EscapeClient.OVERLAY);
         event.registerAboveAll("buu_raid", BuuRaidClient.OVERLAY);
+        event.registerAboveAll("base_raid", BaseRaidHud.OVERLAY);
         event.registerAboveAll("server_downloads", ClientAssets.OVERLAY);
         event.registerAboveAll("style_fx", StyleClient.OVERLAY);
         event.registerAboveAll("rupture", RuptureHud.OVERLAY);
         event.registerAboveAll("melee_combo", MeleeComboBanner.OVERLAY);
         event.registerAboveAll("charge_meter", ChargeClient.OVERLAY);
         event.registerAboveAll("zenkai", ZenkaiClient.OVERLAY);
+        event.registerAboveAll("sparking_limit", SparkingLimitClient.OVERLAY);
         event.registerAboveAll("ui_fx", UiFxClient.OVERLAY);
         event.registerAboveAll("form_flare", FormFxClient.OVERLAY);
         event.registerAboveAll("destruction_fx", DestructionFx.OVERLAY);
@@ -295,6 +298,7 @@ public final class GalaxyClientModEvents {
         // A key mapping left out of this list does not appear in the controls screen.
         event.register(RushPrompt.KEY);
         event.register(ZenkaiClient.KEY);
+        event.register(MoveKeys.VANISH);
         event.register(MoveKeys.GRAB);
         event.register(EnduranceClient.KEY);
         event.register(TranslatorClient.KEY);

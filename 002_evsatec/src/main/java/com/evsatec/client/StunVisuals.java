@@ -3,6 +3,7 @@ package com.evsatec.client;
 import com.evsatec.EvsaTec;
 import com.evsatec.client.armor3d.Armor3DRender;
 import com.evsatec.client.buildings.ShipControls;
+import com.evsatec.client.dash.DashPose;
 import com.evsatec.client.kick.KickFxClient;
 import com.evsatec.client.styles.SceneActors;
 import com.evsatec.client.styles.StyleClient;
@@ -261,8 +262,8 @@ public final class StunVisuals {
     /**
      * The whole-body pose for {@code entity} this frame: null while suppressed, while the entity is
      * drawn as a scene actor or held as the 3D armor puppet; otherwise the puppet pose verbatim,
-     * then a flight pose (null if the entity is posed without one), then a kick lurch, then the
-     * stun wobble.
+     * then a flight pose (null if the entity is posed without one), then a dash lean or flinch, then a
+     * kick lurch, then the stun wobble.
      */
     @Nullable
     private static Applied poseFor(LivingEntity entity, float partialTick) {
@@ -285,6 +286,9 @@ public final class StunVisuals {
         }
         // An entity posed without a flight transform gets no lurch or wobble on top.
         if (FlightPose.isPosed(entity)) return null;
+        // The dash lean turns about mid-height, like the dash ghosts.
+        Quaternionf dash = DashPose.active() ? DashPose.rotation(entity, partialTick) : null;
+        if (dash != null) return new Applied(dash, entity.m_20206_() * 0.5f, 0f);
         Quaternionf lurch = KickFxClient.lurch(entity, partialTick);
         if (lurch != null) return new Applied(lurch, 0f, 0f);
         float amount = wobbleAmount(entity);

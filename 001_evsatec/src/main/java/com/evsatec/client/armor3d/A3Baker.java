@@ -1043,6 +1043,28 @@ public final class A3Baker {
     }
 
     /**
+     * The rig of an animation pack (.bbmodel read only for its animations), built as for a worn
+     * model, so limb tracks go to the DragonMineZ bones. Null if it has no readable animations.
+     */
+    @Nullable
+    public static A3Anim.Rig rigOf(String id, JsonObject root, List<String> warn) {
+        Map<String, JsonObject> groups = new HashMap<>();
+        if (root.has("groups") && root.get("groups").isJsonArray()) {
+            for (JsonElement el : root.getAsJsonArray("groups")) {
+                if (el.isJsonObject() && el.getAsJsonObject().has("uuid")) {
+                    groups.put(el.getAsJsonObject().get("uuid").getAsString(), el.getAsJsonObject());
+                }
+            }
+        }
+        List<String> order = new ArrayList<>();
+        Map<String, String> parent = new HashMap<>();
+        if (root.has("outliner") && root.get("outliner").isJsonArray()) {
+            walk(root.getAsJsonArray("outliner"), null, order, parent, new HashMap<>(), groups);
+        }
+        return rig(root, order, parent, groups, new HashMap<>(), id, warn, false);
+    }
+
+    /**
      * Esqueleto con un nodo por grupo en el orden del outliner, con sus animaciones.
      * Las extremidades (y sus padres) no quedan libres salvo en un arma. Nulo si no hay
      * animaciones o ninguna se pudo leer.

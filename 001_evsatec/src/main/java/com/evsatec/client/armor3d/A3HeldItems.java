@@ -177,7 +177,7 @@ public final class A3HeldItems {
             // The flat icon replaces base only for meshes not drawn in 3D in the GUI.
             if (icon != null && !prep.gui3d) base = A3ItemIcons.flat(original, icon, null);
             // A new HeldModel is created per resolve, carrying the animation time of that moment.
-            return new HeldModel(base, prep, seconds(hit, level, entity));
+            return new HeldModel(base, prep, seconds(hit, level, entity), entity);
         }
     }
 
@@ -242,12 +242,15 @@ public final class A3HeldItems {
         private final Prepared prep;
         private final double seconds;
         @Nullable
+        private final LivingEntity holder;
+        @Nullable
         private List<BakedQuad> quads;
 
-        HeldModel(BakedModel icon, Prepared prep, double seconds) {
+        HeldModel(BakedModel icon, Prepared prep, double seconds, @Nullable LivingEntity holder) {
             super(icon);
             this.prep = prep;
             this.seconds = seconds;
+            this.holder = holder;
         }
 
         @Override
@@ -311,6 +314,12 @@ public final class A3HeldItems {
             // top. Returning this keeps the 3D quads.
             originalModel.applyTransform(ctx, ps, leftHand);
             prep.extra(ctx, ps);
+            // In a hand, the final pose goes to the blade trail.
+            if (holder != null) switch (ctx) {
+                case FIRST_PERSON_RIGHT_HAND, FIRST_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND, THIRD_PERSON_LEFT_HAND ->
+                        A3Trails.capture(holder, prep, ps, leftHand);
+                default -> {}
+            }
             return this;
         }
     }
@@ -333,6 +342,8 @@ public final class A3HeldItems {
         final Matrix4f still3d;
         final float[] center;
         final float guiFit, groundFit;
+        // Grip and farthest vertex (blade tip) in the hand pose, in pixels; the trail spans them.
+        final float[] bladeGrip, bladeTip;
         private final TextureAtlasSprite atlasSprite;
 
         Prepared(Armor3DModels.Hit hit, TextureAtlasSprite atlasSprite) {
@@ -380,6 +391,7 @@ public final class A3HeldItems {
 
             // Alcance: vértice más lejano al punto de la mano, estáticos y animados.
             float reach = 0f;
+            float[] tip = {GRIP_X, GRIP_Y, GRIP_Z};
             for (float[] q : new float[][]{b.held, b.heldAnim}) {
                 if (q == null) continue;
                 // Each quad is 24 floats. Vertex c holds x, y, z, u, v at offset c*5, and the
@@ -389,10 +401,16 @@ public final class A3HeldItems {
                         int o = i + c * 5;
                         double[] p = apply(map, q[o], q[o + 1], q[o + 2]);
                         double dx = p[0] - GRIP_X, dy = p[1] - GRIP_Y, dz = p[2] - GRIP_Z;
-                        reach = (float) Math.max(reach, Math.sqrt(dx * dx + dy * dy + dz * dz));
+                        float dist = (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+                        if (dist > reach) tip = new float[]{(float) p[0], (float) p[1], (float) p[2]};
+                        reach = Math.max(reach, dist);
                     }
                 }
             }
+
+            // map takes the grip to the hand point.
+            this.bladeGrip = new float[]{GRIP_X, GRIP_Y, GRIP_Z};
+            this.bladeTip = tip;
 
             // Pose enderezada (sin rotación ni offset de la entrada) y matriz que lleva de la pose de mano a ella,
             // en coordenadas de bloque (0..1).

@@ -238,13 +238,13 @@ public final class ClientAssets {
             for (int i = 0; i < lacking.size() || i == 0; i += 512) {
                 List<String> part = new ArrayList<>(lacking.subList(
                         Math.min(i, lacking.size()), Math.min(lacking.size(), i + 512)));
-                AssetNetwork.sendToServer(new AssetRequestC2S((byte) 2, transfer, 0, part));
+                AssetNetwork.sendToServer(new AssetRequestC2S((byte) 4, transfer, 0, part));
             }
         } else {
             // Modo guardar: los que no se bajan (por tope) se reportan como que no estan.
             for (int i = 0; i < skipped.size(); i += 512) {
                 List<String> part = new ArrayList<>(skipped.subList(i, Math.min(skipped.size(), i + 512)));
-                AssetNetwork.sendToServer(new AssetRequestC2S((byte) 2, transfer, 0, part));
+                AssetNetwork.sendToServer(new AssetRequestC2S((byte) 4, transfer, 0, part));
             }
 
             // Pedido al servidor. Varios bloques si son muchos: el paquete topa.

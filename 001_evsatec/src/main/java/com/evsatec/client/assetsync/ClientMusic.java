@@ -19,6 +19,9 @@ public final class ClientMusic {
     /** Las que anuncia el servidor. Se cambia todo de una vez, asi nadie suena
      *  con una lista vieja mientras se arma la nueva. */
     private static Map<String, Info> tracks = Map.of();
+    /** Cancion de cada papel (music.roles: "menu", "join"...); null hasta que el servidor manda su musica. */
+    @Nullable
+    private static Map<String, String> roles;
     /**
      * The listener is registered on the first ready() call, and only once.
      */
@@ -57,6 +60,22 @@ public final class ClientMusic {
             }
         }
         tracks = Map.copyOf(map);
+        Map<String, String> byRole = new HashMap<>();
+        JsonObject r = music == null ? null : music.getAsJsonObject("roles");
+        if (r != null) {
+            for (var e : r.entrySet()) {
+                if (e.getValue().isJsonPrimitive()) byRole.put(e.getKey(), e.getValue().getAsString());
+            }
+        }
+        roles = music == null ? null : Map.copyOf(byRole);
+    }
+
+    /** La cancion (id) que el servidor da a un papel: "" si no tiene, null si aun no mando su musica. */
+    @Nullable
+    public static String role(String role) {
+        hook();
+        Map<String, String> r = roles;
+        return r == null ? null : r.getOrDefault(role, "");
     }
 
     /** La cancion, si ya esta completa y lista para sonar. */

@@ -46,6 +46,8 @@ public final class ServerAudioStream implements AudioStream {
     private CompletableFuture<Prepared> next;
     private final long openedAt = System.currentTimeMillis();
     private volatile boolean started, closed;
+    /** Cuando se leyo la primera muestra (ms del reloj), -1 si todavia no. */
+    private volatile long firstReadAt = -1L;
 
     private record Prepared(OggAudioStream in, ByteBuffer first) {}
 
@@ -149,6 +151,7 @@ public final class ServerAudioStream implements AudioStream {
 
     @Override
     public ByteBuffer m_7118_(int size) throws IOException {
+        if (!started) firstReadAt = System.currentTimeMillis();
         started = true;
         // The pre-skipped block goes out once. An empty one falls through to the decoder.
         if (first != null) {
@@ -176,6 +179,10 @@ public final class ServerAudioStream implements AudioStream {
         // Starts preparing the round after this one.
         prepareNext();
         return p.first().hasRemaining() ? p.first() : in.m_7118_(size);
+    }
+
+    public long firstReadAt() {
+        return firstReadAt;
     }
 
     @Override

@@ -39,17 +39,17 @@ public final class ShipContext {
     private static boolean openingInventory;
     private static Level level;
     private static String cardKey = "";
-    private static Component cardTitle = Component.empty();
+    private static Component cardTitle = Component.m_237119_();
     private static long cardAt;
 
     public static void accept(ShipContextS2C info) {
         // A packet counts as a fresh arrival if none was held, the last is over 5 s old, or the
         // level changed since.
         boolean stale = context == null || System.nanoTime() - at > 5_000_000_000L
-                || Minecraft.getInstance().level != level;
+                || Minecraft.m_91087_().f_91073_ != level;
         context = info;
         at = System.nanoTime();
-        level = Minecraft.getInstance().level;
+        level = Minecraft.m_91087_().f_91073_;
         String key = info.kind() + "|" + info.title().getString();
         // The title card replays only on a fresh arrival or a new kind|title pair, so steady
         // repeats don't restart its fade.
@@ -66,39 +66,39 @@ public final class ShipContext {
      */
     private static boolean visible() {
         return context != null
-                && Minecraft.getInstance().level == level
-                && Minecraft.getInstance().player != null
+                && Minecraft.m_91087_().f_91073_ == level
+                && Minecraft.m_91087_().f_91074_ != null
                 && System.nanoTime() - at < 1_000_000_000L
                 && !ShipControls.active()
                 && !ShipSequence.blocking();
     }
 
     private static boolean eva() {
-        return SpaceDims.isSpace(Minecraft.getInstance().level);
+        return SpaceDims.isSpace(Minecraft.m_91087_().f_91073_);
     }
 
     private static boolean inside() {
         if (!visible() || !context.hatch()) {
             return false;
         }
-        var d = Minecraft.getInstance().player.position()
-                .subtract(context.x(), context.y(), context.z());
+        var d = Minecraft.m_91087_().f_91074_.m_20182_()
+                .m_82492_(context.x(), context.y(), context.z());
         // The player's offset from the context point is tested against the space pad shape in
         // space dimensions and the ground pad elsewhere.
         return eva()
-                ? ShipTransitPolicy.evaPad(d.x, d.y, d.z)
-                : ShipTransitPolicy.pad(d.x, d.y, d.z);
+                ? ShipTransitPolicy.evaPad(d.f_82479_, d.f_82480_, d.f_82481_)
+                : ShipTransitPolicy.pad(d.f_82479_, d.f_82480_, d.f_82481_);
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void key(InputEvent.Key event) {
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         if (event.getKey() != GLFW.GLFW_KEY_E) {
             return;
         }
         // Pressing E on the pad starts the hold timer and drains queued inventory clicks so
         // vanilla doesn't open the inventory.
-        if (event.getAction() == GLFW.GLFW_PRESS && inside() && mc.screen == null) {
+        if (event.getAction() == GLFW.GLFW_PRESS && inside() && mc.f_91080_ == null) {
             pressed = System.nanoTime();
             used = false;
             consume();
@@ -109,19 +109,19 @@ public final class ShipContext {
             used = false;
             // A release before the hold fired is a tap: the inventory opens here, and the flag
             // makes the screen handler let it through.
-            if (tap && mc.screen == null && mc.player != null
-                    && mc.options.keyInventory.matches(event.getKey(), event.getScanCode())) {
+            if (tap && mc.f_91080_ == null && mc.f_91074_ != null
+                    && mc.f_91066_.f_92092_.m_90832_(event.getKey(), event.getScanCode())) {
                 openingInventory = true;
-                mc.setScreen(new InventoryScreen(mc.player));
+                mc.m_91152_(new InventoryScreen(mc.f_91074_));
                 openingInventory = false;
             }
         }
     }
 
     private static void consume() {
-        var key = Minecraft.getInstance().options.keyInventory;
-        while (key.consumeClick()) {}
-        key.setDown(false);
+        var key = Minecraft.m_91087_().f_91066_.f_92092_;
+        while (key.m_90859_()) {}
+        key.m_7249_(false);
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
@@ -130,7 +130,7 @@ public final class ShipContext {
         // starting the timer if needed.
         if (openingInventory || !inside()
                 || !(event.getNewScreen() instanceof InventoryScreen)
-                || GLFW.glfwGetKey(Minecraft.getInstance().getWindow().getWindow(),
+                || GLFW.glfwGetKey(Minecraft.m_91087_().m_91268_().m_85439_(),
                 GLFW.GLFW_KEY_E) != GLFW.GLFW_PRESS) {
             return;
         }
@@ -147,9 +147,9 @@ public final class ShipContext {
         if (event.phase != TickEvent.Phase.END || pressed == 0L) {
             return;
         }
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // Leaving the pad, opening a screen or losing window focus cancels the hold.
-        if (!inside() || mc.screen != null || !mc.isWindowActive()) {
+        if (!inside() || mc.f_91080_ != null || !mc.m_91302_()) {
             pressed = 0L;
             used = false;
             return;
@@ -189,24 +189,24 @@ public final class ShipContext {
             case 3 -> "evsatec.ship.prompt.board";
             default -> "evsatec.ship.prompt.enter";
         };
-        return Component.translatable(prompt);
+        return Component.m_237115_(prompt);
     }
 
     @SubscribeEvent
     public static void hud(RenderGuiEvent.Post event) {
-        Minecraft mc = Minecraft.getInstance();
-        if (context == null || mc.screen != null || mc.options.hideGui || ShipControls.active()
+        Minecraft mc = Minecraft.m_91087_();
+        if (context == null || mc.f_91080_ != null || mc.f_91066_.f_92062_ || ShipControls.active()
                 || ShipSequence.blocking()) {
             return;
         }
         GuiGraphics g = event.getGuiGraphics();
-        int w = mc.getWindow().getGuiScaledWidth();
-        int h = mc.getWindow().getGuiScaledHeight();
+        int w = mc.m_91268_().m_85445_();
+        int h = mc.m_91268_().m_85446_();
         long age = System.currentTimeMillis() - cardAt;
         // The card reads only `context` and `level`, not visible(), so it can outlast the 1 s
         // window. It fades in over 350 ms, holds until 3400 ms, then fades over 800 ms; at 3800 ms
         // fade is 0.5, so alpha is 128.
-        if (age < 4_200L && mc.level == level) {
+        if (age < 4_200L && mc.f_91073_ == level) {
             float fade = age < 350 ? age / 350F : age > 3_400
                     ? Math.max(0F, 1F - (age - 3_400) / 800F) : 1F;
             int alpha = Math.round(255F * fade);
@@ -214,55 +214,55 @@ public final class ShipContext {
             if (alpha > 6) {
                 int y = (int) (h * 0.20F);
                 float slide = (1F - Math.min(1F, age / 350F)) * 10F;
-                int tw = mc.font.width(cardTitle);
+                int tw = mc.f_91062_.m_92852_(cardTitle);
                 // The underline grows to half the title width plus 28 over the first 500 ms.
                 int lw = Math.round((tw / 2F + 28F) * Math.min(1F, age / 500F));
-                g.fill(w / 2 - lw, y + 12, w / 2 + lw, y + 13,
+                g.m_280509_(w / 2 - lw, y + 12, w / 2 + lw, y + 13,
                         (Math.round(alpha * 0.80F) << 24) | 0x6FE9F0);
-                g.fill(w / 2 - lw / 3, y + 14, w / 2 + lw / 3, y + 15,
+                g.m_280509_(w / 2 - lw / 3, y + 14, w / 2 + lw / 3, y + 15,
                         (Math.round(alpha * 0.40F) << 24) | 0x6FE9F0);
-                g.pose().pushPose();
-                g.pose().translate(0F, -slide, 0F);
-                g.drawCenteredString(mc.font, cardTitle, w / 2, y, (alpha << 24) | 0xE9FBFF);
-                g.pose().popPose();
+                g.m_280168_().m_85836_();
+                g.m_280168_().m_85837_(0F, -slide, 0F);
+                g.m_280653_(mc.f_91062_, cardTitle, w / 2, y, (alpha << 24) | 0xE9FBFF);
+                g.m_280168_().m_85849_();
             }
         }
         if (!visible()) {
             return;
         }
         if (inside()) {
-            Component key = Component.literal("E");
-            Component line = Component.translatable("evsatec.ship.prompt.hold", key, promptText());
+            Component key = Component.m_237113_("E");
+            Component line = Component.m_237110_("evsatec.ship.prompt.hold", key, promptText());
             if (context.kind() == 0) {
-                line = line.copy()
-                        .append(Component.literal("  "))
-                        .append(Component.translatable("evsatec.ship.prompt.tap_inventory")
-                                .withStyle(style -> style.withColor(0x9FB3C4)));
+                line = line.m_6881_()
+                        .m_7220_(Component.m_237113_("  "))
+                        .m_7220_(Component.m_237115_("evsatec.ship.prompt.tap_inventory")
+                                .m_130938_(style -> style.m_178520_(0x9FB3C4)));
             }
-            int tw = mc.font.width(line);
+            int tw = mc.f_91062_.m_92852_(line);
             int y = h - 74;
-            g.fill(w / 2 - tw / 2 - 8, y - 4, w / 2 + tw / 2 + 8, y + 12, 0xB00B1620);
-            g.drawCenteredString(mc.font, line, w / 2, y, 0xFFFFE2A8);
+            g.m_280509_(w / 2 - tw / 2 - 8, y - 4, w / 2 + tw / 2 + 8, y + 12, 0xB00B1620);
+            g.m_280653_(mc.f_91062_, line, w / 2, y, 0xFFFFE2A8);
             if (pressed != 0 && !used) {
                 // Progress is elapsed over 400 ms; after 200 ms the bar spans half the padded
                 // width.
                 float fill = (float) Math.min(1D, (System.nanoTime() - pressed) / 400_000_000D);
-                g.fill(w / 2 - tw / 2 - 8, y + 12, w / 2 - tw / 2 - 8 + Math.round((tw + 16) * fill), y + 14, 0xFF85FFFF);
+                g.m_280509_(w / 2 - tw / 2 - 8, y + 12, w / 2 - tw / 2 - 8 + Math.round((tw + 16) * fill), y + 14, 0xFF85FFFF);
             }
             return;
         }
         if (context.kind() == 1) {
-            int tw = mc.font.width(context.detail());
+            int tw = mc.f_91062_.m_92852_(context.detail());
             int x = w - tw - 10;
             int y = 8;
-            g.fill(x - 6, y - 4, w - 4, y + 12, 0x900B1620);
-            g.fill(x - 6, y - 4, x - 5, y + 12, 0xFFFF5A40);
-            g.drawString(mc.font, context.detail(), x, y, 0xFFF2F6FA);
+            g.m_280509_(x - 6, y - 4, w - 4, y + 12, 0x900B1620);
+            g.m_280509_(x - 6, y - 4, x - 5, y + 12, 0xFFFF5A40);
+            g.m_280430_(mc.f_91062_, context.detail(), x, y, 0xFFF2F6FA);
         } else if (context.distance() < (eva() ? 60 : 12)) {
             int y = h - 74;
-            int tw = mc.font.width(context.detail());
-            g.fill(w / 2 - tw / 2 - 6, y - 3, w / 2 + tw / 2 + 6, y + 11, 0x700B1620);
-            g.drawCenteredString(mc.font, context.detail(), w / 2, y, 0xFFB8CAD8);
+            int tw = mc.f_91062_.m_92852_(context.detail());
+            g.m_280509_(w / 2 - tw / 2 - 6, y - 3, w / 2 + tw / 2 + 6, y + 11, 0x700B1620);
+            g.m_280653_(mc.f_91062_, context.detail(), w / 2, y, 0xFFB8CAD8);
         }
     }
 
@@ -279,6 +279,6 @@ public final class ShipContext {
      * Argument order differs from Mth.lerp: delta 0 gives `from`.
      */
     static float mix(float from, float to, float delta) {
-        return Mth.lerp(delta, from, to);
+        return Mth.m_14179_(delta, from, to);
     }
 }

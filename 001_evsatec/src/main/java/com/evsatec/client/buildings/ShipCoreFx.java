@@ -57,7 +57,7 @@ public final class ShipCoreFx {
     private static final ResourceLocation RING = EvsaTec.id("textures/fx/ship/ring.png");
     private static final ResourceLocation BOLT = EvsaTec.id("textures/fx/ship/bolt.png");
     private static final ResourceLocation GLOW = EvsaTec.id("textures/fx/ship/glow.png");
-    private static final RandomSource RNG = RandomSource.create();
+    private static final RandomSource RNG = RandomSource.m_216327_();
 
     /** The core's world position; null when no reactor was found nearby. */
     @Nullable private static Vec3 core;
@@ -80,7 +80,7 @@ public final class ShipCoreFx {
     static void hit(Vec3 at, byte target, boolean killed) {
         // Hits farther than 10 blocks from the core (100 is 10 squared) are ignored, and so is
         // every hit while no core has been found.
-        if (core == null || at.distanceToSqr(core) > 100) return;
+        if (core == null || at.m_82557_(core) > 100) return;
         hitAt = System.currentTimeMillis();
         // A kill discharges 10 arcs and a plain hit 3; the 24-arc cap in arc() still applies.
         for (int i = 0; i < (killed ? 10 : 3); i++) arc(at);
@@ -91,7 +91,7 @@ public final class ShipCoreFx {
         ShipBossHud.Assault a = ShipBossHud.assault();
         // Outside a fight the reactor counts as fully healthy, so arcs stay slow and colours stay
         // amber.
-        return a != null && a.fight() ? Mth.clamp(a.reactor(), 0f, 1f) : 1f;
+        return a != null && a.fight() ? Mth.m_14036_(a.reactor(), 0f, 1f) : 1f;
     }
 
     // --------------------------------------------------------------
@@ -102,9 +102,9 @@ public final class ShipCoreFx {
     public static void tick(TickEvent.ClientTickEvent e) {
         // Only the END phase runs, so all of this happens once per client tick.
         if (e.phase != TickEvent.Phase.END) return;
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // Clearing core also stops rendering and makes the hum stop itself on its next tick.
-        if (mc.level == null || mc.player == null || !ShipDims.encounter(mc.level)) {
+        if (mc.f_91073_ == null || mc.f_91074_ == null || !ShipDims.encounter(mc.f_91073_)) {
             core = null;
             return;
         }
@@ -121,14 +121,14 @@ public final class ShipCoreFx {
             arc(null);
             // The next arc waits 120 + 650*h + 0..199 ms: 770 to 969 ms when healthy, 120 to 319
             // ms when breached.
-            nextArc = now + (long) (120 + 650 * h + RNG.nextInt(200));
+            nextArc = now + (long) (120 + 650 * h + RNG.m_188503_(200));
         }
         ARCS.removeIf(a -> now - a.born > a.life);
 
         // The hum: a looping sound attached to the core.
-        if (hum == null || hum.isStopped()) {
+        if (hum == null || hum.m_7801_()) {
             hum = new Hum();
-            mc.getSoundManager().play(hum);
+            mc.m_91106_().m_120367_(hum);
         }
     }
 
@@ -139,13 +139,13 @@ public final class ShipCoreFx {
         // A random start point within ±0.3 blocks horizontally and ±0.8*coreHalf vertically, which
         // keeps it inside the column.
         Vec3 a = from != null ? from
-                : core.add((RNG.nextDouble() - .5) * .6,
-                           (RNG.nextDouble() - .5) * coreHalf * 1.6,
-                           (RNG.nextDouble() - .5) * .6);
-        Vec3 p = PILLARS.get(RNG.nextInt(PILLARS.size()));
-        Vec3 b = p.add(0, (RNG.nextDouble() - .5) * 2.0, 0);
+                : core.m_82520_((RNG.m_188500_() - .5) * .6,
+                           (RNG.m_188500_() - .5) * coreHalf * 1.6,
+                           (RNG.m_188500_() - .5) * .6);
+        Vec3 p = PILLARS.get(RNG.m_188503_(PILLARS.size()));
+        Vec3 b = p.m_82520_(0, (RNG.m_188500_() - .5) * 2.0, 0);
         // Each arc lives 90 to 229 ms; its seed fixes its jitter pattern.
-        ARCS.add(new Arc(a, b, System.currentTimeMillis(), 90 + RNG.nextInt(140), RNG.nextLong()));
+        ARCS.add(new Arc(a, b, System.currentTimeMillis(), 90 + RNG.m_188503_(140), RNG.m_188505_()));
         // At most 24 arcs, and the oldest goes first because arcs are appended in time order.
         if (ARCS.size() > 24) ARCS.remove(0);
     }
@@ -153,8 +153,8 @@ public final class ShipCoreFx {
     /** Find the reactor core + its column + the casing pillars near the
      *  player. Bounded scan; runs once a second. */
     private static void scan() {
-        Minecraft mc = Minecraft.getInstance();
-        BlockPos c = mc.player.blockPosition();
+        Minecraft mc = Minecraft.m_91087_();
+        BlockPos c = mc.f_91074_.m_20183_();
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
         double sx = 0, sy = 0, sz = 0;
         int n = 0, minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
@@ -163,17 +163,17 @@ public final class ShipCoreFx {
         for (int y = -12; y <= 12; y++) {
             for (int x = -24; x <= 24; x++) {
                 for (int z = -24; z <= 24; z++) {
-                    m.set(c.getX() + x, c.getY() + y, c.getZ() + z);
-                    BlockState s = mc.level.getBlockState(m);
-                    if (s.is(ShipFixtures.REACTOR.get())) {
+                    m.m_122178_(c.m_123341_() + x, c.m_123342_() + y, c.m_123343_() + z);
+                    BlockState s = mc.f_91073_.m_8055_(m);
+                    if (s.m_60713_(ShipFixtures.REACTOR.get())) {
                         // Block centres are summed, so core is the centroid of all reactor blocks
                         // in range.
-                        sx += m.getX() + .5; sy += m.getY() + .5; sz += m.getZ() + .5;
+                        sx += m.m_123341_() + .5; sy += m.m_123342_() + .5; sz += m.m_123343_() + .5;
                         n++;
-                        minY = Math.min(minY, m.getY());
-                        maxY = Math.max(maxY, m.getY());
-                    } else if (s.is(ShipFixtures.REACTOR_CASING.get())) {
-                        casing.add(m.immutable());
+                        minY = Math.min(minY, m.m_123342_());
+                        maxY = Math.max(maxY, m.m_123342_());
+                    } else if (s.m_60713_(ShipFixtures.REACTOR_CASING.get())) {
+                        casing.add(m.m_7949_());
                     }
                 }
             }
@@ -189,10 +189,10 @@ public final class ShipCoreFx {
         coreHalf = Math.max(1.0, (maxY - minY + 1) / 2.0);
         PILLARS.clear();
         for (BlockPos p : casing) {
-            Vec3 v = Vec3.atCenterOf(p);
+            Vec3 v = Vec3.m_82512_(p);
             // Casing anywhere in the box is kept as a pillar only if it lies within 6 blocks (36 =
             // 6 squared) of the core.
-            if (v.distanceToSqr(core) < 36) PILLARS.add(v);
+            if (v.m_82557_(core) < 36) PILLARS.add(v);
         }
     }
 
@@ -205,19 +205,19 @@ public final class ShipCoreFx {
         if (e.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS
                 || core == null) return;
         Camera cam = e.getCamera();
-        Vec3 cp = cam.getPosition();
+        Vec3 cp = cam.m_90583_();
         // Nothing is drawn beyond 64 blocks from the camera.
-        if (core.distanceToSqr(cp) > 64 * 64) return;
+        if (core.m_82557_(cp) > 64 * 64) return;
 
         PoseStack ps = e.getPoseStack();
-        Matrix4f m = ps.last().pose();
+        Matrix4f m = ps.m_85850_().m_252922_();
         long now = System.currentTimeMillis();
         float h = health(); // 1 -> 0 as the ship is breached: red shift
 
         // Core colour: warm amber healthy, angry red when breaching.
         float r = 1f;
-        float g = Mth.lerp(h, 0.25f, 0.68f);
-        float bl = Mth.lerp(h, 0.15f, 0.25f);
+        float g = Mth.m_14179_(h, 0.25f, 0.68f);
+        float bl = Mth.m_14179_(h, 0.15f, 0.25f);
         // The flare runs from 1 at the moment of a hit down to 0 after 350 ms.
         float hitK = Math.max(0f, 1f - (now - hitAt) / 350f);
         // The pulse ranges from 0.5 to 1. Its period is about 1.38 s, or about 0.57 s once health
@@ -225,7 +225,7 @@ public final class ShipCoreFx {
         float pulse = 0.75f + 0.25f * (float) Math.sin(now / (h < 0.3f ? 90.0 : 220.0));
 
         // All vertices are built relative to the camera position.
-        Vec3 c = core.subtract(cp);
+        Vec3 c = core.m_82546_(cp);
 
         try {
             RenderSystem.enableBlend();
@@ -242,7 +242,7 @@ public final class ShipCoreFx {
 
             // 1) Energy beam rising well above the column: two crossed
             //    vertical planes — visible from any angle.
-            RenderSystem.setShader(GameRenderer::getPositionTexShader);
+            RenderSystem.setShader(GameRenderer::m_172817_);
             RenderSystem.setShaderTexture(0, BEAM);
             {
                 BufferBuilder q = begin();
@@ -253,22 +253,22 @@ public final class ShipCoreFx {
                 float scroll = (float) ((now % 2000L) / 2000.0);
                 // This plane faces the camera horizontally. When the camera is straight above or
                 // below the core the vector vanishes, so a fixed X axis is used.
-                Vec3 side = new Vec3(c.z, 0, -c.x); // horizontal perpendicular
-                if (side.lengthSqr() < 1.0E-6) side = new Vec3(1, 0, 0);
-                else side = side.normalize();
+                Vec3 side = new Vec3(c.f_82481_, 0, -c.f_82479_); // horizontal perpendicular
+                if (side.m_82556_() < 1.0E-6) side = new Vec3(1, 0, 0);
+                else side = side.m_82541_();
                 for (int k = 0; k < 2; k++) {
                     // The second plane is the first rotated 90 degrees, forming the cross.
-                    Vec3 s = (k == 0 ? side : new Vec3(-side.z, 0, side.x))
-                            .scale(0.55 + 0.1 * pulse);
+                    Vec3 s = (k == 0 ? side : new Vec3(-side.f_82481_, 0, side.f_82479_))
+                            .m_82490_(0.55 + 0.1 * pulse);
                     float al = (0.55f + 0.35f * hitK) * pulse;
                     // bottom bright, top faded
-                    vtx(q, m, c.add(s).add(0, bottom, 0), 0, scroll + 2f, r, g, bl, al);
-                    vtx(q, m, c.subtract(s).add(0, bottom, 0), 1, scroll + 2f, r, g, bl, al);
+                    vtx(q, m, c.m_82549_(s).m_82520_(0, bottom, 0), 0, scroll + 2f, r, g, bl, al);
+                    vtx(q, m, c.m_82546_(s).m_82520_(0, bottom, 0), 1, scroll + 2f, r, g, bl, al);
                     // The top edge keeps 15% of the bottom's alpha.
-                    vtx(q, m, c.subtract(s).add(0, top, 0), 1, scroll, r, g, bl, al * 0.15f);
-                    vtx(q, m, c.add(s).add(0, top, 0), 0, scroll, r, g, bl, al * 0.15f);
+                    vtx(q, m, c.m_82546_(s).m_82520_(0, top, 0), 1, scroll, r, g, bl, al * 0.15f);
+                    vtx(q, m, c.m_82549_(s).m_82520_(0, top, 0), 0, scroll, r, g, bl, al * 0.15f);
                 }
-                BufferUploader.drawWithShader(q.end());
+                BufferUploader.m_231202_(q.m_231175_());
             }
 
             // 2) Containment rings: one above the core, one below,
@@ -279,14 +279,14 @@ public final class ShipCoreFx {
                 // Time in seconds, wrapping every 100 s; the rings spin 2.2 times faster below 0.3
                 // health.
                 double spin = (now % 100000L) / 1000.0 * (h < 0.3f ? 2.2 : 1.0);
-                flatRing(q, m, c.add(0, coreHalf * 0.55, 0), 2.7 + 0.3 * hitK,
+                flatRing(q, m, c.m_82520_(0, coreHalf * 0.55, 0), 2.7 + 0.3 * hitK,
                         spin * 40, r, g, bl, 0.6f * pulse);
-                flatRing(q, m, c.add(0, -coreHalf * 0.55, 0), 2.4,
+                flatRing(q, m, c.m_82520_(0, -coreHalf * 0.55, 0), 2.4,
                         -spin * 55, r, g, bl, 0.5f * pulse);
                 // The hit ring grows from radius 2 to 6 while it fades.
                 if (hitK > 0) flatRing(q, m, c, 2.0 + 4.0 * (1 - hitK), spin * 20,
                         1f, 0.9f, 0.7f, 0.9f * hitK);
-                BufferUploader.drawWithShader(q.end());
+                BufferUploader.m_231202_(q.m_231175_());
             }
 
             // 3) Core bloom: glow halo + a tight hot centre.
@@ -295,7 +295,7 @@ public final class ShipCoreFx {
                 BufferBuilder q = begin();
                 billboard(q, m, cam, c, (float) (2.4 + 0.4 * pulse + 1.5 * hitK), r, g, bl, 0.7f);
                 billboard(q, m, cam, c, (float) (1.2 + 0.2 * pulse), 1f, 0.95f, 0.8f, 0.8f);
-                BufferUploader.drawWithShader(q.end());
+                BufferUploader.m_231202_(q.m_231175_());
             }
 
             // 4) Electric arcs: jittered ribbon polylines between points.
@@ -308,10 +308,10 @@ public final class ShipCoreFx {
                     float t = (float) (now - a.born) / a.life;
                     // The seed changes every 40 ms, so the bolt re-jitters about 25 times a second
                     // but holds its shape between changes.
-                    bolt(q, m, cam, a.a.subtract(cp), a.b.subtract(cp), a.seed + now / 40L,
-                            0.16f, 1f, Mth.lerp(h, 0.6f, 0.9f), Mth.lerp(h, 0.5f, 1f), 1f - t);
+                    bolt(q, m, cam, a.a.m_82546_(cp), a.b.m_82546_(cp), a.seed + now / 40L,
+                            0.16f, 1f, Mth.m_14179_(h, 0.6f, 0.9f), Mth.m_14179_(h, 0.5f, 1f), 1f - t);
                 }
-                BufferUploader.drawWithShader(q.end());
+                BufferUploader.m_231202_(q.m_231175_());
             }
         } finally {
             RenderSystem.defaultBlendFunc();
@@ -322,17 +322,17 @@ public final class ShipCoreFx {
     }
 
     private static BufferBuilder begin() {
-        BufferBuilder b = Tesselator.getInstance().getBuilder();
+        BufferBuilder b = Tesselator.m_85913_().m_85915_();
         // Every layer shares the one Tesselator builder, so each must end and draw before the next
         // begin.
-        b.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX_COLOR);
+        b.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85819_);
         return b;
     }
 
     private static void vtx(BufferBuilder b, Matrix4f m, Vec3 p, float u, float v,
                             float r, float g, float bl, float a) {
-        b.vertex(m, (float) p.x, (float) p.y, (float) p.z)
-                .uv(u, v).color(r, g, bl, Mth.clamp(a, 0f, 1f)).endVertex();
+        b.m_252986_(m, (float) p.f_82479_, (float) p.f_82480_, (float) p.f_82481_)
+                .m_7421_(u, v).m_85950_(r, g, bl, Mth.m_14036_(a, 0f, 1f)).m_5752_();
     }
 
     /** A horizontal (XZ-plane) ring quad spinning at angleDeg. */
@@ -343,50 +343,50 @@ public final class ShipCoreFx {
         double sn = Math.sin(ang) * half;
         // The square's corners lie half*sqrt(2) from the centre, rotated by the given angle in the
         // XZ plane.
-        vtx(b, m, c.add(-cs + sn, 0, -sn - cs), 0, 0, r, g, bl, a);
-        vtx(b, m, c.add(cs + sn, 0, sn - cs), 1, 0, r, g, bl, a);
-        vtx(b, m, c.add(cs - sn, 0, sn + cs), 1, 1, r, g, bl, a);
-        vtx(b, m, c.add(-cs - sn, 0, -sn + cs), 0, 1, r, g, bl, a);
+        vtx(b, m, c.m_82520_(-cs + sn, 0, -sn - cs), 0, 0, r, g, bl, a);
+        vtx(b, m, c.m_82520_(cs + sn, 0, sn - cs), 1, 0, r, g, bl, a);
+        vtx(b, m, c.m_82520_(cs - sn, 0, sn + cs), 1, 1, r, g, bl, a);
+        vtx(b, m, c.m_82520_(-cs - sn, 0, -sn + cs), 0, 1, r, g, bl, a);
     }
 
     private static void billboard(BufferBuilder b, Matrix4f m, Camera cam, Vec3 c,
                                   float half, float r, float g, float bl, float a) {
         // The camera's left and up vectors keep the quad facing the viewer.
-        Vec3 left = new Vec3(cam.getLeftVector()).scale(half);
-        Vec3 up = new Vec3(cam.getUpVector()).scale(half);
-        vtx(b, m, c.subtract(left).subtract(up), 0, 1, r, g, bl, a);
-        vtx(b, m, c.add(left).subtract(up), 1, 1, r, g, bl, a);
-        vtx(b, m, c.add(left).add(up), 1, 0, r, g, bl, a);
-        vtx(b, m, c.subtract(left).add(up), 0, 0, r, g, bl, a);
+        Vec3 left = new Vec3(cam.m_252775_()).m_82490_(half);
+        Vec3 up = new Vec3(cam.m_253028_()).m_82490_(half);
+        vtx(b, m, c.m_82546_(left).m_82546_(up), 0, 1, r, g, bl, a);
+        vtx(b, m, c.m_82549_(left).m_82546_(up), 1, 1, r, g, bl, a);
+        vtx(b, m, c.m_82549_(left).m_82549_(up), 1, 0, r, g, bl, a);
+        vtx(b, m, c.m_82546_(left).m_82549_(up), 0, 0, r, g, bl, a);
     }
 
     /** Jittered ribbon between two camera-relative points. */
     private static void bolt(BufferBuilder b, Matrix4f m, Camera cam, Vec3 a, Vec3 to,
                              long seed, float width, float r, float g, float bl, float alpha) {
-        RandomSource rs = RandomSource.create(seed);
+        RandomSource rs = RandomSource.m_216335_(seed);
         // Seven segments; only the inner points are jittered, by up to ±0.35 per axis, so both
         // ends stay exact.
         final int n = 7;
         Vec3 prev = a;
-        Vec3 view = new Vec3(cam.getLookVector());
+        Vec3 view = new Vec3(cam.m_253058_());
         for (int i = 1; i <= n; i++) {
             double t = i / (double) n;
-            Vec3 next = a.lerp(to, t);
+            Vec3 next = a.m_165921_(to, t);
             if (i < n) {
-                next = next.add((rs.nextDouble() - .5) * 0.7,
-                                (rs.nextDouble() - .5) * 0.7,
-                                (rs.nextDouble() - .5) * 0.7);
+                next = next.m_82520_((rs.m_188500_() - .5) * 0.7,
+                                (rs.m_188500_() - .5) * 0.7,
+                                (rs.m_188500_() - .5) * 0.7);
             }
-            Vec3 d = next.subtract(prev);
+            Vec3 d = next.m_82546_(prev);
             // The width runs across both the segment and the view direction, so the ribbon faces
             // the camera. A segment parallel to the view falls back to vertical.
-            Vec3 s = d.cross(view);
-            if (s.lengthSqr() < 1.0E-8) s = new Vec3(0, 1, 0);
-            s = s.normalize().scale(width);
-            vtx(b, m, prev.add(s), (i - 1) / (float) n, 0f, r, g, bl, alpha);
-            vtx(b, m, next.add(s), i / (float) n, 0f, r, g, bl, alpha);
-            vtx(b, m, next.subtract(s), i / (float) n, 1f, r, g, bl, alpha);
-            vtx(b, m, prev.subtract(s), (i - 1) / (float) n, 1f, r, g, bl, alpha);
+            Vec3 s = d.m_82537_(view);
+            if (s.m_82556_() < 1.0E-8) s = new Vec3(0, 1, 0);
+            s = s.m_82541_().m_82490_(width);
+            vtx(b, m, prev.m_82549_(s), (i - 1) / (float) n, 0f, r, g, bl, alpha);
+            vtx(b, m, next.m_82549_(s), i / (float) n, 0f, r, g, bl, alpha);
+            vtx(b, m, next.m_82546_(s), i / (float) n, 1f, r, g, bl, alpha);
+            vtx(b, m, prev.m_82546_(s), (i - 1) / (float) n, 1f, r, g, bl, alpha);
             prev = next;
         }
     }
@@ -397,32 +397,32 @@ public final class ShipCoreFx {
 
     private static final class Hum extends AbstractTickableSoundInstance {
         Hum() {
-            super(SoundEvent.createVariableRangeEvent(EvsaTec.id("ship.reactor_hum")),
-                    SoundSource.AMBIENT, RandomSource.create());
-            this.looping = true;
-            this.delay = 0;
-            this.volume = 0.01f;
+            super(SoundEvent.m_262824_(EvsaTec.id("ship.reactor_hum")),
+                    SoundSource.AMBIENT, RandomSource.m_216327_());
+            this.f_119578_ = true;
+            this.f_119579_ = 0;
+            this.f_119573_ = 0.01f;
             // Not relative, so the sound sits at x/y/z in the world and follows the core's
             // position.
-            this.relative = false;
+            this.f_119582_ = false;
         }
 
         @Override
-        public void tick() {
-            Minecraft mc = Minecraft.getInstance();
-            if (core == null || mc.player == null) {
-                stop();
+        public void m_7788_() {
+            Minecraft mc = Minecraft.m_91087_();
+            if (core == null || mc.f_91074_ == null) {
+                m_119609_();
                 return;
             }
-            this.x = core.x;
-            this.y = core.y;
-            this.z = core.z;
-            double d = Math.sqrt(mc.player.distanceToSqr(core));
+            this.f_119575_ = core.f_82479_;
+            this.f_119576_ = core.f_82480_;
+            this.f_119577_ = core.f_82481_;
+            double d = Math.sqrt(mc.f_91074_.m_20238_(core));
             float h = health();
             // Fades out over 40 blocks from the core.
-            this.volume = (float) Mth.clamp(1.0 - d / 40.0, 0.0, 1.0) * 0.9f;
+            this.f_119573_ = (float) Mth.m_14008_(1.0 - d / 40.0, 0.0, 1.0) * 0.9f;
             // Pitch runs from 0.85 when healthy up to 1.2 when breached.
-            this.pitch = 0.85f + 0.35f * (1f - h); // rises toward breach
+            this.f_119574_ = 0.85f + 0.35f * (1f - h); // rises toward breach
         }
     }
 

@@ -779,6 +779,14 @@ public final class ShipFx3D {
         }
     }
 
+    /** Baliza en el destino de un salto: anillo, destello y brillo, ámbar o cian; {@code scale} la agranda. */
+    public static void beacon(Vec3 at, boolean amber, float scale) {
+        float r = amber ? 1f : 0.55f, g = amber ? 0.7f : 0.88f, b = amber ? 0.25f : 1f;
+        part(T_RING, at, Vec3.f_82478_, 0.8f * scale, 7f * scale, 0.7f, r, g, b, 0.85f);
+        part(T_FLARE, at, Vec3.f_82478_, 2.5f * scale, 5f * scale, 0.3f, r, g, b, 0.8f);
+        part(T_SPRITE, at, Vec3.f_82478_, 1.8f * scale, 3f * scale, 0.5f, r, g, b, 0.7f);
+    }
+
     // ============================== Pirotecnia ========================================================
 
     /** Destello de boca de cañón: llamarada, brillo que sale disparado, chispas y un poco de humo. */

@@ -2,6 +2,7 @@ package com.evsatec.client.hair;
 
 import com.evsatec.client.ReferenceColorBuffer;
 import com.evsatec.client.armor3d.Armor3DRender;
+import com.evsatec.config.GalaxyConfig;
 import com.dragonminez.client.render.layer.DMZHairLayer;
 import com.dragonminez.client.render.shader.TransformationMaskBufferSource;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -24,6 +25,9 @@ import software.bernie.geckolib.renderer.GeoRenderer;
  * is skipped when the armour hair rule hides the hair.
  */
 public class ShadedHairLayer<T extends AbstractClientPlayer & GeoAnimatable> extends DMZHairLayer<T> {
+
+    /** One hair pass draws at a time, so every layer shares the shading buffer. */
+    private static final HairShadingBuffer SHADING = new HairShadingBuffer();
 
     public ShadedHairLayer(GeoRenderer<T> renderer) {
         super(renderer);
@@ -67,8 +71,16 @@ public class ShadedHairLayer<T extends AbstractClientPlayer & GeoAnimatable> ext
         // A null rule is not FALSE and falls through to normal rendering. When wrap returns the
         // same source, the plain path runs without mask capture.
         MultiBufferSource wrapped = ReferenceColorBuffer.wrap(bufferSource, animatable, partialTick, true);
+        // With hair shading on, the shading buffer takes the DMZ hair render types in front of the colour wrapper.
+        boolean shade = GalaxyConfig.client().hairShading && !SHADING.isActive();
+        if (shade) SHADING.begin(wrapped, GalaxyConfig.client().hairShadingStrength);
+        MultiBufferSource source = shade ? SHADING : wrapped;
         if (wrapped == bufferSource) {
-            super.render(poseStack, animatable, bakedModel, renderType, bufferSource, buffer, partialTick, packedLight, packedOverlay);
+            try {
+                super.render(poseStack, animatable, bakedModel, renderType, source, buffer, partialTick, packedLight, packedOverlay);
+            } finally {
+                if (shade) SHADING.end();
+            }
             return;
         }
         // Capture is switched on only for a mask source, and the finally block switches it off
@@ -76,9 +88,10 @@ public class ShadedHairLayer<T extends AbstractClientPlayer & GeoAnimatable> ext
         TransformationMaskBufferSource mask = bufferSource instanceof TransformationMaskBufferSource m ? m : null;
         if (mask != null) mask.setMaskCaptureEnabled(true);
         try {
-            super.render(poseStack, animatable, bakedModel, renderType, wrapped, buffer, partialTick, packedLight, packedOverlay);
+            super.render(poseStack, animatable, bakedModel, renderType, source, buffer, partialTick, packedLight, packedOverlay);
         } finally {
             if (mask != null) mask.setMaskCaptureEnabled(false);
+            if (shade) SHADING.end();
         }
     }
 }

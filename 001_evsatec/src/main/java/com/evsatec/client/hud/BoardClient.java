@@ -74,6 +74,8 @@ public final class BoardClient {
 	private static PanelRenderer.Look serverLook;
 	@Nullable
 	private static Placed placed;
+	/** Millis of the last frame the board was drawn. */
+	private static long drawnMs;
 	private static long ticks;
 	private static boolean dragging;
 	private static double dragDX, dragDY;
@@ -427,6 +429,7 @@ public final class BoardClient {
 
 		Placed place = place(model, mc.f_91062_, width, height, cfg);
 		placed = place;
+		drawnMs = System.currentTimeMillis();
 		// Being in the chat counts as editing, which draws the button. A hidden board is drawn at
 		// 0.35 opacity.
 		draw(g, model, place, cfg.minimized, chat, cfg.hidden ? 0.35F : 1);
@@ -539,6 +542,14 @@ public final class BoardClient {
 		float freeW = Math.max(1, screenW - 2 * MARGIN - sw), freeH = Math.max(1, screenH - 2 * MARGIN - sh);
 		cfg.x = Mth.m_14036_((float) ((x - MARGIN) / freeW), 0, 1);
 		cfg.y = Mth.m_14036_((float) ((y - MARGIN) / freeH), 0, 1);
+	}
+
+	/** Screen box of the board as last drawn (x, y, w, h), or null if not drawn within 500 ms; for the HUD edit mode. */
+	public static float[] editBounds() {
+
+		Placed p = placed;
+		return p == null || System.currentTimeMillis() - drawnMs >= 500 ? null
+				: new float[] {p.x(), p.y(), p.w() * p.scale(), p.h() * p.scale()};
 	}
 
 	// Ticking

@@ -373,6 +373,7 @@ public final class ChatSkin {
                     }
                 }
                 g.m_280648_(font, line.f_240339_(), H, ty, 0xFFFFFF | (ta << 24));
+                ChatImagesClient.draw(g, font, line.f_240339_(), H, ty, ta / 255.0F);
 
                 // Hora: s\u00F3lo con el chat abierto y en la primera l\u00EDnea del mensaje;
                 // se omite si no cabe junto al texto.

@@ -14,6 +14,9 @@ import com.evsatec.kick.KickNetwork;
 import com.dragonminez.client.events.LockOnEvent;
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -310,6 +313,28 @@ public final class KickClient {
         var target = com.evsatec.client.EnemyTarget.current(mc);
         // -1 is sent when there is no candidate.
         return target != null ? target.m_19879_() : -1;
+    }
+
+    /**
+     * Lineas para /fightcheck: la tecla, si esta apagada, si hay combate ahora (sin mirar la
+     * pantalla abierta, que es el chat) y si otro estado la bloquea.
+     */
+    public static List<String> report() {
+        Minecraft mc = Minecraft.m_91087_();
+        LocalPlayer p = mc.f_91074_;
+        List<String> out = new ArrayList<>();
+        out.add("tecla " + KEY.m_90863_().getString() + (sharesDropKey() ? " (la misma que tirar objeto)" : ""));
+        if (!GalaxyConfig.client().kickKey) out.add("NO: desactivada en tu config (kickKey)");
+        if (FightPrefsClient.allOff()) out.add("NO: tus preferencias de combate la apagan");
+        if (p != null && mc.f_91073_ != null && !p.m_5833_()) {
+            out.add(computeFight(mc, p) ? "hay combate cerca: la tecla patea"
+                    : "sin combate cerca: la tecla queda para su otra accion");
+        }
+        if (KnockdownClient.active() || LastStandClient.active() || EnduranceClient.active()
+                || BarrierClient.active() || TournamentClient.active() || KiStopClient.active()) {
+            out.add("NO: otro estado de combate activo");
+        }
+        return out;
     }
 
     /** Al salir del mundo no debe quedar una tecla marcada "apretada". */

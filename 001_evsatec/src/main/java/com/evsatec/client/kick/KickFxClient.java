@@ -92,16 +92,16 @@ public final class KickFxClient {
 
     /** Plays one cosmetic effect from the S2C payload (client-only). */
     public static void handle(KickFxS2C msg) {
-        Minecraft mc = Minecraft.getInstance();
-        ClientLevel level = mc.level;
+        Minecraft mc = Minecraft.m_91087_();
+        ClientLevel level = mc.f_91073_;
         if (level == null) return;
 
         // With no local player both flags stay false; particles still play, but there is no popup,
         // shake or target hint.
-        boolean self = mc.player != null && mc.player.getId() == msg.attackerId;
+        boolean self = mc.f_91074_ != null && mc.f_91074_.m_19879_() == msg.attackerId;
         // A negative targetId never counts as the local player.
-        boolean victimSelf = mc.player != null && msg.targetId >= 0
-                && mc.player.getId() == msg.targetId;
+        boolean victimSelf = mc.f_91074_ != null && msg.targetId >= 0
+                && mc.f_91074_.m_19879_() == msg.targetId;
         KickMove move = msg.moveType();
 
         // Unknown kinds are ignored, so a newer sender cannot break this client.
@@ -118,7 +118,7 @@ public final class KickFxClient {
         Vec3 v = new Vec3(x, 0, z);
         // The threshold is on the squared length, so anything shorter than about 0.001 falls back
         // to +Z.
-        return v.lengthSqr() < 1.0e-6 ? new Vec3(0, 0, 1) : v.normalize();
+        return v.m_82556_() < 1.0e-6 ? new Vec3(0, 0, 1) : v.m_82541_();
     }
 
     /** Wind-up: a tiny flash + a few motes at the given point. */
@@ -127,11 +127,11 @@ public final class KickFxClient {
         ParticleFx.glint(level, msg.x, msg.y, msg.z, 0.75f, color);
         // The minimal tier keeps only the glint.
         if (ParticleFx.minimal()) return;
-        RandomSource r = level.getRandom();
+        RandomSource r = level.m_213780_();
         for (int i = 0; i < 5; i++) {
             ParticleFx.spark(level, msg.x, msg.y, msg.z,
-                    r.nextGaussian() * 0.12, 0.05 + r.nextDouble() * 0.10,
-                    r.nextGaussian() * 0.12, (i % 2 == 0) ? WHITE : color);
+                    r.m_188583_() * 0.12, 0.05 + r.m_188500_() * 0.10,
+                    r.m_188583_() * 0.12, (i % 2 == 0) ? WHITE : color);
         }
     }
 
@@ -144,7 +144,7 @@ public final class KickFxClient {
         trail(level, msg, move, at);
 
         boolean minimal = ParticleFx.minimal();
-        RandomSource r = level.getRandom();
+        RandomSource r = level.m_213780_();
 
         // Flag 1 takes precedence over flag 2. With neither set, only a wind puff plays, and
         // nothing at all on the minimal tier.
@@ -152,44 +152,44 @@ public final class KickFxClient {
             boolean special = move.special();
 
             // A crit star + the move's signature impact.
-            ParticleFx.star(level, at.x, at.y, at.z, special ? 1.5f : 0.8f, WHITE);
+            ParticleFx.star(level, at.f_82479_, at.f_82480_, at.f_82481_, special ? 1.5f : 0.8f, WHITE);
             switch (move) {
                 case SPIN -> {
-                    ParticleFx.ring(level, at.x, at.y, at.z, dir, 1.6, color);
-                    Entity mine = level.getEntity(msg.attackerId);
+                    ParticleFx.ring(level, at.f_82479_, at.f_82480_, at.f_82481_, dir, 1.6, color);
+                    Entity mine = level.m_6815_(msg.attackerId);
                     if (mine != null) {
-                        ParticleFx.ring(level, mine.getX(), mine.getY() + mine.getBbHeight() * 0.5,
-                                mine.getZ(), UP, 2.0, color);   // the orbit reads as a spin
+                        ParticleFx.ring(level, mine.m_20185_(), mine.m_20186_() + mine.m_20206_() * 0.5,
+                                mine.m_20189_(), UP, 2.0, color);   // the orbit reads as a spin
                     }
                 }
-                case RISING -> ParticleFx.ring(level, at.x, at.y, at.z, UP, 1.4, color);
+                case RISING -> ParticleFx.ring(level, at.f_82479_, at.f_82480_, at.f_82481_, UP, 1.4, color);
                 case METEOR -> {
                     // Horizontal strike ring plus a ground ring, crack and a short debris burst.
-                    ParticleFx.ring(level, at.x, at.y, at.z, UP, 1.6, color);
-                    BlockPos ground = ParticleFx.groundBelow(level, at.x, at.y, at.z);
+                    ParticleFx.ring(level, at.f_82479_, at.f_82480_, at.f_82481_, UP, 1.6, color);
+                    BlockPos ground = ParticleFx.groundBelow(level, at.f_82479_, at.f_82480_, at.f_82481_);
                     if (ground != null) {
                         double gy = ParticleFx.surfaceY(level, ground) + 0.05;
-                        ParticleFx.ring(level, at.x, gy, at.z, UP, 2.6, color);
-                        ParticleFx.crack(level, at.x, gy, at.z, 1.4f, color, 60);
+                        ParticleFx.ring(level, at.f_82479_, gy, at.f_82481_, UP, 2.6, color);
+                        ParticleFx.crack(level, at.f_82479_, gy, at.f_82481_, 1.4f, color, 60);
                         if (!minimal) {
-                            ParticleFx.debrisBurst(level, at.x, gy, at.z,
+                            ParticleFx.debrisBurst(level, at.f_82479_, gy, at.f_82481_,
                                     ParticleFx.reduced() ? 4 : 8, 0.30);
                         }
                     }
                 }
                 case BACK -> {
-                    ParticleFx.ring(level, at.x, at.y, at.z, dir, 1.8, color);
-                    ParticleFx.ring(level, at.x, at.y, at.z, dir, 1.0, WHITE);
+                    ParticleFx.ring(level, at.f_82479_, at.f_82480_, at.f_82481_, dir, 1.8, color);
+                    ParticleFx.ring(level, at.f_82479_, at.f_82480_, at.f_82481_, dir, 1.0, WHITE);
                     if (!minimal) {
                         for (int i = 0; i < (ParticleFx.reduced() ? 2 : 4); i++) {
                             ParticleFx.wind(level,
-                                    at.x - dir.x * 0.4, at.y + r.nextGaussian() * 0.3,
-                                    at.z - dir.z * 0.4, dir,
-                                    2.2 + r.nextDouble() * 1.4, WHITE);
+                                    at.f_82479_ - dir.f_82479_ * 0.4, at.f_82480_ + r.m_188583_() * 0.3,
+                                    at.f_82481_ - dir.f_82481_ * 0.4, dir,
+                                    2.2 + r.m_188500_() * 1.4, WHITE);
                         }
                     }
                 }
-                default -> ParticleFx.ring(level, at.x, at.y, at.z, dir, 0.9, color);
+                default -> ParticleFx.ring(level, at.f_82479_, at.f_82480_, at.f_82481_, dir, 0.9, color);
             }
 
             if (!minimal) {
@@ -199,10 +199,10 @@ public final class KickFxClient {
                 Vec3 push = (move == KickMove.METEOR) ? new Vec3(0, -1, 0)
                         : (move == KickMove.RISING) ? UP : dir;
                 for (int i = 0; i < count; i++) {
-                    ParticleFx.spark(level, at.x, at.y, at.z,
-                            push.x * 0.25 + r.nextGaussian() * 0.12,
-                            push.y * 0.25 + r.nextGaussian() * 0.12,
-                            push.z * 0.25 + r.nextGaussian() * 0.12,
+                    ParticleFx.spark(level, at.f_82479_, at.f_82480_, at.f_82481_,
+                            push.f_82479_ * 0.25 + r.m_188583_() * 0.12,
+                            push.f_82480_ * 0.25 + r.m_188583_() * 0.12,
+                            push.f_82481_ * 0.25 + r.m_188583_() * 0.12,
                             (i % 3 == 0) ? WHITE : color);
                 }
             }
@@ -216,7 +216,7 @@ public final class KickFxClient {
                 shake(special ? 0.55f : 0.22f, special ? 6 : 3);
                 if (special) {
                     // For BACK, 0xFF7A3A lightens to 0xFFBC9C.
-                    KickHud.popup(Component.translatable(move.popupKey()), lighten(color), 1.35f, 22);
+                    KickHud.popup(Component.m_237115_(move.popupKey()), lighten(color), 1.35f, 22);
                 }
             }
             // Victim feedback: camera shake.
@@ -225,37 +225,37 @@ public final class KickFxClient {
             }
         } else if (msg.has(2)) {
             // Sparks fly against the strike direction (-dir) here.
-            ParticleFx.ring(level, at.x, at.y, at.z, dir, 0.8, 0xBFD4FF);
+            ParticleFx.ring(level, at.f_82479_, at.f_82480_, at.f_82481_, dir, 0.8, 0xBFD4FF);
             if (!minimal) {
                 for (int i = 0; i < 4; i++) {
-                    ParticleFx.spark(level, at.x, at.y, at.z,
-                            -dir.x * 0.15 + r.nextGaussian() * 0.10, r.nextGaussian() * 0.10,
-                            -dir.z * 0.15 + r.nextGaussian() * 0.10, 0xBFD4FF);
+                    ParticleFx.spark(level, at.f_82479_, at.f_82480_, at.f_82481_,
+                            -dir.f_82479_ * 0.15 + r.m_188583_() * 0.10, r.m_188583_() * 0.10,
+                            -dir.f_82481_ * 0.15 + r.m_188583_() * 0.10, 0xBFD4FF);
                 }
             }
         } else if (!minimal) {
-            ParticleFx.wind(level, at.x, at.y, at.z, dir, 1.6, 0xE6F4FF);
+            ParticleFx.wind(level, at.f_82479_, at.f_82480_, at.f_82481_, dir, 1.6, 0xE6F4FF);
         }
     }
 
     /** Per-move fading trail anchored at the attacker's position. */
     private static void trail(ClientLevel level, KickFxS2C msg, KickMove move, Vec3 impact) {
-        float yawRad = msg.yaw * Mth.DEG_TO_RAD;
+        float yawRad = msg.yaw * ((float) Math.PI / 180F);
         // Minecraft yaw convention: yaw 0 faces +Z and yaw 90 faces -X.
-        Vec3 fwd = new Vec3(-Mth.sin(yawRad), 0, Mth.cos(yawRad));
-        Vec3 right = new Vec3(-Mth.cos(yawRad), 0, -Mth.sin(yawRad)); // fwd × up
+        Vec3 fwd = new Vec3(-Mth.m_14031_(yawRad), 0, Mth.m_14089_(yawRad));
+        Vec3 right = new Vec3(-Mth.m_14089_(yawRad), 0, -Mth.m_14031_(yawRad)); // fwd × up
 
-        Entity mine = level.getEntity(msg.attackerId);
+        Entity mine = level.m_6815_(msg.attackerId);
         Vec3 foot;
         double k;
         if (mine != null) {
-            foot = mine.position();
+            foot = mine.m_20182_();
             // Scales the trail to body height relative to 1.8. A 0.9-tall entity clamps to 0.5, a
             // 2.7-tall one gives 1.5.
-            k = Mth.clamp(mine.getBbHeight() / 1.8, 0.5, 3.0);
+            k = Mth.m_14008_(mine.m_20206_() / 1.8, 0.5, 3.0);
         } else {
             // No attacker entity available: estimate a body from the impact point.
-            foot = impact.subtract(fwd.scale(1.2)).subtract(0, 0.9, 0);
+            foot = impact.m_82546_(fwd.m_82490_(1.2)).m_82492_(0, 0.9, 0);
             k = 1.0;
         }
         int color = color(move);
@@ -263,23 +263,23 @@ public final class KickFxClient {
         // A statement switch, so a move with no case here simply draws no trail.
         switch (move) {
             case FRONT -> KickTrails.arc(
-                    foot.add(0, 0.95 * k, 0).add(right.scale(0.1 * k)),
-                    UP.scale(-1.0),
-                    fwd.scale(0.94).add(UP.scale(0.34)),
+                    foot.m_82520_(0, 0.95 * k, 0).m_82549_(right.m_82490_(0.1 * k)),
+                    UP.m_82490_(-1.0),
+                    fwd.m_82490_(0.94).m_82549_(UP.m_82490_(0.34)),
                     1.0f * kf, 0.22f, color, 7);
-            case SPIN -> KickTrails.circle(foot.add(0, 1.0 * k, 0), fwd, right,
+            case SPIN -> KickTrails.circle(foot.m_82520_(0, 1.0 * k, 0), fwd, right,
                     1.15f * kf, 0.26f, color, 10);
-            case RISING -> KickTrails.arc(foot.add(0, 0.95 * k, 0),
-                    fwd.scale(0.5).add(UP.scale(-0.87)),
-                    UP.scale(0.98).add(fwd.scale(0.2)),
+            case RISING -> KickTrails.arc(foot.m_82520_(0, 0.95 * k, 0),
+                    fwd.m_82490_(0.5).m_82549_(UP.m_82490_(-0.87)),
+                    UP.m_82490_(0.98).m_82549_(fwd.m_82490_(0.2)),
                     1.15f * kf, 0.24f, color, 8);
-            case METEOR -> KickTrails.arc(foot.add(0, 1.05 * k, 0).add(fwd.scale(0.2 * k)),
-                    UP.scale(0.95).add(fwd.scale(0.3)),
-                    fwd.scale(0.55).add(UP.scale(-0.83)),
+            case METEOR -> KickTrails.arc(foot.m_82520_(0, 1.05 * k, 0).m_82549_(fwd.m_82490_(0.2 * k)),
+                    UP.m_82490_(0.95).m_82549_(fwd.m_82490_(0.3)),
+                    fwd.m_82490_(0.55).m_82549_(UP.m_82490_(-0.83)),
                     1.2f * kf, 0.30f, color, 9);
-            case BACK -> KickTrails.arc(foot.add(0, 0.95 * k, 0),
-                    UP.scale(-0.85).add(fwd.scale(-0.5)),
-                    fwd.scale(0.98).add(UP.scale(0.10)),
+            case BACK -> KickTrails.arc(foot.m_82520_(0, 0.95 * k, 0),
+                    UP.m_82490_(-0.85).m_82549_(fwd.m_82490_(-0.5)),
+                    fwd.m_82490_(0.98).m_82549_(UP.m_82490_(0.10)),
                     1.3f * kf, 0.32f, color, 9);
         }
     }
@@ -291,18 +291,18 @@ public final class KickFxClient {
         boolean ice = msg.has(8);
         int color = ice ? 0x9FD8FF : 0xFF8A3C;
 
-        ParticleFx.star(level, at.x, at.y, at.z, 0.9f, color);
-        ParticleFx.ring(level, at.x, at.y, at.z, dir, 1.1, color);
+        ParticleFx.star(level, at.f_82479_, at.f_82480_, at.f_82481_, 0.9f, color);
+        ParticleFx.ring(level, at.f_82479_, at.f_82480_, at.f_82481_, dir, 1.1, color);
         if (!ParticleFx.minimal()) {
-            RandomSource r = level.getRandom();
+            RandomSource r = level.m_213780_();
             for (int i = 0; i < (ParticleFx.reduced() ? 4 : 8); i++) {
-                ParticleFx.spark(level, at.x, at.y, at.z,
-                        dir.x * 0.2 + r.nextGaussian() * 0.10, r.nextGaussian() * 0.10,
-                        dir.z * 0.2 + r.nextGaussian() * 0.10, (i % 2 == 0) ? WHITE : color);
+                ParticleFx.spark(level, at.f_82479_, at.f_82480_, at.f_82481_,
+                        dir.f_82479_ * 0.2 + r.m_188583_() * 0.10, r.m_188583_() * 0.10,
+                        dir.f_82481_ * 0.2 + r.m_188583_() * 0.10, (i % 2 == 0) ? WHITE : color);
             }
         }
         if (self) {
-            KickHud.popup(Component.translatable("evsatec.kick.backstab"),
+            KickHud.popup(Component.m_237115_("evsatec.kick.backstab"),
                     ice ? 0xBFE6FF : 0xFFB060, 1.5f, 20);
             shake(0.25f, 3);
         }
@@ -311,9 +311,9 @@ public final class KickFxClient {
         }
         // Stun lurch: only for non-player living victims.
         if (msg.has(4) && GalaxyConfig.client().stunWobble) {
-            Entity target = level.getEntity(msg.targetId);
+            Entity target = level.m_6815_(msg.targetId);
             if (target instanceof LivingEntity living && !(living instanceof Player)) {
-                LURCH.put(msg.targetId, new Lurch((float) dir.x, (float) dir.z, System.currentTimeMillis()));
+                LURCH.put(msg.targetId, new Lurch((float) dir.f_82479_, (float) dir.f_82481_, System.currentTimeMillis()));
             }
         }
     }
@@ -326,11 +326,11 @@ public final class KickFxClient {
     @Nullable
     public static Quaternionf lurch(LivingEntity entity, float partialTick) {
         if (LURCH.isEmpty()) return null;
-        Lurch l = LURCH.get(entity.getId());
+        Lurch l = LURCH.get(entity.m_19879_());
         if (l == null) return null;
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // The camera entity's own tilt is suppressed in first person.
-        if (entity == mc.getCameraEntity() && mc.options.getCameraType().isFirstPerson()) return null;
+        if (entity == mc.m_91288_() && mc.f_91066_.m_92176_().m_90612_()) return null;
         // Fraction of the 480 ms window, e.g. 240 ms elapsed gives 0.5. A negative value, if the
         // clock steps back, shows nothing.
         float t = (System.currentTimeMillis() - l.startMs()) / (float) LURCH_MS;
@@ -346,14 +346,14 @@ public final class KickFxClient {
             float u = (t - 0.2f) / 0.8f;
             // The cosine turns negative after u = 1/3 and reaches zero at u = 1, so the tilt
             // swings back past upright, e.g. about -1.8 degrees at t = 0.5.
-            angle = 24f * (1f - u) * (1f - u) * Mth.cos(u * (float) Math.PI * 1.5f); // damped overshoot
+            angle = 24f * (1f - u) * (1f - u) * Mth.m_14089_(u * (float) Math.PI * 1.5f); // damped overshoot
         }
         // Tilt axis = up × horizontal(dx,dz): toppling along the strike direction.
         Vector3f side = new Vector3f(0, 1, 0).cross(new Vector3f(l.dx(), 0, l.dz()));
         // Guards normalize() against a zero-length axis.
         if (side.lengthSquared() < 1.0e-6f) return null;
         side.normalize();
-        return new Quaternionf().rotateAxis(angle * Mth.DEG_TO_RAD, side.x, side.y, side.z);
+        return new Quaternionf().rotateAxis(angle * ((float) Math.PI / 180F), side.x, side.y, side.z);
     }
 
     // --- Lifecycle & camera ---
@@ -364,15 +364,15 @@ public final class KickFxClient {
         if (event.phase != TickEvent.Phase.END) return;
         // Make sure the kick animation hook is in place.
         KickAnimationInjector.ensureInjected();
-        Minecraft mc = Minecraft.getInstance();
+        Minecraft mc = Minecraft.m_91087_();
         // With no level, all transient state is dropped so nothing carries into the next world.
-        if (mc.level == null) {
+        if (mc.f_91073_ == null) {
             clear();
             return;
         }
         // While paused, shake and popup timers freeze. Lurches still expire by wall clock, because
         // lurch() checks elapsed time itself.
-        if (mc.isPaused()) return;
+        if (mc.m_91104_()) return;
         KickTrails.tick();
         KickHud.tick();
         if (shakeTicks > 0) shakeTicks--;
@@ -397,7 +397,7 @@ public final class KickFxClient {
         if (shakeTicks > 0 && shakeTotal > 0) {
             // Linear fade that is smooth between ticks, e.g. 3 ticks left of 6 at partialTick 0.5
             // gives 2.5/6, about 0.42.
-            float fall = Mth.clamp((shakeTicks - (float) event.getPartialTick()) / shakeTotal, 0f, 1f);
+            float fall = Mth.m_14036_((shakeTicks - (float) event.getPartialTick()) / shakeTotal, 0f, 1f);
             // Wall-clock phase keeps the wobble frequencies independent of frame rate; sin(43t) is
             // roughly 6.8 Hz.
             double phase = (System.currentTimeMillis() / 1000.0);

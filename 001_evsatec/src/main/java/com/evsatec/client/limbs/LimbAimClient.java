@@ -98,10 +98,10 @@ public final class LimbAimClient {
         // Also answers while waiting, so the HUD keeps the target after release. A dead or
         // unloaded entity yields null.
         if ((!aiming && !waiting) || targetId < 0) return null;
-        Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null) return null;
-        Entity e = mc.level.getEntity(targetId);
-        return e instanceof LivingEntity le && le.isAlive() ? le : null;
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null) return null;
+        Entity e = mc.f_91073_.m_6815_(targetId);
+        return e instanceof LivingEntity le && le.m_6084_() ? le : null;
     }
 
     // -------------------------------------------------------- tick logic
@@ -110,8 +110,8 @@ public final class LimbAimClient {
     public static void onClientTick(TickEvent.ClientTickEvent e) {
         // Only the START phase, or the logic would run twice per tick.
         if (e.phase != TickEvent.Phase.START) return;
-        Minecraft mc = Minecraft.getInstance();
-        LocalPlayer player = mc.player;
+        Minecraft mc = Minecraft.m_91087_();
+        LocalPlayer player = mc.f_91074_;
         long now = System.currentTimeMillis();
 
         // After 2.5 s without a verdict the wait is dropped, so the HUD cannot hang on it.
@@ -119,31 +119,31 @@ public final class LimbAimClient {
 
         // No player or level, or a screen is open (chat, inventory, pause):
         // never trap the key down, and never stay mid-aim behind a menu.
-        if (player == null || mc.level == null || mc.screen != null) {
+        if (player == null || mc.f_91073_ == null || mc.f_91080_ != null) {
             if (aiming) cancel();
             // Drain queued presses, so a click made behind a screen does not start an aim once the
             // screen closes.
-            while (KEY.consumeClick()) {}
+            while (KEY.m_90859_()) {}
             return;
         }
 
         LimbSettingsS2C s = LimbClient.settings();
         if (!aiming) {
             boolean clicked = false;
-            while (KEY.consumeClick()) clicked = true;
+            while (KEY.m_90859_()) clicked = true;
             // Several presses in one tick start at most one session.
             if (clicked) tryStart(mc, player, s, now);
             return;
         }
 
         // Aiming.
-        while (KEY.consumeClick()) {} // the press had no effect; eat the buffer
+        while (KEY.m_90859_()) {} // the press had no effect; eat the buffer
         LivingEntity target = aimTarget();
         // Four blocks of slack beyond the start range, so a target drifting slightly out does not
         // cancel at once. With aimRange 10 the limit is 14, compared squared as 196.
         double maxDist = s.aimRange + 4;
-        if (target == null || !player.isAlive()
-                || target.distanceToSqr(player) > maxDist * maxDist) {
+        if (target == null || !player.m_6084_()
+                || target.m_20280_(player) > maxDist * maxDist) {
             cancel();
             return;
         }
@@ -158,30 +158,30 @@ public final class LimbAimClient {
         long elapsed = now - startMs;
         // Catches a release the input events missed. Also auto-releases 250 ms after the ring
         // ends, where the fraction is already clamped to 1.
-        if (!KEY.isDown() || elapsed > s.aimRingMs + 250) {
+        if (!KEY.m_90857_() || elapsed > s.aimRingMs + 250) {
             release(now);
         }
     }
 
     private static void tryStart(Minecraft mc, LocalPlayer player, LimbSettingsS2C s, long now) {
         if (!GalaxyConfig.client().limbs.aimKey) return;
-        if (!player.isAlive() || player.isSpectator()) return;
-        if (!s.enabled || !s.aimEnabled || mc.getConnection() == null
-                || !LimbNetwork.CHANNEL.isRemotePresent(mc.getConnection().getConnection())) {
-            LimbFxClient.popup(Component.translatable("evsatec.limbs.aim.deny.off"),
+        if (!player.m_6084_() || player.m_5833_()) return;
+        if (!s.enabled || !s.aimEnabled || mc.m_91403_() == null
+                || !LimbNetwork.CHANNEL.isRemotePresent(mc.m_91403_().m_104910_())) {
+            LimbFxClient.popup(Component.m_237115_("evsatec.limbs.aim.deny.off"),
                     0xB0B0B0, 1.0f, 30);
             return;
         }
         if (now < cooldownUntilMs) {
             // Rounds up to whole seconds: 1 ms left shows 1, 1000 ms shows 1, and 1001 ms shows 2.
             long secs = (cooldownUntilMs - now + 999) / 1000;
-            LimbFxClient.popup(Component.translatable("evsatec.limbs.aim.cooldown", secs),
+            LimbFxClient.popup(Component.m_237110_("evsatec.limbs.aim.cooldown", secs),
                     0xB0B0B0, 1.0f, 25);
             return;
         }
         LivingEntity target = pickTarget(mc, player, s.aimRange);
         if (target == null) {
-            LimbFxClient.popup(Component.translatable("evsatec.limbs.aim.deny.no_target"),
+            LimbFxClient.popup(Component.m_237115_("evsatec.limbs.aim.deny.no_target"),
                     0xB0B0B0, 1.0f, 30);
             return;
         }
@@ -198,7 +198,7 @@ public final class LimbAimClient {
         waiting = false;
         result = -1;
         startMs = now;
-        targetId = target.getId();
+        targetId = target.m_19879_();
         // The action byte is 0 here for start, 1 in release and 2 in cancel.
         LimbNetwork.sendToServer(new LimbAimC2S((byte) 0, session, targetId, part.index()));
     }
@@ -211,7 +211,7 @@ public final class LimbAimClient {
         releasedMs = now;
         // Share of the ring elapsed, clamped to 0..1; Math.max guards a zero ring length. With
         // aimRingMs 1000, holding for 600 ms gives 0.6.
-        releasedAt = Mth.clamp((float) (now - startMs) / Math.max(1, s.aimRingMs), 0f, 1f);
+        releasedAt = Mth.m_14036_((float) (now - startMs) / Math.max(1, s.aimRingMs), 0f, 1f);
         LimbNetwork.sendToServer(new LimbAimC2S((byte) 1, session, targetId, part.index()));
     }
 
@@ -236,17 +236,17 @@ public final class LimbAimClient {
         result = msg.result;
         resultMs = now;
 
-        Component partName = Component.translatable(
+        Component partName = Component.m_237115_(
                 "evsatec.limbs.part_in." + LimbPart.byIndex(msg.part).id);
         switch (msg.result) {
             case 1 ->
-                    LimbFxClient.popup(Component.translatable("evsatec.limbs.aim.miss"),
+                    LimbFxClient.popup(Component.m_237115_("evsatec.limbs.aim.miss"),
                             0xB0B0B0, 1.3f, 25);
             case 2 ->
-                    LimbFxClient.popup(Component.translatable("evsatec.limbs.aim.good", partName),
+                    LimbFxClient.popup(Component.m_237110_("evsatec.limbs.aim.good", partName),
                             0xFFE066, 1.45f, 30);
             case 3 ->
-                    LimbFxClient.popup(Component.translatable("evsatec.limbs.aim.perfect", partName),
+                    LimbFxClient.popup(Component.m_237110_("evsatec.limbs.aim.perfect", partName),
                             0xFFFFFF, 1.6f, 35);
             default -> {
                 // An empty reason falls back to the generic off denial. The cooldown denial is
@@ -254,10 +254,10 @@ public final class LimbAimClient {
                 String key = msg.reason.isEmpty() ? "evsatec.limbs.aim.deny.off" : msg.reason;
                 if (key.equals("evsatec.limbs.aim.deny.cooldown")) {
                     LimbFxClient.popup(
-                            Component.translatable("evsatec.limbs.aim.cooldown", (msg.cooldownMs + 999) / 1000),
+                            Component.m_237110_("evsatec.limbs.aim.cooldown", (msg.cooldownMs + 999) / 1000),
                             0xB0B0B0, 1.0f, 25);
                 } else {
-                    LimbFxClient.popup(Component.translatable(key), 0xFF8A6A, 1.05f, 35);
+                    LimbFxClient.popup(Component.m_237115_(key), 0xFF8A6A, 1.05f, 35);
                 }
             }
         }
@@ -272,8 +272,8 @@ public final class LimbAimClient {
         // rounded up to a tick. Only keyboard bindings are handled here; mouse-bound keys go
         // through onMouseButton.
         if (aiming && e.getAction() == GLFW.GLFW_RELEASE
-                && KEY.getKey().getType() != InputConstants.Type.MOUSE
-                && KEY.matches(e.getKey(), e.getScanCode())) {
+                && KEY.getKey().m_84868_() != InputConstants.Type.MOUSE
+                && KEY.m_90832_(e.getKey(), e.getScanCode())) {
             release(System.currentTimeMillis());
         }
     }
@@ -281,8 +281,8 @@ public final class LimbAimClient {
     @SubscribeEvent
     public static void onMouseButton(InputEvent.MouseButton.Post e) {
         if (aiming && e.getAction() == GLFW.GLFW_RELEASE
-                && KEY.getKey().getType() == InputConstants.Type.MOUSE
-                && KEY.matchesMouse(e.getButton())) {
+                && KEY.getKey().m_84868_() == InputConstants.Type.MOUSE
+                && KEY.getKey().m_84873_() == e.getButton()) {
             release(System.currentTimeMillis());
         }
     }
@@ -331,7 +331,7 @@ public final class LimbAimClient {
         // enemy. Each must pass ok().
         LivingEntity locked = LockOnEvent.getLockedTarget();
         if (ok(player, locked, range)) return locked;
-        if (mc.crosshairPickEntity instanceof LivingEntity look && ok(player, look, range)) {
+        if (mc.f_91076_ instanceof LivingEntity look && ok(player, look, range)) {
             return look;
         }
         LivingEntity hud = EnemyTarget.current(mc);
@@ -339,37 +339,37 @@ public final class LimbAimClient {
     }
 
     private static boolean ok(LocalPlayer player, @Nullable LivingEntity e, double range) {
-        if (e == null || e == player || !e.isAlive()) return false;
+        if (e == null || e == player || !e.m_6084_()) return false;
         // Range is extended by half the target's width; range 10 with width 2 gives 11. Line of
         // sight is also required.
-        double r = range + e.getBbWidth() * 0.5;
-        return e.distanceToSqr(player) <= r * r && player.hasLineOfSight(e);
+        double r = range + e.m_20205_() * 0.5;
+        return e.m_20280_(player) <= r * r && player.m_142582_(e);
     }
 
     /** Classifies the body part under the crosshair by where the ray enters the box. */
     @Nullable
     private static LimbPart crosshairPart(LocalPlayer player, LivingEntity target, double reach) {
-        Vec3 eye = player.getEyePosition(1.0f);
-        Vec3 look = player.getViewVector(1.0f);
-        AABB box = target.getBoundingBox();
+        Vec3 eye = player.m_20299_(1.0f);
+        Vec3 look = player.m_20252_(1.0f);
+        AABB box = target.m_20191_();
         // Inflated by 0.25 so hits just past the edge still classify. The ray runs 2 past reach,
         // and clip gives the entry point.
-        Optional<Vec3> clip = box.inflate(0.25).clip(eye, eye.add(look.scale(reach + 2)));
+        Optional<Vec3> clip = box.m_82400_(0.25).m_82371_(eye, eye.m_82549_(look.m_82490_(reach + 2)));
         if (clip.isEmpty()) return null;
         Vec3 hit = clip.get();
         // The floor of 0.1 avoids dividing by a zero height.
-        double height = Math.max(0.1, target.getBbHeight());
+        double height = Math.max(0.1, target.m_20206_());
         // Clamped because the inflated box can be entered above or below the real one.
-        double rel = (Mth.clamp(hit.y, box.minY, box.maxY) - target.getY()) / height; // 0 feet .. 1 top
-        double yaw = Math.toRadians(target.yBodyRot);
+        double rel = (Mth.m_14008_(hit.f_82480_, box.f_82289_, box.f_82292_) - target.m_20186_()) / height; // 0 feet .. 1 top
+        double yaw = Math.toRadians(target.f_20883_);
         // Axis across the body, perpendicular to the facing from yBodyRot. A positive projection
         // maps to the right-hand parts.
         double rx = -Math.cos(yaw);
         double rz = -Math.sin(yaw);
         // Lateral is measured in half-widths, so 1 is the box side. For width 0.6, half is 0.3,
         // and a hit 0.2 off centre gives about 0.67.
-        double half = Math.max(0.2, target.getBbWidth() * 0.5);
-        double lateral = ((hit.x - target.getX()) * rx + (hit.z - target.getZ()) * rz) / half;
+        double half = Math.max(0.2, target.m_20205_() * 0.5);
+        double lateral = ((hit.f_82479_ - target.m_20185_()) * rx + (hit.f_82481_ - target.m_20189_()) * rz) / half;
         // Height bands: the top 24% is head. From 40% to 76% is torso, or an arm beyond 0.55
         // half-widths. Below 40% are the legs, split at the centre line.
         if (rel >= 0.76) return LimbPart.HEAD;
@@ -385,9 +385,9 @@ public final class LimbAimClient {
     // --------------------------------------------------------------- HUD
 
     private static void render(GuiGraphics g, int width, int height) {
-        Minecraft mc = Minecraft.getInstance();
-        Options opts = mc.options;
-        if (opts.hideGui || mc.player == null) return;
+        Minecraft mc = Minecraft.m_91087_();
+        Options opts = mc.f_91066_;
+        if (opts.f_92062_ || mc.f_91074_ == null) return;
         long now = System.currentTimeMillis();
         boolean showResult = !aiming && !waiting && result >= 0
                 && now - resultMs < RESULT_SHOW_MS;
@@ -395,13 +395,13 @@ public final class LimbAimClient {
 
         LivingEntity target = aimTarget();
         // Falls back to the entity even when dead, so the body map still shows during the result.
-        if (target == null && mc.level != null && targetId >= 0
-                && mc.level.getEntity(targetId) instanceof LivingEntity le) {
+        if (target == null && mc.f_91073_ != null && targetId >= 0
+                && mc.f_91073_.m_6815_(targetId) instanceof LivingEntity le) {
             target = le;
         }
         LimbSettingsS2C s = LimbClient.settings();
         float frac = aiming
-                ? Mth.clamp((float) (now - startMs) / Math.max(1, s.aimRingMs), 0f, 1f)
+                ? Mth.m_14036_((float) (now - startMs) / Math.max(1, s.aimRingMs), 0f, 1f)
                 : releasedAt;
         float fade = 1f;
         if (showResult) {
@@ -416,23 +416,23 @@ public final class LimbAimClient {
         final float bodyScale = 1.1f;
         int bw = Math.round(LimbBodyDraw.W * bodyScale);
         int bh = Math.round(LimbBodyDraw.H * bodyScale);
-        Font font = mc.font;
-        Component hint = Component.translatable("evsatec.limbs.aim.hint");
+        Font font = mc.f_91062_;
+        Component hint = Component.m_237115_("evsatec.limbs.aim.hint");
         float hintScale = 0.70f;
         // Wide enough for the wider of bar and body map, or the scaled hint, plus padding.
         int panelW = Math.max(Math.max(BAR_W, bw) + 12,
-                Math.round(font.width(hint) * hintScale) + 10);
+                Math.round(font.m_92852_(hint) * hintScale) + 10);
         int panelH = bh + 40;
         // 26 px right of centre, pulled left to stay 4 px inside the right edge, but never past 2
         // px from the left.
         int x = Math.max(2, Math.min(width / 2 + 26, width - panelW - 4));
         int y = height / 2 - panelH / 2;
 
-        g.fill(x, y, x + panelW, y + panelH, GalaxyColors.argb(Math.round(fade * 165), 0x0B0B12));
-        g.fill(x, y, x + panelW, y + 1, GalaxyColors.argb(alphaByte, 0xFFE066));
+        g.m_280509_(x, y, x + panelW, y + panelH, GalaxyColors.argb(Math.round(fade * 165), 0x0B0B12));
+        g.m_280509_(x, y, x + panelW, y + 1, GalaxyColors.argb(alphaByte, 0xFFE066));
 
-        Component title = Component.translatable(part.nameKey());
-        g.drawString(font, title, x + panelW / 2 - font.width(title) / 2, y + 3,
+        Component title = Component.m_237115_(part.nameKey());
+        g.m_280614_(font, title, x + panelW / 2 - font.m_92852_(title) / 2, y + 3,
                 GalaxyColors.argb(alphaByte, 0xFFE066), true);
 
         LimbBodyDraw.draw(g, x + panelW / 2f - bw / 2f, y + 14, bodyScale,
@@ -441,13 +441,13 @@ public final class LimbAimClient {
         // The timing bar: did you release inside the band?
         int bx = x + (panelW - BAR_W) / 2;
         int by = y + 14 + bh + 6;
-        g.fill(bx - 1, by - 1, bx + BAR_W + 1, by + BAR_H + 1, GalaxyColors.argb(alphaByte, 0x05050A));
-        g.fill(bx, by, bx + BAR_W, by + BAR_H, GalaxyColors.argb(alphaByte, 0x2A2A38));
+        g.m_280509_(bx - 1, by - 1, bx + BAR_W + 1, by + BAR_H + 1, GalaxyColors.argb(alphaByte, 0x05050A));
+        g.m_280509_(bx, by, bx + BAR_W, by + BAR_H, GalaxyColors.argb(alphaByte, 0x2A2A38));
         // Band positions are fractions of the bar. Perfect is drawn after good so it sits on top.
-        g.fill(bx + Math.round(s.goodFrom * BAR_W), by,
+        g.m_280509_(bx + Math.round(s.goodFrom * BAR_W), by,
                 bx + Math.round(s.goodTo * BAR_W), by + BAR_H,
                 GalaxyColors.argb(alphaByte, 0xC9A227));
-        g.fill(bx + Math.round(s.perfectFrom * BAR_W), by,
+        g.m_280509_(bx + Math.round(s.perfectFrom * BAR_W), by,
                 bx + Math.round(s.perfectTo * BAR_W), by + BAR_H,
                 GalaxyColors.argb(alphaByte, 0xF4F4F8));
         int cx = bx + Math.round(frac * BAR_W);
@@ -456,18 +456,18 @@ public final class LimbAimClient {
             cursor = result == 3 ? 0x7CFFB0
                     : result == 2 ? 0xFFE066 : 0xFF5A5A;
         }
-        g.fill(cx - 1, by - 3, cx + 1, by + BAR_H + 3, GalaxyColors.argb(alphaByte, cursor));
+        g.m_280509_(cx - 1, by - 3, cx + 1, by + BAR_H + 3, GalaxyColors.argb(alphaByte, cursor));
 
         if (aiming) {
             // Popped in finally, so a throw cannot leave the pose scaled for later drawing.
-            g.pose().pushPose();
+            g.m_280168_().m_85836_();
             try {
-                g.pose().translate(x + panelW / 2f - font.width(hint) * hintScale / 2f, by + BAR_H + 5, 0);
-                g.pose().scale(hintScale, hintScale, 1f);
-                g.drawString(font, hint, 0, 0,
+                g.m_280168_().m_85837_(x + panelW / 2f - font.m_92852_(hint) * hintScale / 2f, by + BAR_H + 5, 0);
+                g.m_280168_().m_85841_(hintScale, hintScale, 1f);
+                g.m_280614_(font, hint, 0, 0,
                         GalaxyColors.argb(Math.round(alphaByte * 0.8f), 0xC8C8D0), true);
             } finally {
-                g.pose().popPose();
+                g.m_280168_().m_85849_();
             }
         }
     }

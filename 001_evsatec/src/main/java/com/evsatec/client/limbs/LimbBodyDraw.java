@@ -57,10 +57,10 @@ final class LimbBodyDraw {
                      @Nullable LimbPart marked, float alpha, long now) {
         // Too faint to be worth drawing.
         if (alpha <= 0.02f) return;
-        g.pose().pushPose();
+        g.m_280168_().m_85836_();
         try {
-            g.pose().translate(x, y, 0);
-            g.pose().scale(scale, scale, 1f);
+            g.m_280168_().m_85837_(x, y, 0);
+            g.m_280168_().m_85841_(scale, scale, 1f);
 
             // Pulse runs 0 to 1 with a period of about 880 ms (2π × 140).
             float pulse = (float) (Math.sin(now / 140.0) * 0.5 + 0.5);
@@ -68,7 +68,7 @@ final class LimbBodyDraw {
             // Shadow pass, offset by 1px.
             for (LimbPart p : LimbPart.ALL) {
                 int[] b = box(p);
-                g.fill(b[0] + 1, b[1] + 1, b[2] + 1, b[3] + 1,
+                g.m_280509_(b[0] + 1, b[1] + 1, b[2] + 1, b[3] + 1,
                         GalaxyColors.argb(Math.round(alpha * 70), 0x000000));
             }
 
@@ -91,7 +91,7 @@ final class LimbBodyDraw {
                                 blink ? 0xFFFFFF : 0x7FD7FF));
             }
         } finally {
-            g.pose().popPose();
+            g.m_280168_().m_85849_();
         }
     }
 
@@ -109,7 +109,7 @@ final class LimbBodyDraw {
                 int h = Math.max(1, Math.round((b[3] - b[1] - 2) * regrow));
                 int col = body != null && body.regenerating()
                         ? GalaxyColors.lerp(0x3CE06A, 0xB8FFC8, pulse) : 0x3CE06A;
-                g.fill(b[0] + 1, b[1] + 1, b[2] - 1, b[1] + 1 + h,
+                g.m_280509_(b[0] + 1, b[1] + 1, b[2] - 1, b[1] + 1 + h,
                         GalaxyColors.argb(Math.round(alpha * 200), col));
             }
             cross(g, b, GalaxyColors.argb(Math.round(alpha * 220), 0xE03A3A));
@@ -125,10 +125,10 @@ final class LimbBodyDraw {
             default -> GalaxyColors.lerp(LimbStatus.BROKEN.color, 0xFF9C9C, pulse);
         };
         // dark outline first, inner fill 1px in
-        g.fill(b[0], b[1], b[2], b[3], GalaxyColors.argb(alphaByte, OUTLINE));
-        g.fill(b[0] + 1, b[1] + 1, b[2] - 1, b[3] - 1, GalaxyColors.argb(alphaByte, fill));
+        g.m_280509_(b[0], b[1], b[2], b[3], GalaxyColors.argb(alphaByte, OUTLINE));
+        g.m_280509_(b[0] + 1, b[1] + 1, b[2] - 1, b[3] - 1, GalaxyColors.argb(alphaByte, fill));
         // subtle top highlight
-        g.fill(b[0] + 1, b[1] + 1, b[2] - 1, b[1] + 2,
+        g.m_280509_(b[0] + 1, b[1] + 1, b[2] - 1, b[1] + 2,
                 GalaxyColors.argb(Math.round(alpha * 90), 0xFFFFFF));
         if (st == LimbStatus.BROKEN) { // visible fracture
             crack(g, b, GalaxyColors.argb(alphaByte, 0x5A0A0A));
@@ -143,10 +143,10 @@ final class LimbBodyDraw {
      * Drawn outside the box, t px thick. Top and bottom span the corners.
      */
     private static void outline(GuiGraphics g, int[] b, int t, int argb) {
-        g.fill(b[0] - t, b[1] - t, b[2] + t, b[1], argb);
-        g.fill(b[0] - t, b[3], b[2] + t, b[3] + t, argb);
-        g.fill(b[0] - t, b[1], b[0], b[3], argb);
-        g.fill(b[2], b[1], b[2] + t, b[3], argb);
+        g.m_280509_(b[0] - t, b[1] - t, b[2] + t, b[1], argb);
+        g.m_280509_(b[0] - t, b[3], b[2] + t, b[3] + t, argb);
+        g.m_280509_(b[0] - t, b[1], b[0], b[3], argb);
+        g.m_280509_(b[2], b[1], b[2] + t, b[3], argb);
     }
 
     /**
@@ -154,12 +154,12 @@ final class LimbBodyDraw {
      */
     private static void dashed(GuiGraphics g, int[] b, int argb) {
         for (int px = b[0]; px < b[2]; px += 2) {
-            g.fill(px, b[1], px + 1, b[1] + 1, argb);
-            g.fill(px, b[3] - 1, px + 1, b[3], argb);
+            g.m_280509_(px, b[1], px + 1, b[1] + 1, argb);
+            g.m_280509_(px, b[3] - 1, px + 1, b[3], argb);
         }
         for (int py = b[1]; py < b[3]; py += 2) {
-            g.fill(b[0], py, b[0] + 1, py + 1, argb);
-            g.fill(b[2] - 1, py, b[2], py + 1, argb);
+            g.m_280509_(b[0], py, b[0] + 1, py + 1, argb);
+            g.m_280509_(b[2] - 1, py, b[2], py + 1, argb);
         }
     }
 
@@ -172,8 +172,8 @@ final class LimbBodyDraw {
             int px = b[0] + Math.round((float) (i * (w - 1)) / Math.max(1, Math.max(w, h) - 1));
             int py = b[1] + Math.round((float) (i * (h - 1)) / Math.max(1, Math.max(w, h) - 1));
             int px2 = b[2] - 1 - Math.round((float) (i * (w - 1)) / Math.max(1, Math.max(w, h) - 1));
-            g.fill(px, py, px + 1, py + 1, argb);
-            g.fill(px2, py, px2 + 1, py + 1, argb);
+            g.m_280509_(px, py, px + 1, py + 1, argb);
+            g.m_280509_(px2, py, px2 + 1, py + 1, argb);
         }
     }
 
@@ -183,7 +183,7 @@ final class LimbBodyDraw {
         for (int py = b[1] + 2; py < b[3] - 2; py++) {
             // Offsets repeat 0, 1, 0, -1, each held for two rows.
             x = cx + (((py / 2) % 4 == 0) ? 0 : ((py / 2) % 4 == 1) ? 1 : ((py / 2) % 4 == 2) ? 0 : -1);
-            g.fill(x, py, x + 1, py + 1, argb);
+            g.m_280509_(x, py, x + 1, py + 1, argb);
         }
     }
 

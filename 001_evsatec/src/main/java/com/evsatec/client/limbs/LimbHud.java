@@ -124,10 +124,19 @@ public final class LimbHud {
      * whenever the self HUD is not drawn, so clicks and scrolls pass through to the chat.
      */
     @Nullable private static Placed placed;
+    /** Cuándo se dibujó {@link #placed} por última vez. */
+    private static long drawnMs;
     private static boolean dragging;
     private static double dragDX, dragDY;
 
     private LimbHud() {
+    }
+
+    /** Screen box of the self HUD as last drawn (x, y, w, h), or null if not drawn within 500 ms; for the HUD edit mode. */
+    @Nullable
+    public static float[] editBounds() {
+        Placed p = placed;
+        return p == null || System.currentTimeMillis() - drawnMs >= 500 ? null : new float[] {p.x(), p.y(), p.w(), p.h()};
     }
 
     private static com.evsatec.config.ClientConfig.Limbs cfg() {
@@ -191,6 +200,7 @@ public final class LimbHud {
         // This is assigned before drawing because the buttons below read it back. It cannot be
         // null at that point.
         placed = new Placed(x, y, w, h, scale);
+        drawnMs = now;
 
         // Si el HUD está OCULTO pero estás en el chat, lo dibujamos translúcido.
         float alpha = hidden ? 0.35F : 1.0F;

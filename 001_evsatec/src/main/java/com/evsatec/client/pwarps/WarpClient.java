@@ -286,7 +286,10 @@ public final class WarpClient {
             return;
         }
         while (KEY.m_90859_()) {
-            if (mc.f_91080_ == null) {
+            // During a warm-up the key cancels the trip instead of opening the menu.
+            if (WarpHud.active()) {
+                cancelTravel();
+            } else if (mc.f_91080_ == null) {
                 openMenu();
             }
         }

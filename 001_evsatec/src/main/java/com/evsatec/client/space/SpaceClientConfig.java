@@ -75,6 +75,10 @@ public final class SpaceClientConfig {
     public boolean purgeChargeView = true;
     public boolean purgeSlowMotion = true;
     public boolean unstableAmbience = true;
+    /** Ship exterior: "hd" (detailed) or "classic"; the qol settings screen toggles it. */
+    public String shipExterior = "hd";
+    /** Coarser ship textures from afar, so distant ships show no noise. */
+    public boolean shipLod = true;
 
     public static final String STYLE_CUBIC = "cubic";
     public static final String STYLE_SPHERE = "sphere";
@@ -101,6 +105,15 @@ public final class SpaceClientConfig {
      */
     public boolean cubic() {
         return !STYLE_SPHERE.equals(planetStyle);
+    }
+
+    public boolean classicShips() {
+        return "classic".equals(shipExterior);
+    }
+
+    /** Writes the current settings (the settings screen calls this after a change). */
+    public static void save() {
+        JsonIO.write(file(), get());
     }
 
     private static Path file() {

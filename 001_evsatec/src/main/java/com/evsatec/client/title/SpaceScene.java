@@ -42,6 +42,8 @@ public final class SpaceScene {
         public float flyby = 0f;
         public float tunnel = 0f;
         public float shooting = 1f;
+        /** Horizonte de un planeta al pie de la pantalla (0–1). */
+        public float horizon = 0f;
         /** Punto de fuga del túnel (fracción). */
         public float focusX = 0.5f, focusY = 0.5f;
     }
@@ -91,6 +93,11 @@ public final class SpaceScene {
         float t = r.nextFloat();
         // About 55% white, 25% 0xBFD8FF, 13% 0xFFE6B8 and 7% 0xE0B8FF.
         color[i] = t < 0.55f ? 0xFFFFFF : t < 0.8f ? 0xBFD8FF : t < 0.93f ? 0xFFE6B8 : 0xE0B8FF;
+    }
+
+    /** Avanza el reloj sin dibujar (cuando otro fondo usa {@link #time()}). */
+    public void advance() {
+        step();
     }
 
     /** Avanza el reloj y devuelve el delta acotado. */
@@ -145,6 +152,13 @@ public final class SpaceScene {
 
         if (v.stars > 0f) {
             drawStars(g, w, h, cx, cy, v, dt);
+        }
+
+        if (v.horizon > 0f) {
+            // A huge dark disc whose top edge sits 14% above the bottom, with a lit atmosphere rim.
+            float r = w * 1.6f, hy = h + r - h * 0.14f;
+            TitleArt.ring(g, w / 2f, hy, r, r + h * 0.06f, 0x6FB8FF, 0.55f * v.horizon, 0x3A5BFF, 0f, true);
+            TitleArt.ring(g, w / 2f, hy, 0f, r, 0x0A1428, v.horizon, 0x02030A, v.horizon, false);
         }
 
         updateFlybys(g, w, h, cx, cy, v, dt);

@@ -43,6 +43,7 @@ public final class TitleArt {
     public static final ResourceLocation ICON_PLAY = tex("icon_play");
     public static final ResourceLocation ICON_LOCK = tex("icon_lock");
     public static final ResourceLocation ICON_GEAR = tex("icon_gear");
+    public static final ResourceLocation ICON_GRAPHICS = tex("icon_graphics");
     public static final ResourceLocation ICON_MODS = tex("icon_mods");
     public static final ResourceLocation ICON_POWER = tex("icon_power");
     public static final ResourceLocation ICON_GLOBE = tex("icon_globe");

@@ -130,6 +130,11 @@ public final class TutorialClient {
         TutorialNetwork.sendToServer(new TutorialActionC2S(action, arg, ""));
     }
 
+    /** Shows the welcome prompt once no screen is open, as the server's prompt event does. */
+    public static void askWelcome() {
+        promptPending = true;
+    }
+
     /** Tells the server the menu is being opened, then shows it. */
     public static void openMenu(@Nullable Screen parent) {
         Minecraft mc = Minecraft.m_91087_();

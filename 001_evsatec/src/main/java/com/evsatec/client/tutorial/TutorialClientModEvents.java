@@ -32,6 +32,7 @@ public final class TutorialClientModEvents {
         // Panel is layered below the chat overlay; FX sit above all overlays.
         event.registerBelow(VanillaGuiOverlay.CHAT_PANEL.id(), "tutorial_panel", TutorialHud.PANEL);
         event.registerAboveAll("tutorial_fx", TutorialHud.FX);
+        event.registerAboveAll("tutorial_intro", TutorialIntro.OVERLAY);
     }
 
     @SubscribeEvent

@@ -128,7 +128,8 @@ public class TutorialWelcomeScreen extends Screen {
         }
         // Set before sending, so a button press followed by Escape sends only one answer.
         answered = true;
-        TutorialClient.send(action, 0);
+        // Start plays the intro first; the intro sends the start when it ends.
+        if (action == 1) TutorialIntro.play(1); else TutorialClient.send(action, 0);
         if (f_96541_ != null) {
             f_96541_.m_91152_(null);
         }

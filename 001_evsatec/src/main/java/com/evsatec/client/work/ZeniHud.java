@@ -67,6 +67,7 @@ public final class ZeniHud {
     private static int bannerColor = 0xFFE27A;
 
     @Nullable static Placed placed;     // last rendered bounds (for drag hit-testing)
+    private static long drawnMs;        // when placed was last drawn
     private static boolean dragging;
     private static double dragDX, dragDY;
 
@@ -139,6 +140,15 @@ public final class ZeniHud {
         // When the HUD is off but chat is open, it is drawn at 35% alpha so it can still be found
         // and right-clicked back on.
         placed = drawHud(g, width, height, cfg, cfg.hud ? 1f : 0.35f, chat);
+        drawnMs = System.currentTimeMillis();
+    }
+
+    /** Screen box of the body as last drawn (x, y, w, h), or null if not drawn within 500 ms; for the HUD edit mode. */
+    @Nullable
+    public static float[] editBounds() {
+        Placed p = placed;
+        return p == null || System.currentTimeMillis() - drawnMs >= 500 ? null
+                : new float[] {p.x, p.y, p.w * p.scale, p.h * p.scale};
     }
 
     /** Core body renderer. Returns its bounds. */

@@ -60,10 +60,10 @@ public final class StorageClient {
     /** Swaps only the screen of the real six-row storage menu. */
     @SubscribeEvent(priority = EventPriority.LOW)
     public static void onOpening(ScreenEvent.Opening event) {
-        // A StorageScreen is itself a ContainerScreen. Excluding it keeps the swap from replacing
+        // A StorageScreen is itself a container screen. Excluding it keeps the swap from replacing
         // its own result. Titled menus whose value is not 6 keep their plain screen.
         if (!(event.getNewScreen() instanceof ContainerScreen chest)
-                || chest instanceof StorageScreen
+                || event.getNewScreen() instanceof StorageScreen
                 || !isStorage(chest.m_96636_())
                 || chest.m_6262_().m_39265_() != 6) {
             return;

@@ -1,0 +1,5 @@
+// Stand-in for the game's data-fixer library: only what the mod calls.
+package com.mojang.datafixers.kinds;
+
+public interface App<F extends K1, A> {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game (client side): only what the mod calls.
+package net.minecraft.client;
+
+public enum ParticleStatus {
+    ALL, DECREASED, MINIMAL
+}

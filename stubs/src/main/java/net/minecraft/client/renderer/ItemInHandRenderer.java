@@ -1,0 +1,5 @@
+// Stand-in for the game (client side): only what the mod calls.
+package net.minecraft.client.renderer;
+
+public class ItemInHandRenderer {
+}

@@ -1,0 +1,57 @@
+// Stand-in for the game (common side): only what the mod calls.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.stats.Stat;
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.world.entity.player.Player;
+
+/** A player as the server sees it: its server, its connection and the level it is in. */
+public class ServerPlayer extends Player {
+    /** connection (null until the player has joined) */
+    public ServerGamePacketListenerImpl f_8906_;
+    /** server */
+    public final MinecraftServer f_8924_;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, BlockPos.f_121853_, 0.0F, profile);
+        this.f_8924_ = server;
+    }
+
+    private final Map<Stat<?>, Integer> stats = new HashMap<>();
+    private int permissionLevel;
+
+    /** Sets the player's operator permission level (0 to 4). */
+    public void setPermissionLevel(int level) {
+        this.permissionLevel = level;
+    }
+
+    /** hasPermissions */
+    public boolean m_20310_(int level) {
+        return permissionLevel >= level;
+    }
+
+    /** awardStat */
+    public void m_36246_(Stat<?> stat) {
+        stats.merge(stat, 1, Integer::sum);
+    }
+
+    /** The value of a stat for this player. */
+    public int statValue(Stat<?> stat) {
+        return stats.getOrDefault(stat, 0);
+    }
+
+    /** getServer */
+    public MinecraftServer m_20194_() {
+        return f_8924_;
+    }
+
+    /** serverLevel */
+    public ServerLevel m_284548_() {
+        return (ServerLevel) m_9236_();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game (world): only what the mod calls.
+package net.minecraft.world.entity.monster;
+
+public interface Enemy {
+}

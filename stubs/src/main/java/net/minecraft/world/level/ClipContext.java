@@ -1,0 +1,39 @@
+// Stand-in for the game (world): only what the mod calls.
+package net.minecraft.world.level;
+
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class ClipContext {
+    public enum Block {
+        COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING;
+
+        public VoxelShape m_7544_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
+            return this == COLLIDER || this == FALLDAMAGE_RESETTING ? state.m_60742_(level, pos, ctx) : state.m_60651_(level, pos, ctx);
+        }
+    }
+
+    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+
+    private final Vec3 from;
+    private final Vec3 to;
+    private final Block block;
+    private final Fluid fluid;
+    private final CollisionContext collisionContext;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, @Nullable Entity entity) {
+        this.from = from; this.to = to; this.block = block; this.fluid = fluid;
+        this.collisionContext = entity == null ? CollisionContext.m_82749_() : CollisionContext.m_82750_(entity);
+    }
+
+    public Vec3 m_45693_() { return to; }
+
+    public Vec3 m_45702_() { return from; }
+
+    public VoxelShape m_45694_(BlockState state, BlockGetter level, BlockPos pos) { return block.m_7544_(state, level, pos, collisionContext); }
+}

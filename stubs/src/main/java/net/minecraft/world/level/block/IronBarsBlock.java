@@ -1,0 +1,8 @@
+// Stand-in for the game (world): only what the mod calls.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class IronBarsBlock extends Block {
+    protected IronBarsBlock(BlockBehaviour.Properties p) { super(p); }
+}

@@ -1,0 +1,54 @@
+// Stand-in for GeckoLib: only what the mod calls.
+package software.bernie.geckolib.renderer.layer;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+
+import org.jetbrains.annotations.Nullable;
+
+import software.bernie.geckolib.cache.object.GeoBone;
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.renderer.GeoRenderer;
+import software.bernie.geckolib.util.RenderUtils;
+
+/** Draws an item stack at the bones that ask for one. */
+public class BlockAndItemGeoLayer<T extends GeoAnimatable> extends GeoRenderLayer<T> {
+
+    public BlockAndItemGeoLayer(GeoRenderer<T> renderer) {
+        super(renderer);
+    }
+
+    /** The stack to draw at the bone, or null for none. */
+    @Nullable
+    protected ItemStack getStackForBone(GeoBone bone, T animatable) {
+        return null;
+    }
+
+    protected ItemDisplayContext getTransformTypeForStack(GeoBone bone, ItemStack stack, T animatable) {
+        return ItemDisplayContext.NONE;
+    }
+
+    /** Item drawing: takes the stack and does nothing. */
+    protected void renderStackForBone(PoseStack poseStack, GeoBone bone, ItemStack stack, T animatable,
+                                      MultiBufferSource bufferSource, float partialTick, int packedLight,
+                                      int packedOverlay) {
+    }
+
+    @Override
+    public void renderForBone(PoseStack poseStack, T animatable, GeoBone bone, RenderType renderType,
+                              MultiBufferSource bufferSource, VertexConsumer buffer, float partialTick,
+                              int packedLight, int packedOverlay) {
+        ItemStack stack = getStackForBone(bone, animatable);
+        if (stack == null) return;
+        poseStack.m_85836_();
+        RenderUtils.translateAndRotateMatrixForBone(poseStack, bone);
+        renderStackForBone(poseStack, bone, stack, animatable, bufferSource, partialTick, packedLight, packedOverlay);
+        poseStack.m_85849_();
+        bufferSource.m_6299_(renderType);
+    }
+}
