@@ -1,6 +1,7 @@
 package com.evsatec.client;
 
 import com.evsatec.client.buildings.ShipControls;
+import com.evsatec.client.combos.HeavyClient;
 import com.evsatec.config.ClientConfig;
 import com.evsatec.config.GalaxyConfig;
 import com.evsatec.net.ChargeC2S;
@@ -272,6 +273,7 @@ public final class ChargeClient {
             case 2 -> {
                 CHARGING.remove(msg.entityId);
                 releaseFx(mc, level, msg, self);
+                if (level.m_6815_(msg.entityId) instanceof Player p) HeavyClient.chargeRelease(p, msg.level);
                 if (self) {
                     meterActive = false;
                     if (msg.has((byte) 8)) {

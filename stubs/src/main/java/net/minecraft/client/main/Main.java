@@ -1,6 +1,7 @@
 // Stand-in for the game's start (client side): the mod loader's part of starting, and no more.
 package net.minecraft.client.main;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -111,19 +112,22 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * {@code --chat TEXT[@TICK]} (a chat line or /command; repeatable), {@code --screenshot FILE.png},
  * {@code --screenshotTick N} (save the frame of that tick instead of the last).
  * An error inside a mod listener is logged and the run goes on; the exit code then is 1.
+ * The mods' classes, the stand-ins and the libraries go on the class path (folders or jars); the mod
+ * calls GLFW itself, so the lwjgl and lwjgl-glfw natives jars for the machine go there too.
+ * Tests drive the same start in-process: {@link #start} runs steps 1-4 once and hands back the
+ * {@link Session} whose ticks, key presses, chat lines and frames step 5 runs.
  */
 public class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Main");
     private static final float PARTIAL_TICK = 0.5F;
 
-    private static int errors;
+    private static boolean started;
 
     private record Timed(String value, int tick) {
     }
 
     public static void main(String[] args) throws Exception {
-        String gameDir = "run";
-        String username = "Dev";
+        List<String> startArgs = new ArrayList<>();
         int ticks = 20;
         String screenshot = null;
         int screenshotTick = -1;
@@ -133,8 +137,7 @@ public class Main {
             String a = args[i];
             String v = i + 1 < args.length ? args[i + 1] : null;
             switch (a) {
-                case "--gameDir" -> gameDir = need(a, v);
-                case "--username" -> username = need(a, v);
+                case "--gameDir", "--username" -> startArgs.addAll(List.of(a, need(a, v)));
                 case "--ticks" -> ticks = Integer.parseInt(need(a, v));
                 case "--key" -> keys.add(timed(need(a, v)));
                 case "--chat" -> chat.add(timed(need(a, v)));
@@ -144,165 +147,62 @@ public class Main {
             }
             i++;
         }
-        System.setProperty("fml.gameDir", gameDir);
-        Path dir = FMLPaths.GAMEDIR.get();
-        LOGGER.info("Game folder {}", dir);
-
-        // 1-2. find the mods; the game; construct the mods and register their subscribers
-        ClassLoader loader = Main.class.getClassLoader();
-        ModLoader mods = ModLoader.get();
-        mods.findMods(ModLoader.classPathRoots(), loader);
-        List<PackResources> packs = new ArrayList<>();
-        for (ModContainer c : ModList.get().getMods()) {
-            packs.add(new PathPackResources(c.getModId(), c.getModFileInfo().getFile().findResource(), true));
-        }
-        ResourceManager resources = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
-        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        Minecraft mc = new Minecraft(dir.toFile(), new User(username, uuid), resources);
-        mods.constructMods(loader);
-
-        // 3. registries, setup, client registration, resource reload
-        step("registration", mods::fireRegistries);
-        step("common setup", () -> mods.dispatchSetup(new FMLCommonSetupEvent()));
-        step("client setup", () -> mods.dispatchSetup(new FMLClientSetupEvent()));
-        Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
-        step("attributes", () -> mods.postModBusEvent(new EntityAttributeCreationEvent(attributes)));
-        RegisterKeyMappingsEvent keyEvent = new RegisterKeyMappingsEvent();
-        step("key mappings", () -> {
-            mods.postModBusEvent(keyEvent);
-            mc.f_91066_.addKeyMappings(keyEvent.getMappings().toArray(new KeyMapping[0]));
-            StringBuilder names = new StringBuilder();
-            for (KeyMapping k : keyEvent.getMappings()) {
-                names.append(names.length() == 0 ? "" : ", ").append(k.m_90860_()).append('=').append(k.getKey());
-            }
-            LOGGER.info("Key mappings of the mods: {}", names);
-        });
-        RegisterGuiOverlaysEvent overlayEvent = new RegisterGuiOverlaysEvent();
-        step("gui overlays", () -> mods.postModBusEvent(overlayEvent));
-        GuiOverlayManager.init(overlayEvent.getOrdered());
-        Map<EntityType<?>, EntityRenderer<?>> renderers = new LinkedHashMap<>();
-        step("renderers", () -> {
-            EntityRenderersEvent.RegisterRenderers event = new EntityRenderersEvent.RegisterRenderers();
-            mods.postModBusEvent(event);
-            buildRenderers(mc, event, renderers);
-        });
-        step("layers", () -> mods.postModBusEvent(new EntityRenderersEvent.AddLayers(renderers, mc.m_167973_())));
-        step("particles", () -> {
-            RegisterParticleProvidersEvent event = new RegisterParticleProvidersEvent();
-            mods.postModBusEvent(event);
-            registerParticles(mc, event);
-        });
-        step("colors", () -> {
-            RegisterColorHandlersEvent.Item event = new RegisterColorHandlersEvent.Item();
-            mods.postModBusEvent(event);
-            LOGGER.info("Item color handlers: {}", event.getColors().size());
-        });
-        step("models", () -> {
-            mods.postModBusEvent(new ModelEvent.RegisterAdditional(new LinkedHashSet<>()));
-            mods.postModBusEvent(new ModelEvent.ModifyBakingResult(new HashMap<ResourceLocation, BakedModel>()));
-        });
-        Map<ResourceLocation, DimensionSpecialEffects> effects = new HashMap<>();
-        step("dimension effects", () -> mods.postModBusEvent(new RegisterDimensionSpecialEffectsEvent(effects)));
-        List<RepositorySource> packSources = new ArrayList<>();
-        step("pack finders", () -> mods.postModBusEvent(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, packSources::add)));
-        // the packs the mods offered go on top of the mods' own resources for the reload
-        List<PackResources> reloadPacks = new ArrayList<>(packs);
-        for (RepositorySource source : packSources) {
-            step("pack source", () -> source.m_7686_(pack -> reloadPacks.add(pack.m_10445_())));
-        }
-        ResourceManager reloaded = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, reloadPacks);
-        step("shaders", () -> mods.postModBusEvent(new RegisterShadersEvent(reloaded)));
-        RegisterClientReloadListenersEvent reloadEvent = new RegisterClientReloadListenersEvent();
-        step("reload listeners", () -> mods.postModBusEvent(reloadEvent));
-        step("resource reload", () -> {
-            for (PreparableReloadListener l : reloadEvent.getListeners()) {
-                l.onReload(reloaded);
-            }
-            LOGGER.info("Resource reload: {} reload listeners, {} packs", reloadEvent.getListeners().size(), reloadPacks.size());
-        });
-
-        // 4. join a world
-        MinecraftServer server = new MinecraftServer();
-        ServerLevel serverLevel = new ServerLevel(server, Level.f_46428_);
-        server.addLevel(Level.f_46428_, serverLevel);
-        ServerLifecycleHooks.setCurrentServer(server);
-        step("server commands", () -> post(new RegisterCommandsEvent(server.m_129892_().m_82094_())));
-        step("server started", () -> post(new ServerStartedEvent()));
-        GameProfile profile = new GameProfile(uuid, username);
-        ServerPlayer serverPlayer = new ServerPlayer(server, serverLevel, profile);
-        new ServerGamePacketListenerImpl(server, new Connection(), serverPlayer);
-        server.m_6846_().add(serverPlayer);
-        NetworkHooks.setLocalServerPlayer(serverPlayer);
-        Connection connection = new Connection();
-        ClientPacketListener listener = new ClientPacketListener(mc, connection);
-        ClientLevel level = new ClientLevel(listener, Level.f_46428_);
-        LocalPlayer player = new LocalPlayer(mc, level, listener);
-        mc.joinLevel(level, player, listener);
-        step("logged in (server)", () -> post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer)));
-        step("logging in", () -> post(new ClientPlayerNetworkEvent.LoggingIn(player, connection)));
-        CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
-        step("client commands", () -> post(new RegisterClientCommandsEvent(clientCommands)));
-        LOGGER.info("Joined the world as {}", username);
+        Session session = start(startArgs.toArray(new String[0]));
+        Minecraft mc = session.minecraft();
 
         // 5. ticks and frames (the events posted on the FORGE bus meanwhile are counted for the log)
         Map<String, Integer> posted = new java.util.TreeMap<>();
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, Event.class,
                 e -> posted.merge(e.getClass().getName().substring(e.getClass().getName().lastIndexOf('.') + 1), 1, Integer::sum));
-        ForgeGui gui = mc.f_91065_ instanceof ForgeGui g ? g : new ForgeGui(mc);
-        List<KeyMapping> held = new ArrayList<>();
         for (int tick = 1; tick <= ticks; tick++) {
-            for (KeyMapping k : held) {
-                releaseKey(mc, k);
-            }
-            held.clear();
             for (Timed k : keys) {
                 if (k.tick() == tick) {
-                    KeyMapping mapping = KeyMapping.byName(k.value());
-                    if (mapping == null) {
-                        LOGGER.error("No key mapping named {}", k.value());
-                        errors++;
-                    } else {
-                        step("key " + k.value(), () -> pressKey(mc, mapping));
-                        held.add(mapping);
-                    }
+                    session.press(k.value());
                 }
             }
             for (Timed c : chat) {
                 if (c.tick() == tick) {
-                    step("chat " + c.value(), () -> sendChat(c.value(), clientCommands, player, listener));
+                    session.chat(c.value());
                 }
             }
-            step("server tick", () -> {
-                MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
-                server.tick();
-                MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
-            });
-            step("client tick", () -> {
-                ForgeHooksClient.onClientTick(TickEvent.Phase.START);
-                mc.tick();
-                ForgeHooksClient.onClientTick(TickEvent.Phase.END);
-            });
-            step("frame", () -> frame(mc, gui));
+            session.tick();
             if (screenshot != null && tick == screenshotTick) {
-                save(mc, screenshot);
+                session.save(new File(screenshot));
             }
         }
         LOGGER.info("Ran {} ticks and frames; screen: {}", ticks, mc.f_91080_ == null ? "none" : mc.f_91080_.getClass().getName());
         LOGGER.info("Events posted on the FORGE bus during ticks and frames: {}", posted);
         if (screenshot != null && screenshotTick < 0) {
-            save(mc, screenshot);
+            session.save(new File(screenshot));
         }
-
-        // leaving the world
-        step("logging out", () -> post(new ClientPlayerNetworkEvent.LoggingOut(player, connection)));
-        step("logged out (server)", () -> post(new PlayerEvent.PlayerLoggedOutEvent(serverPlayer)));
-        NetworkHooks.setLocalServerPlayer(null);
-        errors += mods.getErrors();
-        if (errors > 0) {
-            LOGGER.error("{} errors (see above)", errors);
+        session.leave();
+        if (session.errors() > 0) {
+            LOGGER.error("{} errors (see above)", session.errors());
             System.exit(1);
         }
         System.exit(0);
+    }
+
+    /**
+     * Steps 1-4, once per JVM (the game, the loader and the buses are single): the mods constructed,
+     * set up and loaded, and a world joined. Options: {@code --gameDir DIR} (default run), {@code --username NAME}.
+     */
+    public static synchronized Session start(String... args) {
+        if (started) {
+            throw new IllegalStateException("The game starts once per JVM");
+        }
+        String gameDir = "run";
+        String username = "Dev";
+        for (int i = 0; i < args.length; i += 2) {
+            String v = i + 1 < args.length ? args[i + 1] : null;
+            switch (args[i]) {
+                case "--gameDir" -> gameDir = need(args[i], v);
+                case "--username" -> username = need(args[i], v);
+                default -> throw new IllegalArgumentException("Unknown option " + args[i]);
+            }
+        }
+        started = true;
+        return new Session(gameDir, username);
     }
 
     private static String need(String option, String value) {
@@ -320,155 +220,341 @@ public class Main {
         return new Timed(spec, 1);
     }
 
-    /** Runs one step; an error is logged with its stack trace and counted. */
-    private static void step(String name, Runnable step) {
-        try {
-            step.run();
-        } catch (RuntimeException | LinkageError e) {
-            errors++;
-            LOGGER.error("Error in {}", name, e);
-        }
-    }
+    /** The started game: a joined world that runs ticks and frames, takes key presses and chat lines. */
+    public static final class Session {
+        private final ModLoader mods = ModLoader.get();
+        private final Minecraft mc;
+        private final ServerPlayer serverPlayer;
+        private final LocalPlayer player;
+        private final MinecraftServer server;
+        private final Connection connection;
+        private final ClientPacketListener listener;
+        private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
+        private final ForgeGui gui;
+        private final List<KeyMapping> held = new ArrayList<>();
+        private int errors;
 
-    private static void post(Event event) {
-        MinecraftForge.EVENT_BUS.post(event);
-        String n = event.getClass().getName();
-        LOGGER.info("Posted {} on the FORGE bus", n.substring(n.lastIndexOf('.') + 1));
-    }
+        private Session(String gameDir, String username) {
+            System.setProperty("fml.gameDir", gameDir);
+            Path dir = FMLPaths.GAMEDIR.get();
+            LOGGER.info("Game folder {}", dir);
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void buildRenderers(Minecraft mc, EntityRenderersEvent.RegisterRenderers event,
-                                       Map<EntityType<?>, EntityRenderer<?>> out) {
-        EntityRendererProvider.Context context = new EntityRendererProvider.Context(mc.m_91290_(), mc.m_91291_(),
-                mc.m_91289_(), mc.m_91290_().m_234586_(), mc.m_91098_(), mc.m_167973_(), mc.f_91062_);
-        for (Map.Entry<EntityType<?>, EntityRendererProvider<?>> e : event.getEntityRenderers().entrySet()) {
-            step("renderer " + e.getKey(), () -> {
-                EntityRenderer renderer = e.getValue().m_174009_(context);
-                mc.m_91290_().register((EntityType) e.getKey(), renderer);
-                out.put(e.getKey(), renderer);
+            // 1-2. find the mods; the game; construct the mods and register their subscribers
+            ClassLoader loader = Main.class.getClassLoader();
+            mods.findMods(ModLoader.classPathRoots(), loader);
+            List<PackResources> packs = new ArrayList<>();
+            for (ModContainer c : ModList.get().getMods()) {
+                packs.add(new PathPackResources(c.getModId(), c.getModFileInfo().getFile().findResource(), true));
+            }
+            ResourceManager resources = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, packs);
+            UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + username).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            mc = new Minecraft(dir.toFile(), new User(username, uuid), resources);
+            mods.constructMods(loader);
+
+            // 3. registries, setup, client registration, resource reload
+            step("registration", mods::fireRegistries);
+            step("common setup", () -> mods.dispatchSetup(new FMLCommonSetupEvent()));
+            step("client setup", () -> mods.dispatchSetup(new FMLClientSetupEvent()));
+            Map<EntityType<? extends LivingEntity>, AttributeSupplier> attributes = new HashMap<>();
+            step("attributes", () -> mods.postModBusEvent(new EntityAttributeCreationEvent(attributes)));
+            RegisterKeyMappingsEvent keyEvent = new RegisterKeyMappingsEvent();
+            step("key mappings", () -> {
+                mods.postModBusEvent(keyEvent);
+                mc.f_91066_.addKeyMappings(keyEvent.getMappings().toArray(new KeyMapping[0]));
+                StringBuilder names = new StringBuilder();
+                for (KeyMapping k : keyEvent.getMappings()) {
+                    names.append(names.length() == 0 ? "" : ", ").append(k.m_90860_()).append('=').append(k.getKey());
+                }
+                LOGGER.info("Key mappings of the mods: {}", names);
             });
-        }
-        LOGGER.info("Entity renderers: {}, block entity renderers: {}", out.size(), event.getBlockEntityRenderers().size());
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void registerParticles(Minecraft mc, RegisterParticleProvidersEvent event) {
-        Supplier<TextureAtlasSprite> missing = () -> mc.m_91304_().m_119428_(TextureAtlas.f_118259_)
-                .m_118316_(MissingTextureAtlasSprite.m_118071_());
-        SpriteSet sprites = new SpriteSet() {
-            @Override
-            public TextureAtlasSprite m_5819_(int age, int lifetime) {
-                return missing.get();
+            RegisterGuiOverlaysEvent overlayEvent = new RegisterGuiOverlaysEvent();
+            step("gui overlays", () -> mods.postModBusEvent(overlayEvent));
+            GuiOverlayManager.init(overlayEvent.getOrdered());
+            Map<EntityType<?>, EntityRenderer<?>> renderers = new LinkedHashMap<>();
+            step("renderers", () -> {
+                EntityRenderersEvent.RegisterRenderers event = new EntityRenderersEvent.RegisterRenderers();
+                mods.postModBusEvent(event);
+                buildRenderers(event, renderers);
+            });
+            step("layers", () -> mods.postModBusEvent(new EntityRenderersEvent.AddLayers(renderers, mc.m_167973_())));
+            step("particles", () -> {
+                RegisterParticleProvidersEvent event = new RegisterParticleProvidersEvent();
+                mods.postModBusEvent(event);
+                registerParticles(event);
+            });
+            step("colors", () -> {
+                RegisterColorHandlersEvent.Item event = new RegisterColorHandlersEvent.Item();
+                mods.postModBusEvent(event);
+                LOGGER.info("Item color handlers: {}", event.getColors().size());
+            });
+            step("models", () -> {
+                mods.postModBusEvent(new ModelEvent.RegisterAdditional(new LinkedHashSet<>()));
+                mods.postModBusEvent(new ModelEvent.ModifyBakingResult(new HashMap<ResourceLocation, BakedModel>()));
+            });
+            Map<ResourceLocation, DimensionSpecialEffects> effects = new HashMap<>();
+            step("dimension effects", () -> mods.postModBusEvent(new RegisterDimensionSpecialEffectsEvent(effects)));
+            List<RepositorySource> packSources = new ArrayList<>();
+            step("pack finders", () -> mods.postModBusEvent(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, packSources::add)));
+            // the packs the mods offered go on top of the mods' own resources for the reload
+            List<PackResources> reloadPacks = new ArrayList<>(packs);
+            for (RepositorySource source : packSources) {
+                step("pack source", () -> source.m_7686_(pack -> reloadPacks.add(pack.m_10445_())));
             }
+            ResourceManager reloaded = new MultiPackResourceManager(PackType.CLIENT_RESOURCES, reloadPacks);
+            step("shaders", () -> mods.postModBusEvent(new RegisterShadersEvent(reloaded)));
+            RegisterClientReloadListenersEvent reloadEvent = new RegisterClientReloadListenersEvent();
+            step("reload listeners", () -> mods.postModBusEvent(reloadEvent));
+            step("resource reload", () -> {
+                for (PreparableReloadListener l : reloadEvent.getListeners()) {
+                    l.onReload(reloaded);
+                }
+                LOGGER.info("Resource reload: {} reload listeners, {} packs", reloadEvent.getListeners().size(), reloadPacks.size());
+            });
 
-            @Override
-            public TextureAtlasSprite m_213979_(RandomSource random) {
-                return missing.get();
+            // 4. join a world
+            server = new MinecraftServer();
+            ServerLevel serverLevel = new ServerLevel(server, Level.f_46428_);
+            server.addLevel(Level.f_46428_, serverLevel);
+            ServerLifecycleHooks.setCurrentServer(server);
+            step("server commands", () -> post(new RegisterCommandsEvent(server.m_129892_().m_82094_())));
+            step("server started", () -> post(new ServerStartedEvent()));
+            GameProfile profile = new GameProfile(uuid, username);
+            serverPlayer = new ServerPlayer(server, serverLevel, profile);
+            new ServerGamePacketListenerImpl(server, new Connection(), serverPlayer);
+            server.m_6846_().add(serverPlayer);
+            NetworkHooks.setLocalServerPlayer(serverPlayer);
+            connection = new Connection();
+            listener = new ClientPacketListener(mc, connection);
+            ClientLevel level = new ClientLevel(listener, Level.f_46428_);
+            player = new LocalPlayer(mc, level, listener);
+            // one entity on both sides of the integrated game: the client player has the server player's id
+            player.m_20234_(serverPlayer.m_19879_());
+            mc.joinLevel(level, player, listener);
+            step("logged in (server)", () -> post(new PlayerEvent.PlayerLoggedInEvent(serverPlayer)));
+            step("logging in", () -> post(new ClientPlayerNetworkEvent.LoggingIn(player, connection)));
+            step("client commands", () -> post(new RegisterClientCommandsEvent(clientCommands)));
+            LOGGER.info("Joined the world as {}", username);
+            gui = mc.f_91065_ instanceof ForgeGui g ? g : new ForgeGui(mc);
+        }
+
+        public Minecraft minecraft() {
+            return mc;
+        }
+
+        public LocalPlayer player() {
+            return player;
+        }
+
+        public ServerPlayer serverPlayer() {
+            return serverPlayer;
+        }
+
+        /** The errors caught in steps so far, the loader's included. */
+        public int errors() {
+            return errors + mods.getErrors();
+        }
+
+        /** One tick of the loop: server tick, client tick and a frame; then the keys pressed before it are let go. */
+        public void tick() {
+            step("server tick", () -> {
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
+                server.tick();
+                MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+            });
+            step("client tick", () -> {
+                ForgeHooksClient.onClientTick(TickEvent.Phase.START);
+                mc.tick();
+                ForgeHooksClient.onClientTick(TickEvent.Phase.END);
+            });
+            frame();
+            for (KeyMapping k : held) {
+                step("release " + k.m_90860_(), () -> releaseKey(k));
             }
-        };
-        for (Map.Entry<ParticleType<?>, RegisterParticleProvidersEvent.SpriteParticleRegistration<?>> e : event.getSpriteSets().entrySet()) {
-            mc.f_91061_.register((ParticleType) e.getKey(), (ParticleProvider) e.getValue().create(sprites));
+            held.clear();
         }
-        for (Map.Entry<ParticleType<?>, ParticleProvider<?>> e : event.getSpecials().entrySet()) {
-            mc.f_91061_.register((ParticleType) e.getKey(), (ParticleProvider) e.getValue());
-        }
-        LOGGER.info("Particle providers: {}", event.getSpriteSets().size() + event.getSpecials().size());
-    }
 
-    private static void pressKey(Minecraft mc, KeyMapping mapping) {
-        InputConstants.Key key = mapping.getKey();
-        LOGGER.info("Pressing {} ({})", mapping.m_90860_(), key);
-        if (key.m_84868_() == InputConstants.Type.MOUSE) {
-            KeyMapping.m_90837_(key, true);
-            KeyMapping.click(key);
-            ForgeHooksClient.onMouseButtonPost(key.m_84873_(), 1, 0);
-        } else {
-            mc.pressKey(key.m_84873_(), 0, 0);
-            ForgeHooksClient.onKeyInput(key.m_84873_(), 0, 1, 0);
-        }
-    }
-
-    private static void releaseKey(Minecraft mc, KeyMapping mapping) {
-        InputConstants.Key key = mapping.getKey();
-        if (key.m_84868_() == InputConstants.Type.MOUSE) {
-            KeyMapping.m_90837_(key, false);
-            ForgeHooksClient.onMouseButtonPost(key.m_84873_(), 0, 0);
-        } else {
-            mc.releaseKey(key.m_84873_(), 0, 0);
-            ForgeHooksClient.onKeyInput(key.m_84873_(), 0, 0, 0);
-        }
-    }
-
-    /** A chat line as the chat screen sends it: a /command runs here when it is a client command, else goes to the server. */
-    private static void sendChat(String line, CommandDispatcher<CommandSourceStack> clientCommands, LocalPlayer player,
-                                 ClientPacketListener listener) {
-        String msg = ForgeHooksClient.onClientSendMessage(line);
-        if (msg == null || msg.isEmpty()) {
-            LOGGER.info("Chat line cancelled: {}", line);
-            return;
-        }
-        if (!msg.startsWith("/")) {
-            listener.sendChat(msg);
-            LOGGER.info("Sent chat: {}", msg);
-            return;
-        }
-        String command = msg.substring(1);
-        String first = command.split(" ", 2)[0];
-        if (clientCommands.getRoot().getChild(first) == null) {
-            listener.m_246623_(command);
-            LOGGER.info("Sent command to the server: {}", command);
-            return;
-        }
-        CommandSourceStack source = new CommandSourceStack(null, null, player, 0, player.m_7755_().getString());
-        ParseResults<CommandSourceStack> parse = clientCommands.parse(command, source);
-        try {
-            int result = clientCommands.execute(parse);
-            LOGGER.info("Ran client command /{} -> {}", command, result);
-        } catch (CommandSyntaxException e) {
-            LOGGER.warn("Client command /{} failed: {}", command, e.getMessage());
-        }
-    }
-
-    /** One frame: the world's render stages, the HUD with its overlays in order, and the screen shown. */
-    private static void frame(Minecraft mc, ForgeGui gui) {
-        mc.setPartialTick(PARTIAL_TICK);
-        ForgeHooksClient.onRenderTick(TickEvent.Phase.START, PARTIAL_TICK);
-        GuiGraphics g = mc.beginFrame();
-        if (mc.f_91073_ != null && mc.f_91074_ != null) {
-            Camera camera = mc.f_91063_.m_109153_();
-            camera.m_90575_(mc.f_91073_, mc.f_91074_, false, false, PARTIAL_TICK);
-            ForgeHooksClient.onCameraSetup(camera, PARTIAL_TICK, camera.m_90590_(), camera.m_90589_(), 0.0F);
-            double fov = ForgeHooksClient.getFieldOfView(camera, PARTIAL_TICK, 70.0D, true);
-            MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, PARTIAL_TICK, 0.5F, 0.7F, 1.0F));
-            MinecraftForge.EVENT_BUS.post(new ViewportEvent.RenderFog(camera, PARTIAL_TICK, 0.0F, 192.0F, FogShape.SPHERE));
-            Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(fov),
-                    mc.m_91268_().m_85441_() / (float) mc.m_91268_().m_85442_(), 0.05F, 768.0F);
-            Frustum frustum = new Frustum();
-            for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
-                ForgeHooksClient.dispatchRenderStage(stage, new PoseStack(), projection, PARTIAL_TICK, camera, frustum);
+        public void ticks(int n) {
+            for (int i = 0; i < n; i++) {
+                tick();
             }
-            ForgeHooksClient.renderGui(gui, mc.m_91268_(), g, PARTIAL_TICK);
         }
-        if (mc.f_91080_ != null) {
-            int mouseX = mc.m_91268_().m_85445_() / 2;
-            int mouseY = mc.m_91268_().m_85446_() / 2;
-            mc.renderScreen(g, mouseX, mouseY);
-        }
-        ForgeHooksClient.onRenderTick(TickEvent.Phase.END, PARTIAL_TICK);
-    }
 
-    private static void save(Minecraft mc, String file) {
-        try {
-            File out = new File(file).getAbsoluteFile();
-            File parent = out.getParentFile();
-            if (parent != null) {
-                parent.mkdirs();
+        /** Presses the key mapping of that name (e.g. key.evsatec.combos); it is let go after the next tick. */
+        public void press(String keyMappingName) {
+            KeyMapping mapping = KeyMapping.byName(keyMappingName);
+            if (mapping == null) {
+                LOGGER.error("No key mapping named {}", keyMappingName);
+                errors++;
+                return;
             }
-            mc.saveFrame(out);
-            LOGGER.info("Saved the frame to {}", out);
-        } catch (java.io.IOException e) {
-            errors++;
-            LOGGER.error("Cannot save the frame to {}", file, e);
+            step("key " + keyMappingName, () -> pressKey(mapping));
+            held.add(mapping);
+        }
+
+        /** A chat line as the chat screen sends it: a /command runs here when it is a client command, else goes to the server. */
+        public void chat(String line) {
+            step("chat " + line, () -> sendChat(line));
+        }
+
+        /** One frame: the world's render stages, the HUD with its overlays in order, and the screen shown. */
+        public BufferedImage frame() {
+            step("frame", this::drawFrame);
+            return mc.lastFrame();
+        }
+
+        /** Saves the last frame as a PNG. */
+        public void save(File file) {
+            try {
+                File out = file.getAbsoluteFile();
+                File parent = out.getParentFile();
+                if (parent != null) {
+                    parent.mkdirs();
+                }
+                mc.saveFrame(out);
+                LOGGER.info("Saved the frame to {}", out);
+            } catch (java.io.IOException e) {
+                errors++;
+                LOGGER.error("Cannot save the frame to {}", file, e);
+            }
+        }
+
+        /** Leaves the world: LoggingOut on the client, PlayerLoggedOut on the server. */
+        public void leave() {
+            step("logging out", () -> post(new ClientPlayerNetworkEvent.LoggingOut(player, connection)));
+            step("logged out (server)", () -> post(new PlayerEvent.PlayerLoggedOutEvent(serverPlayer)));
+            NetworkHooks.setLocalServerPlayer(null);
+        }
+
+        /** Runs one step; an error is logged with its stack trace and counted. */
+        private void step(String name, Runnable step) {
+            try {
+                step.run();
+            } catch (RuntimeException | LinkageError e) {
+                errors++;
+                LOGGER.error("Error in {}", name, e);
+            }
+        }
+
+        private static void post(Event event) {
+            MinecraftForge.EVENT_BUS.post(event);
+            String n = event.getClass().getName();
+            LOGGER.info("Posted {} on the FORGE bus", n.substring(n.lastIndexOf('.') + 1));
+        }
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        private void buildRenderers(EntityRenderersEvent.RegisterRenderers event, Map<EntityType<?>, EntityRenderer<?>> out) {
+            EntityRendererProvider.Context context = new EntityRendererProvider.Context(mc.m_91290_(), mc.m_91291_(),
+                    mc.m_91289_(), mc.m_91290_().m_234586_(), mc.m_91098_(), mc.m_167973_(), mc.f_91062_);
+            for (Map.Entry<EntityType<?>, EntityRendererProvider<?>> e : event.getEntityRenderers().entrySet()) {
+                step("renderer " + e.getKey(), () -> {
+                    EntityRenderer renderer = e.getValue().m_174009_(context);
+                    mc.m_91290_().register((EntityType) e.getKey(), renderer);
+                    out.put(e.getKey(), renderer);
+                });
+            }
+            LOGGER.info("Entity renderers: {}, block entity renderers: {}", out.size(), event.getBlockEntityRenderers().size());
+        }
+
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        private void registerParticles(RegisterParticleProvidersEvent event) {
+            Supplier<TextureAtlasSprite> missing = () -> mc.m_91304_().m_119428_(TextureAtlas.f_118259_)
+                    .m_118316_(MissingTextureAtlasSprite.m_118071_());
+            SpriteSet sprites = new SpriteSet() {
+                @Override
+                public TextureAtlasSprite m_5819_(int age, int lifetime) {
+                    return missing.get();
+                }
+
+                @Override
+                public TextureAtlasSprite m_213979_(RandomSource random) {
+                    return missing.get();
+                }
+            };
+            for (Map.Entry<ParticleType<?>, RegisterParticleProvidersEvent.SpriteParticleRegistration<?>> e : event.getSpriteSets().entrySet()) {
+                mc.f_91061_.register((ParticleType) e.getKey(), (ParticleProvider) e.getValue().create(sprites));
+            }
+            for (Map.Entry<ParticleType<?>, ParticleProvider<?>> e : event.getSpecials().entrySet()) {
+                mc.f_91061_.register((ParticleType) e.getKey(), (ParticleProvider) e.getValue());
+            }
+            LOGGER.info("Particle providers: {}", event.getSpriteSets().size() + event.getSpecials().size());
+        }
+
+        private void pressKey(KeyMapping mapping) {
+            InputConstants.Key key = mapping.getKey();
+            LOGGER.info("Pressing {} ({})", mapping.m_90860_(), key);
+            if (key.m_84868_() == InputConstants.Type.MOUSE) {
+                KeyMapping.m_90837_(key, true);
+                KeyMapping.click(key);
+                ForgeHooksClient.onMouseButtonPost(key.m_84873_(), 1, 0);
+            } else {
+                mc.pressKey(key.m_84873_(), 0, 0);
+                ForgeHooksClient.onKeyInput(key.m_84873_(), 0, 1, 0);
+            }
+        }
+
+        private void releaseKey(KeyMapping mapping) {
+            InputConstants.Key key = mapping.getKey();
+            if (key.m_84868_() == InputConstants.Type.MOUSE) {
+                KeyMapping.m_90837_(key, false);
+                ForgeHooksClient.onMouseButtonPost(key.m_84873_(), 0, 0);
+            } else {
+                mc.releaseKey(key.m_84873_(), 0, 0);
+                ForgeHooksClient.onKeyInput(key.m_84873_(), 0, 0, 0);
+            }
+        }
+
+        private void sendChat(String line) {
+            String msg = ForgeHooksClient.onClientSendMessage(line);
+            if (msg == null || msg.isEmpty()) {
+                LOGGER.info("Chat line cancelled: {}", line);
+                return;
+            }
+            if (!msg.startsWith("/")) {
+                listener.sendChat(msg);
+                LOGGER.info("Sent chat: {}", msg);
+                return;
+            }
+            String command = msg.substring(1);
+            String first = command.split(" ", 2)[0];
+            if (clientCommands.getRoot().getChild(first) == null) {
+                listener.m_246623_(command);
+                LOGGER.info("Sent command to the server: {}", command);
+                return;
+            }
+            CommandSourceStack source = new CommandSourceStack(null, null, player, 0, player.m_7755_().getString());
+            ParseResults<CommandSourceStack> parse = clientCommands.parse(command, source);
+            try {
+                int result = clientCommands.execute(parse);
+                LOGGER.info("Ran client command /{} -> {}", command, result);
+            } catch (CommandSyntaxException e) {
+                LOGGER.warn("Client command /{} failed: {}", command, e.getMessage());
+            }
+        }
+
+        private void drawFrame() {
+            mc.setPartialTick(PARTIAL_TICK);
+            ForgeHooksClient.onRenderTick(TickEvent.Phase.START, PARTIAL_TICK);
+            GuiGraphics g = mc.beginFrame();
+            if (mc.f_91073_ != null && mc.f_91074_ != null) {
+                Camera camera = mc.f_91063_.m_109153_();
+                camera.m_90575_(mc.f_91073_, mc.f_91074_, false, false, PARTIAL_TICK);
+                ForgeHooksClient.onCameraSetup(camera, PARTIAL_TICK, camera.m_90590_(), camera.m_90589_(), 0.0F);
+                double fov = ForgeHooksClient.getFieldOfView(camera, PARTIAL_TICK, 70.0D, true);
+                MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, PARTIAL_TICK, 0.5F, 0.7F, 1.0F));
+                MinecraftForge.EVENT_BUS.post(new ViewportEvent.RenderFog(camera, PARTIAL_TICK, 0.0F, 192.0F, FogShape.SPHERE));
+                Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(fov),
+                        mc.m_91268_().m_85441_() / (float) mc.m_91268_().m_85442_(), 0.05F, 768.0F);
+                Frustum frustum = new Frustum();
+                for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+                    ForgeHooksClient.dispatchRenderStage(stage, new PoseStack(), projection, PARTIAL_TICK, camera, frustum);
+                }
+                ForgeHooksClient.renderGui(gui, mc.m_91268_(), g, PARTIAL_TICK);
+            }
+            if (mc.f_91080_ != null) {
+                int mouseX = mc.m_91268_().m_85445_() / 2;
+                int mouseY = mc.m_91268_().m_85446_() / 2;
+                mc.renderScreen(g, mouseX, mouseY);
+            }
+            ForgeHooksClient.onRenderTick(TickEvent.Phase.END, PARTIAL_TICK);
         }
     }
 }
