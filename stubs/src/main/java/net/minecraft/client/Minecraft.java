@@ -479,7 +479,7 @@ public class Minecraft implements java.util.concurrent.Executor {
         }
         if (!pause && f_91073_ != null) {
             f_91063_.tick();
-            f_91073_.tickEntities();
+            f_91073_.tickTime(); // the client clock advances each tick, then entities tick
             f_91061_.tick();
         }
         soundManager.tick();

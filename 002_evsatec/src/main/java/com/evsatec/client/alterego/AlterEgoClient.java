@@ -306,8 +306,8 @@ public final class AlterEgoClient {
             if (b.t() > lastT && b.t() <= t) burst(mc, b);
 
         // Resolve each punch as its hit time passes.
-        if (AlterEgoGame.active() && !AlterEgoGame.decided() && sc.game != null) {
-            for (int i = 0; i < sc.game.punches.length; i++) {
+        if (AlterEgoGame.active() && sc.game != null) {
+            for (int i = 0; !AlterEgoGame.decided() && i < sc.game.punches.length; i++) {
                 float[] pu = sc.game.punches[i];
                 // A punch resolves only on the tick whose (lastT, t] window holds its hit time
                 // pu[1]. pu[0] is when its warning opens and pu[2] is its side.

@@ -25,10 +25,6 @@ public class Gui {
     private int tickCount;
 
     /** For subclasses made without the client (the loader's); uses the running one. */
-    protected Gui() {
-        this(Minecraft.m_91087_());
-    }
-
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
         this.chat = new ChatComponent(minecraft);

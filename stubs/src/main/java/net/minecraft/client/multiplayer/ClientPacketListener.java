@@ -79,8 +79,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
         return FeatureFlagSet.m_246902_();
     }
 
+    /** send: a serverbound packet, to the server's end of the local player's connection */
     public void m_104955_(Packet<?> packet) {
-        connection.m_129512_(packet);
+        net.minecraft.server.level.ServerPlayer local = net.minecraftforge.network.NetworkHooks.getLocalServerPlayer();
+        if (local != null && local.f_8906_ != null) local.f_8906_.f_9742_.m_129512_(packet);
     }
 
     public void m_246623_(String command) {

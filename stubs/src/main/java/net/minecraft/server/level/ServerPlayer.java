@@ -30,6 +30,15 @@ public class ServerPlayer extends Player {
         this.permissionLevel = level;
     }
 
+    /** displayClientMessage: sent to this player's client; the local client shows it (chat or above the hotbar). */
+    @Override
+    public void m_5661_(net.minecraft.network.chat.Component message, boolean overlay) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.m_91087_();
+        if (this == net.minecraftforge.network.NetworkHooks.getLocalServerPlayer() && mc != null && mc.f_91074_ != null) {
+            mc.f_91074_.m_5661_(message, overlay);
+        }
+    }
+
     /** hasPermissions */
     public boolean m_20310_(int level) {
         return permissionLevel >= level;

@@ -11,6 +11,15 @@ public class PauseScreen extends Screen {
         this.showPauseMenu = showPauseMenu;
     }
 
+    /** The menu's own buttons (only Back to Game here), which mods add theirs beside. */
+    @Override
+    protected void m_7856_() {
+        if (showPauseMenu) {
+            m_142416_(net.minecraft.client.gui.components.Button.m_253074_(Component.m_237115_("menu.returnToGame"), b -> m_7379_())
+                    .m_252987_(f_96543_ / 2 - 102, f_96544_ / 4 + 8, 204, 20).m_253136_());
+        }
+    }
+
     public boolean showsPauseMenu() {
         return showPauseMenu;
     }

@@ -40,10 +40,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     /** For subclasses written without a title (the loader's); the title is empty. */
-    protected Screen() {
-        this(Component.m_237119_());
-    }
-
     public Component m_96636_() {
         return f_96539_;
     }

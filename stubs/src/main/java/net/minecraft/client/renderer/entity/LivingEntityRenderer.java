@@ -38,6 +38,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         m_7546_(entity, pose, partialTick);
         pose.m_252880_(0.0F, -1.501F, 0.0F);
         model.setupAnim(entity, 0.0F, 0.0F, age, 0.0F, entity.m_5686_(partialTick));
+        m_5478_(entity); // the model's render type is made from the renderer's texture
         for (RenderLayer<T, M> layer : layers) {
             layer.m_6494_(pose, buffers, light, entity, 0.0F, 0.0F, partialTick, age, 0.0F, entity.m_5686_(partialTick));
         }

@@ -100,7 +100,7 @@ public abstract class BlockBehaviour {
 
     public boolean m_7923_(BlockState state) { return false; }
 
-    public boolean m_6864_(BlockState state, BlockPlaceContext ctx) { return f_60439_.replaceable && (ctx.m_43722_().m_41619_() || !ctx.m_43722_().m_150930_(m_5456_())); }
+    public boolean m_6864_(BlockState state, BlockPlaceContext ctx) { return (f_60439_.replaceable || f_60439_.isAir) && (ctx.m_43722_().m_41619_() || !ctx.m_43722_().m_150930_(m_5456_())); }
 
     public BlockState m_6843_(BlockState state, Rotation rotation) { return state; }
 

@@ -1,0 +1,89 @@
+package com.evsatec.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+import com.evsatec.client.particle.AuraMoteParticle;
+import com.evsatec.npc.GalaxyEntities;
+import com.evsatec.testkit.Game;
+import com.dragonminez.common.init.MainParticles;
+
+import com.evsatec.client.translate.TranslatorScreen;
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraftforge.registries.ForgeRegistries;
+
+class GalaxyClientModEventsTest {
+    @Test
+    void theModsKeysAreRegisteredWithTheirDefaults() {
+        Game.session();
+        Map<String, String> keys = new TreeMap<>();
+        for (KeyMapping k : List.of(Game.mc().f_91066_.f_92059_)) {
+            if (k.m_90860_().startsWith("key.evsatec.")) {
+                assertEquals("key.categories.evsatec", k.m_90858_(), k.m_90860_());
+                keys.put(k.m_90860_().substring(12), k.m_90861_().toString());
+            }
+        }
+        assertEquals(37, keys.size(), keys.toString());
+        assertEquals("key.keyboard.66", keys.get("zenkai"));
+        assertEquals("key.keyboard.89", keys.get("combos"));
+        assertEquals("key.mouse.3", keys.get("master_ability"));
+        assertEquals("key.keyboard.85", keys.get("destroy_planet"));
+        assertEquals("key.keyboard.unknown", keys.get("hud_edit"));
+    }
+
+    @Test
+    void renderersAndEveryParticleProviderAreRegistered() {
+        Game.session();
+        var level = Game.mc().f_91073_;
+        assertNotNull(Game.mc().m_91290_().m_114382_(GalaxyEntities.GALAXY_NPC.get().m_20615_(level)), "NPC renderer");
+        int spawned = 0;
+        for (var entry : ForgeRegistries.PARTICLE_TYPES.getEntries()) {
+            if (entry.getKey().m_135782_().m_135827_().equals("evsatec")) {
+                int before = Game.mc().f_91061_.particles().size();
+                level.m_7106_((ParticleOptions) entry.getValue(), 0, 70, 0, 0, 0, 0);
+                assertEquals(before + 1, Game.mc().f_91061_.particles().size(), entry.getKey().toString());
+                spawned++;
+            }
+        }
+        assertEquals(17, spawned);
+        Game.mc().f_91061_.particles().clear();
+        level.m_7106_((ParticleOptions) MainParticles.AURA.get(), 0, 70, 0, 0, 0, 0);
+        assertInstanceOf(AuraMoteParticle.class, Game.mc().f_91061_.particles().get(0), "the DMZ aura is replaced");
+        Game.mc().f_91061_.particles().clear();
+    }
+
+    /** An unbound key as the player binds it in Controls (F8), pressed once, then unbound again. */
+    private static void pressBound(String name) {
+        KeyMapping key = KeyMapping.byName(name);
+        key.setKey(InputConstants.m_84827_(297, 0));
+        try {
+            Game.session().press(name);
+            Game.session().tick();
+        } finally {
+            key.setKey(InputConstants.f_84822_);
+        }
+    }
+
+    @Test
+    void theFightAndTranslatorKeysOpenTheirScreens() {
+        Game.session();
+        Game.closeScreen();
+        pressBound("key.evsatec.fight");
+        assertInstanceOf(FightScreen.class, Game.screen());
+        Game.closeScreen();
+        pressBound("key.evsatec.translator");
+        assertInstanceOf(TranslatorScreen.class, Game.screen());
+        Game.session().frame();
+        Game.closeScreen();
+    }
+}

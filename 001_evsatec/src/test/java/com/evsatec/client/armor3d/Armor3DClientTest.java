@@ -1,0 +1,73 @@
+package com.evsatec.client.armor3d;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.evsatec.armor3d.A3Bundle;
+import com.evsatec.armor3d.Armor3DChunkS2C;
+import com.evsatec.armor3d.Armor3DNetwork;
+import com.evsatec.testkit.Game;
+
+import net.minecraft.client.GuiMessage;
+import net.minecraft.client.main.Main;
+
+class Armor3DClientTest {
+    private static final String REGISTRY = "{\"entries\":[{\"item\":\"minecraft:diamond_chestplate\",\"cmd\":7,"
+            + "\"model\":\"capa_roja\",\"piece\":\"chest\"}]}";
+
+    /** The bundle the server sends: packed, cut in two, each piece one chunk in order. */
+    private static void sendBundle(int transfer, Map<String, byte[]> files) throws Exception {
+        byte[] all = A3Bundle.pack(files);
+        int half = all.length / 2;
+        List<byte[]> parts = List.of(Arrays.copyOfRange(all, 0, half), Arrays.copyOfRange(all, half, all.length));
+        for (int i = 0; i < parts.size(); i++) {
+            Armor3DNetwork.sendToPlayer(new Armor3DChunkS2C(transfer, i, parts.size(), parts.get(i)), Game.serverPlayer());
+        }
+    }
+
+    private static String chat(Main.Session game) {
+        StringBuilder out = new StringBuilder();
+        for (GuiMessage m : game.minecraft().f_91065_.m_93076_().messages()) {
+            out.append(m.f_240363_().getString()).append('\n');
+        }
+        return out.toString();
+    }
+
+    @AfterEach
+    void dropTheServersFiles() {
+        Armor3DModels.setServerFiles(Map.of());
+        Armor3DModels.rebuild();
+    }
+
+    @Test
+    void theServersRegistryArrivesInChunksAndReloadBuildsItsEntries() throws Exception {
+        Main.Session game = Game.session();
+        sendBundle(31, Map.of("registry.json", REGISTRY.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1, Armor3DModels.serverFileCount());
+
+        game.chat("/armor3dc reload");
+        assertTrue(Armor3DModels.registryView().containsKey("minecraft:diamond_chestplate#7"));
+        assertTrue(chat(game).contains("Armor3D recargado"));
+
+        game.chat("/armor3dc warnings");
+        assertTrue(chat(game).contains("capa_roja"), "the missing model is reported");
+    }
+
+    @Test
+    void aChunkOutOfOrderDropsTheBundle() throws Exception {
+        Game.session();
+        byte[] all = A3Bundle.pack(Map.of("registry.json", REGISTRY.getBytes(StandardCharsets.UTF_8)));
+        int half = all.length / 2;
+        Armor3DNetwork.sendToPlayer(new Armor3DChunkS2C(32, 1, 2, Arrays.copyOfRange(all, half, all.length)), Game.serverPlayer());
+        Armor3DNetwork.sendToPlayer(new Armor3DChunkS2C(32, 0, 2, Arrays.copyOfRange(all, 0, half)), Game.serverPlayer());
+        assertEquals(0, Armor3DModels.serverFileCount(), "the bundle is never complete, so nothing is unpacked");
+    }
+}

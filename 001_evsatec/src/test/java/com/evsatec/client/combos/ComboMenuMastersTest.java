@@ -1,0 +1,48 @@
+package com.evsatec.client.combos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.evsatec.fight.FightNetwork;
+import com.evsatec.fight.MeleeListC2S;
+import com.evsatec.fight.MeleeListS2C;
+import com.evsatec.testkit.Game;
+import com.evsatec.testkit.Peek;
+
+import net.minecraft.client.main.Main;
+
+class ComboMenuMastersTest {
+    private static List<String> blocks(Object screen) {
+        return ((List<?>) Peek.get(screen, "blocks")).stream().map(b -> b.getClass().getSimpleName()).toList();
+    }
+
+    @Test
+    void theMastersTabAsksForTheMoveListAndShowsACardPerMove() throws InterruptedException {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        List<MeleeListC2S> sent = Game.capture(MeleeListC2S.class);
+        int errors = game.errors();
+        Thread.sleep(1100); // requests go out at most once a second
+
+        ComboMenuScreen screen = new ComboMenuScreen(null, ComboCatalog.Category.MASTERS);
+        game.minecraft().m_91152_(screen);
+        game.tick();
+        assertEquals(1, sent.size());
+        assertFalse(blocks(screen).contains("MeleeCard"));
+        FightNetwork.sendToPlayer(new MeleeListS2C(true, false, 30, List.of(
+                new MeleeListS2C.Entry("goku_rush", "goku", "Goku", "", "G", "", "Dragon Rush", "", "LLRK", "stun",
+                        2, 1, true, 12, 0, 0xFF8800, (byte) 1, 1.3f))), Game.serverPlayer());
+        game.tick();
+
+        assertTrue(blocks(screen).contains("MeleeCard"), blocks(screen).toString());
+        game.frame();
+        Game.save("combo-menu-masters");
+        Game.closeScreen();
+        assertEquals(errors, game.errors());
+    }
+}

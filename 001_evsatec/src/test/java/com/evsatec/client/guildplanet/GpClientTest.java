@@ -1,0 +1,73 @@
+package com.evsatec.client.guildplanet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.evsatec.client.base.BaseScreen;
+import com.evsatec.guildplanet.GpActionC2S;
+import com.evsatec.guildplanet.GpNetwork;
+import com.evsatec.guildplanet.GpViewS2C;
+import com.evsatec.testkit.Game;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.network.chat.Component;
+
+class GpClientTest {
+    @Test
+    void openingThePlanetsTabAsksTheServerForTheView() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        List<GpActionC2S> sent = Game.capture(GpActionC2S.class);
+
+        BaseScreen.openOnPlanets();
+        game.tick();
+
+        assertEquals(1, sent.size());
+        assertEquals(GpActionC2S.VIEW, sent.get(0).action);
+    }
+
+    @Test
+    void aPlanetViewIsKeptWithItsPlanetsNoticeAndCountdowns() {
+        Main.Session game = Game.session();
+        int serial = GpClient.noticeSerial();
+        GpViewS2C.Planet namek = new GpViewS2C.Planet("namek", "Namek", 3, 7, "g1", "Kais", "KAI", 0xFF00FF00,
+                60_000L, 10L, 5L, 0L, 0L, GpViewS2C.WAR_SCHEDULED, "g2", "Frieza Force", "FF", 0xFFFF0000,
+                120_000L, "20:30", false);
+        GpViewS2C view = new GpViewS2C(GpViewS2C.F_ENABLED | GpViewS2C.F_WAR, "g1", 2, 40, 1, 3, 30, 18, 23,
+                2, 48, 60, 10, 3, 24, 60, 5F, List.of(namek), Component.m_237113_("War scheduled"), true);
+
+        GpNetwork.sendToPlayer(view, Game.serverPlayer());
+        game.tick();
+
+        GpViewS2C got = GpClient.view();
+        assertEquals("g1", got.myGuild);
+        assertEquals("Frieza Force", GpClient.owner("namek").attackerName());
+        assertTrue(GpClient.owner("namek").hasWar());
+        assertEquals(serial + 1, GpClient.noticeSerial());
+        assertEquals("War scheduled", GpClient.notice().getString());
+        assertTrue(GpClient.noticeGood());
+        long left = GpClient.left(got.planets.get(0).warInMs());
+        assertTrue(left > 100_000L && left <= 120_000L, "the war countdown runs from the snapshot's arrival");
+    }
+
+    @Test
+    void anEmptyNoticeKeepsThePreviousOne() {
+        Main.Session game = Game.session();
+        GpNetwork.sendToPlayer(new GpViewS2C(GpViewS2C.F_ENABLED, "g1", 0, 1, 0, 3, 30, 18, 23, 2, 48, 60, 10, 3,
+                24, 60, 5F, List.of(), Component.m_237113_("First"), false), Game.serverPlayer());
+        int serial = GpClient.noticeSerial();
+
+        GpNetwork.sendToPlayer(new GpViewS2C(GpViewS2C.F_ENABLED, "g1", 0, 1, 0, 3, 30, 18, 23, 2, 48, 60, 10, 3,
+                24, 60, 5F, List.of(), Component.m_237119_(), true), Game.serverPlayer());
+        game.tick();
+
+        assertEquals(serial, GpClient.noticeSerial());
+        assertEquals("First", GpClient.notice().getString());
+        assertFalse(GpClient.noticeGood());
+    }
+}

@@ -1,0 +1,100 @@
+package com.evsatec.client.qol;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.evsatec.client.space.SpaceClientConfig;
+import com.evsatec.config.GalaxyConfig;
+import com.evsatec.qol.QolActionC2S;
+import com.evsatec.qol.QolNetwork;
+import com.evsatec.qol.QolSyncS2C;
+import com.evsatec.testkit.Game;
+
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.main.Main;
+
+class GalaxySettingsScreenTest {
+    private static void open() {
+        Game.closeScreen();
+        Game.mc().m_91152_(new GalaxySettingsScreen(null));
+        Game.session().tick();
+    }
+
+    @Test
+    void openingAsksForTheSettingsAndTheServersAnswerRelabelsTheButtons() {
+        Main.Session game = Game.session();
+        List<QolActionC2S> sent = Game.capture(QolActionC2S.class);
+        int errors = game.errors();
+
+        open();
+        assertEquals(QolActionC2S.SYNC, sent.get(0).action);
+        QolNetwork.sendToPlayer(new QolSyncS2C(true, List.of("minecraft:dirt"), 20, false, false, true, 3), Game.serverPlayer());
+        game.frame();
+        Game.save("qol-settings");
+
+        assertTrue(sent.stream().anyMatch(m -> m.action == QolActionC2S.CLIENT_LANG && m.arg.equals(Game.mc().f_91066_.f_92075_)),
+                "the first sync announces the game language");
+        AbstractWidget tree = (AbstractWidget) Game.screen().m_6702_().get(4);
+        assertFalse(tree.f_93623_, "tree felling is off on this server");
+        assertEquals(errors, game.errors());
+    }
+
+    @Test
+    void theBackpackButtonAsksToOpenTheBackpack() {
+        List<QolActionC2S> sent = Game.capture(QolActionC2S.class);
+        open();
+
+        Game.click("evsatec.settings.backpack");
+
+        assertTrue(sent.stream().anyMatch(m -> m.action == QolActionC2S.BACKPACK_OPEN));
+    }
+
+    @Test
+    void theShipExteriorButtonSwitchesAndSavesTheLocalSetting() throws Exception {
+        open();
+        boolean classic = SpaceClientConfig.get().classicShips();
+
+        Game.click("evsatec.settings.ship_exterior");
+
+        assertNotEquals(classic, SpaceClientConfig.get().classicShips());
+        String saved = Files.readString(GalaxyConfig.root().resolve("space").resolve("client.json"));
+        assertTrue(saved.contains(classic ? "\"hd\"" : "\"classic\""), saved);
+        Game.click("evsatec.settings.ship_exterior");
+    }
+
+    @Test
+    void thePickupFilterScreenTogglesAndClearsTheFilter() {
+        List<QolActionC2S> sent = Game.capture(QolActionC2S.class);
+        open();
+
+        Game.click("evsatec.settings.filter");
+        assertInstanceOf(PickupFilterScreen.class, Game.screen());
+        Game.click("evsatec.settings.filter.toggle");
+        Game.click("evsatec.settings.filter.clear");
+
+        assertTrue(sent.stream().anyMatch(m -> m.action == QolActionC2S.FILTER_TOGGLE));
+        assertTrue(sent.stream().anyMatch(m -> m.action == QolActionC2S.FILTER_CLEAR));
+    }
+
+    @Test
+    void theRadarMenusSettingsButtonOpensTheSettings() {
+        Game.session();
+        Game.closeScreen();
+
+        Game.mc().m_91152_(new PauseScreen(true));
+        Game.session().frame();
+        Game.click(80, 225);
+
+        assertInstanceOf(GalaxySettingsScreen.class, Game.screen());
+        Game.closeScreen();
+    }
+}

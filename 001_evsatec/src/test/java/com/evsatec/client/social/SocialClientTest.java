@@ -1,0 +1,80 @@
+package com.evsatec.client.social;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import com.evsatec.social.BannerEditorS2C;
+import com.evsatec.social.BannerSyncS2C;
+import com.evsatec.social.GuildListS2C;
+import com.evsatec.social.GuildRow;
+import com.evsatec.social.SocialActionC2S;
+import com.evsatec.social.SocialNetwork;
+import com.evsatec.testkit.Game;
+
+import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.main.Main;
+import net.minecraft.world.item.DyeColor;
+
+class SocialClientTest {
+    @Test
+    void theRadarGuildSectionAsksForTheListAndTheReplyOpensTheBrowser() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        BufferedImage hud = game.frame();
+        int errors = game.errors();
+        List<SocialActionC2S> sent = Game.capture(SocialActionC2S.class);
+        Game.mc().m_91152_(new PauseScreen(true));
+        Game.mc().pressKey(GLFW.GLFW_KEY_5, 0, 0);
+        Game.mc().pressKey(GLFW.GLFW_KEY_ENTER, 0, 0);
+        game.tick();
+        assertEquals(SocialActionC2S.GUILD_LIST, sent.get(0).action);
+
+        SocialNetwork.sendToPlayer(new GuildListS2C(List.of(new GuildRow("g1", "Saiyan Elite", "SE", 0xFFAA00, 7, 12000,
+                12, 4, "Vegeta", "red|bo:white", 30, 2, 0, 1)), ""), Game.serverPlayer());
+        game.tick();
+
+        assertInstanceOf(GuildBrowserScreen.class, Game.screen());
+        BufferedImage shown = game.frame();
+        Game.save("guild-browser");
+        assertTrue(Game.differingPixels(hud, shown) > 1000, "the browser is drawn");
+        assertEquals(errors, game.errors());
+        Game.closeScreen();
+    }
+
+    @Test
+    void theServerOpensTheBannerEditorButASavedReplyDoesNot() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        int errors = game.errors();
+        SocialNetwork.sendToPlayer(new BannerEditorS2C("blue|cr:yellow", true, "Saiyan Elite", "SE", 0xFFAA00, 1, false), Game.serverPlayer());
+        game.tick();
+        assertInstanceOf(BaseBannerScreen.class, Game.screen());
+        game.frame();
+        Game.save("banner-editor");
+        assertEquals(errors, game.errors());
+
+        Game.closeScreen();
+        SocialNetwork.sendToPlayer(new BannerEditorS2C("blue", true, "Saiyan Elite", "SE", 0xFFAA00, 1, true), Game.serverPlayer());
+        assertNull(Game.screen());
+    }
+
+    @Test
+    void aBannerSyncGivesPlayersTheirGuildBanner() {
+        Game.session();
+        UUID me = Game.serverPlayer().m_20148_();
+        SocialNetwork.sendToPlayer(new BannerSyncS2C(Map.of(me, "red|cr:white")), Game.serverPlayer());
+        assertNotNull(SocialClient.bannerOf(me));
+        assertEquals(DyeColor.RED, SocialClient.bannerOf(me).get(0).getSecond());
+    }
+}
