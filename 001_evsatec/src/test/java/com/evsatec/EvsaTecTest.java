@@ -43,6 +43,7 @@ class EvsaTecTest {
 
         DRAWN.clear();
         game.ticks(3);
+        Game.save("start-hud");
 
         List<ResourceLocation> ours = GuiOverlayManager.getOverlays().stream().map(NamedGuiOverlay::id)
                 .filter(id -> id.m_135827_().equals("evsatec")).toList();

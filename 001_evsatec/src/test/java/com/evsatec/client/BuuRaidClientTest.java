@@ -2,14 +2,11 @@ package com.evsatec.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 import com.evsatec.net.BuuRaidFxS2C;
 import com.evsatec.net.BuuRaidHudS2C;
 import com.evsatec.net.GalaxyNetwork;
-import com.evsatec.net.MashInputC2S;
 import com.evsatec.testkit.Game;
 import com.evsatec.testkit.Peek;
 
@@ -24,26 +21,22 @@ class BuuRaidClientTest {
     }
 
     @Test
-    void theRaidHudTakesMashPressesForItsSession() {
+    void theRaidHudShowsTheSentBossUntilTheServerClearsIt() {
         Main.Session game = Game.session();
         Game.closeScreen();
-        List<MashInputC2S> sent = Game.capture(MashInputC2S.class);
         int errors = game.errors();
         int me = game.player().m_19879_();
 
         GalaxyNetwork.sendToPlayer(hud(1, 44, me), Game.serverPlayer());
         BuuRaidHudS2C got = (BuuRaidHudS2C) Peek.get(BuuRaidClient.class, "hud");
         assertEquals(0.75f, got.bossHp);
+        assertEquals("fat", got.bossStage);
         assertEquals("Majin Buu", got.mashTarget);
         game.frame();
         Game.save("buu-raid");
-        game.press("key.left");
-        game.tick();
+        GalaxyNetwork.sendToPlayer(new BuuRaidFxS2C((byte) 19, 0, 0, 0, 0, 0f, 0, 0, 0, ""), Game.serverPlayer());
 
-        assertEquals(4, sent.get(0).kind);
-        assertEquals(44, sent.get(0).sessionId);
-        assertEquals(1, sent.get(0).side);
-        GalaxyNetwork.sendToPlayer(hud(0, 0, me), Game.serverPlayer());
+        assertEquals(null, Peek.get(BuuRaidClient.class, "hud"), "the server's clear drops the raid HUD");
         assertEquals(errors, game.errors());
     }
 

@@ -14,6 +14,7 @@ import com.evsatec.net.CinematicInputC2S;
 import com.evsatec.net.CinematicS2C;
 import com.evsatec.net.GalaxyNetwork;
 import com.evsatec.testkit.Game;
+import com.evsatec.testkit.Peek;
 
 import net.minecraft.client.main.Main;
 
@@ -68,5 +69,17 @@ class CinematicClientTest {
         GalaxyNetwork.sendToPlayer(end(62), Game.serverPlayer());
         Game.closeScreen();
         assertEquals(errors, game.errors());
+    }
+
+    @Test
+    void anAnnouncedRoutineTintsTheCinematic() {
+        Game.session();
+        Game.closeScreen();
+
+        FightNetwork.sendToPlayer(CineRoutineS2C.routine(63, (byte) 1, 0xFF00FF), Game.serverPlayer());
+
+        assertEquals(63, Peek.get(CinematicClient.class, "routineSession"));
+        assertEquals(CinematicClient.Routine.values()[1], Peek.get(CinematicClient.class, "routine"));
+        assertEquals(0xFF00FF, Peek.get(CinematicClient.class, "routineColor"));
     }
 }

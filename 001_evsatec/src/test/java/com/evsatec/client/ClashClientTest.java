@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.Map;
 
@@ -25,9 +26,10 @@ import net.minecraft.client.main.Main;
 
 class ClashClientTest {
     @Test
-    void aClashPromptIsAnsweredWithItsIndexAndDirection() {
+    void aClashPromptIsAnsweredWithItsIndexAndDirection() throws InterruptedException {
         Main.Session game = Game.session();
         Game.closeScreen();
+        BufferedImage world = game.frame();
         List<ClashInputC2S> sent = Game.capture(ClashInputC2S.class);
         int errors = game.errors();
         int me = game.player().m_19879_();
@@ -40,8 +42,10 @@ class ClashClientTest {
         GalaxyNetwork.sendToPlayer(new ClashStateS2C(404, 12.5f, 4, (byte) 1, (byte) 2, (byte) 3, 30, (byte) 0, 0, 300),
                 Game.serverPlayer());
         assertEquals(4, session.promptIndex);
-        game.tick();
+        Thread.sleep(700);
+        BufferedImage shown = game.frame();
         Game.save("clash");
+        assertTrue(Game.differingPixels(world, shown) > 500, "the clash meter and prompt are drawn");
         game.press("key.right");
         game.tick();
 

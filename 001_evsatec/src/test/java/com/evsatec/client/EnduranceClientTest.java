@@ -22,7 +22,7 @@ class EnduranceClientTest {
     }
 
     @Test
-    void anEnduranceRoundTakesTheEnduranceKey() {
+    void anEnduranceRoundTakesTheEnduranceKeyAndTheSurgeArrow() {
         Main.Session game = Game.session();
         Game.closeScreen();
         List<EnduranceInputC2S> sent = Game.capture(EnduranceInputC2S.class);
@@ -40,9 +40,15 @@ class EnduranceClientTest {
         Game.save("endurance");
         game.press("key.evsatec.endurance");
         game.tick();
+        GalaxyNetwork.sendToPlayer(new EnduranceS2C((byte) 5, 515, me, 2, 3, 0, 65, 5, 1.5f, 0.6f, 4f, 20, 1),
+                Game.serverPlayer());
+        game.press("key.right");
+        game.tick();
 
         assertEquals(0, sent.get(0).kind);
         assertEquals(515, sent.get(0).sessionId);
+        EnduranceInputC2S surge = sent.stream().filter(m -> m.kind == 3).findFirst().orElseThrow();
+        assertEquals(1, surge.value, "the surge is answered with the arrow pressed");
         GalaxyNetwork.sendToPlayer(msg(8, me), Game.serverPlayer());
         assertFalse(EnduranceClient.active());
         game.tick();

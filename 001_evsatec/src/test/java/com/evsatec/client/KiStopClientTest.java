@@ -47,4 +47,30 @@ class KiStopClientTest {
         assertFalse(KiStopClient.active());
         assertEquals(errors, game.errors());
     }
+
+    @Test
+    void theDefenderMayOnlyPickTheChoicesTheServerAllows() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        List<KiStopC2S> sent = Game.capture(KiStopC2S.class);
+        int me = game.player().m_19879_();
+
+        GalaxyNetwork.sendToPlayer(new KiStopS2C((byte) 0, 809, 9696, me, (byte) 1, 2f, 0x3388FF, 0xFFFFFF, 0, 65, 0,
+                0.5f, 0.5f, -1, (byte) 0, 100, (byte) 0, (byte) 0, 0, 20, 10, 8, 99L), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new KiStopS2C((byte) 2, 809, 9696, me, (byte) 1, 2f, 0x3388FF, 0xFFFFFF, 0, 65, 0,
+                0.5f, 0.5f, -1, (byte) 0, 60, (byte) 2, (byte) 0, 0, 20, 10, 8, 99L), Game.serverPlayer());
+        game.press("key.right");
+        game.tick();
+        assertTrue(sent.isEmpty(), "returning the blast is not allowed");
+        game.press("key.back");
+        game.tick();
+
+        assertEquals(1, sent.size());
+        assertEquals(1, sent.get(0).type);
+        assertEquals(809, sent.get(0).session);
+        assertEquals(2, sent.get(0).value, "the blast is consumed");
+        GalaxyNetwork.sendToPlayer(new KiStopS2C((byte) 3, 809, 9696, me, (byte) 1, 2f, 0, 0, 0, 65, 0,
+                0.5f, 0.5f, -1, (byte) 0, 0, (byte) 0, (byte) 4, 0, 0, 0, 0, 0L), Game.serverPlayer());
+        assertFalse(KiStopClient.active());
+    }
 }

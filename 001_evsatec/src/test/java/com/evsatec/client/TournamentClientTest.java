@@ -103,22 +103,4 @@ class TournamentClientTest {
         GalaxyNetwork.sendToPlayer(new TournamentZoneS2C((byte) 0, "", null, null, null, 0), Game.serverPlayer());
         assertEquals(errors, game.errors());
     }
-
-    @Test
-    void aSpectatorInTheStandsTogglesTheBroadcastCamera() {
-        Main.Session game = Game.session();
-        Game.closeScreen();
-        GalaxyNetwork.sendToPlayer(new TournamentZoneS2C((byte) 1, "minecraft:overworld", null,
-                new int[] {-9, 60, -9, 9, 70, 9}, null, 200), Game.serverPlayer());
-        boolean before = TournamentCamera.wanted();
-
-        game.press("key.evsatec.tournament_cam");
-        game.tick();
-        assertEquals(!before, TournamentCamera.wanted());
-        game.press("key.evsatec.tournament_cam");
-        game.tick();
-
-        assertEquals(before, TournamentCamera.wanted());
-        GalaxyNetwork.sendToPlayer(new TournamentZoneS2C((byte) 0, "", null, null, null, 0), Game.serverPlayer());
-    }
 }

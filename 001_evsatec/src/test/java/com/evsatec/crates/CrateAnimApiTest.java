@@ -15,11 +15,16 @@ import org.junit.jupiter.api.Test;
 import com.evsatec.client.crates.CrateAnimScreen;
 import com.evsatec.testkit.Game;
 
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.resources.sounds.AbstractSoundInstance;
+import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+
+import org.lwjgl.glfw.GLFW;
 
 class CrateAnimApiTest {
     private static int play(int... winners) {
@@ -64,5 +69,50 @@ class CrateAnimApiTest {
 
         assertEquals(0, play(5));
         assertNull(Game.screen());
+    }
+
+    @Test
+    void spaceFastForwardsTheReelsThenTheRevealsAndCollectsWithoutClosing() {
+        Game.session();
+        Game.closeScreen();
+        SoundManager sounds = Game.mc().m_91106_();
+        play(0, 1);
+        long pickups = pickups(sounds);
+
+        for (int i = 0; i < 3; i++) {
+            Game.mc().pressKey(GLFW.GLFW_KEY_SPACE, 0, 0);
+            Game.mc().releaseKey(GLFW.GLFW_KEY_SPACE, 0, 0);
+        }
+
+        assertEquals(pickups + 1, pickups(sounds), "the third press collects the prizes");
+        assertInstanceOf(CrateAnimScreen.class, Game.screen(), "the closing fade still runs");
+        Game.screen().m_7379_();
+    }
+
+    private static long pickups(SoundManager sounds) {
+        return sounds.played().stream().filter(s -> s instanceof AbstractSoundInstance a && a.event() != null
+                && a.event().m_11660_().toString().equals("minecraft:entity.experience_orb.pickup")).count();
+    }
+
+    @Test
+    void oneCalmPrizeAtNormalSpeedLastsHundredFortyOneTicks() {
+        Game.session();
+        Game.closeScreen();
+
+        assertEquals(141, play(1), "6550 ms of animation is 131 ticks, plus a 10-tick margin");
+        Game.screen().m_7379_();
+    }
+
+    @Test
+    void aScreenOpenedOverTheAnimationEndsItWithOneNoticeToTheServer() {
+        Game.session();
+        Game.closeScreen();
+        List<CrateSkipC2S> skips = Game.capture(CrateSkipC2S.class);
+        play(0);
+
+        Game.mc().m_91152_(new ChatScreen(""));
+        Game.closeScreen();
+
+        assertEquals(1, skips.size());
     }
 }

@@ -80,4 +80,28 @@ class LevelCapCheckTest {
         }
         assertEquals(10000, LevelCapHooks.defenseMaxValue(stats), "with the reference off DMZ's own value stands");
     }
+
+    @Test
+    void theGravityCurveBendsAfterTheKneeAndStopsAtTheMaximumMultiplierOnlyWhileSwitchedOn() {
+        BalanceConfig.Data balance = BalanceConfig.get();
+        BalanceConfig.GravityTp curve = balance.gravityTp;
+        assertEquals(250.0, GravityTpHooks.shape(250.0, 0.01), 1e-9, "switched off, DMZ's own bonus stands");
+        balance.enabled = true;
+        curve.enabled = true;
+        curve.knee = 100.0;
+        curve.afterKnee = 0.5;
+        curve.maxMultiplier = 3.0;
+        try {
+            assertEquals(60.0, GravityTpHooks.shape(60.0, 0.01), 1e-9);
+            assertEquals(175.0, GravityTpHooks.shape(250.0, 0.01), 1e-9, "half the gravity past the knee");
+            assertEquals(200.0, GravityTpHooks.shape(500.0, 0.01), 1e-9, "at most x3: (3 - 1) / 0.01");
+            assertEquals(0.0, GravityTpHooks.shape(-5.0, 0.01), 1e-9);
+        } finally {
+            balance.enabled = false;
+            curve.enabled = false;
+            curve.knee = 0.0;
+            curve.afterKnee = 1.0;
+            curve.maxMultiplier = 0.0;
+        }
+    }
 }

@@ -2,12 +2,19 @@ package com.evsatec.testkit;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import com.evsatec.net.ServerBridge;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.events.GuiEventListener;
@@ -25,6 +32,8 @@ import net.minecraftforge.network.PacketDistributor;
  */
 public final class Game {
     private static Main.Session session;
+    /** The translator's setting for its service, on this machine (a closed port: nothing answers). */
+    private static final String TRANSLATOR_HERE = "{\"translator\": {\"provider\": \"libre\", \"libreUrl\": \"http://127.0.0.1:9\"}}";
 
     private Game() {
     }
@@ -32,6 +41,19 @@ public final class Game {
     /** The started game (steps 1-4 of the start ran once): tick, press keys, chat, draw frames. */
     public static synchronized Main.Session session() {
         if (session == null) {
+            try {
+                // A fresh game folder, whose translator setting points at this machine.
+                Path dir = Path.of("target/run");
+                if (Files.exists(dir)) {
+                    try (Stream<Path> files = Files.walk(dir)) {
+                        files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                    }
+                }
+                Path config = Files.createDirectories(dir.resolve("config/evsatec")).resolve("client.json");
+                Files.writeString(config, TRANSLATOR_HERE);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             session = Main.start("--gameDir", "target/run");
         }
         return session;
@@ -68,6 +90,8 @@ public final class Game {
     /** Closes the screen shown, back to the world and its HUD. */
     public static void closeScreen() {
         mc().m_91152_(null);
+        // Lets go of every key, so presses an earlier test left queued don't reach this one.
+        KeyMapping.m_90847_();
     }
 
     /** A left click at GUI coordinates. */

@@ -77,13 +77,21 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public synchronized V getValue(ResourceLocation name) {
-        return byName.get(name);
+        V value = byName.get(name);
+        // The game's own items are in the loader's item registry too.
+        if (value == null && key.m_135782_().equals(net.minecraft.core.registries.Registries.f_256913_.m_135782_())) {
+            value = (V) net.minecraft.world.item.Item.allByKey().get(name);
+        }
+        return value;
     }
 
     @Override
     public synchronized ResourceLocation getKey(V value) {
-        return names.get(value);
+        ResourceLocation key = names.get(value);
+        // the game's own items are not registered here: their key is the name they carry, as getValue reads it
+        return key == null && value instanceof net.minecraft.world.item.Item item ? item.registryName() : key;
     }
 
     @Override

@@ -42,10 +42,10 @@ class ArmorClientTest {
         game.frame();
     }
 
-    private static ArmorMenuS2C bench(boolean open, Component message, int action) {
+    private static ArmorMenuS2C bench(boolean open, Component message, int action, int... kits) {
         var chest = new ArmorMenuS2C.Piece(2, new ItemStack(Items.f_42473_), "saiyan", 2, 1, 3, 0, "", 1, 4, 10f, 12f, 15f,
                 "", "", "", List.of(), 0L, Map.of(), Map.of(), Map.of(), Map.of());
-        return new ArmorMenuS2C(open, true, true, List.of(chest), Map.of(), 5000, 3, 1, new int[4], false, false, 5, false,
+        return new ArmorMenuS2C(open, true, true, List.of(chest), Map.of(), 5000, 3, 1, kits, false, false, 5, false,
                 message, message != null, action);
     }
 
@@ -160,6 +160,25 @@ class ArmorClientTest {
         game.minecraft().m_91152_(new InventoryScreen(game.player())); // what the inventory key opens
         Game.click("evsatec.armor.hide.button");
         assertEquals("armor hide all", commands.get(commands.size() - 1));
+        Game.closeScreen();
+    }
+
+    @Test
+    void aVariantIsPutOnlyWithItsKits() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        List<ArmorMenuC2S> sent = Game.capture(ArmorMenuC2S.class);
+        ArmorNetwork.sendToPlayer(bench(true, null, 0, 0, 0, 0), Game.serverPlayer());
+        game.frame();
+        Game.click(336, 184); // alpha, no kits
+        assertTrue(sent.isEmpty());
+
+        ArmorNetwork.sendToPlayer(bench(false, null, 0, 2, 0, 0), Game.serverPlayer());
+        game.frame();
+        Game.click(336, 184);
+        assertEquals(1, sent.size());
+        assertEquals(ArmorMenuC2S.VARIANT, sent.get(0).action);
+        assertEquals("alpha", sent.get(0).arg);
         Game.closeScreen();
     }
 }

@@ -17,6 +17,7 @@ import com.evsatec.net.GalaxyNetwork;
 import com.evsatec.testkit.Game;
 
 import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.client.multiplayer.ServerData;
 
@@ -97,5 +98,21 @@ class AuthClientTest {
         } finally {
             Game.mc().setCurrentServer(null);
         }
+    }
+
+    @Test
+    void aScreenOpenedOverThePromptIsParkedAndRestoredAfterLogin() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        GalaxyNetwork.CHANNEL.send(Game.toPlayer(), login(false));
+        game.tick();
+        Screen guide = new com.evsatec.client.hub.GuideScreen(null);
+
+        Game.mc().m_91152_(guide);
+        assertInstanceOf(AuthScreen.class, Game.screen(), "the prompt stays");
+
+        GalaxyNetwork.CHANNEL.send(Game.toPlayer(), AuthS2C.done(""));
+        assertSame(guide, Game.screen());
+        Game.closeScreen();
     }
 }

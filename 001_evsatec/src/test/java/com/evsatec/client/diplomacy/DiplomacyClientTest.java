@@ -15,11 +15,16 @@ import com.evsatec.diplomacy.DiplomacyActionC2S;
 import com.evsatec.diplomacy.DiplomacyNetwork;
 import com.evsatec.diplomacy.DiplomacyNoticeS2C;
 import com.evsatec.diplomacy.DiplomacyViewS2C;
+import com.evsatec.guildplanet.GpActionC2S;
+import com.evsatec.guildplanet.GpNetwork;
+import com.evsatec.guildplanet.GpQuestsS2C;
 import com.evsatec.testkit.Game;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.main.Main;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 class DiplomacyClientTest {
     static DiplomacyViewS2C view(int flags, long zeni) {
@@ -101,5 +106,51 @@ class DiplomacyClientTest {
         Game.closeScreen();
         DiplomacyNetwork.sendToPlayer(new DiplomacyNoticeS2C(false, Component.m_237113_("Market closed")), Game.serverPlayer());
         assertEquals("Market closed", Game.mc().f_91065_.overlayMessage().getString());
+    }
+
+    @Test
+    void theQuestsTabAsksForThePlanetsQuestsAndDeliversOne() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        int errors = game.errors();
+        List<GpActionC2S> sent = Game.capture(GpActionC2S.class);
+        game.player().m_150109_().m_36054_(new ItemStack(Items.f_42616_, 6));
+        DiplomacyNetwork.sendToPlayer(view(DiplomacyViewS2C.F_OPEN | DiplomacyViewS2C.F_ON_PLANET, 100), Game.serverPlayer());
+        game.tick();
+
+        Game.mc().pressKey(GLFW.GLFW_KEY_5, 0, 0);
+        game.ticks(2);
+        assertEquals(GpActionC2S.QUESTS, sent.get(0).action);
+
+        GpNetwork.sendToPlayer(new GpQuestsS2C(GpQuestsS2C.F_ENABLED | GpQuestsS2C.F_ON_PLANET, "namek", Component.m_237113_("Namek"),
+                3_600_000, 5, List.of(new GpQuestsS2C.Quest("q1", GpQuestsS2C.DELIVER, "minecraft:emerald", 10, 4, 20, 500, false)),
+                Component.m_237119_(), true), Game.serverPlayer());
+        game.tick();
+        game.frame();
+        Game.save("diplomacy-quests");
+
+        Game.click(360, 80); // Deliver, enabled as the player carries emeralds
+        assertEquals(GpActionC2S.QUEST_DELIVER, sent.get(sent.size() - 1).action);
+        assertEquals("q1", sent.get(sent.size() - 1).target);
+        assertEquals(errors, game.errors());
+        Game.closeScreen();
+        game.player().m_150109_().m_6211_();
+    }
+
+    @Test
+    void aReadyTributeIsClaimedFromThePlanetTab() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        List<DiplomacyActionC2S> sent = Game.capture(DiplomacyActionC2S.class);
+        DiplomacyNetwork.sendToPlayer(view(DiplomacyViewS2C.F_OPEN | DiplomacyViewS2C.F_ENABLED | DiplomacyViewS2C.F_ON_PLANET
+                | DiplomacyViewS2C.F_TRIBUTE, 100), Game.serverPlayer());
+        game.tick();
+        Game.mc().pressKey(GLFW.GLFW_KEY_1, 0, 0);
+        game.frame();
+        Game.save("diplomacy-planet");
+
+        Game.click(328, 127); // Claim tribute
+        assertEquals(DiplomacyActionC2S.TRIBUTE, sent.get(sent.size() - 1).action);
+        Game.closeScreen();
     }
 }

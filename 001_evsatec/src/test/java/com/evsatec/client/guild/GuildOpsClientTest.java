@@ -76,4 +76,27 @@ class GuildOpsClientTest {
         GuildNetwork.sendToPlayer(new GuildOpsNoticeS2C(false, Component.m_237113_("Not enough medals")), Game.serverPlayer());
         assertEquals("Not enough medals", Game.mc().f_91065_.overlayMessage().getString());
     }
+
+    @Test
+    void claimAllOnTheRewardsTabIsSentOnceUntilTheServerAnswers() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        List<GuildOpsActionC2S> sent = Game.capture(GuildOpsActionC2S.class);
+        GuildOpsViewS2C.Builder b = new GuildOpsViewS2C.Builder();
+        b.flags = GuildOpsViewS2C.F_OPEN | GuildOpsViewS2C.F_ENABLED | GuildOpsViewS2C.F_MEMBER;
+        b.tab = 4;
+        b.name = "Red Ribbon";
+        b.rewards.add(new GuildOpsViewS2C.Reward("r1", "weekly", List.of(), 500, 5, 0, 0, List.of(), 86_400_000));
+        GuildNetwork.sendToPlayer(b.build(), Game.serverPlayer());
+        game.tick();
+        game.frame();
+        Game.save("guild-ops-rewards");
+
+        Game.click(370, 60); // Claim all
+        game.frame();
+        Game.click(370, 60);
+
+        assertEquals(List.of(GuildOpsActionC2S.CLAIM_ALL), sent.stream().map(a -> a.action).toList());
+        Game.closeScreen();
+    }
 }

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.evsatec.client.base.BaseScreen;
 import com.evsatec.guildplanet.GpActionC2S;
 import com.evsatec.guildplanet.GpNetwork;
+import com.evsatec.guildplanet.GpQuestsS2C;
 import com.evsatec.guildplanet.GpViewS2C;
 import com.evsatec.testkit.Game;
 
@@ -19,15 +20,17 @@ import net.minecraft.network.chat.Component;
 
 class GpClientTest {
     @Test
-    void openingThePlanetsTabAsksTheServerForTheView() {
+    void openingThePlanetsTabAsksTheServerForTheViewAtMostTwiceASecond() throws InterruptedException {
         Main.Session game = Game.session();
         Game.closeScreen();
         List<GpActionC2S> sent = Game.capture(GpActionC2S.class);
+        Thread.sleep(550);
 
+        BaseScreen.openOnPlanets();
         BaseScreen.openOnPlanets();
         game.tick();
 
-        assertEquals(1, sent.size());
+        assertEquals(1, sent.size(), "the second request inside 500 ms is not sent");
         assertEquals(GpActionC2S.VIEW, sent.get(0).action);
     }
 
@@ -69,5 +72,21 @@ class GpClientTest {
         assertEquals(serial, GpClient.noticeSerial());
         assertEquals("First", GpClient.notice().getString());
         assertFalse(GpClient.noticeGood());
+    }
+
+    @Test
+    void aPlanetQuestsSnapshotIsKeptWithItsQuests() {
+        Main.Session game = Game.session();
+        int serial = GpClient.questsSerial();
+
+        GpNetwork.sendToPlayer(new GpQuestsS2C(1, "namek", Component.m_237113_("Namek"), 3_600_000L, 5,
+                List.of(new GpQuestsS2C.Quest("q1", (byte) 0, "minecraft:emerald", 32L, 8L, 10, 500L, false)),
+                Component.m_237119_(), true), Game.serverPlayer());
+        game.tick();
+
+        assertEquals(serial + 1, GpClient.questsSerial());
+        assertEquals("namek", GpClient.quests().planetId);
+        assertEquals(8L, GpClient.quests().quests.get(0).done());
+        assertTrue(GpClient.questsLeft(GpClient.quests().resetMs) > 3_500_000L);
     }
 }

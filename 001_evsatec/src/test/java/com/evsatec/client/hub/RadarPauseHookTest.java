@@ -132,4 +132,18 @@ class RadarPauseHookTest {
         assertInstanceOf(GuideScreen.class, Game.screen());
         Game.closeScreen();
     }
+
+    @Test
+    void withTheRadarTurnedOffEscKeepsTheVanillaPause() {
+        Game.session();
+        Game.closeScreen();
+        RadarClientConfig.get().enabled = false;
+        try {
+            Game.mc().m_91152_(new PauseScreen(true));
+            assertSame(PauseScreen.class, Game.screen().getClass());
+        } finally {
+            RadarClientConfig.get().enabled = true;
+            Game.closeScreen();
+        }
+    }
 }

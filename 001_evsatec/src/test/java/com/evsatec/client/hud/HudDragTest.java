@@ -2,9 +2,9 @@ package com.evsatec.client.hud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.List;
 
@@ -60,28 +60,15 @@ class HudDragTest {
     void scrollingOverTheBoardInTheChatScalesItAndSaves() throws IOException {
         Main.Session game = Game.session();
         Game.closeScreen();
-        GalaxyNetwork.sendToPlayer(BoardS2C.hidden(), Game.serverPlayer());
-        BufferedImage without = game.frame();
         GalaxyNetwork.sendToPlayer(new BoardS2C(true, "", List.of("Galaxy"), 5, List.of("Zeni<right>1200", "Rank<right>S")),
                 Game.serverPlayer());
-        BufferedImage with = game.frame();
-        // the board's middle, from the pixels it changed (frame pixels are GUI units x2)
-        long sx = 0, sy = 0, n = 0;
-        for (int y = 0; y < with.getHeight(); y++) {
-            for (int x = 0; x < with.getWidth(); x++) {
-                if (with.getRGB(x, y) != without.getRGB(x, y)) {
-                    sx += x;
-                    sy += y;
-                    n++;
-                }
-            }
-        }
-        assertTrue(n > 0, "the board is drawn");
         float scale = GalaxyConfig.client().board.scale;
         try {
             Game.mc().m_91152_(new ChatScreen(""));
             game.frame();
-            Game.mc().scroll(sx / n / 2.0, sy / n / 2.0, scale >= 2f ? -1 : 1);
+            float[] box = BoardClient.editBounds(); // where the board was drawn (x, y, w, h)
+            assertNotNull(box, "the board is drawn under the chat");
+            Game.mc().scroll(box[0] + box[2] / 2, box[1] + box[3] / 2, scale >= 2f ? -1 : 1);
             assertEquals(scale >= 2f ? scale - 0.1f : scale + 0.1f, GalaxyConfig.client().board.scale, 1e-4);
             assertEquals(GalaxyConfig.client().board.scale,
                     JsonIO.read(GalaxyConfig.root().resolve("client.json"), ClientConfig.class).board.scale, "saved");
@@ -90,6 +77,32 @@ class HudDragTest {
             GalaxyConfig.saveClient();
             Game.closeScreen();
             GalaxyNetwork.sendToPlayer(BoardS2C.hidden(), Game.serverPlayer());
+        }
+    }
+
+    @Test
+    void hudResetPutsTheMainAndEnemyHudsBackAndSaves() throws IOException {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        ClientConfig c = GalaxyConfig.client();
+        int hudX = c.hudX, hudY = c.hudY, enemyY = c.enemyHudY;
+        float hudScale = c.hudScale;
+        try {
+            c.hudX = 120;
+            c.hudScale = 1.4f;
+            c.enemyHudY = 90;
+            game.chat("/hud reset");
+            assertEquals(6, c.hudX);
+            assertEquals(0.6f, c.hudScale, 1e-6);
+            assertEquals(6, c.enemyHudY);
+            assertEquals(6, JsonIO.read(GalaxyConfig.root().resolve("client.json"), ClientConfig.class).hudX, "saved");
+            assertTrue(Game.mc().f_91065_.overlayMessage().getString().contains("reset_done"), "told on the action bar");
+        } finally {
+            c.hudX = hudX;
+            c.hudY = hudY;
+            c.hudScale = hudScale;
+            c.enemyHudY = enemyY;
+            GalaxyConfig.saveClient();
         }
     }
 }

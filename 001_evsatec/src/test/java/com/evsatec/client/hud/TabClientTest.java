@@ -39,4 +39,20 @@ class TabClientTest {
         game.ticks(5);
         assertEquals(errors, game.errors());
     }
+
+    @Test
+    void aMessageWithoutEntriesKeepsTheLastListAndHiddenKeepsItToo() {
+        Game.session();
+        var me = Game.serverPlayer().m_20148_();
+        GalaxyNetwork.sendToPlayer(new TabS2C(true, "", List.of(), List.of(), 16, true, TabS2C.hidden().ping,
+                List.of(new TabS2C.Entry(me, "Dev", "Dev<right>7", false))), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new TabS2C(true, "", List.of("new header"), List.of(), 16, true, TabS2C.hidden().ping, null),
+                Game.serverPlayer());
+        assertEquals("Dev<right>7", TabClient.rowOf(me), "no entries: the last list stays");
+        GalaxyNetwork.sendToPlayer(new TabS2C(false, "", List.of(), List.of(), 16, true, TabS2C.hidden().ping, null),
+                Game.serverPlayer());
+        assertEquals("Dev<right>7", TabClient.rowOf(me), "hidden, the entries are kept");
+        GalaxyNetwork.sendToPlayer(TabS2C.hidden(), Game.serverPlayer());
+        assertEquals(null, TabClient.rowOf(me), "an empty list clears them");
+    }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.evsatec.masters.AbilityAdminS2C;
 import com.evsatec.masters.MasterActionC2S;
@@ -18,7 +19,9 @@ import com.evsatec.masters.MasterStateS2C;
 import com.evsatec.masters.MastersNetwork;
 import com.evsatec.testkit.Game;
 import com.evsatec.testkit.Peek;
+import com.mojang.blaze3d.platform.InputConstants;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.main.Main;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -162,5 +165,24 @@ class MastersClientTest {
         assertEquals("roshi", trial.a);
         assertEquals(errors, game.errors());
         Game.closeScreen();
+    }
+
+    @Test
+    void theComboKeyOnceBoundAsksForACombo() throws InterruptedException {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        Thread.sleep(200); // past the shared cast window
+        List<MasterKeyC2S> sent = Game.capture(MasterKeyC2S.class);
+        MastersClient.COMBO.setKey(InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_F9)); // the player binds the unbound key
+        KeyMapping.m_90854_();
+        try {
+            game.press("key.evsatec.master_combo");
+            game.tick();
+        } finally {
+            MastersClient.COMBO.setKey(InputConstants.f_84822_);
+            KeyMapping.m_90854_();
+        }
+        assertEquals(1, sent.size());
+        assertEquals(MasterKeyC2S.COMBO, sent.get(0).kind);
     }
 }

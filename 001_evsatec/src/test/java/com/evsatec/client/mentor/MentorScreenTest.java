@@ -74,4 +74,20 @@ class MentorScreenTest {
         Game.save("mentor-assist");
         assertEquals(errors, game.errors());
     }
+
+    @Test
+    void anInvitedStudentAcceptsFromTheStudentPage() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        List<MentorActionC2S> sent = Game.capture(MentorActionC2S.class);
+        CompoundTag view = new CompoundTag();
+        view.m_128359_("InviteFrom", "Piccolo");
+        MentorNetwork.sendToPlayer(new MentorStateS2C(true, view, Component.m_237113_("Piccolo invites you"), true), Game.serverPlayer());
+        game.tick();
+
+        Game.click("evsatec.mentor.btn_accept");
+
+        assertEquals(MentorActionC2S.ACCEPT, sent.get(0).action);
+        Game.closeScreen();
+    }
 }

@@ -39,7 +39,7 @@ class MiningClientTest {
     }
 
     @Test
-    void theMinerOpensTheHubAndSellAllGoesToTheServer() {
+    void theMinerOpensTheHubWhereSellAllAndUpgradeGoToTheServer() {
         Main.Session game = Game.session();
         Game.closeScreen();
         int errors = game.errors();
@@ -55,6 +55,12 @@ class MiningClientTest {
 
         assertTrue(sent.stream().anyMatch(m -> m.action == MiningActionC2S.SELL_ALL && m.npcId == 5),
                 "sell-all goes out for the miner: " + sent.size());
+        Game.click(162, 37); // the Pick tab
+        game.frame();
+        Game.save("miner-pick");
+        Game.click(348, 175); // Upgrade
+        assertTrue(sent.stream().anyMatch(m -> m.action == MiningActionC2S.UPGRADE && m.npcId == 5),
+                "the pickaxe upgrade goes out for the miner");
         assertEquals(errors, game.errors());
         Game.closeScreen();
     }

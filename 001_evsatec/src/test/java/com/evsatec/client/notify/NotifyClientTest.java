@@ -67,4 +67,20 @@ class NotifyClientTest {
         assertEquals("Quiet", NotifyClient.history().get(0).notice().title().getString());
         assertEquals(shown, NotifyClient.SHOWN.size(), "nothing pops up");
     }
+
+    @Test
+    void theHistoryKeepsTheLatestThirtyNotices() {
+        Main.Session game = Game.session();
+        for (int i = 0; i < NotifyClient.MAX_HISTORY + 5; i++) {
+            EventNetwork.sendToPlayer(new NoticeS2C(Notice.of(Notice.EVENT, Component.m_237113_("n" + i),
+                    Component.m_237119_()), false, i), Game.serverPlayer());
+        }
+        game.tick();
+
+        List<NotifyClient.Entry> history = NotifyClient.history();
+        assertEquals(NotifyClient.MAX_HISTORY, history.size());
+        assertEquals("n" + (NotifyClient.MAX_HISTORY + 4), history.get(0).notice().title().getString());
+        NotifyClient.markRead();
+        assertEquals(0, NotifyClient.unread());
+    }
 }

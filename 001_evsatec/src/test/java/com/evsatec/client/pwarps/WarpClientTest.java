@@ -2,6 +2,7 @@ package com.evsatec.client.pwarps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -24,7 +25,6 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.GuiMessage;
 import net.minecraft.client.main.Main;
 import net.minecraft.network.chat.ClickEvent;
-import net.minecraft.network.chat.Component;
 
 class WarpClientTest {
     private static void pressWarpKey(Main.Session game) {
@@ -61,6 +61,29 @@ class WarpClientTest {
         assertEquals(WarpActionC2S.FAVORITE, sent.get(sent.size() - 1).action);
         assertEquals(7, sent.get(sent.size() - 1).warpId);
         assertEquals(1L, sent.get(sent.size() - 1).amount);
+
+        Game.click(92, 223); // Create
+        assertInstanceOf(WarpEditScreen.class, Game.screen());
+        for (char c : "Kame House".toCharArray()) {
+            Game.mc().typeChar(c, 0);
+        }
+        Game.mc().pressKey(GLFW.GLFW_KEY_ENTER, 0, 0);
+        WarpActionC2S create = sent.get(sent.size() - 1);
+        assertEquals(WarpActionC2S.CREATE, create.action);
+        assertEquals("Kame House", create.name);
+        game.frame();
+        Game.save("warp-create");
+
+        Game.closeScreen();
+        pressWarpKey(game);
+        game.frame();
+        Game.click(60, 90); // the card: travel, after a confirmation
+        game.frame();
+        Game.save("warp-travel-confirm");
+        Game.click(153, 161);
+        assertEquals(WarpActionC2S.TELEPORT, sent.get(sent.size() - 1).action);
+        assertEquals(7, sent.get(sent.size() - 1).warpId);
+        assertNull(Game.screen());
         assertEquals(errors, game.errors());
         Game.closeScreen();
     }
@@ -94,8 +117,8 @@ class WarpClientTest {
         game.tick();
 
         List<GuiMessage> chat = Game.mc().f_91065_.m_93076_().messages();
-        Component line = chat.get(0).f_240363_(); // newest first
-        ClickEvent click = line.m_7360_().stream().map(c -> c.m_7383_().m_131182_()).filter(c -> c != null).findFirst().orElseThrow();
+        ClickEvent click = chat.stream().flatMap(m -> m.f_240363_().m_7360_().stream())
+                .map(c -> c.m_7383_().m_131182_()).filter(c -> c != null && c.m_130623_().startsWith("/pwarp go")).findFirst().orElseThrow();
         assertEquals(ClickEvent.Action.RUN_COMMAND, click.m_130622_());
         assertEquals("/pwarp go Capsule Corp", click.m_130623_());
     }

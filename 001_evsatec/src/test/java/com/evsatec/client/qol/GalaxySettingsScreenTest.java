@@ -21,6 +21,9 @@ import com.evsatec.testkit.Game;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.main.Main;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 class GalaxySettingsScreenTest {
     private static void open() {
@@ -45,6 +48,10 @@ class GalaxySettingsScreenTest {
                 "the first sync announces the game language");
         AbstractWidget tree = (AbstractWidget) Game.screen().m_6702_().get(4);
         assertFalse(tree.f_93623_, "tree felling is off on this server");
+
+        QolNetwork.sendToPlayer(new QolSyncS2C(true, List.of(), 20, true, true, true, 3), Game.serverPlayer());
+        assertTrue(tree.f_93623_, "the next sync allows it again");
+        assertEquals(1, sent.stream().filter(m -> m.action == QolActionC2S.CLIENT_LANG).count(), "the language goes once per connection");
         assertEquals(errors, game.errors());
     }
 
@@ -95,6 +102,22 @@ class GalaxySettingsScreenTest {
         Game.click(80, 225);
 
         assertInstanceOf(GalaxySettingsScreen.class, Game.screen());
+        Game.closeScreen();
+    }
+
+    @Test
+    void theFilterAddsTheItemInHandAndNothingWithAnEmptyHand() {
+        List<QolActionC2S> sent = Game.capture(QolActionC2S.class);
+        open();
+        Game.click("evsatec.settings.filter");
+
+        Game.click("evsatec.settings.filter.hand");
+        assertTrue(sent.stream().noneMatch(m -> m.action == QolActionC2S.FILTER_ADD), "an empty hand adds nothing");
+        Game.session().player().m_8061_(EquipmentSlot.MAINHAND, new ItemStack(Items.f_42616_));
+        Game.click("evsatec.settings.filter.hand");
+        Game.session().player().m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
+
+        assertEquals("minecraft:emerald", sent.stream().filter(m -> m.action == QolActionC2S.FILTER_ADD).findFirst().get().arg);
         Game.closeScreen();
     }
 }

@@ -60,4 +60,16 @@ class RacialClientTest {
         assertFalse(RacialClient.isNapping(self));
         assertEquals(errors, game.errors());
     }
+
+    @Test
+    void aDeniedActivationMarksTheIconOnlyForThePlayer() {
+        Main.Session game = Game.session();
+        long before = RacialClient.denyMs;
+        RacialNetwork.sendToPlayer(new RacialFxS2C(RacialFxS2C.DENY, game.player().m_19879_() + 1000,
+                (byte) RacialAbility.ZENKAI.ordinal(), 0, 0), Game.serverPlayer());
+        assertEquals(before, RacialClient.denyMs, "another player's denial is not shown");
+        RacialNetwork.sendToPlayer(new RacialFxS2C(RacialFxS2C.DENY, game.player().m_19879_(),
+                (byte) RacialAbility.ZENKAI.ordinal(), 0, 0), Game.serverPlayer());
+        assertTrue(RacialClient.denyMs > before);
+    }
 }

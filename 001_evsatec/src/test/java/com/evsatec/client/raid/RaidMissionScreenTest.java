@@ -25,7 +25,7 @@ class RaidMissionScreenTest {
                 List.of("Everyone falls"), List.of(new RaidMenuS2C.Enemy("Buu", "", "", 1F, 0)), List.of(tier), 10, true,
                 false);
         return new RaidMenuS2C(true, RaidMenuS2C.SECTION_RAIDS, "", 0, List.of(buu),
-                List.of(new RaidMenuS2C.Member("Dev", leader, true, "")), leader, "buu", 0, false, "", List.of());
+                List.of(new RaidMenuS2C.Member("Dev", leader, true, "")), leader, "buu", 0, false, "", List.of("Bulma"));
     }
 
     @Test
@@ -57,6 +57,22 @@ class RaidMissionScreenTest {
         RaidMissionScreen screen = assertInstanceOf(RaidMissionScreen.class, Game.screen());
         screen.m_7933_(GLFW.GLFW_KEY_ENTER, 0, 0);
         assertTrue(sent.stream().noneMatch(m -> m.action == 2));
+        Game.closeScreen();
+    }
+
+    @Test
+    void theLeaderInvitesANearbyPlayer() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        List<RaidMenuC2S> sent = Game.capture(RaidMenuC2S.class);
+        GalaxyNetwork.sendToPlayer(menu(true), Game.serverPlayer());
+        game.frame();
+        Game.click(40, 203); // Invite
+        game.frame();
+        Game.save("raid-invite");
+        Game.click(40, 152); // Bulma in the nearby list
+        RaidMenuC2S invite = sent.stream().filter(m -> m.action == 3).findFirst().orElseThrow();
+        assertEquals("Bulma", invite.arg);
         Game.closeScreen();
     }
 }

@@ -92,7 +92,7 @@ class UltimateClientTest {
     }
 
     @Test
-    void theUltimateQteShowsTheKeysAndSendsTheDirectionPressed() {
+    void theUltimateQteShowsTheKeysAndSendsTheDirectionPressed() throws InterruptedException {
         Main.Session game = Game.session();
         Game.closeScreen();
         BufferedImage hud = game.frame();
@@ -102,6 +102,7 @@ class UltimateClientTest {
         RealmNetwork.sendToPlayer(UltQteS2C.start(5, -1, "Big Bang Attack", 0x66CCFF, new byte[] {0, 1, 2}, 20), Game.serverPlayer());
         RealmNetwork.sendToPlayer(UltQteS2C.prompt(5, 0, 20), Game.serverPlayer());
         assertInstanceOf(UltQteScreen.class, Game.screen());
+        Thread.sleep(250); // the key row fades in over 220 ms
         BufferedImage shown = game.frame();
         Game.save("ult-qte");
         assertTrue(Game.differingPixels(hud, shown) > 500, "the key row is drawn");
@@ -117,5 +118,26 @@ class UltimateClientTest {
         assertNull(Game.screen());
         assertEquals(-1, sent.get(1).dir, "leaving early tells the server");
         assertEquals(errors, game.errors());
+    }
+
+    @Test
+    void aComboNoSlotStartsWithCastsNothing() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        slots();
+        List<UltCastC2S> casts = Game.capture(UltCastC2S.class);
+        bind(true);
+
+        game.press("key.evsatec.ultimate");
+        game.tick();
+        game.press("key.left");
+        game.tick();
+        game.press("key.forward");
+        game.tick();
+        game.press("key.right");
+        game.ticks(2);
+        bind(false);
+
+        assertEquals(0, casts.size(), "A is no combo's start, so the attempt ends there");
     }
 }

@@ -2,7 +2,6 @@ package com.evsatec.client.rhythm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -38,10 +37,15 @@ class ClientRhythmTest {
                 Game.serverPlayer());
         SoundManager sounds = Game.mc().m_91106_();
 
-        RhythmNetwork.sendToPlayer(new RhythmPlayS2C(RhythmPlayS2C.PLAY, "saiyan", 0.8F, 0, true), Game.serverPlayer());
+        long streams = sounds.played().stream().filter(s -> s instanceof ServerSound).count();
+        RhythmNetwork.sendToPlayer(new RhythmPlayS2C(RhythmPlayS2C.PLAY, "saiyan", 0.8F, 3, true), Game.serverPlayer());
+        Game.session().ticks(2);
+        assertEquals(streams, sounds.played().stream().filter(s -> s instanceof ServerSound).count(), "the start waits for its delay");
+        Game.session().tick();
 
-        SoundInstance song = sounds.played().get(sounds.played().size() - 1);
-        assertInstanceOf(ServerSound.class, song);
+        List<SoundInstance> songs = sounds.played().stream().filter(s -> s instanceof ServerSound).toList();
+        assertEquals(streams + 1, songs.size());
+        SoundInstance song = songs.get(songs.size() - 1);
         assertTrue(sounds.m_120403_(song), "the song plays");
 
         RhythmNetwork.sendToPlayer(new RhythmPlayS2C(RhythmPlayS2C.STOP, "", 1F, 0, false), Game.serverPlayer());

@@ -66,4 +66,28 @@ class SlotsClientTest {
         SlotNetwork.sendToPlayer(state(false, SlotStateS2C.EVENT_SWITCHED), Game.serverPlayer());
         assertNull(Game.screen());
     }
+
+    @Test
+    void switchingToOrDeletingAStoredCharacterIsSent() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        List<SlotActionC2S> sent = Game.capture(SlotActionC2S.class);
+        SlotStateS2C s = state(true, SlotStateS2C.EVENT_NONE);
+        s.cards = List.of(new SlotStateS2C.Card(SlotStateS2C.ACTIVE, 0, "saiyan", "warrior", 30, 1, true, false, 0),
+                new SlotStateS2C.Card(SlotStateS2C.STORED, 0, "namekian", "spiritualist", 12, 0, true, false, 0));
+        SlotNetwork.sendToPlayer(s, Game.serverPlayer());
+        game.tick();
+        game.frame();
+        Game.save("slots-stored");
+
+        Game.click(313, 177); // Switch on the stored character
+        assertEquals(SlotActionC2S.SWITCH, sent.get(sent.size() - 1).action);
+        assertEquals(1, sent.get(sent.size() - 1).slot);
+        Game.click(313, 194); // Delete, then confirm
+        game.frame();
+        Game.click(313, 194);
+        assertEquals(SlotActionC2S.DELETE, sent.get(sent.size() - 1).action);
+        assertEquals(2, sent.size());
+        Game.closeScreen();
+    }
 }

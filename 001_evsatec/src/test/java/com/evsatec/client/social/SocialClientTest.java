@@ -16,12 +16,16 @@ import org.lwjgl.glfw.GLFW;
 
 import com.evsatec.social.BannerEditorS2C;
 import com.evsatec.social.BannerSyncS2C;
+import com.evsatec.social.GuildDetailS2C;
 import com.evsatec.social.GuildListS2C;
+import com.evsatec.social.GuildMember;
 import com.evsatec.social.GuildRow;
 import com.evsatec.social.SocialActionC2S;
 import com.evsatec.social.SocialNetwork;
+import com.evsatec.social.SocialStateS2C;
 import com.evsatec.testkit.Game;
 
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.main.Main;
 import net.minecraft.world.item.DyeColor;
@@ -40,14 +44,24 @@ class SocialClientTest {
         game.tick();
         assertEquals(SocialActionC2S.GUILD_LIST, sent.get(0).action);
 
-        SocialNetwork.sendToPlayer(new GuildListS2C(List.of(new GuildRow("g1", "Saiyan Elite", "SE", 0xFFAA00, 7, 12000,
-                12, 4, "Vegeta", "red|bo:white", 30, 2, 0, 1)), ""), Game.serverPlayer());
+        GuildRow row = new GuildRow("g1", "Saiyan Elite", "SE", 0xFFAA00, 7, 12000, 12, 4, "Vegeta", "red|bo:white", 30, 2, 0, 1);
+        SocialNetwork.sendToPlayer(new GuildListS2C(List.of(row), ""), Game.serverPlayer());
         game.tick();
 
         assertInstanceOf(GuildBrowserScreen.class, Game.screen());
         BufferedImage shown = game.frame();
         Game.save("guild-browser");
         assertTrue(Game.differingPixels(hud, shown) > 1000, "the browser is drawn");
+
+        Game.click(150, 27); // the guild's row
+        assertEquals(SocialActionC2S.GUILD_DETAIL, sent.get(sent.size() - 1).action);
+        assertEquals("g1", sent.get(sent.size() - 1).text);
+        SocialNetwork.sendToPlayer(new GuildDetailS2C(row, List.of(new GuildMember(UUID.randomUUID(), "Vegeta", 0, true, 0, 0, 80,
+                "saiyan", "warrior", 90000, "", "", false))), Game.serverPlayer());
+        game.tick();
+        game.frame();
+        Game.save("guild-detail");
+        assertInstanceOf(GuildBrowserScreen.class, Game.screen());
         assertEquals(errors, game.errors());
         Game.closeScreen();
     }
@@ -76,5 +90,25 @@ class SocialClientTest {
         SocialNetwork.sendToPlayer(new BannerSyncS2C(Map.of(me, "red|cr:white")), Game.serverPlayer());
         assertNotNull(SocialClient.bannerOf(me));
         assertEquals(DyeColor.RED, SocialClient.bannerOf(me).get(0).getSecond());
+    }
+
+    @Test
+    void typingInTheGuildChatTabSendsItToTheGuild() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        SocialNetwork.sendToPlayer(new SocialStateS2C(true, "SE", 0xFFAA00, "Saiyan Elite", true, false, false, true, true, true, true),
+                Game.serverPlayer());
+        Game.mc().m_91152_(new ChatScreen(""));
+        game.frame();
+        Game.save("chat-tabs");
+
+        Game.click(140, 101); // the [SE] guild tab
+        game.chat("hello guild");
+
+        List<String> commands = Game.mc().m_91403_().sentCommands();
+        assertEquals("g hello guild", commands.get(commands.size() - 1));
+        Game.click(20, 101); // back to General
+        Game.closeScreen();
+        SocialNetwork.sendToPlayer(new SocialStateS2C(false, "", 0, "", false, false, false, false, true, false, false), Game.serverPlayer());
     }
 }

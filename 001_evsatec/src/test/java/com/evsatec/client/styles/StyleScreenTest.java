@@ -82,4 +82,28 @@ class StyleScreenTest {
             Game.closeScreen();
         }
     }
+
+    @Test
+    void aCapsulePrizeIsRevealedAndClicksWaitForIt() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        StyleMenuS2C.Odd prize = new StyleMenuS2C.Odd("gems", "Gems", "rara", 300, 50);
+        StyleMenuS2C.Capsule capsule = new StyleMenuS2C.Capsule("lucky", "Lucky capsule", "", 500, "", 0x40C0FF, List.of(prize));
+        StyleMenuS2C plain = new StyleMenuS2C(true, 5000, "Gems", "", menu(true, "").entries, List.of(), 0, true, "", "", "",
+                List.of(capsule), null, "");
+        StyleNetwork.sendToPlayer(plain, Game.serverPlayer());
+        BufferedImage shop = game.frame();
+        List<StyleActionC2S> sent = Game.capture(StyleActionC2S.class);
+        try {
+            StyleNetwork.sendToPlayer(new StyleMenuS2C(true, 4500, "Gems", "", plain.entries, List.of(), 0, true,
+                    "evsatec.capsule.won", "Gems", "", List.of(capsule), prize, "lucky"), Game.serverPlayer());
+            BufferedImage reveal = game.frame();
+            Game.save("capsule-reveal");
+            assertTrue(Game.differingPixels(shop, reveal) > 1000, "the reveal covers the shop");
+            Game.click(246, 96); // the preview button, under the reveal
+            assertTrue(sent.isEmpty(), "clicks are swallowed while the prize is revealed");
+        } finally {
+            Game.closeScreen();
+        }
+    }
 }

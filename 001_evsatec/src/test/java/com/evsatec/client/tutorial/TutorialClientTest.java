@@ -138,4 +138,21 @@ class TutorialClientTest {
         Game.closeScreen();
         TutorialNetwork.sendToPlayer(new TutorialStateS2C(), Game.serverPlayer());
     }
+
+    @Test
+    void resettingTheTutorialTakesASecondConfirmingPress() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        TutorialNetwork.sendToPlayer(worldChapter(0), Game.serverPlayer());
+        game.press("key.evsatec.tutorial");
+        game.tick();
+        List<TutorialActionC2S> sent = Game.capture(TutorialActionC2S.class);
+
+        Game.click("evsatec.tutorial.menu.reset");
+        assertTrue(sent.isEmpty(), "the first press only arms the reset");
+        Game.click("evsatec.tutorial.menu.reset_confirm");
+
+        assertEquals(TutorialActionC2S.RESET, sent.get(0).action);
+        Game.closeScreen();
+    }
 }

@@ -101,4 +101,25 @@ class VipClientTest {
         VipNetwork.sendToPlayer(new VipAurasS2C(false, List.of(new VipAurasS2C.Entry(me, null))), Game.serverPlayer());
         assertNull(VipAuraClient.styleOf(me));
     }
+
+    @Test
+    void aGrantedPlayerCreatesATrainingRoom() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        List<VipActionC2S> sent = Game.capture(VipActionC2S.class);
+        VipStateS2C state = new VipStateS2C();
+        state.open = true;
+        state.tab = VipStateS2C.TAB_TRAINING;
+        state.serverNow = System.currentTimeMillis();
+        state.trEnabled = true;
+        state.trAccess = VipStateS2C.TR_GRANTED;
+        VipNetwork.sendToPlayer(state, Game.serverPlayer());
+        game.tick();
+        game.frame();
+        Game.save("vip-training");
+
+        Game.click(112, 143); // Create room
+        assertEquals(VipActionC2S.TR_CREATE, sent.get(sent.size() - 1).action);
+        Game.closeScreen();
+    }
 }

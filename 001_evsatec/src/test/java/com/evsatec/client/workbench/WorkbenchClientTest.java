@@ -1,6 +1,7 @@
 package com.evsatec.client.workbench;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,6 +21,7 @@ import net.minecraft.client.main.Main;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.inventory.CraftingMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 class WorkbenchClientTest {
     private static void openTable() {
@@ -65,5 +67,25 @@ class WorkbenchClientTest {
 
         assertEquals(1, sent.size());
         assertEquals(WorkbenchC2S.CANCEL, sent.get(0).action);
+    }
+
+    @Test
+    void theServersForgeStartRunsTheForgeUntilItsDoneReply() {
+        Main.Session game = Game.session();
+        int errors = game.errors();
+        openTable();
+        game.tick();
+
+        WorkbenchNetwork.sendToPlayer(WorkbenchS2C.start(40, 10, new ItemStack(Items.f_42616_), 1, false, null), Game.serverPlayer());
+        game.ticks(5);
+        assertTrue(ForgeFx.forging(), "hammer strikes run on the table");
+        game.frame();
+        Game.save("workbench-forging");
+
+        WorkbenchNetwork.sendToPlayer(WorkbenchS2C.done(new ItemStack(Items.f_42616_), 1), Game.serverPlayer());
+        game.tick();
+        assertFalse(ForgeFx.forging());
+        assertEquals(errors, game.errors());
+        Game.closeScreen();
     }
 }

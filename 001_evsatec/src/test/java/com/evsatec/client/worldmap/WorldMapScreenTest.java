@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import org.lwjgl.glfw.GLFW;
 
 import com.evsatec.testkit.Game;
 import com.evsatec.worldmap.MapActionC2S;
+import com.evsatec.worldmap.MapFxS2C;
 import com.evsatec.worldmap.MapInfoS2C;
 import com.evsatec.worldmap.MapTileS2C;
 import com.evsatec.worldmap.WorldMapNetwork;
@@ -63,5 +65,39 @@ class WorldMapScreenTest {
         assertEquals("kame", sent.get(sent.size() - 1).arg);
         assertNull(Game.screen());
         assertTrue(errors == game.errors());
+    }
+
+    @Test
+    void leavingByFastTravelFlashesTheScreenWhiteForTheTraveller() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        BufferedImage hud = game.frame();
+        int me = game.player().m_19879_();
+
+        WorldMapNetwork.sendToPlayer(new MapFxS2C(MapFxS2C.CAST, me, 0, 64, 0, 40), Game.serverPlayer());
+        WorldMapNetwork.sendToPlayer(new MapFxS2C(MapFxS2C.VANISH, me, 0, 64, 0, 0), Game.serverPlayer());
+        BufferedImage flash = game.frame();
+        Game.save("worldmap-flash");
+
+        assertTrue(Game.differingPixels(hud, flash) > 100_000, "the whole screen flashes");
+    }
+
+    @Test
+    void anUnknownZoneCannotBeTravelledTo() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        List<MapActionC2S> sent = Game.capture(MapActionC2S.class);
+        Game.mc().m_91152_(new WorldMapScreen());
+        WorldMapNetwork.sendToPlayer(new MapInfoS2C("minecraft:overworld", 4, 16, new long[0], new int[0],
+                List.of(new MapInfoS2C.Zone("ruins", "Old Ruins", 0, 0, 400, 0xFF888888, (byte) 0, false)), true, 0, true), Game.serverPlayer());
+        game.tick();
+        game.frame();
+
+        Game.click(213, 110);
+        game.tick();
+        Game.click("evsatec.worldmap.unknown");
+
+        assertTrue(sent.stream().noneMatch(a -> a.action == MapActionC2S.TELEPORT));
+        Game.closeScreen();
     }
 }
