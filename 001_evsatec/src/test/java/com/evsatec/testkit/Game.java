@@ -32,8 +32,11 @@ import net.minecraftforge.network.PacketDistributor;
  */
 public final class Game {
     private static Main.Session session;
-    /** The translator's setting for its service, on this machine (a closed port: nothing answers). */
-    private static final String TRANSLATOR_HERE = "{\"translator\": {\"provider\": \"libre\", \"libreUrl\": \"http://127.0.0.1:9\"}}";
+    /**
+     * The translator's setting for its service, on this machine (a closed port: nothing answers),
+     * and already asked about, so its first-login prompt doesn't open in the middle of a test.
+     */
+    private static final String TRANSLATOR_HERE = "{\"translator\": {\"asked\": true, \"provider\": \"libre\", \"libreUrl\": \"http://127.0.0.1:9\"}}";
 
     private Game() {
     }

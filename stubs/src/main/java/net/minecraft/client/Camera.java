@@ -51,10 +51,6 @@ public class Camera {
         return position;
     }
 
-    public Vec3 getPosition() {
-        return position;
-    }
-
     public float m_90589_() {
         return xRot;
     }
@@ -71,23 +67,11 @@ public class Camera {
         return forwards;
     }
 
-    public Vector3f getLookVector() {
-        return forwards;
-    }
-
     public Vector3f m_253028_() {
         return up;
     }
 
-    public Vector3f getUpVector() {
-        return up;
-    }
-
     public Vector3f m_252775_() {
-        return left;
-    }
-
-    public Vector3f getLeftVector() {
         return left;
     }
 

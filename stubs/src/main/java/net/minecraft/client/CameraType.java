@@ -16,10 +16,6 @@ public enum CameraType {
         return firstPerson;
     }
 
-    public boolean isFirstPerson() {
-        return firstPerson;
-    }
-
     public boolean m_90613_() {
         return mirrored;
     }

@@ -166,10 +166,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return true;
     }
 
-    public boolean consumeClick() {
-        return m_90859_();
-    }
-
     public String m_90860_() {
         return name;
     }
@@ -215,10 +211,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public boolean matches(int keyCode, int scanCode) {
         return m_90832_(keyCode, scanCode);
-    }
-
-    public boolean matchesMouse(int button) {
-        return key.m_84868_() == InputConstants.Type.MOUSE && key.m_84873_() == button;
     }
 
     public Component m_90863_() {

@@ -60,12 +60,9 @@ public class Minecraft implements java.util.concurrent.Executor {
     private static Minecraft instance;
 
     public final Options f_91066_;
-    public final Options options;
     public final Font f_91062_;
-    public final Font font;
     public final Gui f_91065_;
     public final GameRenderer f_91063_;
-    public final GameRenderer gameRenderer;
     public final LevelRenderer f_91060_;
     public final ParticleEngine f_91061_;
     public final MouseHandler f_91067_;
@@ -76,23 +73,15 @@ public class Minecraft implements java.util.concurrent.Executor {
     @Nullable
     public ClientLevel f_91073_;
     @Nullable
-    public ClientLevel level;
-    @Nullable
     public LocalPlayer f_91074_;
-    @Nullable
-    public LocalPlayer player;
     @Nullable
     public Entity f_91075_;
     @Nullable
     public Entity f_91076_;
     @Nullable
-    public Entity crosshairPickEntity;
-    @Nullable
     public HitResult f_91077_;
     @Nullable
     public Screen f_91080_;
-    @Nullable
-    public Screen screen;
 
     private final Window window;
     private final User user;
@@ -142,12 +131,9 @@ public class Minecraft implements java.util.concurrent.Executor {
         this.window.m_85378_(window.m_85385_(2, false));
         this.mainRenderTarget = new TextureTarget(854, 480, true, f_91002_);
         this.f_91066_ = new Options(this, gameDirectory);
-        this.options = f_91066_;
         this.f_91062_ = new Font();
-        this.font = f_91062_;
         this.f_91065_ = new Gui(this);
         this.f_91063_ = new GameRenderer(this);
-        this.gameRenderer = f_91063_;
         this.f_91060_ = new LevelRenderer(this);
         this.f_91061_ = new ParticleEngine();
         this.f_91067_ = new MouseHandler(this);
@@ -158,12 +144,8 @@ public class Minecraft implements java.util.concurrent.Executor {
         return instance;
     }
 
-    public static Minecraft getInstance() {
-        return instance;
-    }
-
     public static boolean m_91404_() {
-        return !instance.f_91066_.hideGui;
+        return !instance.f_91066_.f_92062_;
     }
 
     // ---- window, screen ------------------------------------------------------------------
@@ -178,14 +160,6 @@ public class Minecraft implements java.util.concurrent.Executor {
 
     public boolean m_91302_() {
         return windowActive;
-    }
-
-    public boolean isWindowActive() {
-        return windowActive;
-    }
-
-    public void setWindowActive(boolean active) {
-        this.windowActive = active;
     }
 
     /** Shows the screen (null: none, or the title screen when no level is joined): removes the old one, inits the new one with the GUI size. */
@@ -206,7 +180,6 @@ public class Minecraft implements java.util.concurrent.Executor {
             old.m_7861_();
         }
         f_91080_ = newScreen;
-        screen = newScreen;
         if (newScreen != null) {
             f_91067_.m_91602_();
             KeyMapping.m_90847_();
@@ -230,15 +203,7 @@ public class Minecraft implements java.util.concurrent.Executor {
         return overlay;
     }
 
-    public void setOverlay(@Nullable Overlay overlay) {
-        this.overlay = overlay;
-    }
-
     public boolean m_91104_() {
-        return pause;
-    }
-
-    public boolean isPaused() {
         return pause;
     }
 
@@ -251,9 +216,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     /** Joins a level with the local player, as the game does when a world is entered. */
     public void joinLevel(ClientLevel newLevel, LocalPlayer newPlayer, ClientPacketListener newConnection) {
         this.f_91073_ = newLevel;
-        this.level = newLevel;
         this.f_91074_ = newPlayer;
-        this.player = newPlayer;
         this.f_91075_ = newPlayer;
         this.connection = newConnection;
         this.f_91072_ = new MultiPlayerGameMode(this, newConnection);
@@ -269,9 +232,7 @@ public class Minecraft implements java.util.concurrent.Executor {
 
     public void m_91320_(@Nullable Screen next) {
         this.f_91073_ = null;
-        this.level = null;
         this.f_91074_ = null;
-        this.player = null;
         this.f_91075_ = null;
         this.f_91072_ = null;
         this.connection = null;
@@ -282,10 +243,6 @@ public class Minecraft implements java.util.concurrent.Executor {
 
     public void m_91395_() {
         running = false;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public boolean m_167974_() {
@@ -324,11 +281,6 @@ public class Minecraft implements java.util.concurrent.Executor {
         return f_91075_;
     }
 
-    @Nullable
-    public Entity getCameraEntity() {
-        return f_91075_;
-    }
-
     public void m_91118_(@Nullable Entity entity) {
         this.f_91075_ = entity;
     }
@@ -340,10 +292,6 @@ public class Minecraft implements java.util.concurrent.Executor {
     }
 
     public SoundManager m_91106_() {
-        return soundManager;
-    }
-
-    public SoundManager getSoundManager() {
         return soundManager;
     }
 
@@ -369,10 +317,6 @@ public class Minecraft implements java.util.concurrent.Executor {
 
     public MinecraftSessionService m_91108_() {
         return sessionService;
-    }
-
-    public void setSessionService(MinecraftSessionService service) {
-        this.sessionService = service;
     }
 
     public SkinManager m_91109_() {

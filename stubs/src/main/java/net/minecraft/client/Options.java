@@ -31,14 +31,12 @@ public class Options {
     public final KeyMapping f_92102_ = new KeyMapping("key.screenshot", GLFW.GLFW_KEY_F2, "key.categories.misc");
     public final KeyMapping f_92103_ = new KeyMapping("key.togglePerspective", GLFW.GLFW_KEY_F5, "key.categories.misc");
     public final KeyMapping f_92105_ = new KeyMapping("key.fullscreen", GLFW.GLFW_KEY_F11, "key.categories.misc");
-    public final KeyMapping keyInventory = f_92092_;
     public final KeyMapping[] f_92056_ = new KeyMapping[9];
     public final KeyMapping f_92057_ = new KeyMapping("key.saveToolbarActivator", GLFW.GLFW_KEY_C, "key.categories.creative");
     public final KeyMapping f_92058_ = new KeyMapping("key.loadToolbarActivator", GLFW.GLFW_KEY_X, "key.categories.creative");
     public KeyMapping[] f_92059_;
 
     public boolean f_92062_;
-    public boolean hideGui;
     public boolean f_92063_;
     public String f_92075_ = "en_us";
 
@@ -179,10 +177,6 @@ public class Options {
     }
 
     public CameraType m_92176_() {
-        return cameraType;
-    }
-
-    public CameraType getCameraType() {
         return cameraType;
     }
 

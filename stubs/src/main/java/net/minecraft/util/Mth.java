@@ -4,8 +4,6 @@ package net.minecraft.util;
 /** Game math helpers. */
 public class Mth {
     public static final float PI = (float) Math.PI;
-    public static final float DEG_TO_RAD = PI / 180.0F;
-    public static final float RAD_TO_DEG = 180.0F / PI;
 
     /** sin */
     public static float m_14031_(float v) {

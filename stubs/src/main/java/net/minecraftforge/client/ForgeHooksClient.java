@@ -14,7 +14,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.culling.Frustum;
-import net.minecraft.world.InteractionHand;
 import net.minecraftforge.client.event.ClientChatEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
@@ -91,10 +90,6 @@ public final class ForgeHooksClient {
         return MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonReleased.Pre(screen, mouseX, mouseY, button));
     }
 
-    public static boolean onScreenMouseDragPre(Screen screen, double mouseX, double mouseY) {
-        return MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseDragged.Pre(screen, mouseX, mouseY));
-    }
-
     public static boolean onScreenMouseScrollPre(Screen screen, double mouseX, double mouseY, double delta) {
         return MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseScrolled.Pre(screen, mouseX, mouseY, delta));
     }
@@ -109,25 +104,8 @@ public final class ForgeHooksClient {
         MinecraftForge.EVENT_BUS.post(new InputEvent.Key(key, scanCode, action, modifiers));
     }
 
-    /** True when the press was cancelled. */
-    public static boolean onMouseButtonPre(int button, int action, int modifiers) {
-        return MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Pre(button, action, modifiers));
-    }
-
     public static void onMouseButtonPost(int button, int action, int modifiers) {
         MinecraftForge.EVENT_BUS.post(new InputEvent.MouseButton.Post(button, action, modifiers));
-    }
-
-    /** True when the scroll was cancelled (the hotbar then keeps its slot). */
-    public static boolean onMouseScroll(double scrollDelta) {
-        return MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(scrollDelta));
-    }
-
-    /** The attack, use or pick key fired; the event says whether to act and to swing. */
-    public static InputEvent.InteractionKeyMappingTriggered onClickInput(InteractionHand hand) {
-        InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(hand);
-        MinecraftForge.EVENT_BUS.post(event);
-        return event;
     }
 
     /** The chat line to send, or null when a listener cancelled it. */

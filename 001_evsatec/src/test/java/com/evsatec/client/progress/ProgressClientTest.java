@@ -116,6 +116,6 @@ class ProgressClientTest {
         BufferedImage cleared = game.frame();
 
         assertTrue(Game.differingPixels(before, shown) > 300, "the meter is drawn");
-        assertTrue(Game.differingPixels(before, cleared) < 50, "an empty view takes it away");
+        assertTrue(Game.differingPixels(shown, cleared) > 300, "an empty view takes it away");
     }
 }

@@ -23,17 +23,4 @@ public final class PlayerAnimationState {
     public static PlayerAnimationState of(Object player) {
         return STATES.computeIfAbsent(player, p -> new PlayerAnimationState());
     }
-
-    public boolean isKiHold() { return kiHold; }
-
-    /** A combat clip started (with how much it places the body, 0..1, and which hand attacks) or ended. */
-    public void setCombatAnimation(boolean playing, float placementWeight, boolean offhand) {
-        this.combatAnimation = playing;
-        this.combatPlacementWeight = playing ? placementWeight : 0F;
-        this.attackingWithOffhand = playing && offhand;
-    }
-
-    public void setShootingKi(boolean shooting) {
-        this.shootingKi = shooting;
-    }
 }

@@ -40,17 +40,6 @@ public final class ClientBeamClashState {
         lastRenderTime = 0F;
     }
 
-    /** The server's new advantage value. */
-    public static void setAdvantage(float value) {
-        advantage = value;
-    }
-
-    /** The server graded the local player's press. */
-    public static void setFeedback(ClashMeter.Grade grade) {
-        feedbackGrade = grade;
-        feedbackTime = simTime(0F);
-    }
-
     public static void stop() {
         active = false;
         opponentId = -1;

@@ -18,11 +18,6 @@ public class LockOnEvent extends Event {
         this.target = target;
     }
 
-    /** The new target, or null when the lock was released. */
-    public LivingEntity getTarget() {
-        return target;
-    }
-
     public static LivingEntity getLockedTarget() {
         return lockedTarget;
     }

@@ -32,10 +32,6 @@ public class UtilityMenuScreen extends Screen {
         SLOTS.add(slot);
     }
 
-    public static List<IUtilityMenuSlot> getMenuSlots() {
-        return List.copyOf(SLOTS);
-    }
-
     private static StatsData stats() {
         Minecraft mc = Minecraft.m_91087_();
         return mc.f_91074_ == null ? null : StatsProvider.get(StatsCapability.INSTANCE, mc.f_91074_).orElse(null);

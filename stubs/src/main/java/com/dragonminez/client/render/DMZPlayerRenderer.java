@@ -22,9 +22,4 @@ public class DMZPlayerRenderer<T extends AbstractClientPlayer & GeoAnimatable> e
         addRenderLayer(new DMZPlayerArmorLayer<>(this));
         addRenderLayer(new DMZPlayerItemInHandLayer<>(this));
     }
-
-    /** True for the slim-armed model. */
-    public boolean isSlim() {
-        return slim;
-    }
 }

@@ -86,27 +86,21 @@ public class FormConfig {
         public String getHairColor() { return hairColor; }
         public void setHairColor(String hex) { this.hairColor = hex; this.rgbHairColor = ColorUtil.rgb(hex); }
         public float[] getRgbHairColor() { return rgbHairColor; }
-        public void setRgbHairColor(float[] rgb) { this.rgbHairColor = rgb; }
 
         public String getEye1Color() { return eye1Color; }
         public void setEye1Color(String hex) { this.eye1Color = hex; this.rgbEye1Color = ColorUtil.rgb(hex); }
         public float[] getRgbEye1Color() { return rgbEye1Color; }
-        public void setRgbEye1Color(float[] rgb) { this.rgbEye1Color = rgb; }
 
         public String getEye2Color() { return eye2Color; }
         public void setEye2Color(String hex) { this.eye2Color = hex; this.rgbEye2Color = ColorUtil.rgb(hex); }
         public float[] getRgbEye2Color() { return rgbEye2Color; }
-        public void setRgbEye2Color(float[] rgb) { this.rgbEye2Color = rgb; }
 
         public String getBodyColor1() { return bodyColor1; }
-        public void setBodyColor1(String hex) { this.bodyColor1 = hex; this.rgbBodyColor1 = ColorUtil.rgb(hex); }
         public float[] getRgbBodyColor1() { return rgbBodyColor1; }
-        public void setRgbBodyColor1(float[] rgb) { this.rgbBodyColor1 = rgb; }
 
         public String getBodyColor2() { return bodyColor2; }
         public void setBodyColor2(String hex) { this.bodyColor2 = hex; this.rgbBodyColor2 = ColorUtil.rgb(hex); }
         public float[] getRgbBodyColor2() { return rgbBodyColor2; }
-        public void setRgbBodyColor2(float[] rgb) { this.rgbBodyColor2 = rgb; }
 
         public String getAuraColor() { return auraColor; }
         public void setAuraColor(String hex) { this.auraColor = hex; }
@@ -117,7 +111,6 @@ public class FormConfig {
         public void setAuraType(String type) { this.auraType = type; }
 
         public boolean hasExtraAura() { return extraAura; }
-        public void setExtraAura(boolean extraAura) { this.extraAura = extraAura; }
         public int getExtraAuraLayer() { return extraAuraLayer; }
         public void setExtraAuraLayer(int layer) { this.extraAuraLayer = layer; }
         public String getExtraAuraType() { return extraAuraType; }
@@ -133,9 +126,7 @@ public class FormConfig {
 
         public OutlineShader getOutlineShader() { return outlineShader; }
         public boolean isKeepBaseFormHeadBones() { return keepBaseFormHeadBones; }
-        public void setKeepBaseFormHeadBones(boolean keep) { this.keepBaseFormHeadBones = keep; }
         public Float[] getModelScaling() { return modelScaling; }
-        public void setModelScaling(Float[] scaling) { this.modelScaling = scaling; }
     }
 
     /** The outline drawn around a transformed player. */

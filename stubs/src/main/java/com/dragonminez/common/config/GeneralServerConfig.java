@@ -16,14 +16,12 @@ public class GeneralServerConfig {
         private Integer maxValue = 10000;
 
         public Integer getMaxValue() { return maxValue; }
-        public void setMaxValue(Integer maxValue) { this.maxValue = maxValue; }
     }
 
     public static class DynamicGrowthConfig {
         private boolean manualTpPurchasesEnabled = true;
 
         public boolean isManualTpPurchasesEnabled() { return manualTpPurchasesEnabled; }
-        public void setManualTpPurchasesEnabled(boolean enabled) { this.manualTpPurchasesEnabled = enabled; }
     }
 
     public static class GravityConfig {
@@ -33,8 +31,6 @@ public class GeneralServerConfig {
         private Double tpGravityBonusPerGravity = 0.01;
 
         public Double getHardStopThreshold() { return hardStopThreshold; }
-        public void setHardStopThreshold(Double threshold) { this.hardStopThreshold = threshold; }
         public Double getTpGravityBonusPerGravity() { return tpGravityBonusPerGravity; }
-        public void setTpGravityBonusPerGravity(Double bonus) { this.tpGravityBonusPerGravity = bonus; }
     }
 }

@@ -30,23 +30,18 @@ public class RaceCharacterConfig {
     public void setCustomModel(String customModel) { this.customModel = customModel; }
 
     public Boolean getHasGender() { return hasGender; }
-    public void setHasGender(Boolean hasGender) { this.hasGender = hasGender; }
 
     public Boolean getIsLayered() { return isLayered; }
-    public void setIsLayered(Boolean isLayered) { this.isLayered = isLayered; }
 
     public Boolean getHasSaiyanTail() { return hasSaiyanTail; }
     public void setHasSaiyanTail(Boolean hasSaiyanTail) { this.hasSaiyanTail = hasSaiyanTail; }
 
     public Float[] getDefaultModelScaling() { return defaultModelScaling; }
-    public void setDefaultModelScaling(Float[] scaling) { this.defaultModelScaling = scaling; }
 
     public Integer getDefaultEyesType() { return defaultEyesType; }
     public Integer getDefaultNoseType() { return defaultNoseType; }
     public Integer getDefaultMouthType() { return defaultMouthType; }
     public Integer getDefaultTattooType() { return defaultTattooType; }
     public String getDefaultBodyColor2() { return defaultBodyColor2; }
-    public void setDefaultBodyColor2(String hex) { this.defaultBodyColor2 = hex; }
     public String getDefaultBodyColor3() { return defaultBodyColor3; }
-    public void setDefaultBodyColor3(String hex) { this.defaultBodyColor3 = hex; }
 }

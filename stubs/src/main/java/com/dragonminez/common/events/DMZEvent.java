@@ -27,8 +27,6 @@ public class DMZEvent extends Event {
         }
 
         public ServerPlayer getPlayer() { return player; }
-        public String getOldGroup() { return oldGroup; }
-        public String getOldForm() { return oldForm; }
         public String getNewGroup() { return newGroup; }
         public String getNewForm() { return newForm; }
     }

@@ -16,7 +16,5 @@ public class CustomHair {
     }
 
     public int getId() { return id; }
-    public HairStyleSlot getSlot() { return slot; }
     public String getName() { return name; }
-    public int getStrandCount() { return strands; }
 }

@@ -11,13 +11,10 @@ public class PlayerQuestData {
     private String trackedQuestId;
 
     public String getTrackedQuestId() { return trackedQuestId; }
-    public void setTrackedQuestId(String id) { this.trackedQuestId = id; }
 
     public boolean isQuestAccepted(String id) { return accepted.contains(id); }
-    public void acceptQuest(String id) { accepted.add(id); }
 
     public boolean isQuestCompleted(String id) { return completed.contains(id); }
-    public void completeQuest(String id) { completed.add(id); }
 
     public void copyFrom(PlayerQuestData o) {
         accepted.clear();

@@ -25,13 +25,10 @@ public class Resources {
     }
 
     public int getPowerRelease() { return powerRelease; }
-    public void setPowerRelease(int powerRelease) { this.powerRelease = Math.max(0, Math.min(100, powerRelease)); }
 
     public int getAlignment() { return alignment; }
-    public void setAlignment(int alignment) { this.alignment = Math.max(0, Math.min(100, alignment)); }
 
     public float getActionCharge() { return actionCharge; }
-    public void setActionCharge(float actionCharge) { this.actionCharge = actionCharge; }
 
     void copyFrom(Resources o) {
         currentEnergy = o.currentEnergy;

@@ -13,10 +13,6 @@ public class Skills {
         return skill == null ? 0 : levels.getOrDefault(skill.toLowerCase(Locale.ROOT), 0);
     }
 
-    public void setSkillLevel(String skill, int level) {
-        levels.put(skill.toLowerCase(Locale.ROOT), level);
-    }
-
     /** Every skill with its level. */
     public Map<String, Integer> getSkillLevels() {
         return Map.copyOf(levels);

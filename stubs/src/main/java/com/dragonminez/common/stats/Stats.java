@@ -11,17 +11,11 @@ public class Stats {
     private int energy = 5;
 
     public int getStrength() { return strength; }
-    public void setStrength(int v) { this.strength = v; }
     public int getStrikePower() { return strikePower; }
-    public void setStrikePower(int v) { this.strikePower = v; }
     public int getResistance() { return resistance; }
-    public void setResistance(int v) { this.resistance = v; }
     public int getVitality() { return vitality; }
-    public void setVitality(int v) { this.vitality = v; }
     public int getKiPower() { return kiPower; }
-    public void setKiPower(int v) { this.kiPower = v; }
     public int getEnergy() { return energy; }
-    public void setEnergy(int v) { this.energy = v; }
 
     public int getTotal() {
         return strength + strikePower + resistance + vitality + kiPower + energy;

@@ -25,7 +25,6 @@ public class StatsData {
     }
 
     public Player getPlayer() { return player; }
-    void setPlayer(Player player) { this.player = player; }
 
     public Character getCharacter() { return character; }
     public Stats getStats() { return stats; }

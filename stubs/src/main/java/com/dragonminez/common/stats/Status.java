@@ -22,25 +22,20 @@ public class Status {
     public void setAuraActive(boolean auraActive) { this.auraActive = auraActive; }
 
     public boolean isPermanentAura() { return permanentAura; }
-    public void setPermanentAura(boolean permanentAura) { this.permanentAura = permanentAura; }
 
     public boolean isChargingKi() { return chargingKi; }
     public void setChargingKi(boolean chargingKi) { this.chargingKi = chargingKi; }
 
     public boolean isActionCharging() { return actionCharging; }
-    public void setActionCharging(boolean actionCharging) { this.actionCharging = actionCharging; }
 
     public boolean isBlocking() { return blocking; }
     public void setBlocking(boolean blocking) { this.blocking = blocking; }
 
     public boolean isStunned() { return stunned; }
-    public void setStunned(boolean stunned) { this.stunned = stunned; }
 
     public boolean isTailVisible() { return tailVisible; }
-    public void setTailVisible(boolean tailVisible) { this.tailVisible = tailVisible; }
 
     public ActionMode getSelectedAction() { return selectedAction; }
-    public void setSelectedAction(ActionMode selectedAction) { this.selectedAction = selectedAction; }
 
     void copyFrom(Status o) {
         hasCreatedCharacter = o.hasCreatedCharacter;

@@ -17,10 +17,6 @@ public final class GravityLogic {
     private GravityLogic() {
     }
 
-    public static void setTrainingGravity(Player player, double multiplier) {
-        GRAVITY.put(player, multiplier);
-    }
-
     /** The gravity multiplier the player stands in (1 when nothing changes it). */
     public static double getTrainingGravityMultiplier(Player player) {
         Double g = GRAVITY.get(player);

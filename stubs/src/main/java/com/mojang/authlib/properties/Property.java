@@ -25,8 +25,4 @@ public class Property {
         return value;
     }
 
-    public String getSignature() {
-        return signature;
-    }
-
 }

@@ -82,12 +82,4 @@ public final class Window {
     public int m_85446_() {
         return guiScaledHeight;
     }
-
-    public int getGuiScaledWidth() {
-        return guiScaledWidth;
-    }
-
-    public int getGuiScaledHeight() {
-        return guiScaledHeight;
-    }
 }

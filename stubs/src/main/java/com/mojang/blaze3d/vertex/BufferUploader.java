@@ -6,8 +6,4 @@ public class BufferUploader {
         buffer.m_231200_();
     }
 
-    public static void drawWithShader(BufferBuilder.RenderedBuffer buffer) {
-        m_231202_(buffer);
-    }
-
 }

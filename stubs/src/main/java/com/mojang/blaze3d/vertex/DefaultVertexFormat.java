@@ -17,5 +17,4 @@ public class DefaultVertexFormat {
     public static final VertexFormat f_85815_ = new VertexFormat("position_color", ImmutableList.of(POSITION, COLOR));
     public static final VertexFormat f_85817_ = new VertexFormat("position_tex", ImmutableList.of(POSITION, f_85806_));
     public static final VertexFormat f_85819_ = new VertexFormat("position_tex_color", ImmutableList.of(POSITION, f_85806_, COLOR));
-    public static final VertexFormat POSITION_TEX_COLOR = f_85819_;
 }

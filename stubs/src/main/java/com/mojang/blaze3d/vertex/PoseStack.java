@@ -19,16 +19,8 @@ public class PoseStack {
         poseStack.addLast(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
     }
 
-    public void pushPose() {
-        m_85836_();
-    }
-
     public void m_85849_() {
         poseStack.removeLast();
-    }
-
-    public void popPose() {
-        m_85849_();
     }
 
     public Pose m_85850_() {

@@ -17,8 +17,4 @@ public class Tesselator {
         return builder;
     }
 
-    public BufferBuilder getBuilder() {
-        return builder;
-    }
-
 }

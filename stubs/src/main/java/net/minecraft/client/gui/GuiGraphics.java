@@ -12,13 +12,10 @@ import java.awt.Shape;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
-import javax.imageio.ImageIO;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
@@ -56,10 +53,6 @@ public class GuiGraphics {
     /** The frame painted so far. */
     public BufferedImage image() {
         return image;
-    }
-
-    public void savePng(File file) throws IOException {
-        ImageIO.write(image, "png", file);
     }
 
     private double guiScale() {
@@ -324,10 +317,6 @@ public class GuiGraphics {
 
     public void m_280653_(Font font, Component text, int centerX, int y, int color) {
         m_280430_(font, text, centerX - font.m_92852_(text) / 2, y, color);
-    }
-
-    public void drawCenteredString(Font font, Component text, int centerX, int y, int color) {
-        m_280653_(font, text, centerX, y, color);
     }
 
     public void m_280364_(Font font, FormattedCharSequence text, int centerX, int y, int color) {

@@ -81,11 +81,4 @@ public class ClientLevel extends Level {
     public void m_6485_(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
         m_7106_(particle, x, y, z, dx, dy, dz);
     }
-
-    /** Ticks every entity of the level once. */
-    public void tickEntities() {
-        for (Entity e : m_104735_()) {
-            e.m_8119_();
-        }
-    }
 }

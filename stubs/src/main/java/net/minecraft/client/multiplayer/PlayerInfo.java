@@ -22,10 +22,6 @@ public class PlayerInfo {
         return latency;
     }
 
-    public void setLatency(int latency) {
-        this.latency = latency;
-    }
-
     public ResourceLocation m_105337_() {
         if (skin == null) {
             skin = net.minecraft.client.Minecraft.m_91087_().m_91109_().m_240306_(profile);

@@ -34,19 +34,11 @@ public class GameRenderer implements AutoCloseable {
         return positionTexShader;
     }
 
-    public static ShaderInstance getPositionTexShader() {
-        return positionTexShader;
-    }
-
     public static ShaderInstance m_172820_() {
         return positionTexColorShader;
     }
 
     public Camera m_109153_() {
-        return mainCamera;
-    }
-
-    public Camera getMainCamera() {
         return mainCamera;
     }
 
@@ -57,10 +49,6 @@ public class GameRenderer implements AutoCloseable {
     @Nullable
     public PostChain m_109149_() {
         return postEffect;
-    }
-
-    public void setPostEffect(@Nullable PostChain effect) {
-        this.postEffect = effect;
     }
 
     public void m_109097_(int width, int height) {

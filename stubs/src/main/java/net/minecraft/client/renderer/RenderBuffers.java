@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.BufferBuilder;
 
 public class RenderBuffers {
     private final MultiBufferSource.BufferSource bufferSource = new MultiBufferSource.BufferSource(new BufferBuilder(256));
-    private final MultiBufferSource.BufferSource crumblingBufferSource = new MultiBufferSource.BufferSource(new BufferBuilder(256));
 
     public MultiBufferSource.BufferSource m_110104_() {
         return bufferSource;

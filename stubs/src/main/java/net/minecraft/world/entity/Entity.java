@@ -240,8 +240,6 @@ public abstract class Entity {
 
     public boolean m_20163_() { return shiftKeyDown; }
 
-    public boolean m_6047_() { return shiftKeyDown; }
-
     public boolean m_20142_() { return sprinting; }
 
     public void m_6858_(boolean v) { this.sprinting = v; }
@@ -267,8 +265,6 @@ public abstract class Entity {
     @Nullable public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() { return null; }
 
     public void m_6457_(net.minecraft.server.level.ServerPlayer player) { }
-
-    public boolean isSpectator() { return m_5833_(); }
 
     public boolean m_20177_(net.minecraft.world.entity.player.Player viewer) {
         if (viewer.m_5833_()) return false;
@@ -297,12 +293,6 @@ public abstract class Entity {
         level.m_7967_(e);
         return e;
     }
-
-    public BlockPos blockPosition() { return m_20183_(); }
-
-    public Vec3 getEyePosition(float partialTick) { return m_20299_(partialTick); }
-
-    public Vec3 getViewVector(float partialTick) { return m_20252_(partialTick); }
 
     public boolean m_20069_() { return false; }
 
@@ -370,10 +360,6 @@ public abstract class Entity {
 
     public Set<String> m_19880_() { return tags; }
 
-    public boolean m_20049_(String tag) { return tags.add(tag); }
-
-    public boolean m_20137_(String tag) { return tags.remove(tag); }
-
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
         return persistentData;
@@ -384,10 +370,6 @@ public abstract class Entity {
     public boolean m_20159_() { return vehicle != null; }
 
     public boolean m_20160_() { return !passengers.isEmpty(); }
-
-    public void m_8127_() {
-        if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; }
-    }
 
     public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) { }
 
@@ -400,14 +382,6 @@ public abstract class Entity {
     public double getZ() { return z; }
 
     public Vec3 position() { return m_20182_(); }
-
-    public float getYRot() { return yRot; }
-
-    public AABB getBoundingBox() { return bb; }
-
-    public float getBbWidth() { return m_20205_(); }
-
-    public float getBbHeight() { return m_20206_(); }
 
     public boolean isAlive() { return m_6084_(); }
 

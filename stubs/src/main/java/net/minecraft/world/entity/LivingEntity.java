@@ -26,7 +26,6 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     public float f_20883_;
     /** The body rotation under its plain name; follows f_20883_ every tick. */
-    public float yBodyRot;
     public float f_20884_;
     public float f_20885_;
     public float f_20886_;
@@ -63,7 +62,6 @@ public abstract class LivingEntity extends Entity {
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;
         if (f_20916_ > 0) f_20916_--;
-        yBodyRot = f_20883_;
     }
 
     @Nullable public AttributeInstance m_21051_(Attribute a) { return attributes.m_22146_(a); }
@@ -105,7 +103,7 @@ public abstract class LivingEntity extends Entity {
 
     public boolean m_142535_(float distance, float multiplier, DamageSource source) { return false; }
 
-    public void m_5618_(float v) { this.f_20883_ = v; this.yBodyRot = v; }
+    public void m_5618_(float v) { this.f_20883_ = v; }
 
     public void m_6862_(boolean jumping) { this.f_20899_ = jumping; }
 
@@ -118,8 +116,6 @@ public abstract class LivingEntity extends Entity {
         if (level == null) return true;
         return level.m_45547_(new net.minecraft.world.level.ClipContext(from, to, net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this)).m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS;
     }
-
-    public boolean hasLineOfSight(Entity other) { return m_142582_(other); }
 
     // --- effects ---
 

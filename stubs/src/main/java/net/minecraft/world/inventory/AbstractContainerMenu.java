@@ -28,50 +28,6 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean m_6875_(Player player);
 
-    /** clicked: picks up, places or moves a stack as the click type says. */
-    public void m_150399_(int slotId, int button, ClickType type, Player player) {
-        if (slotId < 0 || slotId >= f_38839_.size()) return;
-        Slot slot = f_38839_.get(slotId);
-        switch (type) {
-            case QUICK_MOVE -> m_7648_(player, slotId);
-            case PICKUP -> {
-                ItemStack inSlot = slot.m_7993_();
-                if (carried.m_41619_()) {
-                    if (!inSlot.m_41619_() && slot.m_8010_(player)) {
-                        int n = button == 0 ? inSlot.m_41613_() : (inSlot.m_41613_() + 1) / 2;
-                        carried = slot.m_6201_(n);
-                        slot.m_142406_(player, carried);
-                    }
-                } else if (slot.m_5857_(carried)) {
-                    if (inSlot.m_41619_()) {
-                        int n = button == 0 ? carried.m_41613_() : 1;
-                        slot.m_5852_(carried.m_41620_(Math.min(n, slot.m_5866_(carried))));
-                    } else if (ItemStack.m_150942_(inSlot, carried)) {
-                        int n = Math.min(button == 0 ? carried.m_41613_() : 1, slot.m_5866_(inSlot) - inSlot.m_41613_());
-                        if (n > 0) { inSlot.m_41769_(n); carried.m_41774_(n); slot.m_6654_(); }
-                    } else {
-                        slot.m_5852_(carried);
-                        carried = inSlot;
-                    }
-                }
-            }
-            case SWAP -> {
-                net.minecraft.world.entity.player.Inventory inv = player.m_150109_();
-                ItemStack hot = inv.m_8020_(button);
-                ItemStack inSlot = slot.m_7993_();
-                inv.m_6836_(button, inSlot);
-                slot.m_5852_(hot);
-            }
-            case CLONE -> {
-                if (player.m_150110_().f_35937_ && carried.m_41619_() && slot.m_6657_()) carried = slot.m_7993_().m_255036_(slot.m_7993_().m_41741_());
-            }
-            case THROW -> {
-                if (carried.m_41619_() && slot.m_6657_()) slot.m_6201_(button == 0 ? 1 : slot.m_7993_().m_41613_());
-            }
-            default -> { }
-        }
-    }
-
     protected boolean m_38903_(ItemStack stack, int start, int end, boolean reverse) {
         boolean moved = false;
         for (int pass = 0; pass < 2 && !stack.m_41619_(); pass++) {

@@ -2,7 +2,6 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class Slot {
@@ -26,15 +25,9 @@ public class Slot {
 
     public boolean m_5857_(ItemStack stack) { return true; }
 
-    public boolean m_8010_(Player player) { return true; }
-
     public int m_6641_() { return f_40218_.m_6893_(); }
 
     public int m_5866_(ItemStack stack) { return Math.min(m_6641_(), stack.m_41741_()); }
-
-    public ItemStack m_6201_(int amount) { return f_40218_.m_7407_(slot, amount); }
-
-    public void m_142406_(Player player, ItemStack stack) { m_6654_(); }
 
     public int m_150661_() { return slot; }
 }

@@ -18,8 +18,6 @@ public class BlockItem extends Item {
         Item.f_41373_.put(block, this);
     }
 
-    public Block m_40614_() { return block; }
-
     public String m_5524_() { return block.m_7705_(); }
 
     public InteractionResult m_6225_(UseOnContext context) { return m_40576_(new BlockPlaceContext(context)); }

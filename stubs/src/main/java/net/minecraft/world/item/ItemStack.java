@@ -131,15 +131,6 @@ public final class ItemStack {
         return m_41720_().m_7626_(this);
     }
 
-    public ItemStack m_41714_(@Nullable Component name) {
-        if (name != null) m_41698_("display").m_128359_("Name", Component.Serializer.m_130703_(name));
-        else {
-            CompoundTag display = m_41737_("display");
-            if (display != null) display.m_128473_("Name");
-        }
-        return this;
-    }
-
     public boolean m_41788_() {
         CompoundTag display = m_41737_("display");
         return display != null && display.m_128425_("Name", 8);

@@ -78,11 +78,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean restoringBlockSnapshots;
 
-    public BlockState getBlockState(BlockPos pos) { return m_8055_(pos); }
-
     @Nullable public Entity getEntity(int id) { return m_6815_(id); }
-
-    public RandomSource getRandom() { return f_46441_; }
 
     public List<? extends Player> players() { return m_6907_(); }
 
@@ -121,8 +117,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (ticker != null) ticker.m_155252_(this, be.m_58899_(), state, be);
         }
     }
-
-    public boolean m_46461_() { return (dayTime % 24000L) < 12300L; }
 
     public RecipeManager m_7465_() { return recipeManager; }
 

@@ -44,14 +44,6 @@ public class AABB {
 
     public AABB m_82383_(Vec3 v) { return m_82386_(v.f_82479_, v.f_82480_, v.f_82481_); }
 
-    public AABB m_82363_(double x, double y, double z) {
-        double a = f_82288_, b = f_82289_, c = f_82290_, d = f_82291_, e = f_82292_, f = f_82293_;
-        if (x < 0) a += x; else d += x;
-        if (y < 0) b += y; else e += y;
-        if (z < 0) c += z; else f += z;
-        return new AABB(a, b, c, d, e, f);
-    }
-
     public AABB m_82367_(AABB o) {
         return new AABB(Math.min(f_82288_, o.f_82288_), Math.min(f_82289_, o.f_82289_), Math.min(f_82290_, o.f_82290_),
                 Math.max(f_82291_, o.f_82291_), Math.max(f_82292_, o.f_82292_), Math.max(f_82293_, o.f_82293_));
@@ -61,10 +53,6 @@ public class AABB {
 
     public boolean m_82314_(double x1, double y1, double z1, double x2, double y2, double z2) {
         return f_82288_ < x2 && f_82291_ > x1 && f_82289_ < y2 && f_82292_ > y1 && f_82290_ < z2 && f_82293_ > z1;
-    }
-
-    public boolean m_82393_(double x, double y, double z) {
-        return x >= f_82288_ && x < f_82291_ && y >= f_82289_ && y < f_82292_ && z >= f_82290_ && z < f_82293_;
     }
 
     public double m_82362_() { return f_82291_ - f_82288_; }
@@ -98,14 +86,6 @@ public class AABB {
     public AABB inflate(double v) { return m_82400_(v); }
 
     public Optional<Vec3> clip(Vec3 from, Vec3 to) { return m_82371_(from, to); }
-
-    public Vec3 getCenter() { return m_82399_(); }
-
-    public double getXsize() { return m_82362_(); }
-
-    public double getYsize() { return m_82376_(); }
-
-    public double getZsize() { return m_82385_(); }
 
     public boolean equals(Object o) {
         if (!(o instanceof AABB b)) return false;

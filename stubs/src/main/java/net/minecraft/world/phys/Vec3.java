@@ -11,13 +11,9 @@ public class Vec3 implements Position {
     public final double f_82479_;
     public final double f_82480_;
     public final double f_82481_;
-    public final double x;
-    public final double y;
-    public final double z;
 
     public Vec3(double x, double y, double z) {
         this.f_82479_ = x; this.f_82480_ = y; this.f_82481_ = z;
-        this.x = x; this.y = y; this.z = z;
     }
 
     public Vec3(Vector3f v) { this(v.x(), v.y(), v.z()); }
@@ -36,8 +32,6 @@ public class Vec3 implements Position {
 
     public static Vec3 m_82539_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5D, p.m_123342_(), p.m_123343_() + 0.5D); }
 
-    public static Vec3 atCenterOf(Vec3i p) { return m_82512_(p); }
-
     public Vec3 add(double x, double y, double z) { return m_82520_(x, y, z); }
 
     public Vec3 add(Vec3 o) { return m_82549_(o); }
@@ -53,8 +47,6 @@ public class Vec3 implements Position {
     public Vec3 cross(Vec3 o) { return m_82537_(o); }
 
     public Vec3 lerp(Vec3 to, double t) { return m_165921_(to, t); }
-
-    public double lengthSqr() { return m_82556_(); }
 
     public double distanceToSqr(Vec3 o) { return m_82557_(o); }
 

@@ -14,7 +14,6 @@ public class Scoreboard {
     private final Map<String, Objective> objectives = new LinkedHashMap<>();
     private final Map<String, Map<Objective, Score>> playerScores = new LinkedHashMap<>();
     private final Objective[] displayObjectives = new Objective[19];
-    private final Map<String, PlayerTeam> teamsByName = new LinkedHashMap<>();
     private final Map<String, PlayerTeam> teamsByPlayer = new HashMap<>();
 
     public Collection<Score> m_83498_(Objective objective) {

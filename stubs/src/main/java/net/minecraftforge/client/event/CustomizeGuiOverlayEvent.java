@@ -63,10 +63,6 @@ public class CustomizeGuiOverlayEvent extends Event {
             return y;
         }
 
-        public int getIncrement() {
-            return increment;
-        }
-
         public void setIncrement(int increment) {
             this.increment = increment;
         }

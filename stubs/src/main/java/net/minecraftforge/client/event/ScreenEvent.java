@@ -44,10 +44,6 @@ public abstract class ScreenEvent extends Event {
             add.accept(listener);
         }
 
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
-        }
-
         @Cancelable
         public static class Pre extends Init {
             public Pre(Screen screen, List<GuiEventListener> listenerList, Consumer<GuiEventListener> add,

@@ -7,8 +7,4 @@ public final class AfterimageEffect {
 
     private AfterimageEffect() {
     }
-
-    public static boolean isRendering() {
-        return rendering;
-    }
 }

@@ -31,10 +31,4 @@ public class HairEntityState {
         this.toSlot = toSlot;
         poseVersion++;
     }
-
-    public CustomHair getFrom() { return from; }
-    public CustomHair getTo() { return to; }
-    public float getWeight() { return weight; }
-    /** How many times the poses were rebuilt. */
-    public int getPoseVersion() { return poseVersion; }
 }

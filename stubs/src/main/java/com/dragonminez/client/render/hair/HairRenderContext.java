@@ -11,10 +11,6 @@ public final class HairRenderContext {
     private HairRenderContext() {
     }
 
-    public static boolean isMenuPreview() {
-        return menuPreviewDepth > 0;
-    }
-
     public static Scope menuPreview() {
         menuPreviewDepth++;
         return new Scope();

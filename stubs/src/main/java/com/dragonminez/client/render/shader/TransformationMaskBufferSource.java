@@ -25,15 +25,6 @@ public class TransformationMaskBufferSource implements MultiBufferSource {
         this.maskCaptureEnabled = enabled;
     }
 
-    public boolean isMaskCaptureEnabled() {
-        return maskCaptureEnabled;
-    }
-
-    /** The render types drawn while capture was on. */
-    public Set<RenderType> getCapturedTypes() {
-        return captured;
-    }
-
     @Override
     public VertexConsumer m_6299_(RenderType type) {
         if (maskCaptureEnabled) captured.add(type);

@@ -11,8 +11,4 @@ public final class TransformationPostShaderManager {
     public static void setShaderpackMainPass(boolean value) {
         shaderpackMainPass = value;
     }
-
-    public static boolean isShaderpackMainPass() {
-        return shaderpackMainPass;
-    }
 }

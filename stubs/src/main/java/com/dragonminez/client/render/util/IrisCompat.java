@@ -12,8 +12,4 @@ public final class IrisCompat {
     public static boolean isShaderPackInUse(long gameTime) {
         return shaderPackInUse;
     }
-
-    public static void setShaderPackInUse(boolean inUse) {
-        shaderPackInUse = inUse;
-    }
 }

@@ -24,14 +24,6 @@ public class SpacePodEntity extends Entity implements GeoEntity {
         this.bodyYaw = yaw;
     }
 
-    public float getBodyYaw() {
-        return bodyYaw;
-    }
-
-    public boolean isOpenNave() {
-        return openNave;
-    }
-
     public void setOpenNave(boolean open) {
         this.openNave = open;
     }

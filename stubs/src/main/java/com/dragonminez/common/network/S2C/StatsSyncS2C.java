@@ -42,10 +42,6 @@ public class StatsSyncS2C {
         buf.m_130070_(data);
     }
 
-    public int getEntityId() {
-        return entityId;
-    }
-
     /** On the client: copies the values into the stats of the player (found by UUID, else by entity id). */
     public void handle(Supplier<NetworkEvent.Context> ctx) {
         ctx.get().enqueueWork(() -> {

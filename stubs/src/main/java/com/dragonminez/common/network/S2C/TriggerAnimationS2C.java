@@ -50,10 +50,7 @@ public class TriggerAnimationS2C {
         buf.m_130070_(animation);
     }
 
-    public UUID getPlayerId() { return playerId; }
     public AnimationType getType() { return type; }
-    public int getMode() { return mode; }
-    public int getTargetId() { return targetId; }
     public String getAnimation() { return animation; }
 
     /** On the client: the player's model plays the animation (an empty name stops the ki animation). */

@@ -61,7 +61,6 @@ public class Character {
     public int getBodyType() { return bodyType; }
     public void setBodyType(int bodyType) { this.bodyType = bodyType; }
 
-    public String getBodyColor() { return bodyColor; }
     public void setBodyColor(String hex) { this.bodyColor = hex; this.rgbBodyColor = ColorUtil.rgb(hex); }
     public float[] getRgbBodyColor() { return rgbBodyColor; }
 
@@ -69,7 +68,6 @@ public class Character {
     public void setBodyColor2(String hex) { this.bodyColor2 = hex; this.rgbBodyColor2 = ColorUtil.rgb(hex); }
     public float[] getRgbBodyColor2() { return rgbBodyColor2; }
 
-    public String getBodyColor3() { return bodyColor3; }
     public void setBodyColor3(String hex) { this.bodyColor3 = hex; }
 
     public String getHairColor() { return hairColor; }
@@ -89,21 +87,13 @@ public class Character {
     public float[] getRgbAuraColor() { return rgbAuraColor; }
     public void setRgbAuraColor(float[] rgb) { this.rgbAuraColor = rgb; }
 
-    public int getEyesType() { return eyesType; }
     public void setEyesType(int type) { this.eyesType = type; }
-    public int getNoseType() { return noseType; }
     public void setNoseType(int type) { this.noseType = type; }
-    public int getMouthType() { return mouthType; }
     public void setMouthType(int type) { this.mouthType = type; }
-    public int getTattooType() { return tattooType; }
     public void setTattooType(int type) { this.tattooType = type; }
-    public int getHairId() { return hairId; }
     public void setHairId(int hairId) { this.hairId = hairId; }
-    public String getActiveHeadBone() { return activeHeadBone; }
     public void setActiveHeadBone(String bone) { this.activeHeadBone = bone; }
-    public boolean isRenderHairBase() { return renderHairBase; }
     public void setRenderHairBase(boolean render) { this.renderHairBase = render; }
-    public boolean isArmored() { return armored; }
     public void setArmored(boolean armored) { this.armored = armored; }
     public boolean isHasSaiyanTail() { return hasSaiyanTail; }
     public void setHasSaiyanTail(boolean tail) { this.hasSaiyanTail = tail; }
@@ -115,7 +105,6 @@ public class Character {
         if (f != null && f.getCustomModel() != null && !f.getCustomModel().isEmpty()) return f.getCustomModel();
         return renderLogicKey == null || renderLogicKey.isEmpty() ? race : renderLogicKey;
     }
-    public void setRenderLogicKey(String key) { this.renderLogicKey = key; }
 
     // ---- regular form ----
 
@@ -134,12 +123,10 @@ public class Character {
     public int getActiveFormItemDurationTicks() { return activeFormItemDurationTicks; }
     public void setActiveFormItemDurationTicks(int ticks) { this.activeFormItemDurationTicks = ticks; }
     public String getSelectedFormGroup() { return selectedFormGroup; }
-    public void setSelectedFormGroup(String group) { this.selectedFormGroup = group; }
     public void clearActiveForm() {
         setActiveForm("", "");
         activeFormItemDurationTicks = 0;
     }
-    public FormMasteries getFormMasteries() { return formMasteries; }
 
     // ---- stack form ----
 
@@ -158,7 +145,6 @@ public class Character {
     public int getActiveStackFormItemDurationTicks() { return activeStackFormItemDurationTicks; }
     public void setActiveStackFormItemDurationTicks(int ticks) { this.activeStackFormItemDurationTicks = ticks; }
     public String getSelectedStackFormGroup() { return selectedStackFormGroup; }
-    public void setSelectedStackFormGroup(String group) { this.selectedStackFormGroup = group; }
 
     /**
      * Takes the stack form off. {@code silent} skips the message to the player; the stand-in sends

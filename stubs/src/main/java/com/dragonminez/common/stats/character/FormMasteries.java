@@ -17,14 +17,6 @@ public class FormMasteries {
         return mastery.getOrDefault(key(group, form), 0.0);
     }
 
-    public void setMastery(String group, String form, double value) {
-        mastery.put(key(group, form), value);
-    }
-
-    public void addMastery(String group, String form, double amount) {
-        setMastery(group, form, getMastery(group, form) + amount);
-    }
-
     void copyFrom(FormMasteries o) {
         mastery.clear();
         mastery.putAll(o.mastery);

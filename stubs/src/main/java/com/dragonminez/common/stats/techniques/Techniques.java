@@ -7,10 +7,8 @@ public class Techniques {
     private float techniqueChargePercent;
 
     public boolean isTechniqueCharging() { return techniqueCharging; }
-    public void setTechniqueCharging(boolean charging) { this.techniqueCharging = charging; }
 
     public float getTechniqueChargePercent() { return techniqueChargePercent; }
-    public void setTechniqueChargePercent(float percent) { this.techniqueChargePercent = percent; }
 
     public void copyFrom(Techniques o) {
         techniqueCharging = o.techniqueCharging;

@@ -19,8 +19,4 @@ public class PauseScreen extends Screen {
                     .m_252987_(f_96543_ / 2 - 102, f_96544_ / 4 + 8, 204, 20).m_253136_());
         }
     }
-
-    public boolean showsPauseMenu() {
-        return showPauseMenu;
-    }
 }

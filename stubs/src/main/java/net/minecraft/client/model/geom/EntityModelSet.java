@@ -6,7 +6,6 @@ import java.util.Map;
 
 /** Bakes a layer's part tree: the humanoid parts for player and armor layers, flag, pole and bar for banners. */
 public class EntityModelSet {
-    private static final String[] HUMANOID = {"head", "hat", "body", "right_arm", "left_arm", "right_leg", "left_leg"};
     private static final String[] PLAYER_EXTRA = {"ear", "cloak", "left_sleeve", "right_sleeve", "left_pants",
             "right_pants", "jacket"};
 

@@ -38,10 +38,6 @@ public final class ModelPart {
         return part;
     }
 
-    public boolean hasChild(String name) {
-        return children.containsKey(name);
-    }
-
     public void m_233569_() {
         f_104200_ = initialPose[0];
         f_104201_ = initialPose[1];

@@ -27,10 +27,6 @@ public final class ServerAddress {
         return new ServerAddress(s, 25565);
     }
 
-    public String getHost() {
-        return host;
-    }
-
     public int getPort() {
         return port;
     }

@@ -18,10 +18,6 @@ public class TextureAtlas extends AbstractTexture {
                 new SpriteContents(MissingTextureAtlasSprite.m_118071_(), 16, 16), 0.0F, 0.0F, 1.0F, 1.0F);
     }
 
-    public void addSprite(ResourceLocation name, TextureAtlasSprite sprite) {
-        texturesByName.put(name, sprite);
-    }
-
     public TextureAtlasSprite m_118316_(ResourceLocation name) {
         return texturesByName.getOrDefault(name, missing);
     }

@@ -30,10 +30,6 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         return pos;
     }
 
-    public CompoundTag getTag() {
-        return tag;
-    }
-
     @Override
     public void m_5779_(FriendlyByteBuf buf) {
         buf.m_130064_(pos);

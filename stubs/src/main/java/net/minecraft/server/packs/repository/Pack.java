@@ -34,11 +34,6 @@ public class Pack {
         return new Pack(id, resources);
     }
 
-    /** getId */
-    public String m_10446_() {
-        return id;
-    }
-
     /** open */
     public PackResources m_10445_() {
         return resources.m_247679_(id);

@@ -52,8 +52,6 @@ public abstract class Player extends LivingEntity {
 
     public boolean m_5833_() { return false; }
 
-    public boolean m_36341_() { return m_6047_(); }
-
     public net.minecraft.world.scores.Scoreboard m_36329_() { return m_9236_().m_6188_(); }
 
     public boolean m_36337_() { return false; }

@@ -3,13 +3,11 @@ package net.minecraft.world.item.context;
 
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 public class BlockPlaceContext extends UseOnContext {
     private final BlockPos relativePos;
@@ -28,15 +26,4 @@ public class BlockPlaceContext extends UseOnContext {
     public BlockPos m_8083_() { return f_43628_ ? super.m_8083_() : relativePos; }
 
     public boolean m_7059_() { return f_43628_ || m_43725_().m_8055_(m_8083_()).m_60629_(this); }
-
-    public Direction[] m_6232_() {
-        Player p = m_43723_();
-        if (p == null) return new Direction[] {Direction.DOWN, Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST, Direction.UP};
-        Vec3 look = p.m_20154_();
-        Direction[] all = Direction.values().clone();
-        java.util.Arrays.sort(all, (a, b) -> Double.compare(-dot(a, look), -dot(b, look)));
-        return all;
-    }
-
-    private static double dot(Direction d, Vec3 v) { return d.m_122429_() * v.f_82479_ + d.m_122430_() * v.f_82480_ + d.m_122431_() * v.f_82481_; }
 }

@@ -14,8 +14,6 @@ public class Ingredient implements Predicate<ItemStack> {
 
     protected Ingredient(ItemStack[] items) { this.items = items; }
 
-    public static Ingredient m_43921_(ItemStack... stacks) { return stacks.length == 0 ? f_43901_ : new Ingredient(stacks); }
-
     public static Ingredient m_204132_(TagKey<Item> tag) { return new Ingredient(new ItemStack[0]); }
 
     public ItemStack[] m_43908_() { return items; }

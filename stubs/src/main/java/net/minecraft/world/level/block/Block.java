@@ -103,10 +103,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     protected Block m_7374_() { return this; }
 
-    public static List<ItemStack> m_49869_(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity be) {
-        return state.m_287290_(new LootParams.Builder(level));
-    }
-
     public static List<ItemStack> m_49874_(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity be, @Nullable Entity entity, ItemStack tool) {
         return state.m_287290_(new LootParams.Builder(level));
     }

@@ -23,10 +23,6 @@ public class BoneSnapshot {
         this.rotZ = bone.getRotZ();
     }
 
-    public GeoBone getBone() {
-        return this.bone;
-    }
-
     public float getScaleX() {
         return this.scaleX;
     }

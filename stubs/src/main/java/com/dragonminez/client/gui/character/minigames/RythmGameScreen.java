@@ -40,9 +40,6 @@ public class RythmGameScreen extends Screen {
         return startMillis < 0 ? 0 : System.currentTimeMillis() - startMillis;
     }
 
-    public int getHits() { return hits; }
-    public int getMisses() { return misses; }
-
     /** The player pressed a lane's key at {@code timeMs}: the nearest unhit note of the lane within the window counts. */
     public boolean press(int lane, long timeMs) {
         int best = -1;

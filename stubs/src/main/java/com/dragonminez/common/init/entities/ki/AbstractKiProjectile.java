@@ -23,13 +23,11 @@ public abstract class AbstractKiProjectile extends Entity {
 
     /** The player who casts the attack, or null. */
     public UUID getOwnerUUID() { return ownerUUID; }
-    public void setOwnerUUID(UUID owner) { this.ownerUUID = owner; }
 
     public int getColor() { return color; }
     public void setColor(int color) { this.color = color; }
 
     public boolean isFiring() { return firing; }
-    public void setFiring(boolean firing) { this.firing = firing; }
 
     public float getCharge() { return charge; }
     public void setCharge(float charge) { this.charge = charge; }

@@ -19,10 +19,8 @@ public class QuestNPCEntity extends PathfinderMob implements GeoEntity {
         super(type, level);
     }
 
-    public String getNpcModel() { return npcModel; }
     public void setNpcModel(String model) { this.npcModel = model == null ? "" : model; }
 
-    public String getNpcTexture() { return npcTexture; }
     public void setNpcTexture(String texture) { this.npcTexture = texture == null ? "" : texture; }
 
     @Override

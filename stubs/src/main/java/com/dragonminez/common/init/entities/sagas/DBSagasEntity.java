@@ -192,12 +192,6 @@ public class DBSagasEntity extends Monster implements GeoEntity {
     // ---- combos ----
 
     public boolean isComboing() { return comboing; }
-    /** Starts a combo when combos are enabled and the type is allowed. */
-    public boolean startCombo(ComboType type) {
-        if (!comboEnabled || !allowedCombos.contains(type)) return false;
-        comboing = true;
-        return true;
-    }
     public void stopCombo() { comboing = false; }
 
     public void setAllowedCombos(int cooldown, ComboType... combos) {
@@ -211,7 +205,6 @@ public class DBSagasEntity extends Monster implements GeoEntity {
 
     /** The saga model this fighter uses (its files under the host's geo/entity/sagas/). */
     public String getGeckolibModelName() { return modelName; }
-    public void setGeckolibModelName(String name) { this.modelName = name; }
 
     public int getAuraColor() { return auraColor; }
     public void setAuraColor(int color) { this.auraColor = color; }

@@ -44,14 +44,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return f_97736_;
     }
 
-    public int getXSize() {
-        return f_97726_;
-    }
-
-    public int getYSize() {
-        return f_97727_;
-    }
-
     @Override
     protected void m_7856_() {
         this.f_97735_ = (f_96543_ - f_97726_) / 2;

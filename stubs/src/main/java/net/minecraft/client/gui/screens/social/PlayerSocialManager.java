@@ -8,14 +8,6 @@ import java.util.UUID;
 public class PlayerSocialManager {
     private final Set<UUID> hiddenPlayers = new HashSet<>();
 
-    public void hidePlayer(UUID id) {
-        hiddenPlayers.add(id);
-    }
-
-    public void showPlayer(UUID id) {
-        hiddenPlayers.remove(id);
-    }
-
     public boolean m_100686_(UUID id) {
         return hiddenPlayers.contains(id);
     }

@@ -13,8 +13,6 @@ public class AttributeInstance {
 
     public AttributeInstance(Attribute attribute) { this.attribute = attribute; this.baseValue = attribute.m_22082_(); }
 
-    public double m_22115_() { return baseValue; }
-
     public void m_22100_(double v) { this.baseValue = v; }
 
     @Nullable public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }

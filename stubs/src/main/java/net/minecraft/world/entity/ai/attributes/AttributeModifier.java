@@ -15,8 +15,6 @@ public class AttributeModifier {
 
     public AttributeModifier(String name, double amount, Operation operation) { this(UUID.randomUUID(), name, amount, operation); }
 
-    public UUID m_22209_() { return id; }
-
     public double m_22218_() { return amount; }
 
     public Operation m_22217_() { return operation; }

@@ -17,8 +17,6 @@ public class LookControl {
 
     public void m_24960_(Entity e, float yMax, float xMax) { m_24950_(e.m_20185_(), e.m_20188_(), e.m_20189_(), yMax, xMax); }
 
-    public void m_24946_(double x, double y, double z) { m_24950_(x, y, z, 10.0F, 40.0F); }
-
     public void m_24950_(double x, double y, double z, float yMax, float xMax) {
         this.f_24941_ = x; this.f_24942_ = y; this.f_24943_ = z; this.f_24939_ = yMax; this.f_24940_ = xMax; this.hasWanted = true;
     }

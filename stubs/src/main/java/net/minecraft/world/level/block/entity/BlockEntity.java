@@ -5,10 +5,8 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -49,12 +47,6 @@ public abstract class BlockEntity {
         if (persistentData != null) tag.m_128365_("ForgeData", persistentData.m_6426_());
     }
 
-    public final CompoundTag m_187482_() {
-        CompoundTag tag = new CompoundTag();
-        m_183515_(tag);
-        return tag;
-    }
-
     public CompoundTag m_5995_() { return new CompoundTag(); }
 
     @Nullable public Packet<ClientGamePacketListener> m_58483_() { return null; }
@@ -75,13 +67,6 @@ public abstract class BlockEntity {
     }
 
     public void onLoad() { }
-
-    public void onDataPacket(Connection net, ClientboundBlockEntityDataPacket pkt) {
-        CompoundTag tag = pkt.getTag();
-        if (tag != null) m_142466_(tag);
-    }
-
-    public void handleUpdateTag(CompoundTag tag) { m_142466_(tag); }
 
     public AABB getRenderBoundingBox() {
         return new AABB(f_58858_.m_123341_() - 1, f_58858_.m_123342_() - 1, f_58858_.m_123343_() - 1, f_58858_.m_123341_() + 2, f_58858_.m_123342_() + 2, f_58858_.m_123343_() + 2);

@@ -119,8 +119,6 @@ public abstract class BlockBehaviour {
 
     public MapColor m_284356_(BlockState state) { return f_60439_.mapColor.apply(state); }
 
-    public PushReaction m_5537_(BlockState state) { return f_60439_.pushReaction; }
-
     @FunctionalInterface
     public interface StatePredicate {
         boolean m_61035_(BlockState state, BlockGetter level, BlockPos pos);
@@ -229,8 +227,6 @@ public abstract class BlockBehaviour {
         public boolean m_60815_() { return f_61112_.f_60439_.canOcclude; }
 
         public boolean m_280296_() { return f_61112_.f_60439_.hasCollision || f_61112_.f_60439_.forceSolidOn; }
-
-        public float m_60800_(BlockGetter level, BlockPos pos) { return f_61112_.f_60439_.destroyTime; }
 
         public boolean m_60834_() { return f_61112_.f_60439_.requiresCorrectToolForDrops; }
 

@@ -52,12 +52,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
 
     public S m_61090_() { return defaultState; }
 
-    private int expectedCount() {
-        int n = 1;
-        for (Property<?> p : propertiesByName.values()) n *= p.m_6908_().size();
-        return n;
-    }
-
     private void enumerate(List<Property<?>> props, int i, Map<Property<?>, Comparable<?>> cur) {
         if (i == props.size()) { lookup(cur); return; }
         Property<?> p = props.get(i);

@@ -35,6 +35,4 @@ public class LootContext {
     }
 
     public ResourceLocation getQueriedLootTableId() { return queriedLootTableId; }
-
-    public void setQueriedLootTableId(ResourceLocation id) { this.queriedLootTableId = id; }
 }

@@ -14,14 +14,8 @@ public class LootParams {
 
     LootParams(ServerLevel level, Map<LootContextParam<?>, Object> params, float luck) { this.level = level; this.params = params; this.luck = luck; }
 
-    public ServerLevel m_287182_() { return level; }
-
-    public boolean m_287271_(LootContextParam<?> p) { return params.containsKey(p); }
-
     @SuppressWarnings("unchecked")
     @Nullable public <T> T m_287159_(LootContextParam<T> p) { return (T) params.get(p); }
-
-    public float m_287264_() { return luck; }
 
     public static class Builder {
         private final ServerLevel level;
