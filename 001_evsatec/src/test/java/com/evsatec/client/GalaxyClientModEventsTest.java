@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -11,11 +14,14 @@ import java.util.TreeMap;
 import org.junit.jupiter.api.Test;
 
 import com.evsatec.client.particle.AuraMoteParticle;
+import com.evsatec.config.GalaxyConfig;
 import com.evsatec.npc.GalaxyEntities;
 import com.evsatec.testkit.Game;
 import com.dragonminez.common.init.MainParticles;
 
 import com.evsatec.client.translate.TranslatorScreen;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
@@ -60,6 +66,23 @@ class GalaxyClientModEventsTest {
         level.m_7106_((ParticleOptions) MainParticles.AURA.get(), 0, 70, 0, 0, 0, 0);
         assertInstanceOf(AuraMoteParticle.class, Game.mc().f_91061_.particles().get(0), "the DMZ aura is replaced");
         Game.mc().f_91061_.particles().clear();
+    }
+
+    @Test
+    void aResourceReloadRereadsTheClientConfig() throws IOException {
+        Game.session();
+        Path file = GalaxyConfig.root().resolve("client.json");
+        String kept = Files.readString(file);
+        JsonObject edited = JsonParser.parseString(kept).getAsJsonObject();
+        edited.addProperty("impactFrameStrength", 0.5);
+        try {
+            Files.writeString(file, edited.toString());
+            Game.mc().m_91391_();
+            assertEquals(0.5f, GalaxyConfig.client().impactFrameStrength);
+        } finally {
+            Files.writeString(file, kept);
+            GalaxyConfig.loadClient();
+        }
     }
 
     /** An unbound key as the player binds it in Controls (F8), pressed once, then unbound again. */

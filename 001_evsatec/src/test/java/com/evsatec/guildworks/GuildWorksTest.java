@@ -1,6 +1,8 @@
 package com.evsatec.guildworks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -10,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import com.evsatec.testkit.Game;
 
+import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -38,6 +41,20 @@ class GuildWorksTest {
 
         assertEquals(1, eaten.size());
         assertTrue(eaten.get(0).endsWith(":saiyan_curry"), eaten.get(0));
+    }
+
+    @Test
+    void aPatrolWorkerWithoutAControllerLeavesAfterFortyServerTicks() {
+        Main.Session game = Game.session();
+        ServerLevel level = (ServerLevel) Game.serverPlayer().m_9236_();
+        PatrolWorkerEntity worker = GuildWorks.PATROL_WORKER.get().m_20615_(level);
+        level.m_7967_(worker);
+        game.ticks(40);
+        assertFalse(worker.m_213877_());
+
+        game.tick();
+        assertTrue(worker.m_213877_());
+        assertNull(level.m_6815_(worker.m_19879_()));
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.evsatec.levelcap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -13,45 +13,49 @@ import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.evsatec.server.balance.BalanceConfig;
 import com.evsatec.testkit.Game;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.GuiMessage;
-import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 class LevelCapCheckTest {
-    private static int run(int permission) throws CommandSyntaxException {
-        ServerPlayer p = Game.serverPlayer();
-        MinecraftServer server = p.f_8924_;
-        CommandSourceStack source = new CommandSourceStack(server, null, p, permission, "Dev");
-        return server.m_129892_().m_82094_().execute("levelcap", source);
-    }
-
-    @Test
-    void anOperatorsLevelcapCommandReportsTheCapPatchAndGravityCurve() throws Exception {
-        Game.session();
+    /** Types the line in chat and gives back the chat lines it added, oldest first. */
+    private static String typed(String line) {
         List<GuiMessage> chat = Game.mc().f_91065_.m_93076_().messages();
         int before = chat.size();
-
-        assertEquals(1, run(2));
-
+        Game.session().chat(line);
         StringBuilder shown = new StringBuilder();
         for (int i = chat.size() - before - 1; i >= 0; i--) shown.append(chat.get(i).f_240363_().getString()).append('\n');
-        assertEquals(LevelCapCheck.Status.NOT_NEEDED, LevelCapCheck.status(), "the reference is off in the balance settings");
-        assertTrue(shown.toString().contains("maxValue de DMZ"), shown.toString());
-        assertTrue(shown.toString().contains("no hace falta"));
-        assertTrue(shown.toString().contains("Llamadas: costo"));
-        assertTrue(shown.toString().contains("Bono de gravedad"));
+        return shown.toString();
     }
 
     @Test
-    void playersWithoutPermissionCannotRunIt() {
-        Game.session();
+    void levelcapTypedInChatByAnOperatorReportsTheCapPatchAndGravityCurve() {
+        ServerPlayer p = Game.serverPlayer();
+        PlayerList players = p.f_8924_.m_6846_();
+        players.op(p.m_36316_());
+        String shown;
+        try {
+            shown = typed("/levelcap");
+        } finally {
+            players.deop(p.m_36316_());
+        }
 
-        assertThrows(CommandSyntaxException.class, () -> run(0));
+        assertEquals(LevelCapCheck.Status.NOT_NEEDED, LevelCapCheck.status(), "the reference is off in the balance settings");
+        assertTrue(shown.contains("maxValue de DMZ"), shown);
+        assertTrue(shown.contains("no hace falta"));
+        assertTrue(shown.contains("Llamadas: costo"));
+        assertTrue(shown.contains("Bono de gravedad"));
+    }
+
+    @Test
+    void aPlayerWhoIsNoOperatorCannotRunIt() {
+        String shown = typed("/levelcap");
+
+        assertTrue(shown.contains("Unknown or incomplete command"), shown);
+        assertFalse(shown.contains("maxValue de DMZ"), shown);
     }
 
     @Test
@@ -63,7 +67,8 @@ class LevelCapCheckTest {
         List<GuiMessage> chat = Game.mc().f_91065_.m_93076_().messages();
         cap.keepDmzScale = true;
         cap.referenceMaxLevel = 5000;
-        p.setPermissionLevel(2);
+        PlayerList players = p.f_8924_.m_6846_();
+        players.op(p.m_36316_());
         try {
             LevelCapCheck.test(p);
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
@@ -75,7 +80,7 @@ class LevelCapCheckTest {
         } finally {
             cap.keepDmzScale = false;
             cap.referenceMaxLevel = 20000;
-            p.setPermissionLevel(0);
+            players.deop(p.m_36316_());
             LevelCapCheck.test(p);
         }
         assertEquals(10000, LevelCapHooks.defenseMaxValue(stats), "with the reference off DMZ's own value stands");

@@ -11,7 +11,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 import javax.annotation.Nullable;
@@ -43,6 +45,7 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.gui.screens.social.PlayerSocialManager;
 import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
@@ -89,6 +92,8 @@ public class Minecraft implements java.util.concurrent.Executor {
     private final MusicManager musicManager = new MusicManager();
     private final TextureManager textureManager = new TextureManager();
     private final ResourceManager resourceManager;
+    private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
+    private ResourceManager reloadResources;
     private final LanguageManager languageManager = new LanguageManager("en_us");
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final ItemRenderer itemRenderer = new ItemRenderer();
@@ -311,7 +316,18 @@ public class Minecraft implements java.util.concurrent.Executor {
         return languageManager;
     }
 
+    /** What a resource reload runs: these listeners, in order, with these resources (the mods' and the packs they offer). */
+    public void setReloadListeners(ResourceManager resources, List<PreparableReloadListener> listeners) {
+        this.reloadResources = resources;
+        this.reloadListeners.clear();
+        this.reloadListeners.addAll(listeners);
+    }
+
+    /** reloadResources: every reload listener runs again */
     public CompletableFuture<Void> m_91391_() {
+        for (PreparableReloadListener listener : reloadListeners) {
+            listener.onReload(reloadResources);
+        }
         return CompletableFuture.completedFuture(null);
     }
 

@@ -68,7 +68,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     @Override
     public synchronized boolean containsKey(ResourceLocation name) {
-        return byName.containsKey(name);
+        return getValue(name) != null;
     }
 
     @Override
@@ -96,16 +96,28 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
 
     @Override
     public synchronized Set<ResourceLocation> getKeys() {
-        return Collections.unmodifiableSet(new LinkedHashSet<>(byName.keySet()));
+        return Collections.unmodifiableSet(new LinkedHashSet<>(all().keySet()));
     }
 
     @Override
     public synchronized Set<Map.Entry<ResourceKey<V>, V>> getEntries() {
         Set<Map.Entry<ResourceKey<V>, V>> out = new LinkedHashSet<>();
-        for (Map.Entry<ResourceLocation, V> e : byName.entrySet()) {
+        for (Map.Entry<ResourceLocation, V> e : all().entrySet()) {
             out.add(new AbstractMap.SimpleImmutableEntry<>(ResourceKey.m_135785_(key, e.getKey()), e.getValue()));
         }
         return Collections.unmodifiableSet(out);
+    }
+
+    /** The registered values by name, with the game's own items in the loader's item registry, as getValue reads them. */
+    @SuppressWarnings("unchecked")
+    private Map<ResourceLocation, V> all() {
+        Map<ResourceLocation, V> out = new LinkedHashMap<>(byName);
+        if (key.m_135782_().equals(net.minecraft.core.registries.Registries.f_256913_.m_135782_())) {
+            for (Map.Entry<ResourceLocation, net.minecraft.world.item.Item> e : net.minecraft.world.item.Item.allByKey().entrySet()) {
+                out.putIfAbsent(e.getKey(), (V) e.getValue());
+            }
+        }
+        return out;
     }
 
     @Override

@@ -1,10 +1,12 @@
 package com.evsatec.client.armor3d;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +20,11 @@ import com.evsatec.testkit.Game;
 
 import net.minecraft.client.GuiMessage;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.client.event.ModelEvent;
+import net.minecraftforge.fml.ModLoader;
 
 class Armor3DClientTest {
     private static final String REGISTRY = "{\"entries\":[{\"item\":\"minecraft:diamond_chestplate\",\"cmd\":7,"
@@ -59,6 +66,16 @@ class Armor3DClientTest {
 
         game.chat("/armor3dc warnings");
         assertTrue(chat(game).contains("capa_roja"), "the missing model is reported");
+    }
+
+    @Test
+    void theModelBakeWrapsTheInventoryModelOfAVanillaWeapon() {
+        Game.session();
+        ModelResourceLocation sword = new ModelResourceLocation(new ResourceLocation("minecraft", "iron_sword"), "inventory");
+        Map<ResourceLocation, BakedModel> models = new HashMap<>();
+        models.put(sword, Game.mc().m_91304_().m_119409_());
+        ModLoader.get().postModBusEvent(new ModelEvent.ModifyBakingResult(models));
+        assertInstanceOf(A3HeldItems.HeldWrapper.class, models.get(sword));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import com.evsatec.heist.HeistFxS2C;
@@ -15,6 +17,9 @@ import com.evsatec.heist.HeistTrackS2C;
 import com.evsatec.testkit.Game;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.client.resources.sounds.AbstractSoundInstance;
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.phys.Vec3;
 
 class HeistClientTest {
@@ -69,6 +74,18 @@ class HeistClientTest {
         Game.session();
         HeistNetwork.sendToPlayer(new HeistTrackS2C("nobody", HeistClient.currentDim(), 1, 2, 3), Game.serverPlayer());
         assertTrue(HeistClient.states().stream().noneMatch(s -> s.s.id.equals("nobody")));
+    }
+
+    @Test
+    void aRevealFlashesAndPlaysItsSoundForThePlayer() {
+        Game.session();
+        List<SoundInstance> before = Game.mc().m_91106_().played();
+        HeistNetwork.sendToPlayer(new HeistFxS2C(HeistFxS2C.REVEAL, 0, 0, 0, 0), Game.serverPlayer());
+        assertEquals(0xFFB070FF, HeistClient.flashColor);
+
+        List<SoundInstance> played = Game.mc().m_91106_().played();
+        played.removeAll(before);
+        assertTrue(played.stream().anyMatch(s -> s instanceof AbstractSoundInstance a && a.event() == SoundEvents.f_11852_), played.toString());
     }
 
     @Test

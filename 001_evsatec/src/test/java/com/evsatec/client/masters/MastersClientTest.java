@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
+import com.evsatec.masters.AbilityAdminC2S;
 import com.evsatec.masters.AbilityAdminS2C;
 import com.evsatec.masters.MasterActionC2S;
 import com.evsatec.masters.MasterFxS2C;
@@ -26,6 +27,7 @@ import net.minecraft.client.main.Main;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 
 class MastersClientTest {
     private static MasterHudS2C hud(int selected) {
@@ -137,6 +139,35 @@ class MastersClientTest {
         Game.save("masters-ability-admin");
         assertEquals(errors, game.errors());
         Game.closeScreen();
+    }
+
+    /** Opens the sheet on its abilities tab and clicks where an operator's tune button is drawn. */
+    private static List<AbilityAdminC2S> clickTune() {
+        List<AbilityAdminC2S> sent = Game.capture(AbilityAdminC2S.class);
+        CompoundTag view = new CompoundTag();
+        view.m_128405_("Tab", MastersScreen.TAB_ABILITIES);
+        MastersNetwork.sendToPlayer(new MasterStateS2C(true, view, Component.m_237119_(), true), Game.serverPlayer());
+        Game.session().frame();
+        Game.click(398, 56);
+        Game.closeScreen();
+        return sent;
+    }
+
+    @Test
+    void theSheetsTuneButtonIsThereForAnOperatorOnly() {
+        Game.session();
+        Game.closeScreen();
+        assertEquals(0, clickTune().size(), "a plain player has no tune button");
+
+        ServerPlayer p = Game.serverPlayer();
+        p.f_8924_.m_6846_().op(p.m_36316_());
+        try {
+            List<AbilityAdminC2S> sent = clickTune();
+            assertEquals(1, sent.size());
+            assertEquals("open", sent.get(0).tag.m_128461_("Action"));
+        } finally {
+            p.f_8924_.m_6846_().deop(p.m_36316_());
+        }
     }
 
     @Test

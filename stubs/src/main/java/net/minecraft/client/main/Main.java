@@ -56,7 +56,6 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
 import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
-import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
@@ -110,7 +109,8 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * Options: {@code --gameDir DIR} (default run), {@code --username NAME}, {@code --ticks N} (default 20),
  * {@code --key NAME[@TICK]} (a key mapping's name, e.g. key.evsatec.open_notice; repeatable),
  * {@code --chat TEXT[@TICK]} (a chat line or /command; repeatable), {@code --screenshot FILE.png},
- * {@code --screenshotTick N} (save the frame of that tick instead of the last).
+ * {@code --screenshotTick N} (save the frame of that tick instead of the last), {@code --op} (the player
+ * is an operator of the local server, as the single player owner with cheats on).
  * An error inside a mod listener is logged and the run goes on; the exit code then is 1.
  * The mods' classes, the stand-ins and the libraries go on the class path (folders or jars); the mod
  * calls GLFW itself, so the lwjgl and lwjgl-glfw natives jars for the machine go there too.
@@ -143,6 +143,10 @@ public class Main {
                 case "--chat" -> chat.add(timed(need(a, v)));
                 case "--screenshot" -> screenshot = need(a, v);
                 case "--screenshotTick" -> screenshotTick = Integer.parseInt(need(a, v));
+                case "--op" -> {
+                    startArgs.add(a);
+                    continue;
+                }
                 default -> throw new IllegalArgumentException("Unknown option " + a);
             }
             i++;
@@ -185,7 +189,8 @@ public class Main {
 
     /**
      * Steps 1-4, once per JVM (the game, the loader and the buses are single): the mods constructed,
-     * set up and loaded, and a world joined. Options: {@code --gameDir DIR} (default run), {@code --username NAME}.
+     * set up and loaded, and a world joined. Options: {@code --gameDir DIR} (default run), {@code --username NAME},
+     * {@code --op} (the player is an operator).
      */
     public static synchronized Session start(String... args) {
         if (started) {
@@ -193,16 +198,21 @@ public class Main {
         }
         String gameDir = "run";
         String username = "Dev";
+        boolean op = false;
         for (int i = 0; i < args.length; i += 2) {
             String v = i + 1 < args.length ? args[i + 1] : null;
             switch (args[i]) {
                 case "--gameDir" -> gameDir = need(args[i], v);
                 case "--username" -> username = need(args[i], v);
+                case "--op" -> {
+                    op = true;
+                    i--; // no value follows
+                }
                 default -> throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
         started = true;
-        return new Session(gameDir, username);
+        return new Session(gameDir, username, op);
     }
 
     private static String need(String option, String value) {
@@ -234,7 +244,7 @@ public class Main {
         private final List<KeyMapping> held = new ArrayList<>();
         private int errors;
 
-        private Session(String gameDir, String username) {
+        private Session(String gameDir, String username, boolean op) {
             System.setProperty("fml.gameDir", gameDir);
             Path dir = FMLPaths.GAMEDIR.get();
             LOGGER.info("Game folder {}", dir);
@@ -305,9 +315,8 @@ public class Main {
             RegisterClientReloadListenersEvent reloadEvent = new RegisterClientReloadListenersEvent();
             step("reload listeners", () -> mods.postModBusEvent(reloadEvent));
             step("resource reload", () -> {
-                for (PreparableReloadListener l : reloadEvent.getListeners()) {
-                    l.onReload(reloaded);
-                }
+                mc.setReloadListeners(reloaded, reloadEvent.getListeners());
+                mc.m_91391_();
                 LOGGER.info("Resource reload: {} reload listeners, {} packs", reloadEvent.getListeners().size(), reloadPacks.size());
             });
 
@@ -319,6 +328,9 @@ public class Main {
             step("server commands", () -> post(new RegisterCommandsEvent(server.m_129892_().m_82094_())));
             step("server started", () -> post(new ServerStartedEvent()));
             GameProfile profile = new GameProfile(uuid, username);
+            if (op) {
+                server.m_6846_().op(profile);
+            }
             serverPlayer = new ServerPlayer(server, serverLevel, profile);
             new ServerGamePacketListenerImpl(server, new Connection(), serverPlayer);
             server.m_6846_().add(serverPlayer);

@@ -85,8 +85,11 @@ public class ClientPacketListener implements ClientGamePacketListener {
         if (local != null && local.f_8906_ != null) local.f_8906_.f_9742_.m_129512_(packet);
     }
 
+    /** sendCommand: the command goes to the server; the local server runs it with its player as the source */
     public void m_246623_(String command) {
         sentCommands.add(command);
+        net.minecraft.server.level.ServerPlayer local = net.minecraftforge.network.NetworkHooks.getLocalServerPlayer();
+        if (local != null) local.f_8924_.m_129892_().m_230957_(local.createCommandSourceStack(), command);
     }
 
     public void sendChat(String message) {

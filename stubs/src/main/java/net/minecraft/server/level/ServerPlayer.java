@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -23,11 +24,15 @@ public class ServerPlayer extends Player {
     }
 
     private final Map<Stat<?>, Integer> stats = new HashMap<>();
-    private int permissionLevel;
 
-    /** Sets the player's operator permission level (0 to 4). */
-    public void setPermissionLevel(int level) {
-        this.permissionLevel = level;
+    /** getPermissionLevel: the player's operator level on its server (0 when not an operator) */
+    public int permissionLevel() {
+        return f_8924_.m_6846_().opLevel(m_36316_());
+    }
+
+    /** createCommandSourceStack: the player running a command at its permission level */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(f_8924_, m_284548_(), this, permissionLevel(), m_36316_().getName());
     }
 
     /** displayClientMessage: sent to this player's client; the local client shows it (chat or above the hotbar). */
@@ -41,7 +46,7 @@ public class ServerPlayer extends Player {
 
     /** hasPermissions */
     public boolean m_20310_(int level) {
-        return permissionLevel >= level;
+        return permissionLevel() >= level;
     }
 
     /** awardStat */

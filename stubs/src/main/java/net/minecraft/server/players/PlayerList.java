@@ -1,6 +1,7 @@
 // Stand-in for the game (common side): only what the mod calls.
 package net.minecraft.server.players;
 
+import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,6 +16,7 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> byUuid = new HashMap<>();
+    private final Map<UUID, Integer> ops = new HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -43,4 +45,18 @@ public class PlayerList {
         return null;
     }
 
+    /** op: the player becomes an operator (level 4, as the single player owner with cheats on) */
+    public void op(GameProfile profile) {
+        ops.put(profile.getId(), 4);
+    }
+
+    /** deop */
+    public void deop(GameProfile profile) {
+        ops.remove(profile.getId());
+    }
+
+    /** The player's operator level (0 when not an operator). */
+    public int opLevel(GameProfile profile) {
+        return ops.getOrDefault(profile.getId(), 0);
+    }
 }

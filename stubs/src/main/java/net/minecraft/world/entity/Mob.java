@@ -44,6 +44,13 @@ public abstract class Mob extends LivingEntity {
 
     protected void m_8024_() { }
 
+    /** tick: on the server a living mob then runs its own AI step (customServerAiStep) */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (!m_9236_().f_46443_ && !m_21224_()) m_8024_();
+    }
+
     protected boolean m_8028_() { return false; }
 
     protected InteractionResult m_6071_(Player player, InteractionHand hand) { return InteractionResult.PASS; }
