@@ -308,8 +308,9 @@ public class Minecraft implements java.util.concurrent.Executor {
         return textureManager;
     }
 
+    /** The mods' resources; after a reload, those with the packs the mods offered, as the reload set them. */
     public ResourceManager m_91098_() {
-        return resourceManager;
+        return reloadResources != null ? reloadResources : resourceManager;
     }
 
     public LanguageManager m_91102_() {

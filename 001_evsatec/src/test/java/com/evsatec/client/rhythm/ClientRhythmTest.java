@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HexFormat;
@@ -22,6 +23,7 @@ import com.evsatec.testkit.Game;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.resources.ResourceLocation;
 
 class ClientRhythmTest {
     @Test
@@ -62,5 +64,16 @@ class ClientRhythmTest {
         Game.session().tick();
 
         assertEquals(before, sounds.played().stream().filter(s -> s instanceof ServerSound).count());
+    }
+
+    @Test
+    void anEmptySongSlotOfThePackIsASilentOgg() throws Exception {
+        Game.session();
+        try (InputStream in = Game.mc().m_91098_().m_215595_(new ResourceLocation("evsatec_songs", "sounds/slot_100.ogg"))) {
+            byte[] data = in.readAllBytes();
+
+            assertTrue(data.length > 4);
+            assertEquals("OggS", new String(data, 0, 4, StandardCharsets.US_ASCII));
+        }
     }
 }
