@@ -37,6 +37,9 @@ public final class Game {
      * and already asked about, so its first-login prompt doesn't open in the middle of a test.
      */
     private static final String TRANSLATOR_HERE = "{\"translator\": {\"asked\": true, \"provider\": \"libre\", \"libreUrl\": \"http://127.0.0.1:9\"}}";
+    /** The player's own fight for the title menu's background (config/evsatec/menu_pelea.json): two fighters, one camera. */
+    private static final String MENU_FIGHT = "{\"poses\": {}, \"player\": [[0, -2, 0, 0, \"\", 0, \"linear\"]],"
+            + " \"enemy\": [[0, 2, 0, 0, \"\", 0, \"linear\"]], \"camera\": [[0, \"clash\", 0, 6, 1, 0, 60, \"linear\"]]}";
 
     private Game() {
     }
@@ -54,6 +57,7 @@ public final class Game {
                 }
                 Path config = Files.createDirectories(dir.resolve("config/evsatec")).resolve("client.json");
                 Files.writeString(config, TRANSLATOR_HERE);
+                Files.writeString(config.resolveSibling("menu_pelea.json"), MENU_FIGHT);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

@@ -15,6 +15,7 @@ import com.evsatec.space.PlanetInfo;
 import com.evsatec.space.PlanetStatus;
 import com.evsatec.space.PlanetType;
 import com.evsatec.space.SpaceActionC2S;
+import com.evsatec.space.SpaceDims;
 import com.evsatec.space.SpaceFxS2C;
 import com.evsatec.space.SpaceSettings;
 import com.evsatec.space.SpaceNetwork;
@@ -23,6 +24,7 @@ import com.evsatec.testkit.Game;
 import com.evsatec.testkit.Peek;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.resources.ResourceLocation;
 
 class GalaxyMapScreenTest {
@@ -44,6 +46,37 @@ class GalaxyMapScreenTest {
         assertTrue(sent.stream().anyMatch(m -> m.action == SpaceActionC2S.SYNC), "opening the map asks for a sync");
         assertEquals(errors, game.errors());
         Game.closeScreen();
+    }
+
+    @Test
+    void inTheSpaceDimensionTheFrameDrawsTheMapTheServerOpens() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        int errors = game.errors();
+        BufferedImage hud = game.frame();
+        ClientLevel ground = game.minecraft().f_91073_;
+        GalaxyPlanet namek = new GalaxyPlanet(new PlanetInfo("namek", "Namek", PlanetType.CRYSTAL, 2,
+                new ResourceLocation("evsatec", "namek"), 0, 0, 300, PlanetStatus.ALIVE, 0, "", false, true),
+                1000, 80, -400, 60, "", 0, 0, 0, false, 20, 0, 0x55FF99, 0);
+        try {
+            // the server sent the player to the space dimension: the client joins its level
+            game.minecraft().joinLevel(new ClientLevel(game.minecraft().m_91403_(), SpaceDims.SPACE), game.player(),
+                    game.minecraft().m_91403_());
+            SpaceNetwork.sendToPlayer(new GalaxySyncS2C(new SpaceSettings(), List.of(namek), System.currentTimeMillis()),
+                    Game.serverPlayer());
+            SpaceNetwork.sendToPlayer(new SpaceSelfS2C(0, 0, true), Game.serverPlayer());
+            game.tick();
+
+            assertInstanceOf(GalaxyMapScreen.class, Game.screen());
+            BufferedImage shown = game.frame();
+            Game.save("galaxy-map-in-space");
+            assertTrue(Game.differingPixels(hud, shown) > 5000, "the map is drawn");
+            assertEquals(errors, game.errors());
+        } finally {
+            game.minecraft().joinLevel(ground, game.player(), game.minecraft().m_91403_());
+            SpaceNetwork.sendToPlayer(new GalaxySyncS2C(new SpaceSettings(), List.of(), System.currentTimeMillis()),
+                    Game.serverPlayer());
+        }
     }
 
     @Test

@@ -45,6 +45,7 @@ class GalaxyTitleScreenTest {
             Game.save("title-menu");
 
             assertTrue(Game.differingPixels(hud, shown) > 5000, "the space scene and menu are drawn");
+            assertTrue(TitleFight.available(), "the fight of config/evsatec/menu_pelea.json plays behind the menu");
             assertEquals(before + 1, sounds.played().stream().filter(s -> s instanceof MenuMusic.Track).count(),
                     "the menu theme from config/evsatec/menu.ogg starts after the opening");
             assertEquals(errors, game.errors());

@@ -1,9 +1,11 @@
 // Stand-in for the game (client side): only what the mod calls.
 package net.minecraft.client.renderer;
 
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.shaders.Uniform;
 import com.mojang.blaze3d.vertex.VertexFormat;
 import java.io.IOException;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
@@ -15,14 +17,16 @@ public class ShaderInstance implements AutoCloseable {
     private final Map<String, Uniform> uniforms = new HashMap<>();
     private final Map<String, Object> samplers = new HashMap<>();
 
+    /** Reads the program definition, shaders/core/PATH.json of the shader's namespace, as the game does: a missing one throws. */
     public ShaderInstance(ResourceProvider provider, ResourceLocation location, VertexFormat format) throws IOException {
         this.name = location.toString();
         this.format = format;
-    }
-
-    public ShaderInstance(ResourceProvider provider, String name, VertexFormat format) throws IOException {
-        this.name = name;
-        this.format = format;
+        ResourceLocation definition = new ResourceLocation(location.m_135827_(), "shaders/core/" + location.m_135815_() + ".json");
+        try (Reader reader = provider.m_215593_(definition).m_215508_()) {
+            JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw new IOException("Bad shader definition " + definition, e);
+        }
     }
 
     /** The named uniform; the stand-in makes each one on first use. */
