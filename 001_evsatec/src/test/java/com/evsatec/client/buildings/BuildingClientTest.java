@@ -27,10 +27,13 @@ import com.evsatec.buildings.ShipFlightStateS2C;
 import com.evsatec.buildings.ShipHitS2C;
 import com.evsatec.buildings.ShipOverloadS2C;
 import com.evsatec.buildings.ShipSequenceS2C;
+import com.evsatec.buildings.ShipVisualS2C;
 import com.evsatec.ship.ShipFlightModel;
+import com.evsatec.space.SpaceDims;
 import com.evsatec.testkit.Game;
 
 import net.minecraft.client.main.Main;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -281,5 +284,23 @@ class BuildingClientTest {
         assertFalse(ShipCinema.active(), "the skipped scene ends at the arrival");
         assertNull(Game.screen());
         assertEquals(errors, game.errors());
+    }
+
+    @Test
+    void aShipContactInSpaceMakesTheShipRendererReady() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        var mc = game.minecraft();
+        ClientLevel ground = mc.f_91073_;
+        try {
+            mc.joinLevel(new ClientLevel(mc.m_91403_(), SpaceDims.SPACE), game.player(), mc.m_91403_());
+            send(new ShipVisualS2C("rival", true, 0, 0, 0, 10, 64, 10, 0, 0, 0, 0.5F, false, 0, 0));
+            game.tick();
+
+            assertTrue(ShipModelRenderer.ready(), "the ship model loaded");
+        } finally {
+            send(new ShipVisualS2C("rival", true, 0, 255, 0, 0, 0, 0, 0, 0, 0, 0, false, 0, 0));
+            mc.joinLevel(ground, game.player(), mc.m_91403_());
+        }
     }
 }
