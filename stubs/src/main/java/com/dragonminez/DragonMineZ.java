@@ -2,6 +2,7 @@
 package com.dragonminez;
 
 import com.dragonminez.client.events.ClientKeyHandler;
+import com.dragonminez.client.render.DMZRendererCache;
 import com.dragonminez.client.util.KeyBinds;
 import com.dragonminez.common.init.MainEffects;
 import com.dragonminez.common.init.MainEntities;
@@ -10,6 +11,7 @@ import com.dragonminez.common.init.MainSounds;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
@@ -22,7 +24,7 @@ import net.minecraftforge.fml.loading.FMLEnvironment;
 /**
  * The host mod's main class: the loader constructs it with the host's mod bus. It registers the
  * host's sounds, effects, particles and entity types, their attributes, and (on the client) its
- * key mappings and what its keys do.
+ * key mappings, what its keys do and its player renderer.
  */
 @Mod(DragonMineZ.MOD_ID)
 public final class DragonMineZ {
@@ -38,6 +40,7 @@ public final class DragonMineZ {
         if (FMLEnvironment.dist == Dist.CLIENT) {
             modBus.addListener(EventPriority.NORMAL, false, RegisterKeyMappingsEvent.class, KeyBinds::register);
             MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, TickEvent.ClientTickEvent.class, ClientKeyHandler::onClientTick);
+            MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, RenderPlayerEvent.Pre.class, DMZRendererCache::onRenderPlayer);
         }
     }
 

@@ -3,10 +3,14 @@ package com.evsatec.client.armor3d;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -15,13 +19,25 @@ import com.evsatec.armor3d.A3Bundle;
 import com.evsatec.armor3d.Armor3DChunkS2C;
 import com.evsatec.armor3d.Armor3DNetwork;
 import com.evsatec.testkit.Game;
+import com.evsatec.testkit.Peek;
 
+import net.minecraft.client.CameraType;
 import net.minecraft.client.GuiMessage;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 class Armor3DClientTest {
     private static final String REGISTRY = "{\"entries\":[{\"item\":\"minecraft:diamond_chestplate\",\"cmd\":7,"
             + "\"model\":\"capa_roja\",\"piece\":\"chest\"}]}";
+
+    /** A cape worn as the chestplate (one quad on the body), its set hiding the tail. */
+    private static final String CAPE = "{\"entries\":[{\"item\":\"minecraft:diamond_chestplate\",\"cmd\":8,"
+            + "\"model\":\"capa\",\"piece\":\"chestplate\"}],\"set_animations\":{\"capa\":{\"hide_tail\":true}}}";
+    private static final String CAPE_MODEL = "{\"bones\":[{\"name\":\"capa\",\"anchor\":\"body\",\"piece\":\"chestplate\","
+            + "\"quads\":[[0,0,0, 8,0,0, 8,12,0, 0,12,0, 0,0, 1,0, 1,1, 0,1, 0,0,-1]]}]}";
 
     /** The bundle the server sends: packed, cut in two, each piece one chunk in order. */
     private static void sendBundle(int transfer, Map<String, byte[]> files) throws Exception {
@@ -59,6 +75,30 @@ class Armor3DClientTest {
 
         game.chat("/armor3dc warnings");
         assertTrue(chat(game).contains("capa_roja"), "the missing model is reported");
+    }
+
+    @Test
+    void aWornPieceRunsTheArmorRenderOfThePlayerSeenFromBehind() throws Exception {
+        Main.Session game = Game.session();
+        int errors = game.errors();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", png);
+        sendBundle(33, Map.of("registry.json", CAPE.getBytes(StandardCharsets.UTF_8),
+                "capa.json", CAPE_MODEL.getBytes(StandardCharsets.UTF_8), "capa.png", png.toByteArray()));
+        LocalPlayer player = game.player();
+        ItemStack cape = new ItemStack(Items.f_42473_);
+        cape.m_41784_().m_128405_("CustomModelData", 8);
+        player.m_8061_(EquipmentSlot.CHEST, cape);
+        game.minecraft().f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
+        try {
+            game.frame();
+            Object tracked = ((Map<?, ?>) Peek.get(Armor3DRender.class, "TRACK")).get(player.m_20148_());
+            assertEquals(Peek.get(Armor3DRender.class, "frame"), Peek.get(tracked, "snapFrame"), "the set was tracked in this frame's render");
+        } finally {
+            game.minecraft().f_91066_.m_92157_(CameraType.FIRST_PERSON);
+            player.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
+        }
+        assertEquals(errors, game.errors());
     }
 
     @Test

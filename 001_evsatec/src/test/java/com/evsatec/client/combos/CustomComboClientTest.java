@@ -1,14 +1,20 @@
 package com.evsatec.client.combos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.evsatec.armor3d.A3Bundle;
+import com.evsatec.armor3d.Armor3DChunkS2C;
+import com.evsatec.armor3d.Armor3DNetwork;
 import com.evsatec.client.armor3d.A3Forced;
+import com.evsatec.client.armor3d.Armor3DModels;
 import com.evsatec.combos.ComboFormula;
 import com.evsatec.combos.ComboFxS2C;
 import com.evsatec.combos.ComboNetwork;
@@ -59,6 +65,26 @@ class CustomComboClientTest {
         assertEquals("combo_rush", Peek.get(play, "name"));
         assertEquals(6, Peek.get(play, "ticks"));
         game.ticks(8);
+        assertEquals(errors, game.errors());
+    }
+
+    @Test
+    void comboClonesAreDrawnWithTheHostsPlayerBody() throws Exception {
+        Main.Session game = Game.session();
+        int errors = game.errors();
+        byte[] registry = "{\"combo_extras\":{\"clon\":{\"copies\":1}}}".getBytes(StandardCharsets.UTF_8);
+        Armor3DNetwork.sendToPlayer(new Armor3DChunkS2C(34, 0, 1, A3Bundle.pack(Map.of("registry.json", registry))), Game.serverPlayer());
+        try {
+            game.frame(); // the server's registry is read at the start of a frame
+            ComboNetwork.sendToPlayer(new ComboFxS2C(game.player().m_19879_(), "", 1, "", 0, "clon", 12, 0xFFAA00), Game.serverPlayer());
+            game.ticks(3);
+            assertFalse(((List<?>) Peek.get(ComboPuppets.class, "LIVE")).isEmpty(), "the clone is out");
+            assertFalse((Boolean) Peek.get(ComboPuppets.class, "dmzFailed"), "drawn with the host's player renderer");
+            game.ticks(12);
+        } finally {
+            Armor3DModels.setServerFiles(Map.of());
+            Armor3DModels.rebuild();
+        }
         assertEquals(errors, game.errors());
     }
 }

@@ -20,12 +20,15 @@ import org.slf4j.LoggerFactory;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.shaders.FogShape;
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexSorting;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
@@ -36,9 +39,13 @@ import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.ArmorStandRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
@@ -58,11 +65,14 @@ import net.minecraft.server.packs.repository.RepositorySource;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.client.ForgeHooksClient;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
@@ -396,7 +406,7 @@ public class Main {
             step("chat " + line, () -> sendChat(line));
         }
 
-        /** One frame: the world's render stages, the HUD with its overlays in order, and the screen shown. */
+        /** One frame: the world's render stages with its entities, the HUD with its overlays in order, and the screen shown. */
         public BufferedImage frame() {
             step("frame", this::drawFrame);
             return mc.lastFrame();
@@ -444,6 +454,16 @@ public class Main {
         private void buildRenderers(EntityRenderersEvent.RegisterRenderers event, Map<EntityType<?>, EntityRenderer<?>> out) {
             EntityRendererProvider.Context context = new EntityRendererProvider.Context(mc.m_91290_(), mc.m_91291_(),
                     mc.m_91289_(), mc.m_91290_().m_234586_(), mc.m_91098_(), mc.m_167973_(), mc.f_91062_);
+            // the game's own: armor stands, and players by skin model
+            step("renderer " + EntityType.f_20529_, () -> {
+                ArmorStandRenderer renderer = new ArmorStandRenderer(context);
+                mc.m_91290_().register(EntityType.f_20529_, renderer);
+                out.put(EntityType.f_20529_, renderer);
+            });
+            step("player renderers", () -> {
+                mc.m_91290_().registerPlayer("default", new PlayerRenderer(context, false));
+                mc.m_91290_().registerPlayer("slim", new PlayerRenderer(context, true));
+            });
             for (Map.Entry<EntityType<?>, EntityRendererProvider<?>> e : event.getEntityRenderers().entrySet()) {
                 step("renderer " + e.getKey(), () -> {
                     EntityRenderer renderer = e.getValue().m_174009_(context);
@@ -536,17 +556,24 @@ public class Main {
             GuiGraphics g = mc.beginFrame();
             if (mc.f_91073_ != null && mc.f_91074_ != null) {
                 Camera camera = mc.f_91063_.m_109153_();
-                camera.m_90575_(mc.f_91073_, mc.f_91074_, false, false, PARTIAL_TICK);
+                CameraType view = mc.f_91066_.m_92176_();
+                camera.m_90575_(mc.f_91073_, mc.f_91074_, !view.m_90612_(), view.m_90613_(), PARTIAL_TICK);
                 ForgeHooksClient.onCameraSetup(camera, PARTIAL_TICK, camera.m_90590_(), camera.m_90589_(), 0.0F);
                 double fov = ForgeHooksClient.getFieldOfView(camera, PARTIAL_TICK, 70.0D, true);
                 MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFogColor(camera, PARTIAL_TICK, 0.5F, 0.7F, 1.0F));
                 MinecraftForge.EVENT_BUS.post(new ViewportEvent.RenderFog(camera, PARTIAL_TICK, 0.0F, 192.0F, FogShape.SPHERE));
                 Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(fov),
                         mc.m_91268_().m_85441_() / (float) mc.m_91268_().m_85442_(), 0.05F, 768.0F);
+                RenderSystem.setProjectionMatrix(projection, VertexSorting.f_276450_);
                 Frustum frustum = new Frustum();
                 for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
+                    if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) {
+                        drawEntities(camera, !view.m_90612_(), frustum);
+                    }
                     ForgeHooksClient.dispatchRenderStage(stage, new PoseStack(), projection, PARTIAL_TICK, camera, frustum);
                 }
+                RenderSystem.setProjectionMatrix(new Matrix4f().setOrtho(0.0F, mc.m_91268_().m_85445_(),
+                        mc.m_91268_().m_85446_(), 0.0F, 1000.0F, 21000.0F), VertexSorting.f_276633_);
                 ForgeHooksClient.renderGui(gui, mc.m_91268_(), g, PARTIAL_TICK);
             }
             if (mc.f_91080_ != null) {
@@ -555,6 +582,35 @@ public class Main {
                 mc.renderScreen(g, mouseX, mouseY);
             }
             ForgeHooksClient.onRenderTick(TickEvent.Phase.END, PARTIAL_TICK);
+        }
+
+        /**
+         * The level's entities, each once through its renderer, as the level renderer draws them: at the
+         * spot between the last tick and this one, relative to the camera; the camera's own entity only
+         * when the camera is behind or in front of it. An error in one entity is logged and counted.
+         */
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        private void drawEntities(Camera camera, boolean detached, Frustum frustum) {
+            Vec3 cam = camera.m_90583_();
+            PoseStack pose = new PoseStack();
+            MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
+            for (Entity entity : mc.f_91073_.m_104735_()) {
+                if (entity == mc.m_91288_() && !detached) {
+                    continue;
+                }
+                step("render " + entity.m_6095_(), () -> {
+                    EntityRenderer renderer = mc.m_91290_().m_114382_(entity);
+                    if (renderer == null || !renderer.m_5523_(entity, frustum, cam.f_82479_, cam.f_82480_, cam.f_82481_)) {
+                        return;
+                    }
+                    Vec3 at = entity.m_20318_(PARTIAL_TICK);
+                    float yaw = Mth.m_14179_(PARTIAL_TICK, entity.f_19859_, entity.m_146908_());
+                    mc.m_91290_().m_114384_(entity, at.f_82479_ - cam.f_82479_, at.f_82480_ - cam.f_82480_,
+                            at.f_82481_ - cam.f_82481_, yaw, PARTIAL_TICK, pose, buffers,
+                            LevelRenderer.m_109541_(mc.f_91073_, entity.m_20183_()));
+                });
+            }
+            buffers.m_109911_();
         }
     }
 }

@@ -5,8 +5,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
 
-public class LocalPlayer extends AbstractClientPlayer {
+public class LocalPlayer extends AbstractClientPlayer implements GeoAnimatable {
     public final ClientPacketListener f_108617_;
     private final Minecraft minecraft;
     private final Input input = new Input();

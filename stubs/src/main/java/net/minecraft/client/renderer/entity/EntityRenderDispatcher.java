@@ -6,15 +6,21 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import org.joml.Quaternionf;
 
-/** Finds each entity's renderer by its type (set by the renderer registration) and hands the render call on. */
+/**
+ * Finds each entity's renderer by its type (set by the renderer registration), a player's by its skin
+ * model, and hands the render call on.
+ */
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+    private final Map<String, PlayerRenderer> playerRenderers = new HashMap<>();
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
     private boolean shouldRenderShadow = true;
 
@@ -22,8 +28,17 @@ public class EntityRenderDispatcher {
         renderers.put(type, renderer);
     }
 
+    /** The player renderer of a skin model ("default" or "slim"). */
+    public void registerPlayer(String skinModel, PlayerRenderer renderer) {
+        playerRenderers.put(skinModel, renderer);
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
+        if (entity instanceof AbstractClientPlayer player) {
+            PlayerRenderer renderer = playerRenderers.get(player.m_108564_());
+            return (EntityRenderer<? super T>) (renderer != null ? renderer : playerRenderers.get("default"));
+        }
         return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
     }
 

@@ -8,6 +8,8 @@ import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T>
         implements RenderLayerParent<T, M> {
@@ -28,9 +30,15 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         return model;
     }
 
-    /** Poses the model, applies the rotations and scale, and renders each layer. */
+    /**
+     * Poses the model, applies the rotations and scale, and renders each layer; between the loader's
+     * {@link RenderLivingEvent.Pre} (cancelling it skips the render) and {@link RenderLivingEvent.Post}.
+     */
     @Override
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
+        if (MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(entity, this, partialTick, pose, buffers, light))) {
+            return;
+        }
         pose.m_85836_();
         float age = entity.f_19797_ + partialTick;
         m_7523_(entity, pose, age, yaw, partialTick);
@@ -44,6 +52,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         }
         pose.m_85849_();
         super.m_7392_(entity, yaw, partialTick, pose, buffers, light);
+        MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Post<>(entity, this, partialTick, pose, buffers, light));
     }
 
     protected void m_7523_(T entity, PoseStack pose, float ageInTicks, float rotationYaw, float partialTick) {

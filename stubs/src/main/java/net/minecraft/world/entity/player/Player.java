@@ -13,7 +13,16 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+import software.bernie.geckolib.util.GeckoLibUtil;
 
+/**
+ * The game's player, with the members of GeckoLib's {@link GeoAnimatable} that the host mod mixes into it for its
+ * animated model. The mixin adds the interface only at run time, so the client players declare it (here
+ * javac would turn down the mod's {@code player instanceof GeoAnimatable} checks).
+ */
 public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
@@ -24,6 +33,7 @@ public abstract class Player extends LivingEntity {
     @javax.annotation.Nullable public net.minecraft.world.entity.projectile.FishingHook f_36083_;
     private final java.util.Map<net.minecraft.stats.Stat<?>, Integer> stats = new java.util.HashMap<>();
     public float f_36101_;
+    private AnimatableInstanceCache geoCache;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
         super(EntityType.f_20532_, level);
@@ -91,4 +101,14 @@ public abstract class Player extends LivingEntity {
     }
 
     public void m_6915_() { this.f_36096_ = this.f_36095_; }
+
+    /** The host's controllers play its own animations (none here). */
+    public void registerControllers(AnimatableManager.ControllerRegistrar controllers) { }
+
+    public AnimatableInstanceCache getAnimatableInstanceCache() {
+        if (geoCache == null) geoCache = GeckoLibUtil.createInstanceCache((GeoAnimatable) this);
+        return geoCache;
+    }
+
+    public double getTick(Object player) { return f_19797_; }
 }
