@@ -8,8 +8,9 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraftforge.network.NetworkHooks;
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
 
-public class LocalPlayer extends AbstractClientPlayer {
+public class LocalPlayer extends AbstractClientPlayer implements GeoAnimatable {
     public final ClientPacketListener f_108617_;
     private final Minecraft minecraft;
     private final Input input = new Input();
