@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import com.evsatec.net.GalaxyNetwork;
 import com.evsatec.net.GrabC2S;
+import com.evsatec.net.RushInputC2S;
+import com.evsatec.net.RushPromptS2C;
 import com.evsatec.net.TargetHintS2C;
 import com.evsatec.net.VanishC2S;
 import com.evsatec.npc.GalaxyEntities;
@@ -58,5 +60,22 @@ class MoveKeysTest {
 
         assertEquals(1, sent.size());
         assertEquals(FOE, sent.get(0).hintEntityId);
+    }
+
+    @Test
+    void eAloneAnswersARushPromptAndNeverGrabs() {
+        Main.Session game = Game.session();
+        List<GrabC2S> grabs = Game.capture(GrabC2S.class);
+        List<RushInputC2S> rush = Game.capture(RushInputC2S.class);
+        GalaxyNetwork.sendToPlayer(new RushPromptS2C(5, (byte) 0, 40, FOE), Game.serverPlayer());
+
+        game.press("key.evsatec.rush"); // E, without the Shift of grab
+        game.tick();
+        assertEquals(5, rush.get(0).promptId);
+
+        game.press("key.evsatec.rush"); // no prompt now
+        game.tick();
+        assertEquals(1, rush.size());
+        assertEquals(0, grabs.size(), "grab is Shift+E");
     }
 }

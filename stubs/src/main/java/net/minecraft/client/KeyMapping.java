@@ -16,7 +16,7 @@ import net.minecraftforge.client.settings.KeyModifier;
 
 /**
  * A named key binding with its default key and category. Every mapping made is kept by name
- * ({@link #byName}); pressing its key sets it down and counts a click.
+ * ({@link #byName}); pressing its key sets it down and counts a click on the one active mapping.
  */
 public class KeyMapping implements Comparable<KeyMapping> {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
@@ -89,10 +89,26 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    /** A press of the key: each mapping bound to it counts a click. */
+    /**
+     * A press of the key: the one mapping bound to it whose context is active and whose modifier is
+     * held counts a click; one with a held modifier goes before one without, else the first bound.
+     */
     public static void click(InputConstants.Key key) {
+        KeyMapping active = null;
         for (KeyMapping k : bound(key)) {
-            k.clickCount++;
+            if (!k.conflictContext.isActive() || !k.modifier.isActive(k.conflictContext)) {
+                continue;
+            }
+            if (k.modifier != KeyModifier.NONE) {
+                active = k;
+                break;
+            }
+            if (active == null) {
+                active = k;
+            }
+        }
+        if (active != null) {
+            active.clickCount++;
         }
     }
 

@@ -20,6 +20,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -471,7 +472,10 @@ public class Minecraft implements java.util.concurrent.Executor {
 
     // ---- input -----------------------------------------------------------------------------
 
-    /** A key press: to the screen shown if any, else to the key mappings bound to it. */
+    /**
+     * A key press: to the screen shown if any, else Esc pauses (the pause screen, without its menu
+     * while F3 is held) and the key goes to its key mappings; then InputEvent.Key is posted.
+     */
     public void pressKey(int keyCode, int scanCode, int modifiers) {
         InputConstants.setDown(keyCode, true);
         InputConstants.Key key = InputConstants.m_84827_(keyCode, scanCode);
@@ -480,9 +484,13 @@ public class Minecraft implements java.util.concurrent.Executor {
                 f_91080_.m_7933_(keyCode, scanCode, modifiers);
             }
         } else {
+            if (keyCode == 256) { // Esc
+                m_91152_(new PauseScreen(!InputConstants.m_84830_(window.m_85439_(), 292)));
+            }
             KeyMapping.m_90837_(key, true);
             KeyMapping.click(key);
         }
+        ForgeHooksClient.onKeyInput(keyCode, scanCode, 1, modifiers);
     }
 
     public void releaseKey(int keyCode, int scanCode, int modifiers) {
@@ -491,6 +499,7 @@ public class Minecraft implements java.util.concurrent.Executor {
             f_91080_.m_7920_(keyCode, scanCode, modifiers);
         }
         KeyMapping.m_90837_(InputConstants.m_84827_(keyCode, scanCode), false);
+        ForgeHooksClient.onKeyInput(keyCode, scanCode, 0, modifiers);
     }
 
     public void typeChar(char c, int modifiers) {

@@ -24,13 +24,18 @@ import com.evsatec.buildings.ShipFixtures;
 import com.evsatec.buildings.ShipFlightS2C;
 import com.evsatec.buildings.ShipFlightInputC2S;
 import com.evsatec.buildings.ShipFlightStateS2C;
+import com.evsatec.buildings.ShipGuideS2C;
 import com.evsatec.buildings.ShipHitS2C;
 import com.evsatec.buildings.ShipOverloadS2C;
 import com.evsatec.buildings.ShipSequenceS2C;
+import com.evsatec.ship.ShipDims;
 import com.evsatec.ship.ShipFlightModel;
 import com.evsatec.testkit.Game;
 
+import com.dragonminez.client.util.KeyBinds;
+
 import net.minecraft.client.main.Main;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
@@ -258,6 +263,28 @@ class BuildingClientTest {
             }
         } finally {
             level.m_7471_(pos, false);
+        }
+    }
+
+    @Test
+    void rOnTheLiftPadOfAShipSendsThePlayerUpInsteadOfBlocking() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        ClientLevel world = game.minecraft().f_91073_;
+        game.minecraft().f_91073_ = new ClientLevel(game.minecraft().m_91403_(), ShipDims.SHIPS); // aboard a ship
+        try {
+            send(new ShipGuideS2C(true, true, game.player().m_20183_(), Component.m_237113_("Deck 1"),
+                    Component.m_237113_("Bridge"), Component.m_237113_("Hangar")));
+            List<ShipControlC2S> sent = Game.capture(ShipControlC2S.class);
+
+            game.press("key.keyboard.r");
+            game.tick();
+
+            assertEquals(6, sent.get(0).action(), "lift up");
+            assertFalse(KeyBinds.BLOCK_KEY.m_90859_(), "the host's block key on R is not pressed too");
+        } finally {
+            send(new ShipGuideS2C(false, false, BlockPos.f_121853_, Component.m_237119_(), Component.m_237119_(), Component.m_237119_()));
+            game.minecraft().f_91073_ = world;
         }
     }
 

@@ -37,7 +37,7 @@ class RadarPauseHookTest {
         List<MapActionC2S> map = Game.capture(MapActionC2S.class);
         List<VipActionC2S> vip = Game.capture(VipActionC2S.class);
 
-        Game.mc().m_91152_(new PauseScreen(true));
+        game.press("key.keyboard.escape");
         game.tick();
 
         assertInstanceOf(RadarMenuScreen.class, Game.screen());

@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.function.Supplier;
 
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -79,6 +80,7 @@ import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.client.gui.overlay.GuiOverlayManager;
+import net.minecraftforge.client.settings.KeyModifier;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.AddPackFindersEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -104,11 +106,12 @@ import net.minecraftforge.server.ServerLifecycleHooks;
  * <li>registers the mods' {@code @Mod.EventBusSubscriber} classes for the client side;</li>
  * <li>fires registration, common and client setup, the client registration events and a resource reload;</li>
  * <li>joins a world: local server and player, client level and player, LoggingIn, client commands;</li>
- * <li>runs ticks and frames, pressing the named key mappings and running the chat lines given, and
- * saves the last frame (HUD, or the open screen) as a PNG when asked.</li>
+ * <li>runs ticks and frames, pressing the named key mappings or keys and running the chat lines given,
+ * and saves the last frame (HUD, or the open screen) as a PNG when asked.</li>
  * </ol>
  * Options: {@code --gameDir DIR} (default run), {@code --username NAME}, {@code --ticks N} (default 20),
- * {@code --key NAME[@TICK]} (a key mapping's name, e.g. key.evsatec.open_notice; repeatable),
+ * {@code --key NAME[@TICK]} (a key mapping's name, e.g. key.evsatec.open_notice, pressed with its modifier
+ * key; or a key's, e.g. key.keyboard.escape, which opens the pause screen; repeatable),
  * {@code --chat TEXT[@TICK]} (a chat line or /command; repeatable), {@code --screenshot FILE.png},
  * {@code --screenshotTick N} (save the frame of that tick instead of the last).
  * An error inside a mod listener is logged and the run goes on; the exit code then is 1.
@@ -231,7 +234,7 @@ public class Main {
         private final ClientPacketListener listener;
         private final CommandDispatcher<CommandSourceStack> clientCommands = new CommandDispatcher<>();
         private final ForgeGui gui;
-        private final List<KeyMapping> held = new ArrayList<>();
+        private final List<InputConstants.Key> held = new ArrayList<>();
         private int errors;
 
         private Session(String gameDir, String username) {
@@ -367,8 +370,8 @@ public class Main {
                 ForgeHooksClient.onClientTick(TickEvent.Phase.END);
             });
             frame();
-            for (KeyMapping k : held) {
-                step("release " + k.m_90860_(), () -> releaseKey(k));
+            for (InputConstants.Key k : held) {
+                step("release " + k, () -> releaseKey(k));
             }
             held.clear();
         }
@@ -379,16 +382,47 @@ public class Main {
             }
         }
 
-        /** Presses the key mapping of that name (e.g. key.evsatec.combos); it is let go after the next tick. */
-        public void press(String keyMappingName) {
-            KeyMapping mapping = KeyMapping.byName(keyMappingName);
-            if (mapping == null) {
-                LOGGER.error("No key mapping named {}", keyMappingName);
+        /**
+         * Presses the key mapping of that name (e.g. key.evsatec.combos) as a player does, its modifier key
+         * (Shift, Ctrl, Alt) first, or the key of that name (key.keyboard. and a GLFW key name or code, e.g.
+         * key.keyboard.escape); the keys are let go after the next tick.
+         */
+        public void press(String name) {
+            KeyMapping mapping = KeyMapping.byName(name);
+            InputConstants.Key key = mapping != null ? mapping.getKey() : keyNamed(name);
+            if (key == null) {
+                LOGGER.error("No key mapping or key named {}", name);
                 errors++;
                 return;
             }
-            step("key " + keyMappingName, () -> pressKey(mapping));
-            held.add(mapping);
+            LOGGER.info("Pressing {} ({})", name, key);
+            if (mapping != null && mapping.getKeyModifier() != KeyModifier.NONE) {
+                InputConstants.Key modifier = InputConstants.Type.KEYSYM.m_84895_(switch (mapping.getKeyModifier()) {
+                    case SHIFT -> GLFW.GLFW_KEY_LEFT_SHIFT;
+                    case CONTROL -> GLFW.GLFW_KEY_LEFT_CONTROL;
+                    default -> GLFW.GLFW_KEY_LEFT_ALT;
+                });
+                step("key " + modifier, () -> pressKey(modifier));
+                held.add(modifier);
+            }
+            step("key " + name, () -> pressKey(key));
+            held.add(key);
+        }
+
+        /** The keyboard key named key.keyboard.NAME (a GLFW key name, dots for underscores, or a key code), or null. */
+        private static InputConstants.Key keyNamed(String name) {
+            String prefix = "key.keyboard.";
+            if (!name.startsWith(prefix)) {
+                return null;
+            }
+            String rest = name.substring(prefix.length());
+            try {
+                int code = rest.matches("\\d+") ? Integer.parseInt(rest)
+                        : GLFW.class.getField("GLFW_KEY_" + rest.replace('.', '_').toUpperCase(java.util.Locale.ROOT)).getInt(null);
+                return InputConstants.Type.KEYSYM.m_84895_(code);
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
         }
 
         /** A chat line as the chat screen sends it: a /command runs here when it is a client command, else goes to the server. */
@@ -478,27 +512,22 @@ public class Main {
             LOGGER.info("Particle providers: {}", event.getSpriteSets().size() + event.getSpecials().size());
         }
 
-        private void pressKey(KeyMapping mapping) {
-            InputConstants.Key key = mapping.getKey();
-            LOGGER.info("Pressing {} ({})", mapping.m_90860_(), key);
+        private void pressKey(InputConstants.Key key) {
             if (key.m_84868_() == InputConstants.Type.MOUSE) {
                 KeyMapping.m_90837_(key, true);
                 KeyMapping.click(key);
                 ForgeHooksClient.onMouseButtonPost(key.m_84873_(), 1, 0);
             } else {
                 mc.pressKey(key.m_84873_(), 0, 0);
-                ForgeHooksClient.onKeyInput(key.m_84873_(), 0, 1, 0);
             }
         }
 
-        private void releaseKey(KeyMapping mapping) {
-            InputConstants.Key key = mapping.getKey();
+        private void releaseKey(InputConstants.Key key) {
             if (key.m_84868_() == InputConstants.Type.MOUSE) {
                 KeyMapping.m_90837_(key, false);
                 ForgeHooksClient.onMouseButtonPost(key.m_84873_(), 0, 0);
             } else {
                 mc.releaseKey(key.m_84873_(), 0, 0);
-                ForgeHooksClient.onKeyInput(key.m_84873_(), 0, 0, 0);
             }
         }
 
