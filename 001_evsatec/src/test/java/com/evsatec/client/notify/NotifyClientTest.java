@@ -21,7 +21,7 @@ import net.minecraft.network.chat.Component;
 
 class NotifyClientTest {
     @Test
-    void aNoticeIsKeptPoppedUpAndItsActionRunsOnTheOpenKey() {
+    void aNoticeIsKeptPoppedUpAndItsActionRunsOnTheOpenKey() throws InterruptedException {
         Main.Session game = Game.session();
         Game.closeScreen();
         game.ticks(40);
@@ -37,6 +37,7 @@ class NotifyClientTest {
         assertEquals("Sold out", NotifyClient.history().get(0).notice().title().getString());
         assertEquals(42L, NotifyClient.history().get(0).at());
         assertEquals(unread + 1, NotifyClient.unread());
+        Thread.sleep(400); // the popup slides and fades in over 340 ms of wall-clock time
         BufferedImage shown = game.frame();
         Game.save("notify-popup");
         assertTrue(Game.differingPixels(hud, shown) > 500, "the popup is drawn");
