@@ -92,9 +92,8 @@ public class Minecraft implements java.util.concurrent.Executor {
     private final SoundManager soundManager = new SoundManager();
     private final MusicManager musicManager = new MusicManager();
     private final TextureManager textureManager = new TextureManager();
-    private final ResourceManager resourceManager;
+    private ResourceManager resourceManager;
     private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
-    private ResourceManager reloadResources;
     private final LanguageManager languageManager = new LanguageManager("en_us");
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final ItemRenderer itemRenderer = new ItemRenderer();
@@ -309,18 +308,20 @@ public class Minecraft implements java.util.concurrent.Executor {
         return textureManager;
     }
 
-    /** The mods' resources; after a reload, those with the packs the mods offered, as the reload set them. */
     public ResourceManager m_91098_() {
-        return reloadResources != null ? reloadResources : resourceManager;
+        return resourceManager;
     }
 
     public LanguageManager m_91102_() {
         return languageManager;
     }
 
-    /** What a resource reload runs: these listeners, in order, with these resources (the mods' and the packs they offer). */
+    /**
+     * What a resource reload runs: these listeners, in order, with these resources (the mods' and the
+     * packs they offer), which the game's resource manager then holds.
+     */
     public void setReloadListeners(ResourceManager resources, List<PreparableReloadListener> listeners) {
-        this.reloadResources = resources;
+        this.resourceManager = resources;
         this.reloadListeners.clear();
         this.reloadListeners.addAll(listeners);
     }
@@ -328,7 +329,7 @@ public class Minecraft implements java.util.concurrent.Executor {
     /** reloadResources: every reload listener runs again */
     public CompletableFuture<Void> m_91391_() {
         for (PreparableReloadListener listener : reloadListeners) {
-            listener.onReload(reloadResources);
+            listener.onReload(resourceManager);
         }
         return CompletableFuture.completedFuture(null);
     }

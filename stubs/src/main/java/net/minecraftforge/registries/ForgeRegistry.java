@@ -80,11 +80,7 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @SuppressWarnings("unchecked")
     public synchronized V getValue(ResourceLocation name) {
         V value = byName.get(name);
-        // The game's own items are in the loader's item registry too.
-        if (value == null && key.m_135782_().equals(net.minecraft.core.registries.Registries.f_256913_.m_135782_())) {
-            value = (V) net.minecraft.world.item.Item.allByKey().get(name);
-        }
-        return value;
+        return value != null ? value : gameItems().get(name);
     }
 
     @Override
@@ -108,16 +104,18 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         return Collections.unmodifiableSet(out);
     }
 
-    /** The registered values by name, with the game's own items in the loader's item registry, as getValue reads them. */
-    @SuppressWarnings("unchecked")
+    /** The registered values by name, with the game's own items after them, as getValue reads them. */
     private Map<ResourceLocation, V> all() {
         Map<ResourceLocation, V> out = new LinkedHashMap<>(byName);
-        if (key.m_135782_().equals(net.minecraft.core.registries.Registries.f_256913_.m_135782_())) {
-            for (Map.Entry<ResourceLocation, net.minecraft.world.item.Item> e : net.minecraft.world.item.Item.allByKey().entrySet()) {
-                out.putIfAbsent(e.getKey(), (V) e.getValue());
-            }
-        }
+        gameItems().forEach(out::putIfAbsent);
         return out;
+    }
+
+    /** The game's own items, which are in the loader's item registry too; none in any other registry. */
+    @SuppressWarnings("unchecked")
+    private Map<ResourceLocation, V> gameItems() {
+        return key.m_135782_().equals(net.minecraft.core.registries.Registries.f_256913_.m_135782_())
+                ? (Map<ResourceLocation, V>) (Map<ResourceLocation, ?>) net.minecraft.world.item.Item.allByKey() : Map.of();
     }
 
     @Override
