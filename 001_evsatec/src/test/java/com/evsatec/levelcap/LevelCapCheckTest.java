@@ -59,7 +59,7 @@ class LevelCapCheckTest {
     }
 
     @Test
-    void withTheReferenceOnButNoDmzPatchTheSelfTestFailsWarnsOperatorsAndTheHooksCapAtTheReference() {
+    void withTheReferenceOnTheCoremodsHooksPassTheSelfTestAndCapCostAndDefenceAtTheReference() {
         Game.session();
         ServerPlayer p = Game.serverPlayer();
         BalanceConfig.LevelCap cap = BalanceConfig.get().levelCap;
@@ -69,21 +69,26 @@ class LevelCapCheckTest {
         cap.referenceMaxLevel = 5000;
         PlayerList players = p.f_8924_.m_6846_();
         players.op(p.m_36316_());
+        String shown;
         try {
             LevelCapCheck.test(p);
             MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
 
-            assertEquals(LevelCapCheck.Status.FAILED, LevelCapCheck.status(), "DMZ's maxValue 10000 is past the reference");
-            assertTrue(chat.get(0).f_240363_().getString().contains("NO est"), chat.get(0).f_240363_().getString());
-            assertEquals(5000, LevelCapHooks.defenseMaxValue(stats));
-            assertEquals(30000, LevelCapHooks.costMaxTotalStats(stats), "six stats at the reference");
+            assertEquals(LevelCapCheck.Status.OK, LevelCapCheck.status(), "DMZ's maxValue 10000 is past the reference");
+            assertTrue(chat.stream().noneMatch(m -> m.f_240363_().getString().contains("NO est")));
+            assertEquals(51, stats.getSingleStatCost(15000), "half of six stats at the reference");
+            assertEquals(9992.5, stats.getBaseDamageReduction(10000), 1e-9, "resistance 5 of the reference 5000");
+            stats.getTpGravityMultiplier();
+            shown = typed("/levelcap");
         } finally {
             cap.keepDmzScale = false;
             cap.referenceMaxLevel = 20000;
             players.deop(p.m_36316_());
             LevelCapCheck.test(p);
         }
-        assertEquals(10000, LevelCapHooks.defenseMaxValue(stats), "with the reference off DMZ's own value stands");
+        assertTrue(shown.matches("(?s).*costo [1-9].*defensa [1-9].*freno [1-9].*bono [1-9].*"), shown);
+        assertEquals(26, stats.getSingleStatCost(15000), "with the reference off DMZ's own 60000 stands");
+        assertEquals(9996.25, stats.getBaseDamageReduction(10000), 1e-9);
     }
 
     @Test
