@@ -591,7 +591,7 @@ public final class Armor3DModels {
             if (sa.attack() == null && sa.attack2() == null && sa.attack3() == null
                     && sa.fly() == null && sa.flyMove() == null && sa.ki() == null
                     && sa.walk() == null && (sa.aura() != null || sa.realm() != null || sa.hideTail())) {
-                SET_PLAYS.put(sa.model(), new SetPlay(sa, null, null, null,
+                SET_PLAYS.put(sa.model().toLowerCase(Locale.ROOT), new SetPlay(sa, null, null, null,
                         keys.size(), full, null, null, null, null, List.of(), null, null, null, null));
                 return;
             }
@@ -617,7 +617,7 @@ public final class Armor3DModels {
                 && walk == null && run == null && !sa.hideTail()
                 && sa.aura() == null && sa.realm() == null)
             return; // nada que aplicar
-        SET_PLAYS.put(sa.model(), new SetPlay(sa, attack, fly, ki,
+        SET_PLAYS.put(sa.model().toLowerCase(Locale.ROOT), new SetPlay(sa, attack, fly, ki,
                 keys.size(), full, attack2, attack3, walk, flyMove, List.of(),
                 null, null, rig, run));
     }
@@ -633,7 +633,7 @@ public final class Armor3DModels {
         if (!used) warn.add(who + ": ninguna entrada \"piece\": \"held\" del registry usa el modelo '"
                 + wa.model() + "' (igual se carga)");
         SetPlay play = weaponSetPlay(wa, who, warn);
-        if (play != null) WEAPON_PLAYS.put(wa.model(), play);
+        if (play != null) WEAPON_PLAYS.put(wa.model().toLowerCase(Locale.ROOT), play);
     }
 
     /**

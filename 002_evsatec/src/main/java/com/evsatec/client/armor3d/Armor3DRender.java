@@ -639,12 +639,12 @@ public final class Armor3DRender {
         final Object[] forced = A3Forced.any(p.m_19879_()) ? A3Forced.current(p.m_19879_(), now, wp, sp) : null;
         // Siempre fuera los giros del frame anterior: si toca usarlos se vuelven a poner.
         MotionBend.clear(p.m_19879_());
-        // With nothing to play, the tracker is dropped. This also resets the combo and any clip
-        // that was fading out.
-        if (sp == null && wp == null && forced == null) { TRACK.remove(p.m_20148_()); return; }
         // Tail and head hiding apply in first person too; only the clips are skipped there.
         st.hideTail = sp != null && sp.cfg().hideTail();
         st.hideHead = headHidden(sp, st.hits);
+        // With nothing to play, the tracker is dropped. This also resets the combo and any clip
+        // that was fading out.
+        if (sp == null && wp == null && forced == null) { TRACK.remove(p.m_20148_()); return; }
         if (st.firstPerson) return; // en primera persona no hay clips
         // Tells the next render tick that the local player's hit effects were already handled
         // here, so localHits does not fire them twice.
