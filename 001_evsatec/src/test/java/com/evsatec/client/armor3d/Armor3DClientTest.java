@@ -19,12 +19,16 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import com.dragonminez.client.render.DMZRendererCache;
 import com.dragonminez.common.stats.StatsCapability;
 import com.dragonminez.common.stats.StatsData;
 import com.dragonminez.common.stats.StatsProvider;
 import com.evsatec.armor3d.A3Bundle;
 import com.evsatec.armor3d.Armor3DChunkS2C;
 import com.evsatec.armor3d.Armor3DNetwork;
+import com.evsatec.client.motion.MotionBend;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.evsatec.testkit.Game;
 import com.evsatec.testkit.HostModel;
 import com.evsatec.testkit.Peek;
@@ -32,6 +36,7 @@ import com.evsatec.testkit.Peek;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.GuiMessage;
 import net.minecraft.client.main.Main;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.resources.ResourceLocation;
@@ -42,6 +47,9 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 
 import software.bernie.geckolib.cache.GeckoLibCache;
 import software.bernie.geckolib.cache.object.GeoBone;
@@ -65,13 +73,18 @@ class Armor3DClientTest {
     /** The hat as a set whose name has capitals, hiding the tail. */
     private static final String TAIL_HAT = "{\"entries\":[{\"item\":\"minecraft:paper\",\"cmd\":10,\"model\":\"Casco_Cola\","
             + "\"piece\":\"helmet\"}],\"set_animations\":{\"Casco_Cola\":{\"hide_tail\":true}}}";
-    /** A sword whose name has capitals; its model is also its animation pack, whose clip turns the right arm. */
+    /** A sword whose name has capitals; its model is also its animation pack. */
     private static final String SWORD = "{\"entries\":[{\"item\":\"minecraft:iron_sword\",\"cmd\":11,\"model\":\"Espada_Grande\","
             + "\"piece\":\"held\"}],\"weapon_animations\":{\"Espada_Grande\":{\"pack\":\"Espada_Grande\",\"idle\":\"guardia\"}}}";
+    /** A box in the right arm's group, and a clip, guardia, that turns that arm. */
     private static final String ARM_CLIP = "{\"outliner\":[{\"uuid\":\"g\",\"name\":\"right_arm\",\"children\":[\"c\"]}],"
             + "\"elements\":[{\"uuid\":\"c\",\"from\":[-8,12,-2],\"to\":[-4,24,2],\"faces\":{\"north\":{\"uv\":[0,0,1,1]}}}],"
             + "\"animations\":[{\"name\":\"guardia\",\"length\":1,\"animators\":{\"g\":{\"keyframes\":"
             + "[{\"channel\":\"rotation\",\"time\":0,\"data_points\":[{\"x\":-30}]}]}}}]}";
+
+    /** A suit (the box on the right arm) whose set flies with guardia. */
+    private static final String SUIT = "{\"entries\":[{\"item\":\"minecraft:diamond_chestplate\",\"cmd\":12,\"model\":\"traje\","
+            + "\"piece\":\"chestplate\"}],\"set_animations\":{\"traje\":{\"fly\":\"guardia\"}}}";
 
     /** The bundle the server sends: packed, cut in two, each piece one chunk in order. */
     private static void sendBundle(int transfer, Map<String, byte[]> files) throws Exception {
@@ -242,5 +255,45 @@ class Armor3DClientTest {
         }
         Object tracked = ((Map<?, ?>) Peek.get(Armor3DRender.class, "TRACK")).get(player.m_20148_());
         assertEquals("idle", tracked == null ? null : Peek.get(tracked, "kind"));
+    }
+
+    @Test
+    void aSetWhoseClipBendsAnElbowBendsThatArmOfThePlayerSeenFromBehind() throws Exception {
+        Main.Session game = Game.session();
+        sendBundle(37, Map.of("registry.json", utf8(SUIT), "traje.bbmodel", utf8(ARM_CLIP), "traje.png", png()));
+        LocalPlayer player = game.player();
+        GeoBone arm = HostModel.put("human").get("right_arm");
+        Matrix4f[] armPose = new Matrix4f[1];
+        Runnable unwatch = HostModel.watch(player, (bone, pose) -> {
+            if (bone == arm) armPose[0] = new Matrix4f(pose.m_85850_().m_252922_());
+        });
+        // The frame's buffer for the player's model keeps what is drawn into it.
+        List<Vector3f> drawn = new ArrayList<>();
+        RenderType type = RenderType.m_110458_(DMZRendererCache.getTPRenderer(player).m_5478_(player));
+        player.m_8061_(EquipmentSlot.CHEST, withModel(Items.f_42473_, 12));
+        player.m_150110_().f_35935_ = true;
+        game.minecraft().f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
+        try {
+            game.ticks(6); // the fly clip fades in over four ticks
+            ((Map<RenderType, BufferBuilder>) Peek.get(game.minecraft().m_91269_().m_110104_(), "buffers")).put(type, new BufferBuilder(256) {
+                @Override
+                public VertexConsumer m_5483_(double x, double y, double z) {
+                    drawn.add(new Vector3f((float) x, (float) y, (float) z));
+                    return this;
+                }
+            });
+            game.frame();
+        } finally {
+            game.minecraft().f_91066_.m_92157_(CameraType.FIRST_PERSON);
+            player.m_150110_().f_35935_ = false;
+            player.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
+            unwatch.run();
+            GeckoLibCache.getBakedModels().remove(HostModel.of("human"));
+        }
+        assertTrue(MotionBend.hooked(), "GeckoLib's bone drawing asked MotionBend");
+        Vector3f shoulder = armPose[0].transformPosition(new Vector3f(-8, 24, -2).div(16f));
+        Vector3f hand = armPose[0].transformPosition(new Vector3f(-8, 12, -2).div(16f));
+        assertTrue(drawn.stream().anyMatch(v -> v.distance(shoulder) < 1e-4f), "the upper arm is drawn where it is");
+        assertFalse(drawn.stream().anyMatch(v -> v.distance(hand) < 1e-4f), "the forearm is turned at the elbow");
     }
 }
