@@ -164,21 +164,14 @@ class Armor3DClientTest {
     void aWornPieceRunsTheArmorRenderOfThePlayerSeenFromBehind() throws Exception {
         Main.Session game = Game.session();
         int errors = game.errors();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), "png", png);
-        sendBundle(33, Map.of("registry.json", CAPE.getBytes(StandardCharsets.UTF_8),
-                "capa.json", CAPE_MODEL.getBytes(StandardCharsets.UTF_8), "capa.png", png.toByteArray()));
+        sendBundle(33, Map.of("registry.json", utf8(CAPE), "capa.json", utf8(CAPE_MODEL), "capa.png", png()));
         LocalPlayer player = game.player();
-        ItemStack cape = new ItemStack(Items.f_42473_);
-        cape.m_41784_().m_128405_("CustomModelData", 8);
-        player.m_8061_(EquipmentSlot.CHEST, cape);
-        game.minecraft().f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
+        player.m_8061_(EquipmentSlot.CHEST, withModel(Items.f_42473_, 8));
         try {
-            game.frame();
+            frameFromBehind(game);
             Object tracked = ((Map<?, ?>) Peek.get(Armor3DRender.class, "TRACK")).get(player.m_20148_());
             assertEquals(Peek.get(Armor3DRender.class, "frame"), Peek.get(tracked, "snapFrame"), "the set was tracked in this frame's render");
         } finally {
-            game.minecraft().f_91066_.m_92157_(CameraType.FIRST_PERSON);
             player.m_8061_(EquipmentSlot.CHEST, ItemStack.f_41583_);
         }
         assertEquals(errors, game.errors());
