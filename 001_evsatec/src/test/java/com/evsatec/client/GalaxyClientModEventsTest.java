@@ -22,7 +22,6 @@ import com.dragonminez.common.init.MainParticles;
 import com.evsatec.client.translate.TranslatorScreen;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.particles.ParticleOptions;
@@ -85,26 +84,14 @@ class GalaxyClientModEventsTest {
         }
     }
 
-    /** An unbound key as the player binds it in Controls (F8), pressed once, then unbound again. */
-    private static void pressBound(String name) {
-        KeyMapping key = KeyMapping.byName(name);
-        key.setKey(InputConstants.m_84827_(297, 0));
-        try {
-            Game.session().press(name);
-            Game.session().tick();
-        } finally {
-            key.setKey(InputConstants.f_84822_);
-        }
-    }
-
     @Test
     void theFightAndTranslatorKeysOpenTheirScreens() {
         Game.session();
         Game.closeScreen();
-        pressBound("key.evsatec.fight");
+        Game.pressBound("key.evsatec.fight");
         assertInstanceOf(FightScreen.class, Game.screen());
         Game.closeScreen();
-        pressBound("key.evsatec.translator");
+        Game.pressBound("key.evsatec.translator");
         assertInstanceOf(TranslatorScreen.class, Game.screen());
         Game.session().frame();
         Game.closeScreen();

@@ -14,6 +14,8 @@ import java.util.stream.Stream;
 
 import com.evsatec.net.ServerBridge;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -99,6 +101,27 @@ public final class Game {
         mc().m_91152_(null);
         // Lets go of every key, so presses an earlier test left queued don't reach this one.
         KeyMapping.m_90847_();
+    }
+
+    /** The first-login translator prompt opens after 60 ticks without a screen: let it come and go first. */
+    public static void pastTheTranslatorPrompt() {
+        for (int i = 0; i < 61; i++) {
+            closeScreen();
+            session().tick();
+        }
+        closeScreen();
+    }
+
+    /** An unbound key as the player binds it in Controls (F8), pressed once, then unbound again. */
+    public static void pressBound(String name) {
+        KeyMapping key = KeyMapping.byName(name);
+        key.setKey(InputConstants.m_84827_(297, 0));
+        try {
+            session().press(name);
+            session().tick();
+        } finally {
+            key.setKey(InputConstants.f_84822_);
+        }
     }
 
     /** A left click at GUI coordinates. */

@@ -20,14 +20,9 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 
 class StationCinematicTest {
-    /** The first-login translator prompt opens after 60 ticks without a screen: let it come and go first. */
     @BeforeAll
     static void pastTheTranslatorPrompt() {
-        for (int i = 0; i < 61; i++) {
-            Game.closeScreen();
-            Game.session().tick();
-        }
-        Game.closeScreen();
+        Game.pastTheTranslatorPrompt();
     }
 
     @Test

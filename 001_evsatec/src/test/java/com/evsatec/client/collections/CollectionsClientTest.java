@@ -21,14 +21,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 class CollectionsClientTest {
-    /** The first-login translator prompt opens after 60 ticks without a screen: let it come and go first. */
     @BeforeAll
     static void pastTheTranslatorPrompt() {
-        for (int i = 0; i < 61; i++) {
-            Game.closeScreen();
-            Game.session().tick();
-        }
-        Game.closeScreen();
+        Game.pastTheTranslatorPrompt();
     }
 
     private static CollectionsViewS2C view(boolean open) {

@@ -44,14 +44,9 @@ import net.minecraft.world.item.Items;
 import org.lwjgl.glfw.GLFW;
 
 class GwClientTest {
-    /** The first-login translator prompt opens after 60 ticks without a screen: let it come and go first. */
     @BeforeAll
     static void pastTheTranslatorPrompt() {
-        for (int i = 0; i < 61; i++) {
-            Game.closeScreen();
-            Game.session().tick();
-        }
-        Game.closeScreen();
+        Game.pastTheTranslatorPrompt();
     }
 
     private static BufferedImage shows(Object message, Class<?> screen, String name) {

@@ -16,30 +16,16 @@ import com.evsatec.net.BoardS2C;
 import com.evsatec.net.GalaxyNetwork;
 import com.evsatec.testkit.Game;
 import com.evsatec.util.JsonIO;
-import com.mojang.blaze3d.platform.InputConstants;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.main.Main;
 
 class HudDragTest {
-    /** An unbound key as the player binds it in Controls (F8), pressed once, then unbound again. */
-    private static void pressBound(String name) {
-        KeyMapping key = KeyMapping.byName(name);
-        key.setKey(InputConstants.m_84827_(297, 0));
-        try {
-            Game.session().press(name);
-            Game.session().tick();
-        } finally {
-            key.setKey(InputConstants.f_84822_);
-        }
-    }
-
     @Test
     void theHudEditKeyOpensTheHudEditor() {
         Game.session();
         Game.closeScreen();
-        pressBound("key.evsatec.hud_edit");
+        Game.pressBound("key.evsatec.hud_edit");
         Game.session().tick();
         assertInstanceOf(HudDrag.EditorScreen.class, Game.screen());
         Game.closeScreen();
@@ -50,9 +36,9 @@ class HudDragTest {
         Game.session();
         Game.closeScreen();
         boolean was = GalaxyConfig.client().board.minimized;
-        pressBound("key.evsatec.board");
+        Game.pressBound("key.evsatec.board");
         assertEquals(!was, GalaxyConfig.client().board.minimized);
-        pressBound("key.evsatec.board");
+        Game.pressBound("key.evsatec.board");
         assertEquals(was, GalaxyConfig.client().board.minimized);
     }
 

@@ -19,14 +19,9 @@ import net.minecraft.client.main.Main;
 import net.minecraft.network.chat.Component;
 
 class EventCineTest {
-    /** The first-login translator prompt opens after 60 ticks without a screen: let it come and go first. */
     @BeforeAll
     static void pastTheTranslatorPrompt() {
-        for (int i = 0; i < 61; i++) {
-            Game.closeScreen();
-            Game.session().tick();
-        }
-        Game.closeScreen();
+        Game.pastTheTranslatorPrompt();
     }
 
     private static WeCineS2C film() {

@@ -16,14 +16,9 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 
 class EventSpeechTest {
-    /** The first-login translator prompt opens after 60 ticks without a screen: let it come and go first. */
     @BeforeAll
     static void pastTheTranslatorPrompt() {
-        for (int i = 0; i < 61; i++) {
-            Game.closeScreen();
-            Game.session().tick();
-        }
-        Game.closeScreen();
+        Game.pastTheTranslatorPrompt();
     }
 
     private static long blips(SoundManager sounds) {
