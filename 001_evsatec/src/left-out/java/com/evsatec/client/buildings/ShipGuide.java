@@ -114,7 +114,7 @@ public final class ShipGuide {
         // pixel is 0.018 blocks.
         ps.m_85841_(-0.018F, -0.018F, 0.018F);
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
-        int alpha = Math.round(255 * fade);
+        int alpha = Math.max(4, Math.round(255 * fade));
         // The background alpha tops out at 144 and fades with the text; with fade 0.5 it is 72.
         int bg = Math.round(144 * fade) << 24 | 0x0B1A24;
 
