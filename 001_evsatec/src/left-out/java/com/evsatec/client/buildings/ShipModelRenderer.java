@@ -393,9 +393,11 @@ public final class ShipModelRenderer {
                 final boolean selected = gun && (s.enemy() || c.guns.containsKey(p.station));
                 // A station that never fired reads time 0, so its age is huge: no recoil and no
                 // muzzle.
-                age = (now - c.firedByGun.getOrDefault(p.station, 0L)) / 1_000_000_000.0F;
+                age = (now - (s.enemy() ? c.fired
+                    : c.firedByGun.getOrDefault(p.station, 0L))) / 1_000_000_000.0F;
                 recoil = age < 0.25F ? (float) Math.sin(age / 0.25F * Math.PI) : 0.0F;
-                // A muzzle shows for 0.10 s after its station fires. Flame parts are never drawn.
+                // A muzzle shows for 0.10 s after its station (or, for an enemy, the ship) fires.
+                // Flame parts are never drawn.
                 if ((p.tag.equals("muzzle") && (!selected || age > 0.10F))
                         || p.tag.equals("flame")) continue;
                 ps.m_85836_();
