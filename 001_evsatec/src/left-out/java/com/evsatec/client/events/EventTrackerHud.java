@@ -188,7 +188,7 @@ public final class EventTrackerHud {
 			// Drop order: ranks down to 2, the "you" line, bars down to 2, the remaining ranks,
 			// bars down to 1, then the phase strip. The phase strip goes only while a bar is still
 			// left.
-			if (rowRanks > 2) rowRanks--;
+			if (rowRanks > 2) { rowRanks--; if (ex.ranking().get(rowRanks).self()) rowYou = ex.rank() > 0; }
 			else if (rowYou) rowYou = false;
 			else if (rowBars > 2) rowBars--;
 			else if (rowRanks > 0) rowRanks--;
