@@ -213,7 +213,7 @@ public class RadarMenuScreen extends Screen {
                 .act("dungeons", 4, () -> HubActions.command("dungeon"))
                 .act("dungeon_leave", 1, () -> HubActions.command("dungeon leave")));
 
-        selected = 0;
+        selected = lastSection;
     }
 
     @Override
@@ -1106,7 +1106,7 @@ public class RadarMenuScreen extends Screen {
 
             if (si >= 0) hits.hit(x, cy, w, rowH - 2, () -> {
                 goalsTab = false;
-                select(si, true);
+                select(si + 1, true);
             });
 
             cy += rowH;
