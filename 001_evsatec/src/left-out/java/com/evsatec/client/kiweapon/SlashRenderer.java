@@ -205,7 +205,8 @@ public final class SlashRenderer {
         final float sp = Math.max(0.05f, speed);
         // speed is at least 0.05, so this division is finite. Example: range 20 at speed 0.5 gives
         // 40 + 5 = 45 ticks, and the cap is 80.
-        final int life = (int) Math.ceil(Math.max(1.0f, range) / sp) + 5;
+        // With no limit (range <= 0) the life is the cap.
+        final int life = range > 0.0f ? (int) Math.ceil(Math.max(1.0f, range) / sp) + 5 : 80;
         final Fx fx = new Fx(Type.MOVING, color, from, f, s, radius,
                 (float) Math.toRadians(160.0), 0.42f, false, true, ticks, Math.min(80, life));
         // This stores the floored speed. range is stored unchanged.
