@@ -429,6 +429,7 @@ public final class ArmorPreviewScreen extends Screen {
             // More than 2px of summed horizontal and vertical travel since the press counts as a
             // drag.
             boolean was = moved > 2;
+            moved = 0;
             if (btn == 0) rotating = false;
             // A left release ends both rotating and shift-panning.
             if (btn == 0 || btn == 1) panning = false;
