@@ -243,7 +243,7 @@ public final class BeamClashHud {
 
     private static void title(GuiGraphics g, Font font, int cx, int y, Component text, int rgb, long now, float scale) {
         // Scale pulses by ±5% with a period of about 565 ms.
-        float pulse = 1f + 0.05f * Mth.m_14031_(now / 90f);
+        float pulse = 1f + 0.05f * Mth.m_14031_((float) (now / 90.0 % (Math.PI * 2.0)));
         g.m_280168_().m_85836_();
         g.m_280168_().m_252880_(cx, y, 0);
         g.m_280168_().m_85841_(scale * pulse, scale * pulse, 1f);
