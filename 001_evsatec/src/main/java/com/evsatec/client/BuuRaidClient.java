@@ -1140,7 +1140,7 @@ public final class BuuRaidClient {
             String txt = RaidText.tr(qteResultOk
                     ? "evsatec.raid.hud.blocked" : "evsatec.raid.hud.hit");
             int col = qteResultOk ? 0x7FE0FF : 0xFF5252;
-            int a = (int) ((1f - k) * 255) << 24;
+            int a = Math.max(4, (int) ((1f - k) * 255)) << 24;
             g.m_280168_().m_85836_();
             g.m_280168_().m_252880_(cx, cy - 6, 0f);
             float s = 2.4f + 0.8f * k;
