@@ -757,9 +757,8 @@ public final class EpicRevealClient {
             stopCamera();
             return;
         }
-        if (mc.m_91288_() != camera) {
+        if (mc.m_91288_() != camera && !ShipControls.active()) {
             // Otra cosa tomo la vista: se suelta sin restaurar la entidad de camara.
-            camera = null;
             stopCamera();
             return;
         }
