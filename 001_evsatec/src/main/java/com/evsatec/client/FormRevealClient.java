@@ -1084,9 +1084,8 @@ public final class FormRevealClient {
             stopCamera();
             return;
         }
-        if (mc.m_91288_() != camera) {
+        if (mc.m_91288_() != camera && !ShipControls.active()) {
             // Otro sistema cambió la entidad de cámara: se cierra sin restaurarla.
-            camera = null;
             stopCamera();
             return;
         }
