@@ -352,7 +352,7 @@ public final class KiStopFx {
             // Every stage sets durationMs to at least 800, so the division is never by zero.
             float t = Mth.m_14036_((float) (now - h.stageMs) / h.durationMs, 0f, 1f);
             // The pulse adds plus or minus 6% to the radius, with a period of about 283 ms.
-            float pulse = 1f + 0.06f * Mth.m_14031_(now / 45f);
+            float pulse = 1f + 0.06f * (float) Math.sin(now / 45.0);
             float r = h.radius();
             switch (h.stage) {
                 case HOLD -> {
