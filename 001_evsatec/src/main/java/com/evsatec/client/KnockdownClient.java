@@ -209,8 +209,8 @@ public final class KnockdownClient {
         // Smoothstep easing: s = 0.25 gives 0.156, s = 0.5 stays 0.5, and the ends stay at 0 and
         // 1.
         s = s * s * (3 - 2 * s);
-        // Blends toward -55 degrees, so at s = 1 the view points down at the ground.
-        event.setPitch(Mth.m_14179_(s, event.getPitch(), -55f)); // 땅바닥을 본다
+        // Blends toward 55 degrees, so at s = 1 the view points down at the ground.
+        event.setPitch(Mth.m_14179_(s, event.getPitch(), 55f)); // 땅바닥을 본다
         event.setRoll(event.getRoll() + 14f * s); // 한쪽으로 기울어진다
     }
 
