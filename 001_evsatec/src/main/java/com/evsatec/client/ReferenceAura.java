@@ -307,8 +307,8 @@ public final class ReferenceAura {
             float cos = (float) Math.cos(yaw);
             float sin = (float) Math.sin(yaw);
             // Esquina i: bit 1 = x, bit 2 = y, bit 4 = z
-            p[i] = new float[] {(float) rel.f_82479_ + x * cos - z * sin, (float) rel.f_82480_ + y,
-                    (float) rel.f_82481_ + x * sin + z * cos};
+            p[i] = new float[] {(float) rel.f_82479_ + x * cos + z * sin, (float) rel.f_82480_ + y,
+                    (float) rel.f_82481_ - x * sin + z * cos};
         }
         // Each group of four indices is one face drawn as a quad.
         int[][] faces = {{0, 1, 3, 2}, {4, 6, 7, 5}, {0, 4, 5, 1}, {2, 3, 7, 6}, {0, 2, 6, 4}, {1, 5, 7, 3}};
