@@ -139,7 +139,7 @@ public class TournamentBracketScreen extends Screen {
 
     private void renderBracket(GuiGraphics g, Font font, TournamentBracketS2C d, long now) {
         final int rounds = d.results.length;          // final = index rounds-1
-        final int size = d.names.length;
+        final int size = 1 << rounds;                 // seats in the full bracket, empty ones included
         final int sideRounds = rounds - 1;            // columns per side
         final int cols = sideRounds * 2 + 1;          // + the final column
         final int top = 34;
