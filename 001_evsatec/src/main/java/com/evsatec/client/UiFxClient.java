@@ -434,8 +434,7 @@ public final class UiFxClient {
             double height = player.m_20206_();
             boolean active = character.hasActiveStackForm()
                     && UI_GROUP.equals(character.getActiveStackFormGroup());
-            if (active && !firstPersonSelf && !ReferenceAura.available()
-                    && AuraPlusClient.showing(player.m_19879_())) {
+            if (active && !firstPersonSelf && !ReferenceAura.available()) {
                 boolean mastered = "mastered".equals(character.getActiveStackForm());
                 boolean galaxyAura = AuraPlusClient.showing(player.m_19879_());
                 float body = (galaxyAura ? 0f : (mastered ? 0.45f : 0.22f))
