@@ -8,7 +8,9 @@ import com.evsatec.arena.ArenaQueueS2C;
 import com.evsatec.arena.ArenaResultS2C;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraftforge.api.distmarker.Dist;
@@ -60,9 +62,13 @@ public final class ArenaClient {
             lastRound = msg.round;
         }
         // putIfAbsent keeps the first-seen time, so a re-sent entry does not restart its clock.
-        for (var f : msg.feed) FEED_SEEN.putIfAbsent(f.id(), now);
-        // Bound the map size.
-        if (FEED_SEEN.size() > 32) FEED_SEEN.clear();
+        Set<Integer> shown = new HashSet<>();
+        for (var f : msg.feed) {
+            shown.add(f.id());
+            FEED_SEEN.putIfAbsent(f.id(), now);
+        }
+        // Bound the map size by dropping entries that are no longer shown.
+        if (FEED_SEEN.size() > 32) FEED_SEEN.keySet().retainAll(shown);
         hud = msg;
         hudAt = now;
         // An active HUD discards any earlier result.
