@@ -123,7 +123,13 @@ public final class ServerAudioStream implements AudioStream {
         // Each round is a fresh decoder over the same bytes. A loop point past the end restarts
         // from zero.
         OggAudioStream s = new OggAudioStream(new ByteArrayInputStream(data));
-        ByteBuffer b = skipping(s, loopSkip, 8192);
+        ByteBuffer b;
+        try {
+            b = skipping(s, loopSkip, 8192);
+        } catch (IOException | RuntimeException e) {
+            s.close();
+            throw e;
+        }
         if (b.hasRemaining()) return new Prepared(s, b);
         // El punto del loop quedo despues del final: se rehace desde cero
         s.close();
