@@ -80,6 +80,10 @@ public final class ShipBossHud {
         e.setIncrement(25);
         Minecraft mc = Minecraft.m_91087_();
         if (key.equals("evsatec.ship.assault.bar_fight") && args.length >= 7) {
+            Assault prev = assault();
+            if (prev == null || !prev.fight()) {
+                shownReactor = trailReactor = progress;
+            }
             assault = new Assault(true, progress,
                     num(args[1], 0), num(args[2], 0), num(args[3], 0), num(args[4], 0), num(args[5], 0),
                     str(args[6]), now);
