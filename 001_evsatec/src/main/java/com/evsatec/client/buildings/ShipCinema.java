@@ -115,8 +115,8 @@ public final class ShipCinema {
         t = 0;
         podPos = Vec3.m_82539_(pad);
         spawnPod(mc.f_91073_, podPos, true);
-        startCamera(mc);
         mc.m_91152_(new ShipCinemaScreen());
+        startCamera(mc);
     }
 
     private static void startLanding(Minecraft mc, ShipFlightS2C msg) {
@@ -139,6 +139,9 @@ public final class ShipCinema {
         t = 0;
         podPos = land.m_82520_(0, 40, 0);
         spawnPod(mc.f_91073_, podPos, false);
+        if (!(mc.f_91080_ instanceof ShipCinemaScreen)) {
+            mc.m_91152_(new ShipCinemaScreen());
+        }
         // A camera left in an older level is rebuilt, so it is never driven in a level the client
         // no longer shows.
         if (cam == null || cam.m_9236_() != mc.f_91073_) {
@@ -147,9 +150,6 @@ public final class ShipCinema {
         // The first aim after a cut jumps straight to the shot instead of gliding from the old
         // spot.
         snap = true;
-        if (!(mc.f_91080_ instanceof ShipCinemaScreen)) {
-            mc.m_91152_(new ShipCinemaScreen());
-        }
     }
 
     /** Saltar (ESC): cierra la escena en el acto. */
@@ -361,7 +361,8 @@ public final class ShipCinema {
         // Curva del despegue: empuje vertical → arco diagonal en retirada.
         final int LIFT = 60;
         // With the default 140 ticks, ARC = min(110, 98) = 98.
-        final int ARC = Math.min(takeoff - 30, 98);
+        // Short takeoffs keep an arc stage: ARC never drops below a third of the way from LIFT.
+        final int ARC = Math.max(Math.min(takeoff - 30, 98), LIFT + (takeoff - LIFT) / 3);
         double relAlt, retreat;
         if (t < 25) {
             relAlt = 0; retreat = 0; // corta suspensión
