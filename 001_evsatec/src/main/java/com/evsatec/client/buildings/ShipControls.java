@@ -493,8 +493,9 @@ public final class ShipControls {
     public static void overlay(RenderGuiOverlayEvent.Pre event) {
         if (!active()) return;
         String id = event.getOverlay().id().m_135815_();
-        // Only the overlays with ids chat, overlay_message and boss_event_progress stay visible.
-        if (!id.equals("chat") && !id.equals("overlay_message")
+        // Only the overlays with ids chat_panel (or the themed galaxy_chat that replaces it),
+        // record_overlay and boss_event_progress stay visible.
+        if (!id.equals("chat_panel") && !id.equals("galaxy_chat") && !id.equals("record_overlay")
             && !id.equals("boss_event_progress"))
             event.setCanceled(true);
     }
