@@ -276,9 +276,9 @@ public final class ShipCoreFx {
             RenderSystem.setShaderTexture(0, RING);
             {
                 BufferBuilder q = begin();
-                // Time in seconds, wrapping every 100 s; the rings spin 2.2 times faster below 0.3
-                // health.
-                double spin = (now % 100000L) / 1000.0 * (h < 0.3f ? 2.2 : 1.0);
+                // Time in seconds, wrapping every 360 s so every ring angle wraps by whole turns;
+                // the rings spin 2.2 times faster below 0.3 health.
+                double spin = (now % 360000L) / 1000.0 * (h < 0.3f ? 2.2 : 1.0);
                 flatRing(q, m, c.m_82520_(0, coreHalf * 0.55, 0), 2.7 + 0.3 * hitK,
                         spin * 40, r, g, bl, 0.6f * pulse);
                 flatRing(q, m, c.m_82520_(0, -coreHalf * 0.55, 0), 2.4,
