@@ -87,6 +87,7 @@ public final class DungeonHud {
         // Clears the snapshot so a HUD from the previous session is not drawn after rejoining.
         data = null;
         lastState = -1;
+        lastPhase = -1;
     }
 
     /** Vertical offset below the status-effect icons. */
