@@ -304,6 +304,10 @@ public final class RevealGradeFx {
                 return;
             }
             failed = true;
+            if (chain != null) {
+                chain.close();
+            }
+            chain = null;
             EvsaTec.LOGGER.warn(
                     "[DB Galaxy] Fallo el etalonaje de la transformacion (se apaga): {}",
                     e.toString());
@@ -376,6 +380,9 @@ public final class RevealGradeFx {
                 chainW = w;
                 chainH = h;
             } catch (IOException | RuntimeException e) {
+                if (chain != null) {
+                    chain.close();
+                }
                 chain = null;
                 if (!flat) {
                     // Falla la principal: se prueba la plana.
