@@ -289,8 +289,10 @@ public final class HeistHud {
         if (s.dropDim.equals(dim)) {
             Vec3 p = new Vec3(s.dropX, s.dropY, s.dropZ);
             int dist = (int) Math.sqrt(horizontal2(me.m_20318_(partial), p));
-            if (dist != c.hudKey || c.hudLabel == null) {
-                c.hudKey = dist;
+            // Dropped labels key on -1 - distance, apart from the live and seen-ago ranges.
+            int key = -1 - dist;
+            if (key != c.hudKey || c.hudLabel == null) {
+                c.hudKey = key;
                 c.hudLabel = Component.m_237110_("evsatec.heist.hud.dropped", st.artifactName.m_6881_(), dist);
             }
             ringArrow(g, w / 2, h / 2, bearing(me, p, partial), GOLD, 1f);
