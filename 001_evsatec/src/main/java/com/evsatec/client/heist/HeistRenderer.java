@@ -190,7 +190,7 @@ public final class HeistRenderer {
         // Grow with distance so the mark stays readable far away.
         float scale = (float) Mth.m_14008_(dist * 0.05, 0.55, 14.0);
         // The pulse swings between 0.7 and 1.0.
-        float pulse = 0.85f + 0.15f * Mth.m_14031_(now / 160.0f);
+        float pulse = 0.85f + 0.15f * (float) Math.sin(now / 160.0);
 
         // Only RGB is taken from the tint. The mark's alpha is fixed at 0.95 in quad.
         float cr = ((tint >> 16) & 0xFF) / 255f;
@@ -337,7 +337,7 @@ public final class HeistRenderer {
     private static void drawZone(PoseStack pose, MultiBufferSource buffers, Vec3 cam, Vec3 at,
                                  int radius, long now) {
         // The pulse swings between 0.2 and 1.0 of the base alphas.
-        float pulse = 0.6f + 0.4f * Mth.m_14031_(now / 400f);
+        float pulse = 0.6f + 0.4f * (float) Math.sin(now / 400.0);
 
         pose.m_85836_();
         try {
