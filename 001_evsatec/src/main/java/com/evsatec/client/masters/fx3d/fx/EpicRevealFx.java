@@ -321,7 +321,7 @@ public final class EpicRevealFx {
             final float veil = (float) (1 - 0.85 * engulf);
             AuraFx.verticalBeam(c, c.add, x, front, z, top, 5.5 * w, glowC, a * 0.32f * veil);
             AuraFx.verticalBeam(c, c.add, x, front, z, top, 2.4 * w, Pal.light(color, 0.6f), a * 0.7f * veil);
-            solidBeam(c, x, front, z, top, 0.75 * w, a * veil);
+            solidBeam(c, x, front, z, top, 0.75 * w, a);
             // two helix strands winding along the shaft
             final int pts = c.detail >= 2 ? 18 : 30;
             for (int hlx = 0; hlx < 2; hlx++) {
