@@ -235,9 +235,9 @@ public final class FormRevealFx {
 
         // ── flame tongues ──
         int n = full ? tongues + 4 : 0;
-        if (c.detail >= 2) {
+        if (full && c.detail >= 2) {
             n = Math.max(4, n / 2);
-        } else if (c.detail == 1) {
+        } else if (full && c.detail == 1) {
             n = Math.max(5, n * 3 / 4);
         }
         if (n > 0) {
@@ -334,10 +334,10 @@ public final class FormRevealFx {
             long s = Noise.mixSeed(seed, i + 1200);
             // The phase wraps each loop, so each mote climbs from the ground to 1.15·Ha and starts
             // over.
-            double ph = (RoutineFx.hash(s, 0)
-                    + age * (calm ? 0.025 : 0.045) * (0.7 + 0.6 * RoutineFx.hash(s, 1))) % 1.0;
-            double th = RoutineFx.hash(s, 2) * Math.PI * 2 + Math.floor(RoutineFx.hash(s, 0)
-                    + age * 0.045) * 2.4;
+            double mu = RoutineFx.hash(s, 0)
+                    + age * (calm ? 0.025 : 0.045) * (0.7 + 0.6 * RoutineFx.hash(s, 1));
+            double ph = mu % 1.0;
+            double th = RoutineFx.hash(s, 2) * Math.PI * 2 + Math.floor(mu) * 2.4;
             double rr = rA * (0.45 + 0.75 * RoutineFx.hash(s, 3));
             double px = x + Math.cos(th) * rr;
             double py = y + Ha * 1.15 * ph;
