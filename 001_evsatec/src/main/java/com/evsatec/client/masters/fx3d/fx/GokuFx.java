@@ -52,9 +52,9 @@ public final class GokuFx {
       Body b = c.body(caster);
       // Track the caster's arrival position during the first 6 ticks.
       if (b != null && (to == null || age < 6.0)) { to = new double[]{b.x, b.y, b.z}; yaw = b.bodyYaw; this.height = b.height; }
-      // `from` is a body center. It is dropped a fixed 1.0, not half the height, to get the feet
+      // `from` is a body center. It is dropped half the body height to get the feet
       // point that `streak` and the silhouette expect.
-      double[] fromFeet = new double[]{from[0], from[1] - 1.0, from[2]};
+      double[] fromFeet = new double[]{from[0], from[1] - height * 0.5, from[2]};
       // Fixed pose for the afterimage silhouettes.
       double[] pose = new double[]{0, 150, -28, 0, 0, 0, 0, 0};
       // Departure fades out over 6 ticks.
