@@ -123,7 +123,7 @@ public final class OldKaiFx {
         Draw3D.flatLine(c, c.add, line, -dir[0] * 1.5, -dir[2] * 1.5, dir[0] * far, dir[2] * far, 0.45, color, 0.9f * la);
         Draw3D.flatLine(c, c.alpha, line, -dir[0] * 1.5, -dir[2] * 1.5, dir[0] * far, dir[2] * far, 0.7, 0x1E1712, 0.6f * la);
         // the leading edge running away along the line
-        double run = Draw3D.easeOut((age - 12) / 5.0) * (reach - 2.4);
+        double run = Draw3D.easeOut((age - 12) / 5.0) * Math.max(1.0, reach - 2.4);
         // The leading edge is shown only while k < 0.6, which is up to about age 20.4.
         if (k < 0.6) Bits.impact(c, hit[0] + dir[0] * run, groundY + 0.3, hit[2] + dir[2] * run, 0.5, color, k / 0.6, 17);
         // gravel kicked up at the hit point, then the landing burst
