@@ -273,7 +273,7 @@ public final class RacialClient {
             if (mc.f_91074_ != null && mc.f_91066_.m_92176_().m_90612_()
                     && mc.m_91288_() == mc.f_91074_) {
                 Fx f = FX.get(mc.f_91074_.m_19879_());
-                if (f != null && f.ability == RacialAbility.MAJIN_NAP) {
+                if (f != null && f.ability == RacialAbility.MAJIN_NAP && ticks <= f.endTick) {
                     long now = System.currentTimeMillis();
                     // ease in, then a gentle breathing bob so the pose never looks frozen
                     float e = Mth.m_14036_((now - f.startMs) / NAP_PITCH_EASE_MS, 0f, 1f);
