@@ -879,11 +879,10 @@ public final class BuuRaidFx3D {
             this.target = target;
             this.color = color;
             fadeOut = 6;
-            List<Beam> l = new ArrayList<>();
+            List<Beam> l = BEAMS.computeIfAbsent(boss, k -> new ArrayList<>());
             l.add(this);
-            // Each new beam replaces the boss's list with a one-element list. Only the latest beam
-            // per boss can be found by cutBeamsOf; an earlier one can still be ended through
-            // Fx3D.cut on its target anchor.
+            // Each new beam is appended to the boss's list, so cutBeamsOf ends every beam of that
+            // boss; a single beam can also be ended through Fx3D.cut on its target anchor.
             BEAMS.put(boss, l);
         }
 
