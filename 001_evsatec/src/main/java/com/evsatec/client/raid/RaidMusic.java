@@ -134,7 +134,7 @@ public final class RaidMusic {
         if (cue == null) return;                                    // cue desconocido → no suena
         // No republica si es el cue que ya suena o el que encadenó al actual.
         if (current != null && isActive(current)
-                && (name.equals(currentName) || name.equals(chainOf(currentName)))) return;
+                && (name.equals(currentName) || currentName.equals(cue.next()))) return;
         start(name, cue, fadeMs);
     }
 
