@@ -116,7 +116,10 @@ public final class ChatTabs {
 
     /** Llega con cada estado del servidor: limpia la pestaña si ya no tiene gremio. */
     static void onState(com.evsatec.social.SocialStateS2C s) {
-        if (!s.hasGuild && GUILD.equals(active)) active = GENERAL;
+        if (!s.hasGuild && GUILD.equals(active)) {
+            active = GENERAL;
+            Minecraft.m_91087_().execute(ChatTabs::apply);
+        }
         // Queued with execute instead of called directly, so the chat list is changed as a client
         // task.
         if (!s.tabs) Minecraft.m_91087_().execute(ChatTabs::restore);
@@ -273,6 +276,7 @@ public final class ChatTabs {
         if (n == 0) return;
         boolean chatOpen = mc.f_91080_ instanceof ChatScreen;
         boolean removed = false;
+        String before = active;
         // El chat guarda el más nuevo primero: se recorren del más viejo al más nuevo.
         List<GuiMessage> fresh = new ArrayList<>(all.subList(0, n));
         // Iterates over a copy because messages can be removed from all inside the loop, which
@@ -320,6 +324,7 @@ public final class ChatTabs {
             List<GuiMessage> keep = viewApplied ? MASTER : all;
             KIND.keySet().retainAll(new HashSet<>(keep));
         }
+        if (!active.equals(before)) apply();
     }
 
     private static Tab dm(String key, String label) {
