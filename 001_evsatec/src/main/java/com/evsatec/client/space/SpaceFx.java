@@ -319,7 +319,7 @@ public final class SpaceFx {
         // The hyperEnd check keeps repeated calls from restarting the exit or the flash.
         if (hyperStart > 0 && hyperEnd < 0) {
             hyperEnd = System.currentTimeMillis();
-            flash(0.55f, 500L);
+            if (SpaceClientConfig.get().screenFlash) flash(0.55f, 500L);
         }
     }
 
