@@ -213,7 +213,7 @@ public final class VoxelPlanets {
         e.lastUsed = now;
         int idx = chooseLevel(e, px, gui, cfg.cubicDetail);
         // si el cuadro anterior ya dibujo demasiados vertices, limitar el detalle
-        if (frameVertices > FRAME_SOFT_CAP)
+        if (lastFrameVertices > FRAME_SOFT_CAP)
             idx = Math.min(idx, 3);
         var m = e.meshes[idx];
         if (m != null && m.ready()) {
