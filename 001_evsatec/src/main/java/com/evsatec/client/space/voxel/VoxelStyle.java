@@ -42,7 +42,7 @@ enum VoxelStyle {
             // Below DECOR_MIN no decor is drawn, so tree cover is painted as leaves on the surface
             // instead. The 0.62 blob threshold matches decor's tree threshold, so groves stay in
             // place across levels.
-            if (s.level < VoxelStyle.DECOR_MIN && s.blob > 0.62f && temp < 0.80f) return VoxelBlocks.LEAVES_EARTH;
+            if (s.level < VoxelStyle.DECOR_MIN && s.blob > 0.62f && temp >= 0.25f) return VoxelBlocks.LEAVES_EARTH;
             return VoxelBlocks.GRASS_EARTH;
         }
 
