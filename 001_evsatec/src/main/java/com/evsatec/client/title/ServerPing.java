@@ -41,10 +41,6 @@ final class ServerPing {
     @Nullable private ServerData data;
     private String address = "";
     private long startedAt;
-    /**
-     * Written by the pool thread and read by the render thread in state(), so it must be volatile.
-     */
-    private volatile boolean failed;
 
     /** Comprueba el estado cada {@link #REFRESH_MS}, sin bloquear jamás el hilo de render. */
     void tick(String name, String address) {
@@ -79,7 +75,6 @@ final class ServerPing {
         data = d;
         this.address = address;
         startedAt = System.currentTimeMillis();
-        failed = false;
 
         // The task captures the local d rather than the field, so a late answer only fills its own
         // ServerData.
@@ -87,7 +82,8 @@ final class ServerPing {
             try {
                 pinger.m_105459_(d, () -> {});
             } catch (Exception e) {
-                failed = true;
+                // Marks only this query's own ServerData, so a late failure cannot touch a newer query.
+                d.f_105366_ = -1L;
                 EvsaTec.LOGGER.debug("[DB Galaxy] Menu: el servidor {} no responde ({})", address, e.toString());
             }
         });
@@ -103,10 +99,10 @@ final class ServerPing {
         // Reads the field once so every check below uses the same object.
         ServerData d = data;
         if (d == null) return State.CHECKING;
-        // A measured value wins even if failed is set or the timeout has passed.
+        // A measured value wins even if the timeout has passed.
         if (d.f_105366_ >= 0) return State.ONLINE;
         // No responde, o abortó la consulta: sin conexión.
-        if (failed || d.f_105366_ == -1L || System.currentTimeMillis() - startedAt > TIMEOUT_MS) {
+        if (d.f_105366_ == -1L || System.currentTimeMillis() - startedAt > TIMEOUT_MS) {
             return State.OFFLINE;
         }
         return State.CHECKING;
