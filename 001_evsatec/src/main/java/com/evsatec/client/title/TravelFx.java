@@ -167,7 +167,8 @@ public final class TravelFx {
                 restartHum();
             } else {
                 ServerData data = Minecraft.m_91087_().m_91089_();
-                start(data != null && data.f_105362_ != null ? data.f_105362_ : cfg().serverName);
+                ClientConfig.TitleMenu c = cfg();
+                start(data != null && data.f_105362_ != null ? data.f_105362_ : c != null ? c.serverName : null);
             }
         } else if (active && arriveMs == 0L
                 && (next instanceof DisconnectedScreen || next instanceof TitleScreen
