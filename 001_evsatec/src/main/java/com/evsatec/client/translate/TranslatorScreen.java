@@ -68,7 +68,7 @@ public class TranslatorScreen extends Screen {
         this.libreUrl = cfg.libreUrl == null ? "" : cfg.libreUrl;
         // Unknown or null values fall back to groq so the cycle button's initial value is always
         // one of VOICE_PROVIDERS.
-        this.voiceProvider = VOICE_PROVIDERS.contains(cfg.voiceProvider) ? cfg.voiceProvider : "groq";
+        this.voiceProvider = cfg.voiceProvider != null && VOICE_PROVIDERS.contains(cfg.voiceProvider) ? cfg.voiceProvider : "groq";
         this.voiceKey = cfg.voiceKey == null ? "" : cfg.voiceKey;
         this.voiceUrl = cfg.voiceUrl == null ? "" : cfg.voiceUrl;
     }
