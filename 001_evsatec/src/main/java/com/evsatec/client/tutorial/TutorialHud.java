@@ -321,7 +321,7 @@ public final class TutorialHud {
         // objective / done line
         if (done) {
             // Pulse runs 0.5..1.0, so the line blends from 0 to 50 % toward white.
-            float pulse = 0.75f + 0.25f * Mth.m_14031_(ms / 120f);
+            float pulse = 0.75f + 0.25f * (float) Math.sin(ms / 120.0);
             g.m_280614_(font, Component.m_237115_("evsatec.tutorial.hud.done_line"),
                     x + PAD, cy, GalaxyColors.lerpArgb(0xFF7CFC72, 0xFFFFFFFF, 1f - pulse), true);
             // Skips the goal lines' height so the content keeps the height counted in h0.
@@ -365,7 +365,7 @@ public final class TutorialHud {
         cy += 4;
         boolean ack = TutorialClient.awaitingAck();
         int footColor = ack
-                ? GalaxyColors.lerpArgb(0xFFFFB84D, 0xFFFFFFFF, 0.35f + 0.35f * Mth.m_14031_(ms / 180f))
+                ? GalaxyColors.lerpArgb(0xFFFFB84D, 0xFFFFFFFF, 0.35f + 0.35f * (float) Math.sin(ms / 180.0))
                 : 0xFF5A5A70;
         GalaxyUi.clipped(g, ack ? TutorialText.footerAck : TutorialText.footer, x + PAD, cy, inner, footColor);
 
@@ -433,7 +433,7 @@ public final class TutorialHud {
         if (now < warnUntil && TutorialClient.inSession()) {
             TutorialText.ensure();
             // Pulse runs 0.2..1.0, a faster and deeper flash than the panel's done line.
-            float pulse = 0.6f + 0.4f * Mth.m_14031_(now / 60f);
+            float pulse = 0.6f + 0.4f * (float) Math.sin(now / 60.0);
             int y = height / 2 + 14;
             Component big = GalaxyUi.bold(Component.m_237115_("evsatec.tutorial.hud.warn"));
             GalaxyUi.centered(g, big, width / 2, y,
