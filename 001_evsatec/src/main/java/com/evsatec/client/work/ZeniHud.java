@@ -525,7 +525,9 @@ public final class ZeniHud {
         Placed p = placed;
         if (p == null) return;
         WorkClientConfig.Data cfg = WorkClientConfig.get();
-        float sw = p.w * p.scale, sh = p.h * p.scale;
+        WorkStatusS2C st = WorkClient.status();
+        int boostH = st == null || !cfg.boosts || st.boosts.isEmpty() ? 0 : 12;
+        float sw = p.w * p.scale, sh = Math.round((p.h + boostH) * p.scale);
         // This is the inverse of the layout formula in drawHud. The floor of 1 avoids dividing by
         // zero when the panel is as wide or tall as the free area.
         float freeW = Math.max(1, screenW - MARGIN * 2 - sw);
