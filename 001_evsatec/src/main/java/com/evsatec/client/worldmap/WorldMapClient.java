@@ -160,7 +160,7 @@ public final class WorldMapClient {
                 ResourceLocation loc = EvsaTec.id("worldmap/t_"
                         + (msg.tx & 0xFFFF) + "_" + (msg.tz & 0xFFFF) + "_" + Math.abs(key % 100000L));
                 Minecraft.m_91087_().m_91097_().m_118495_(loc, tex);
-                t = new TileTex(tex, loc, msg.version);
+                t = new TileTex(tex, loc, Integer.MIN_VALUE);
                 TILES.put(key, t);
             }
             NativeImage img = t.texture.m_117991_();
