@@ -48,8 +48,8 @@ public class TournamentBracketS2C {
         // Wire order is open, state, names, which differs from the constructor's order. Keep read
         // and encode aligned by hand.
         this.state = buf.readByte();
-        // Reader caps are 128 names, 8 rounds and 128 matches per round.
-        final int size = Math.min(128, buf.m_130242_());
+        // Reader caps are 256 names, 8 rounds and 128 matches per round.
+        final int size = Math.min(256, buf.m_130242_());
         this.names = new String[size];
         for (int i = 0; i < size; i++) {
             this.names[i] = buf.m_130136_(32);
