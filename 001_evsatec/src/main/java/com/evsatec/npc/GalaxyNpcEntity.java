@@ -559,6 +559,8 @@ public class GalaxyNpcEntity extends DBSagasEntity {
         } else {
             this.rageStacks = 0;
             this.rageTimer = 0;
+            this.setBase(Attributes.f_22281_, this.activeMelee);
+            this.setKiBlastDamage((float) this.activeKi);
             this.m_21153_(this.m_21233_());
         }
         // The permanent aura is reasserted after the reset, so a training NPC keeps its visible
