@@ -89,7 +89,9 @@ public final class SceneCamera {
 
   public static boolean startFirstPerson(String who) {
     boolean ok = begin(who, true);
-    pov = ok;
+    if (ok) {
+      pov = true;
+    }
     return ok;
   }
 
