@@ -590,7 +590,8 @@ public final class Armor3DModels {
             // poses (aura, realm o hide_tail). Si pidio poses, es un error.
             if (sa.attack() == null && sa.attack2() == null && sa.attack3() == null
                     && sa.fly() == null && sa.flyMove() == null && sa.ki() == null
-                    && sa.walk() == null && (sa.aura() != null || sa.realm() != null || sa.hideTail())) {
+                    && sa.walk() == null && sa.run() == null
+                    && (sa.aura() != null || sa.realm() != null || sa.hideTail())) {
                 SET_PLAYS.put(sa.model().toLowerCase(Locale.ROOT), new SetPlay(sa, null, null, null,
                         keys.size(), full, null, null, null, null, List.of(), null, null, null, null));
                 return;
