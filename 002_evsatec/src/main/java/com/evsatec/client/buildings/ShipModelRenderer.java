@@ -428,10 +428,10 @@ public final class ShipModelRenderer {
                 ShipVisualS2C gs = c.guns.get(p.station);
                 if (gs == null) gs = s;
                 boolean selected = gun && (s.enemy() || c.guns.containsKey(p.station));
-                age = (now - c.firedByGun.getOrDefault(p.station, 0L)) / 1_000_000_000.0f;
+                age = (now - (s.enemy() ? c.fired : c.firedByGun.getOrDefault(p.station, 0L))) / 1_000_000_000.0f;
                 recoil = age < 0.25f ? (float) Math.sin(age / 0.25f * Math.PI) : 0.0f;
                 // A muzzle shows only on a selected gun for the first 0.10 s after its station
-                // fired; flame parts are never drawn here.
+                // (or, for an enemy, the ship) fired; flame parts are never drawn here.
                 if ((p.tag.equals("muzzle") && (!selected || age > 0.10f)) || p.tag.equals("flame")) continue;
                 ps.m_85836_();
                 float[] o = p.origin;
