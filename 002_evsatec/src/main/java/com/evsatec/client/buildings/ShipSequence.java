@@ -182,9 +182,9 @@ public final class ShipSequence {
 
     private static void collapse() {
         float secs = (System.nanoTime() - start) / 1_000_000_000F;
-        // Fraction of the packet's tick length, which counts as at least 1 s; with 100 ticks,
-        // t=0.86 falls at 4.3 s.
-        float t = secs / Math.max(1F, s.ticks() * 0.05F);
+        // Fraction of the packet's tick length, capped at 240 ticks like end, which counts as at
+        // least 1 s; with 100 ticks, t=0.86 falls at 4.3 s.
+        float t = secs / Math.max(1F, Math.min(240, s.ticks()) * 0.05F);
         Vec3 c = target();
         // Random explosions around the target until the final blast.
         if (!bigBoom && secs >= nextBoom && t < 0.86F) {
