@@ -145,6 +145,7 @@ public final class StationCinematic {
         station = pos.m_7949_();
         low = isLow;
         shot = first;
+        if (first == Shot.FORGE) forgeShotNs = System.nanoTime(); // inicio del empuje de la toma FORGE
         focus = null;
         releasing = false;
         onArrive = null;
