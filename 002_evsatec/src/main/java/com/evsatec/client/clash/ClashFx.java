@@ -507,7 +507,10 @@ public final class ClashFx {
 
     private static void prune(double tick) {
         // Dead views go first, then ones running over 200 ticks past their limit.
-        VIEWS.values().removeIf(v -> v.dead || tick - v.startTick > v.timeLimitTicks + 200);
+        VIEWS.values().removeIf(v -> {
+            if (!v.dead && tick - v.startTick > v.timeLimitTicks + 200) kill(v);
+            return v.dead;
+        });
         // Still full — evict the OLDEST by id, so the new clash can still render.
         if (VIEWS.size() >= 12) {
             ClashView oldest = null;
