@@ -201,7 +201,7 @@ public final class ClashHud {
         float spacing = 9f * u;
         // Wraps in [0, spacing) and advances 0.045 * u px per ms. Left stripes walk right and
         // right stripes walk left, both toward the indicator.
-        float off = ((now * 0.045f * u) % spacing);
+        float off = (float) ((now * 0.045 * u) % spacing);
         int n = 0;
         // The 40 cap bounds the quad count. The 1 px margin keeps stripes off the indicator line.
         for (float x = left + off; x < sx - 1 && n < 40; x += spacing, n++) {
