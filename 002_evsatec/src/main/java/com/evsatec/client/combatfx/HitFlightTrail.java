@@ -150,7 +150,7 @@ public final class HitFlightTrail extends Effect3D {
             Draw3D.trail(c, c.add, line, 0.06, 0xFFFFFF, a * 0.55f);
         }
 
-        if (k > 0.3f && !low) {
+        if (a > 0.3f && !low) {
             // 바람 원뿔 — 꼬리 맨 최신 끝 앞쪽에, 살짝 깜빡이며.
             double lead = width * 0.5 + 0.35;
             Frame cone = Frame.up(pts[0][0] + dir[0] * lead, pts[0][1] + dir[1] * lead,
