@@ -180,14 +180,15 @@ public final class GraphicsPresets {
                 // Una perilla que no se pudo poner no debe romper el resto ni el guardado.
                 EvsaTec.LOGGER.warn("[DB Galaxy] Gráficos: no se pudo poner {} = {}",
                         k.key(), target, e);
+                unread.add(k.key()); // su respaldo se conserva para reintentar
             }
         }
 
         // Al volver a clásico se limpian los respaldos ya restaurados (solo quedan los de
-        // perillas que no se pudieron leer). Con otro preset, el último aplicado recoge los
+        // perillas que no se pudieron leer o escribir). Con otro preset, el último aplicado recoge los
         // valores vigentes.
         if (p.untouched()) {
-            // Only knobs that could not be read keep their backup, so their pre-preset value
+            // Only knobs that could not be read or written keep their backup, so their pre-preset value
             // survives until a later return to Classic can restore it.
             g.backup.keySet().retainAll(unread);
             g.applied.clear();
