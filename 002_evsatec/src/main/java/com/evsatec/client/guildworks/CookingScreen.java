@@ -312,8 +312,8 @@ class CookingScreen extends MinigameScreen {
 
     /** Liquid dishes cook in the pot; everything else in a pan. */
     private static boolean isPotDish(String dishId) {
-        // Plain substring test, so a word inside a longer id also matches.
-        for (String w : POT_WORDS) if (dishId.contains(w)) return true;
+        // Whole-word test on the underscore-separated parts, so a word inside a longer word does not match.
+        for (String part : dishId.split("_")) for (String w : POT_WORDS) if (part.equals(w)) return true;
         return false;
     }
 
