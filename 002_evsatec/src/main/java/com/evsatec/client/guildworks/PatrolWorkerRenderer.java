@@ -3,6 +3,9 @@ package com.evsatec.client.guildworks;
 import com.evsatec.guildworks.PatrolWorkerEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -19,6 +22,9 @@ import net.minecraft.resources.ResourceLocation;
 public class PatrolWorkerRenderer extends EntityRenderer<PatrolWorkerEntity> {
 
     private final WorkerVanillaRenderer fallback;
+
+    // Last tick for which each worker's state particles were evaluated (one roll per tick).
+    private static final Map<PatrolWorkerEntity, Integer> LAST_PARTICLE_TICK = new WeakHashMap<>();
 
     public PatrolWorkerRenderer(EntityRendererProvider.Context context) {
         super(context);
@@ -54,6 +60,10 @@ public class PatrolWorkerRenderer extends EntityRenderer<PatrolWorkerEntity> {
             return;
         }
         byte state = entity.getState();
+        Integer last = LAST_PARTICLE_TICK.put(entity, entity.f_19797_);
+        if (last != null && last == entity.f_19797_) {
+            return;
+        }
         // A 10-tick gate with a 35% chance gives about one mote per 29 ticks on average.
         if (state == 4 && entity.f_19797_ % 10 == 0
                 && entity.m_217043_().m_188501_() < 0.35f) {
