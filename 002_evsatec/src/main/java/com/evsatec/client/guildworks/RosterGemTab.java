@@ -231,8 +231,9 @@ final class RosterGemTab {
         if (run > 0) {
             return Component.m_237110_("evsatec.gw.ui.gems.active", clock(run)).m_130940_(ChatFormatting.GREEN);
         }
-        if (offer.waitSeconds() > 0) {
-            return Component.m_237110_("evsatec.gw.ui.gems.waiting", clock(offer.waitSeconds()))
+        int wait = screen.left(offer.waitSeconds());
+        if (wait > 0) {
+            return Component.m_237110_("evsatec.gw.ui.gems.waiting", clock(wait))
                     .m_130940_(ChatFormatting.GRAY);
         }
         return offer.status().getString().isEmpty() ? null : offer.status();
