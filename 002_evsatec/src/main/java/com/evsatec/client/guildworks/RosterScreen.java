@@ -92,7 +92,11 @@ class RosterScreen extends GwScreen {
         UUID focus = fresh.focusOrNull();
         // A focus request is honoured on the first view and whenever an update asks to open.
         // Otherwise a refresh would pull the user away from the card they chose.
-        if (focus != null && (first || fresh.open)) { selected = focus; tab = TAB_ROSTER; }
+        if (focus != null && (first || fresh.open)) {
+            if (renaming != null && !focus.equals(renaming)) closeRename();
+            selected = focus;
+            tab = TAB_ROSTER;
+        }
         // If the selected worker is no longer listed, the selection falls back to the first
         // worker, or to null when the roster is empty.
         if (selected == null || card(selected) == null) {
