@@ -121,7 +121,9 @@ final class WorkerFishing {
         Vec3 right = new Vec3(-Mth.m_14089_(yaw), 0D, -Mth.m_14031_(yaw));
         Vec3 tip = tip(phase, forward, right);
 
-        Vec3 water = water(o, forward);
+        // El agua se calcula en coordenadas de mundo; se pasa a relativas a la entidad, como la punta.
+        Vec3 base = o.m_20318_(partial);
+        Vec3 water = water(o, forward).m_82546_(base);
         Vec3 hook;
         float sag; // que tanto se cuelga la línea (fracción de su largo)
 
@@ -176,11 +178,8 @@ final class WorkerFishing {
             sag = 0F;
         }
 
-        // El bobber se calcula en coordenadas de mundo; se pasa a relativas a la entidad, como la punta.
-        Vec3 base = o.m_20318_(partial);
-
-        line(pose, buffers, tip, hook.m_82546_(base), sag);
-        bobber(pose, buffers, hook.m_82546_(base), light, dispatcher);
+        line(pose, buffers, tip, hook, sag);
+        bobber(pose, buffers, hook, light, dispatcher);
     }
 
     /** Punta de la caña en la fase dada: interpola la tabla. */
