@@ -170,8 +170,8 @@ public class RadarMenuScreen extends Screen {
 
 
     /**
-     * This field start is overwritten by buildSections, which the constructor calls after field
-     * initialisers run, so every new screen starts on index 0.
+     * This field start is set again by buildSections, which the constructor calls after field
+     * initialisers run, so every new screen starts on the remembered section.
      */
     private int selected = lastSection;
     private int hovered = -1;
@@ -303,8 +303,8 @@ public class RadarMenuScreen extends Screen {
                 .act("mentor", 4, HubActions::mentor)
                 .act("guild_chat", 6, HubActions::guildChat));
 
-        // Start on the first section.
-        selected = 0;
+        // Start on the remembered section.
+        selected = lastSection;
     }
 
     private int indexOf(String id) {
