@@ -7,6 +7,7 @@ import com.evsatec.masters.MastersNetwork;
 import com.evsatec.util.GalaxyColors;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -110,6 +111,9 @@ public final class AbilityAdminScreen extends Screen {
 
     @Nullable private String saving;
     private long savingAt;
+    /** The multipliers and on/off (or PvP) state sent with the pending save. */
+    @Nullable private double[] savingVals;
+    private boolean savingFlag;
 
     /**
      * These fields are static, so the selection and filter outlast the screen and are restored on
@@ -174,11 +178,16 @@ public final class AbilityAdminScreen extends Screen {
 
     private void update(CompoundTag view, @Nullable Component notice, boolean good) {
         // Edits are dropped only on an accepted answer while a save is pending, and only those of
-        // the saved id; edits on other abilities survive the refresh. An answer arriving after the
+        // the saved id that still match what was sent; edits on other abilities survive the refresh. An answer arriving after the
         // 6 second timeout finds saving null and leaves the edits in place.
         if (good && saving != null) {
-            if (GLOBAL.equals(saving)) { globalEdit = null; globalPvpEdit = null; }
-            else { edits.remove(saving); editsOff.remove(saving); }
+            if (GLOBAL.equals(saving)) {
+                if (Arrays.equals(globalEdit, savingVals)) globalEdit = null;
+                if (Boolean.valueOf(savingFlag).equals(globalPvpEdit)) globalPvpEdit = null;
+            } else {
+                if (Arrays.equals(edits.get(saving), savingVals)) edits.remove(saving);
+                if (Boolean.valueOf(savingFlag).equals(editsOff.get(saving))) editsOff.remove(saving);
+            }
         }
         // Any incoming view ends the busy state, whether or not it answers this save.
         saving = null;
@@ -327,6 +336,8 @@ public final class AbilityAdminScreen extends Screen {
             double[] g = globalNow();
             for (int i = 0; i < GLOBAL_TAGS.length; i++) t.m_128347_(GLOBAL_TAGS[i], g[i]);
             t.m_128379_("Pvp", pvpNow());
+            savingVals = g.clone();
+            savingFlag = pvpNow();
         } else {
             Row r = row(selected);
             // Returns before marking busy, so a vanished selection cannot start the timeout.
@@ -336,6 +347,8 @@ public final class AbilityAdminScreen extends Screen {
             double[] tu = tuneOf(r);
             for (int i = 0; i < TAG_KEYS.length; i++) t.m_128347_(TAG_KEYS[i], tu[i]);
             t.m_128379_("Disabled", offOf(r));
+            savingVals = tu.clone();
+            savingFlag = offOf(r);
         }
         // Records what is being saved, so an accepted answer drops exactly these edits, and when,
         // for the timeout in tick.
