@@ -66,9 +66,9 @@ public class LineageScreen extends Screen {
         ph = Math.min(f_96544_ - 12, 310);
         px = (f_96543_ - pw) / 2;
         py = (f_96544_ - ph) / 2;
-        // The header card starts 24 below the panel top and is 44 tall, so columns begin 50 below
-        // it; each column title sits 14 above colTop, in the 6-pixel gap left over.
-        colTop = py + 24 + 50; // header block then the three columns
+        // The header card starts 24 below the panel top and is 44 tall, so columns begin 16 below
+        // it; each column title sits 14 above colTop, 2 pixels under the card.
+        colTop = py + 24 + 44 + 16; // header block then the three columns
         // Leaves 22 pixels under the columns for the footer, whose separator sits at py + ph - 20.
         colH = (py + ph - 22) - colTop;
         // Width minus 8-pixel side margins (16) and two 6-pixel gaps between columns (12), split
