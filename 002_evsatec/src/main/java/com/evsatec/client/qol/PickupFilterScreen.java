@@ -204,7 +204,7 @@ public class PickupFilterScreen extends Screen implements QolClient.Refreshable 
         // the lists.
         if (super.m_6375_(mouseX, mouseY, button)) return true;
         List<String> list = filter();
-        if (mouseX >= listX && mouseX < listX + listW && mouseY >= listY && mouseY < listY + listH) {
+        if (mouseX >= listX && mouseX < listX + listW && mouseY >= listY && mouseY < listY + listH / ROW * ROW) {
             // Maps a click to a list index using the scroll clamped at the last render. For
             // example, 45 px below listY with scroll 2 gives row 2 + 2 = 4.
             int i = (int) ((mouseY - listY) / ROW) + scroll;
