@@ -43,6 +43,7 @@ public final class SceneGrade {
         Minecraft mc = Minecraft.m_91087_();
         // Con la camara de la escena en primera persona no se aplica nada.
         if (SceneCamera.povActive()) {
+            if (holding) EventCineGrade.external(0f, 0, 0);
             holding = false;
             SceneLight.off();
             SceneStyle.off();
