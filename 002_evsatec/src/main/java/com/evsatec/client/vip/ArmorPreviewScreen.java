@@ -399,8 +399,9 @@ public final class ArmorPreviewScreen extends Screen {
 
         /** Returns true when the click grabbed the drag. LMB rotates, shift+LMB/RMB pan, LMB double-click resets all. */
         public boolean mouseClicked(double mx, double my, int button, boolean shift) {
+            moved = 0;
             if (!over(mx, my)) return false;
-            lastX = mx; lastY = my; moved = 0;
+            lastX = mx; lastY = my;
             if (button == 0) { // double-click → reset zoom/pan/spin/auto (300ms window)
                 long now = System.currentTimeMillis();
                 // lastClickMs is zeroed so a third quick click starts a new pair instead of
