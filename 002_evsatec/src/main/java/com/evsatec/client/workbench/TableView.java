@@ -134,9 +134,11 @@ public final class TableView {
     static void face(Vec3 dir) {
         if (dir.m_82556_() < 1.0e-4) return;
 
-        // Each component is rounded and reduced to its sign. If both components round to zero, for
-        // example (0.3, 0, 0.4), fwd falls back to +Z below.
-        fwd = new Vec3(Math.signum(Math.round(dir.f_82479_)), 0, Math.signum(Math.round(dir.f_82481_)));
+        // Only the larger horizontal component is kept, rounded and reduced to its sign, with ties
+        // going to Z. If it rounds to zero, for example (0.3, 0, 0.4), fwd falls back to +Z below.
+        fwd = Math.abs(dir.f_82479_) > Math.abs(dir.f_82481_)
+                ? new Vec3(Math.signum(Math.round(dir.f_82479_)), 0, 0)
+                : new Vec3(0, 0, Math.signum(Math.round(dir.f_82481_)));
         if (fwd.m_82556_() < 0.5) fwd = new Vec3(0, 0, 1);
 
         // right is fwd turned a quarter about Y. fwd (0,0,-1) gives right (1,0,0), matching the
