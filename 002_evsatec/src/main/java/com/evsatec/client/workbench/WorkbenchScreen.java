@@ -1669,6 +1669,15 @@ public class WorkbenchScreen extends AbstractContainerScreen<CraftingMenu> {
         // Construction view: header, fill link and clickable pieces.
 
         if (building() && selected != null) {
+            // A quick second click on the row that just opened this view completes a double click.
+            if (selected == lastClicked && System.currentTimeMillis() - lastClickMs < 300
+                    && inside(mx, my, lx + 5, listY, lw - 14, listH)
+                    && scroll + (int) ((my - listY) / ROW_H) == shown.indexOf(selected)) {
+                lastClicked = null;
+                fill(m_96638_());
+                return true;
+            }
+
             if (inside(mx, my, lx + 5, ly + 5, lw - 10, 30)) {
                 // Back to the list; the selection is kept.
                 browsing = true;
