@@ -459,12 +459,12 @@ public final class EventFx {
         }
         // Adding the partial tick gives fractional time, so fades and rolling digits advance
         // smoothly between ticks.
-        float gt = lvl.m_46467_() + pt;
+        double gt = lvl.m_46467_() + (double) pt;
         if (gt < scanUntil) {
-            scouter(g, font, sw, sh, gt - scanFrom);
+            scouter(g, font, sw, sh, (float) (gt - scanFrom));
         }
         if (gt < bannerUntil) {
-            bigBanner(g, font, sw, sh, gt - bannerFrom, bannerUntil - bannerFrom);
+            bigBanner(g, font, sw, sh, (float) (gt - bannerFrom), bannerUntil - bannerFrom);
         }
     }
 
