@@ -179,7 +179,8 @@ public final class EventSpeech {
         // count.
         int n = 0;
         for (int i = 0; i < lines.size(); i++) {
-            widths[i] = font.m_92895_(lines.get(i));
+            widths[i] = msg.style == 1 ? font.m_92852_(Component.m_237113_(lines.get(i)).m_130940_(ChatFormatting.BOLD))
+                    : font.m_92895_(lines.get(i));
             w = Math.max(w, widths[i]);
             n += lines.get(i).length();
         }
