@@ -277,7 +277,7 @@ public final class RealmDef {
             // Clipping happens first, so the result can be up to 90 characters.
             if (!pr.item.contains(":")) pr.item = "minecraft:" + pr.item;
             // -1 means no value, and toJson leaves it out. Fractional input is truncated.
-            pr.cmd = (int) flt(p, "cmd", -1, -1, 2_000_000_000f);
+            pr.cmd = intIn(p, "cmd", -1, -1, 2_000_000_000);
             pr.count = (int) flt(p, "count", 1, 1, 16);
             // The default orbit radius for props is 75% of the realm radius. For example, a realm
             // radius of 4 gives 3.
@@ -718,6 +718,14 @@ public final class RealmDef {
         try { if (e != null && e.isJsonPrimitive()) v = e.getAsFloat(); } catch (RuntimeException ignored) {}
         if (!Float.isFinite(v)) v = def;
         return Math.max(min, Math.min(max, v));
+    }
+
+    /** Like flt, but read as a double so large integers keep every digit. Truncates toward zero. */
+    private static int intIn(JsonObject o, String k, int def, int min, int max) {
+        double v = def;
+        try { if (o.has(k) && o.get(k).isJsonPrimitive()) v = o.get(k).getAsDouble(); } catch (RuntimeException ignored) {}
+        if (!Double.isFinite(v)) v = def;
+        return (int) Math.max(min, Math.min(max, v));
     }
 
     static int color(JsonObject o, String k, int def) {
