@@ -210,7 +210,7 @@ public final class SnowEmitter implements Molang.Ctx {
                 spawn(spread ? dt * (i + rnd.nextDouble()) / spawn : 0);
         }
         // Cleared after emission so an instant burst fires once per activation.
-        burst = false;
+        if (emit) burst = false;
         cur = null;
     }
 
