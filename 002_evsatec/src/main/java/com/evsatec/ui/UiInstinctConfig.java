@@ -139,15 +139,20 @@ public final class UiInstinctConfig {
 
     public static void reload() {
         try {
-            Data d = JsonIO.readOrCreate(GalaxyConfig.root().resolve(FILE), Data.class, Data::new);
+            Data defaults = new Data();
+            Data d = JsonIO.readOrCreate(GalaxyConfig.root().resolve(FILE), Data.class, () -> defaults);
+            // readOrCreate hands back these very defaults when the file is missing (it has just
+            // written them) or unreadable (it leaves the file alone), so only a parsed file is
+            // written back.
+            boolean parsed = d != defaults;
             if (d == null) d = new Data();
             // The help text is always replaced with the code's own version before saving, so edits
             // to _ayuda in the file never survive a reload.
             d._ayuda = new Data()._ayuda;
             d.sanitize();
-            JsonIO.write(GalaxyConfig.root().resolve(FILE), d);
-            // Published only after sanitize and write complete. If anything throws, readers keep
-            // the previous Data.
+            if (parsed) JsonIO.write(GalaxyConfig.root().resolve(FILE), d);
+            // Published only after sanitize (and write, when the file parsed) complete. If anything
+            // throws, readers keep the previous Data.
             data = d;
         } catch (RuntimeException e) {
             EvsaTec.LOGGER.error("[DB Galaxy] Instinto: no se pudo leer {}: {}", FILE, e.toString());
