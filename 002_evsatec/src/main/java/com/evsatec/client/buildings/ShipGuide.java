@@ -108,7 +108,7 @@ public final class ShipGuide {
         // Negative X and Y flip font space so the camera-facing text reads upright.
         ps.m_85841_(-.018f, -.018f, .018f);
         var buffers = mc.m_91269_().m_110104_();
-        int a = Math.round(255 * fade), bg = (Math.round(0x90 * fade) << 24) | 0xB1A24;
+        int a = Math.max(4, Math.round(255 * fade)), bg = (Math.round(0x90 * fade) << 24) | 0xB1A24;
         var title = Component.m_237115_("evsatec.ship.lift.title");
         mc.f_91062_.m_272077_(title, -mc.f_91062_.m_92852_(title) / 2f, 0, (a << 24) | 0x6FE9F0, false, ps.m_85850_().m_252922_(), buffers, Font.DisplayMode.NORMAL, bg, 0xF000F0);
         mc.f_91062_.m_272077_(guide.current(), -mc.f_91062_.m_92852_(guide.current()) / 2f, 12, (a << 24) | 0xF2F8FF, false, ps.m_85850_().m_252922_(), buffers, Font.DisplayMode.NORMAL, bg, 0xF000F0);
