@@ -323,7 +323,7 @@ public final class EventTrackerHud {
         // Trim order: ranks down to 2, then the own-rank line, bars down to 2, the remaining
         // ranks, bars down to 1, then the phase strip (only while a bar remains).
         while (height() > budget) {
-            if (rowRanks > 2) rowRanks--;
+            if (rowRanks > 2) { rowRanks--; if (extras.ranking().get(rowRanks).self()) rowYou = extras.rank() > 0; }
             else if (rowYou) rowYou = false;
             else if (rowBars > 2) rowBars--;
             else if (rowRanks > 0) rowRanks--;
