@@ -221,9 +221,10 @@ public final class SlashRenderer {
         Vec3 f = forward(yaw, pitch);
         Vec3 s = side(yaw, pitch, roll);
         // The floor of 0.05 keeps the life division finite. Example: range 12 at speed 0.6 gives
-        // ceil(20) + 5 = 25 ticks, capped at 80. A range at or below 1 counts as 1.
+        // ceil(20) + 5 = 25 ticks, capped at 80. A range above 0 and up to 1 counts as 1; with no
+        // limit (range <= 0) the life is the cap.
         float sp = Math.max(0.05f, speed);
-        int life = (int) Math.ceil(Math.max(1f, range) / sp) + 5;
+        int life = range > 0 ? (int) Math.ceil(Math.max(1f, range) / sp) + 5 : 80;
         Fx fx = new Fx(Type.MOVING, color, from, f, s, radius,
                 (float) Math.toRadians(160), 0.42f, false, true, ticks, Math.min(80, life));
         fx.speed = sp;
