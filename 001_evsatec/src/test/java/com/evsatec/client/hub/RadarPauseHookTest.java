@@ -90,6 +90,24 @@ class RadarPauseHookTest {
     }
 
     @Test
+    void theRadarReopensOnTheSectionLastSelected() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        Game.mc().m_91152_(new PauseScreen(true));
+        Game.mc().pressKey(GLFW.GLFW_KEY_8, 0, 0); // the trade section
+        Game.closeScreen();
+        List<ShopActionC2S> sent = Game.capture(ShopActionC2S.class);
+
+        Game.mc().m_91152_(new PauseScreen(true));
+        Game.mc().pressKey(GLFW.GLFW_KEY_ENTER, 0, 0);
+        game.tick();
+
+        assertFalse(sent.isEmpty(), "Enter acts on the remembered trade section");
+        assertEquals(ShopActionC2S.BROWSE, sent.get(0).action);
+        Game.closeScreen();
+    }
+
+    @Test
     void theClassicMenuButtonShowsTheVanillaPauseWithGraphicsAndVipButtons() {
         Main.Session game = Game.session();
         Game.closeScreen();
