@@ -3,6 +3,7 @@ package com.evsatec.client.vip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -12,6 +13,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
+import com.evsatec.guildworks.GuildWorks;
 import com.evsatec.testkit.Game;
 import com.evsatec.vip.ChallengeNetwork;
 import com.evsatec.vip.ChallengesS2C;
@@ -23,8 +25,10 @@ import com.evsatec.vip.VipNoticeS2C;
 import com.evsatec.vip.VipStateS2C;
 
 import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
 
 class VipClientTest {
     @Test
@@ -63,6 +67,25 @@ class VipClientTest {
         game.tick();
         assertEquals(errors, game.errors());
         Game.closeScreen();
+    }
+
+    @Test
+    void aRightClickBesideTheTurnedModelClosesTheArmorPreview() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        ArmorPreviewScreen.openWith(null, Component.m_237113_("Patrol uniform"),
+                List.of(new ItemStack(GuildWorks.UNIFORM_CHEST.get())));
+        Screen preview = Game.screen();
+        assertInstanceOf(ArmorPreviewScreen.class, preview);
+        game.frame(); // lays out the model area (x 41..385, y 28..188 in the 427x240 GUI)
+
+        preview.m_6375_(213, 108, 0); // turn the model by dragging it
+        preview.m_7979_(243, 108, 0, 30, 0);
+        preview.m_6348_(243, 108, 0);
+        assertSame(preview, Game.screen());
+        Game.mc().click(213, 196, 1); // right click below the model, inside the panel
+
+        assertNull(Game.screen(), "the right click closes the preview");
     }
 
     @Test
