@@ -313,6 +313,26 @@ class BuildingClientTest {
     }
 
     @Test
+    void aLaunchWhileAtTheHelmPlaysItsCinema() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        send(control(4)); // at a turret
+        BlockPos pad = Game.serverPlayer().m_20183_();
+        send(new ShipFlightS2C(ShipFlightS2C.LAUNCH, pad, 0f, 0, 0, 0, 120, Component.m_237113_("Namek"),
+                Component.m_237113_("Hyperspace"), 0xFF55AAFF));
+        assertFalse(ShipControls.active(), "the cinema's screen ends the helm");
+        game.ticks(2);
+        assertTrue(ShipCinema.active(), "the scene keeps playing");
+        assertTrue(game.minecraft().m_91288_() != game.player(), "the scene's camera has the view");
+
+        tap(256); // Esc skips
+        send(new ShipFlightS2C(ShipFlightS2C.ARRIVE, pad, 0f, 100, 70, 100, 0, Component.m_237113_("Namek"),
+                Component.m_237119_(), 0xFF55AAFF));
+        assertFalse(ShipCinema.active());
+        assertNull(Game.screen());
+    }
+
+    @Test
     void aShipContactInSpaceMakesTheShipRendererReady() {
         Main.Session game = Game.session();
         Game.closeScreen();
