@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -44,8 +46,19 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.EventPriority;
 
 class BuildingClientTest {
+    /** The HUD overlays drawn (not cancelled) since the set was last cleared. */
+    private static final Set<String> DRAWN = ConcurrentHashMap.newKeySet();
+
+    static {
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, true, RenderGuiOverlayEvent.Post.class,
+                e -> DRAWN.add(e.getOverlay().id().toString()));
+    }
+
     /** A key pressed and let go, as the window sends it to the screen shown. */
     private static void tap(int key) {
         Game.mc().pressKey(key, 0, 0);
@@ -154,6 +167,21 @@ class BuildingClientTest {
         assertEquals(0, controls.get(0).action());
         send(control(0));
         assertFalse(ShipControls.active());
+    }
+
+    @Test
+    void chatAndTheActionBarStayVisibleAtTheHelm() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        send(control(4));
+        game.minecraft().f_91065_.m_93076_().m_93785_(Component.m_237113_("Boarders on deck 2!"));
+        game.minecraft().f_91065_.m_93063_(Component.m_237113_("Shields at 40%"), false);
+        DRAWN.clear();
+        game.frame();
+        assertTrue(DRAWN.contains("evsatec:galaxy_chat"), "the chat is drawn");
+        assertTrue(DRAWN.contains("minecraft:record_overlay"), "the action bar is drawn");
+        assertFalse(DRAWN.contains("minecraft:hotbar"), "the rest of the HUD stays hidden");
+        send(control(0));
     }
 
     @Test
