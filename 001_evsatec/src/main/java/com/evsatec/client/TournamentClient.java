@@ -604,7 +604,7 @@ public final class TournamentClient {
     }
 
     /**
-     * During a KO in first person the camera eases (~200 ms) into a downward pitch of -55°
+     * During a KO in first person the camera eases (~200 ms) into a downward pitch of 55°
      * with a slight roll, and eases back out over 400 ms after standing up.
      */
     @SubscribeEvent
@@ -628,7 +628,7 @@ public final class TournamentClient {
             return;
         }
         t = t * t * (3f - 2f * t); // smoothstep
-        event.setPitch(Mth.m_14179_(t, event.getPitch(), -55f));
+        event.setPitch(Mth.m_14179_(t, event.getPitch(), 55f));
         event.setRoll(event.getRoll() + 10f * t); // a slight topple
     }
 
