@@ -949,7 +949,7 @@ public final class BuuRaidClient {
         // Full strength until the last 10 banner ticks, then fading with them.
         float alpha = Mth.m_14036_(h.bannerTicks / 10f, 0f, 1f);
         int a = (int) (alpha * 255) << 24;
-        float pulse = 1f + 0.040f * Mth.m_14031_(now / 110f);
+        float pulse = 1f + 0.040f * (float) Math.sin(now / 110.0);
         String text = RaidText.of(h.banner);
         // Scales up to 1.5×, or down so the text fits within width − 32.
         float scale = Math.min(1.5f, (width - 32f) / Math.max(1, font.m_92895_(text))) * pulse;
@@ -1060,7 +1060,7 @@ public final class BuuRaidClient {
         int accent = broly && h.mashRole == ROLE_GETUP ? 0xFFFFD54F : h.mashRole == 7 ? 0xFFFFD54F : beam ? 0xFF7FE0FF : h.mashRole == 3 || h.mashRole == 6 || h.mashRole == ROLE_PINNED ? 0xFFFF5252 : 0xFFC48A5A;
 
         // Pulsing prompt.
-        float pulse = 1f + 0.05f * Mth.m_14031_(now / 90f);
+        float pulse = 1f + 0.05f * (float) Math.sin(now / 90.0);
         g.m_280168_().m_85836_();
         g.m_280168_().m_252880_(cx, y, 0f);
         float ts = Math.min(1.8f, (width - 40f) / Math.max(1f, font.m_92895_(title))) * pulse;
@@ -1377,7 +1377,7 @@ public final class BuuRaidClient {
         RenderSystem.setShaderColor(1f, 1f, 1f, 1f);
         RenderSystem.defaultBlendFunc();
         for (float[] s : STARS) {
-            float tw = 0.55f + 0.45f * Mth.m_14031_(now / 400f + s[3]);
+            float tw = 0.55f + 0.45f * (float) Math.sin(now / 400.0 + s[3]);
             int alpha = (int) (Mth.m_14036_(tw * a, 0f, 1f) * 255);
             int x = (int) (s[0] * width);
             int y = (int) (s[1] * height);
