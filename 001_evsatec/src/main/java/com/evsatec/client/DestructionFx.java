@@ -473,7 +473,7 @@ public final class DestructionFx {
             float p = Mth.m_14036_((now - c.startMs) / (float) c.durationMs, 0, 1);
             // Orb hovers over the caster's head and follows them.
             Vec3 orb = orbPos(mc, c, partial).m_82546_(cam);
-            float pulse = 1f + 0.08f * Mth.m_14031_(now / 60f);
+            float pulse = 1f + 0.08f * (float) Math.sin(now / 60.0);
             // Radius grows from 0.4 to 3.8 as the charge fills, with an 8% pulse on top.
             float r = (0.4f + 3.4f * p) * pulse;
             // Outer haze, purple body and a white core.
@@ -516,7 +516,7 @@ public final class DestructionFx {
         // Sizes below are for a distance of 380.
         float scale = distance / 380f;
         long now = System.currentTimeMillis();
-        float pulse = 1f + 0.03f * Mth.m_14031_(now / 400f);
+        float pulse = 1f + 0.03f * (float) Math.sin(now / 400.0);
 
         begin();
         // Drawn over everything already rendered. Depth test is re-enabled before end(), which
