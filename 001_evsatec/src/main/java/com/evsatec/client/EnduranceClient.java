@@ -614,7 +614,7 @@ public final class EnduranceClient {
         }
         if (title != null) {
             // During travel the title swells by up to ±10% on a sine.
-            float pulse = stage == Stage.TRAVEL ? 1f + 0.10f * Mth.m_14031_(now / 60f) : 1f;
+            float pulse = stage == Stage.TRAVEL ? 1f + 0.10f * (float) Math.sin(now / 60.0) : 1f;
             g.m_280168_().m_85836_();
             g.m_280168_().m_252880_(cx, y, 0);
             g.m_280168_().m_85841_(1.8f * pulse, 1.8f * pulse, 1f);
@@ -729,7 +729,7 @@ public final class EnduranceClient {
                 0xFF000000 | (left < 0.35f ? RED : GOLD));
         g.m_280509_(x - box + shake, cy - box, x + box + shake, cy + box, 0xF0141A24);
         ClashScreen.drawArrow(g, x + shake, cy + 4, 9, (byte) surgeArrow, 0xFFFFD34D,
-                1f + 0.15f * Mth.m_14031_(now / 50f));
+                1f + 0.15f * (float) Math.sin(now / 50.0));
         g.m_280509_(x - box, cy + box + 4, x - box + (int) (box * 2 * left), cy + box + 6, 0xFFFFD34D);
         g.m_280653_(font, Component.m_237115_("evsatec.endurance.surge"),
                 x, cy - box - 12, 0xFFFFD34D);
