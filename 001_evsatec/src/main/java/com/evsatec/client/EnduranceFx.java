@@ -343,7 +343,7 @@ public final class EnduranceFx {
             // direction and is never shifted by the camera.
             Vec3 origin = b.origin.m_82546_(cam);
             // Size pulses by 6% either way with a period of about 283 ms.
-            float pulse = 1f + 0.06F * Mth.m_14031_(now / 45.0F);
+            float pulse = 1f + 0.06F * (float) Math.sin(now / 45.0);
             switch (b.stage) {
                 case CHARGE -> head(buf, m, origin, b.size * (0.25F + 0.45F * t) * pulse, 1f);
                 case TRAVEL -> {
