@@ -507,7 +507,7 @@ public final class KiStopClient {
     private static void title(GuiGraphics g, Font font, int cx, int y, Component text,
                               int rgb, long now, float scale) {
         // The title pulses by ±5% of its scale.
-        float pulse = 1f + 0.05f * Mth.m_14031_(now / 90f);
+        float pulse = 1f + 0.05f * (float) Math.sin(now / 90.0);
         g.m_280168_().m_85836_();
         g.m_280168_().m_252880_(cx, y, 0);
         g.m_280168_().m_85841_(scale * pulse, scale * pulse, 1f);
@@ -634,7 +634,7 @@ public final class KiStopClient {
         int c = enabled ? GOLD : 0x606870;
         g.m_280509_(x - box - 1, y - box - 1, x + box + 1, y + box + 1, 0xFF000000 | c);
         g.m_280509_(x - box, y - box, x + box, y + box, 0xF0141A24);
-        float s = enabled ? 1f + 0.12f * Mth.m_14031_(now / 70f) : 1f;
+        float s = enabled ? 1f + 0.12f * (float) Math.sin(now / 70.0) : 1f;
         ClashScreen.drawArrow(g, x, y + 3, 7, dir, 0xFF000000 | (enabled ? GOLD : 0x808890), s);
         g.m_280653_(font, label, x, y + box + 4, enabled ? 0xFFFFFFFF : 0xFF707880);
     }
