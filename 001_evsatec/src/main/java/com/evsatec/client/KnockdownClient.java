@@ -226,7 +226,7 @@ public final class KnockdownClient {
         int y = (int) (height * 0.52f);
 
         // 헤더 — 맥박
-        float pulse = 1f + 0.05f * Mth.m_14031_(now / 90f);
+        float pulse = 1f + 0.05f * (float) Math.sin(now / 90.0);
         g.m_280168_().m_85836_();
         g.m_280168_().m_252880_(cx, y, 0);
         g.m_280168_().m_85841_(1.8f * pulse, 1.8f * pulse, 1f);
