@@ -4,7 +4,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
-import net.minecraft.util.Mth;
 
 /** Shared A/D alternating-key panel. */
 public final class MashKeys {
@@ -48,7 +47,7 @@ public final class MashKeys {
         // past leaves both off.
         boolean wrongFlash = now - wrongMs < 240L;
         // One shared offset is applied to both keys so the pair shakes as a unit.
-        int shake = wrongFlash ? Math.round(2.0F * Mth.m_14031_(now / 18.0F)) : 0;
+        int shake = wrongFlash ? Math.round(2.0F * (float) Math.sin(now / 18.0)) : 0;
         boolean kicking = now - kickMs < 110L;
         // When last is 0, next is 0 and both keys count as active. Pressed and wrong only ever
         // apply to the side recorded in last.
@@ -70,7 +69,7 @@ public final class MashKeys {
         int x0 = left ? cx - 6 - w : cx + 6;
         // A pressed key drops 2 pixels. Because of Math.abs, the bob of an active key only ever
         // moves it up.
-        int dy = pressed ? 2 : (active ? -Math.round(2.0F * Math.abs(Mth.m_14031_(now / 110.0F))) : 0);
+        int dy = pressed ? 2 : (active ? -Math.round(2.0F * Math.abs((float) Math.sin(now / 110.0))) : 0);
         y += dy;
 
         int border = wrong ? WRONG : (active ? accent : IDLE_BORDER);
