@@ -809,7 +809,7 @@ public final class RiftFx {
         }
         // the frame: pulsing space edges while inside
         if (inClash(mc) && !hide) {
-            edges(g, width, height, 0.35f + 0.15f * Mth.m_14031_(now / 400.0f));
+            edges(g, width, height, 0.35f + 0.15f * (float) Math.sin(now / 400.0));
         }
         // exit shatter
         long since = now - shatterMs;
@@ -828,7 +828,7 @@ public final class RiftFx {
         if (GalaxyConfig.client().riftVisuals && shadersActive()) {
             int tint = (int) (s * 95);
             g.m_280024_(0, 0, width, height, tint << 24 | 0x3A137A, tint << 24 | 0xC01F86);
-            int neon = (int) (s * (30 + 30 * (0.5f + 0.5f * Mth.m_14031_(now / 420.0f))));
+            int neon = (int) (s * (30 + 30 * (0.5f + 0.5f * (float) Math.sin(now / 420.0))));
             g.m_280024_(0, height / 3, width, height / 2, LIME, neon << 24 | 0x7DFF3A);
             g.m_280024_(0, height / 2, width, height * 2 / 3, neon << 24 | 0x7DFF3A, LIME);
         }
@@ -857,7 +857,7 @@ public final class RiftFx {
     // ---- drawing primitives ----
 
     private static void edges(GuiGraphics g, int width, int height, float s) {
-        float pulse = 0.5f + 0.5f * Mth.m_14031_(System.currentTimeMillis() / 300.0f);
+        float pulse = 0.5f + 0.5f * (float) Math.sin(System.currentTimeMillis() / 300.0);
         int a = Mth.m_14045_((int) (s * (70 + 60 * pulse)), 0, 255);
         // The side bands are an eighth of the width, at least 8 px.
         int edge = Math.max(8, width / 8);
