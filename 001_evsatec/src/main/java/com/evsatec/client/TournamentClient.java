@@ -788,7 +788,7 @@ public final class TournamentClient {
         if (koActive) {
             boolean carried = isCarriedSelf();
             int y = (int) (height * 0.62f);
-            float pulse = 1f + 0.05f * Mth.m_14031_(now / 90f);
+            float pulse = 1f + 0.05f * (float) Math.sin(now / 90.0);
             var pose = g.m_280168_();
             pose.m_85836_();
             pose.m_252880_(cx, y, 0f);
@@ -813,7 +813,7 @@ public final class TournamentClient {
         } else if (carrierId == self && carriedId != -1) {
             // The carrier's side: throw cue + the shared struggle bar.
             int y = (int) (height * 0.66f);
-            float pulse = 1f + 0.06f * Mth.m_14031_(now / 80f);
+            float pulse = 1f + 0.06f * (float) Math.sin(now / 80.0);
             var pose = g.m_280168_();
             pose.m_85836_();
             pose.m_252880_(cx, y, 0f);
@@ -1076,7 +1076,7 @@ public final class TournamentClient {
 
     private static void renderOut(GuiGraphics g, Font font, int width, int height, long now) {
         float secs = outTicks / 20f;
-        float pulse = 0.5f + 0.5f * Mth.m_14031_(now / 70f);
+        float pulse = 0.5f + 0.5f * (float) Math.sin(now / 70.0);
         // Frame alpha pulses between 90 and 180.
         int a = (int) (90 + 90 * pulse);
         // The frame is 1/40 of the width, at least 6 px.
@@ -1105,7 +1105,7 @@ public final class TournamentClient {
         // Raising the sine to the 8th power leaves short peaks with long quiet gaps.
         float beat = (float) Math.pow(Math.max(0, Math.sin(now / 140.0)), 8); // tight pulse
         int edge = Math.max(10, width / 18);
-        int col = GalaxyColors.lerp(MYST_A, MYST_B, 0.5f + 0.5f * Mth.m_14031_(now / 400f));
+        int col = GalaxyColors.lerp(MYST_A, MYST_B, 0.5f + 0.5f * (float) Math.sin(now / 400.0));
         int a = (int) (40 + 120 * beat);
         // 2 px rings whose alpha fades to nothing toward the inside.
         for (int i = 0; i < edge; i += 2) {
@@ -1156,7 +1156,7 @@ public final class TournamentClient {
 
     /** The violet/rose screen chrome and remaining time while the local player holds Mystic Power. */
     private static void mysticVignette(GuiGraphics g, int width, int height, long now) {
-        float k = 0.5f + 0.5f * Mth.m_14031_(now / 300f);
+        float k = 0.5f + 0.5f * (float) Math.sin(now / 300.0);
         int edge = Math.max(8, width / 24);
         int col = GalaxyColors.lerp(MYST_A, MYST_B, k);
         for (int i = 0; i < edge; i += 2) {
