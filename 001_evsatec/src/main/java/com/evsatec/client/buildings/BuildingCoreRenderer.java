@@ -33,7 +33,7 @@ public class BuildingCoreRenderer implements BlockEntityRenderer<BuildingCoreBlo
         ListTag list = display.m_128437_("balls", 10);
         if (list.isEmpty() || be.m_58904_() == null) return;
         // Adding pt, the partial tick, keeps bob and spin smooth between ticks.
-        float time = be.m_58904_().m_46467_() + pt;
+        double time = be.m_58904_().m_46467_() + (double) pt;
 
         for (int i = 0; i < list.size(); i++) {
             CompoundTag entry = list.m_128728_(i);
@@ -48,7 +48,7 @@ public class BuildingCoreRenderer implements BlockEntityRenderer<BuildingCoreBlo
             pose.m_85837_(entry.m_128451_("x") + 0.5, entry.m_128451_("y") + 0.55 + bob, entry.m_128451_("z") + 0.5);
             // Each ball spins 2 degrees per tick and starts 51 degrees after the previous one. The
             // modulo keeps the angle within 0 to 360.
-            pose.m_252781_(Axis.f_252436_.m_252977_((time * 2f + i * 51f) % 360f));
+            pose.m_252781_(Axis.f_252436_.m_252977_((float) ((time * 2f + i * 51f) % 360f)));
             pose.m_85841_(0.7f, 0.7f, 0.7f);
             // Rendered at full brightness.
             Minecraft.m_91087_().m_91291_().m_269128_(stack, ItemDisplayContext.GROUND,
