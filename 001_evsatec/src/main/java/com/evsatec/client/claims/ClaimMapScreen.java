@@ -640,7 +640,7 @@ public class ClaimMapScreen extends Screen {
         }
 
         // requests waiting on the server
-        float pulse = 0.5f + 0.5f * Mth.m_14031_(now / 120f);
+        float pulse = 0.5f + 0.5f * (float) Math.sin(now / 120.0);
         for (long key : pending.keySet()) {
             int cx = ChunkPos.m_45592_(key);
             int cz = ChunkPos.m_45602_(key);
