@@ -718,7 +718,7 @@ public final class MeleeComboBanner {
         char[] tokens = tokens(m.input);
         int cx = x;
         int cy = y + 10;
-        float pulse = 0.6f + 0.4f * Mth.m_14031_(now / 110f);
+        float pulse = 0.6f + 0.4f * (float) Math.sin(now / 110.0);
         for (int i = 0; i < tokens.length; i++) {
             // step counts completed tokens, so it is also the index of the next one: done chips
             // are dimmed, the next is full and highlighted, the rest are at 70%.
