@@ -418,7 +418,7 @@ public final class InvasionHud {
             int color = InvasionClient.typeColor(p.typeKey);
             // pulse runs from 0.1 to 1.0, so the key border mixes 5% to 50% of white into the type
             // colour.
-            float pulse = 0.55f + 0.45f * Mth.m_14031_(now / 260.0f);
+            float pulse = 0.55f + 0.45f * (float) Math.sin(now / 260.0);
             GalaxyUi.panel(g, x, cy, w, 26, 0, color, 0xFFFFB84D, a);
             GalaxyUi.card(g, x + 6, cy + 6, keyW, 14, fade(0xE0141420, a), fade(GalaxyColors.lerpArgb(color, 0xFFFFFFFF, pulse * 0.5f), a));
             g.m_280614_(font, key, x + 6 + (keyW - font.m_92852_(key)) / 2, cy + 9, fade(0xFFFFFFFF, a), true);
@@ -558,7 +558,7 @@ public final class InvasionHud {
 
         int left = InvasionClient.purgeSecondsLeft(now);
         int h = 64;
-        float pulse = 0.5f + 0.5f * Mth.m_14031_(now / 220.0f);
+        float pulse = 0.5f + 0.5f * (float) Math.sin(now / 220.0);
         int red = GalaxyColors.lerpArgb(0xFFFF3B2E, 0xFFFFB04D, pulse);
         GalaxyUi.panel(g, x, y, w, h, 0, red, 0xFFC68CFF, 1f);
         g.m_280509_(x + 1, y + 3, x + 3, y + h - 3, red);
