@@ -123,7 +123,7 @@ public final class BuuRaidHud {
         // Rage tint: ambience 4, or ambience 11 for Broly.
         boolean rage = h.ambience == 4 || (broly && h.ambience == 11);
         // The pulse runs 0..1 on a sine with a period of about 754 ms (2π × 120).
-        float pulse = rage ? 0.5f + 0.5f * Mth.m_14031_(now / 120f) : 0f;
+        float pulse = rage ? 0.5f + 0.5f * (float) Math.sin(now / 120.0) : 0f;
 
         // ---- Layout: face frame + [name + stage + phase pips],
         //      HP bar with damage-fill + sheen + sweep, and the guard row. ----
@@ -244,7 +244,7 @@ public final class BuuRaidHud {
         g.m_280509_(bx - 1, y - 1, bx + bw + 1, y + gh + 1, 0xFF05060A);
         g.m_280509_(bx, y, bx + bw, y + gh, 0xFF1C1F2A);
         if (broken) {
-            float p = 0.5f + 0.5f * Mth.m_14031_(now / 70f);
+            float p = 0.5f + 0.5f * (float) Math.sin(now / 70.0);
             int c = lerpColor(0x7FE0FF, 0xFFFFFF, p);
             g.m_280509_(bx, y, bx + bw, y + gh, 0xFF000000 | c);
             // guardBroken is in ticks at 20 per second, so 30 shows "1.5s". Locale.ROOT keeps the
@@ -316,7 +316,7 @@ public final class BuuRaidHud {
         // The clock: big, pulsing via a sine on scale (not just alpha).
         g.m_280168_().m_85836_();
         g.m_280168_().m_252880_(x + 6, y + 15, 0f);
-        float pulse = danger ? 1f + 0.06f * Mth.m_14031_(now / 90f) : 1f;
+        float pulse = danger ? 1f + 0.06f * (float) Math.sin(now / 90.0) : 1f;
         g.m_280168_().m_85841_(1.5f * pulse, 1.5f * pulse, 1f);
         g.m_280056_(font, time, 0, 0,
                 danger ? ((now / 250L) % 2L == 0L ? 0xFFFF5252 : 0xFFFFFFFF) : 0xFFFFFFFF, true);
