@@ -245,7 +245,7 @@ public final class ForcedAura {
             fx.sizeOverride = swell;
             fx.bolts = 0xB6FF7A;
             // Power oscillates between 2.2 − 0.25 and 2.2 + 0.25, scaled by the entry power.
-            fx.power = (2.2f + 0.25f * Mth.m_14031_(System.currentTimeMillis() / 180f)) * e.power();
+            fx.power = (2.2f + 0.25f * (float) Math.sin(System.currentTimeMillis() / 180.0)) * e.power();
             fx.charge = 1f;
             fx.keep(now);
         }
