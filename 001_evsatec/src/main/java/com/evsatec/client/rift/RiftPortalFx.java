@@ -844,7 +844,7 @@ public final class RiftPortalFx {
         float near = (float) Mth.m_14008_(1.0 - Math.sqrt(dx * dx + dz * dz) / HUD_RANGE, 0, 1);
         // frame-like vignette: tinted bands on the 4 edges, strongest at the very rim,
         // fading to nothing toward the middle of the screen
-        float pulse = 0.5F + 0.5F * Mth.m_14031_(now / 260.0F);
+        float pulse = 0.5F + 0.5F * (float) Math.sin(now / 260.0);
         // Vignette alpha pulses between near * 60 and near * 110.
         int a = Mth.m_14045_((int) (near * (60 + 50 * pulse)), 0, 255);
         if (a > 3) {
