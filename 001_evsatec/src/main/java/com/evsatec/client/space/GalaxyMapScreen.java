@@ -1287,7 +1287,7 @@ public final class GalaxyMapScreen extends Screen {
             // Danger glow (purge target).
             boolean unstable = info.isUnstable(ClientGalaxy.serverNow());
             if (unstable) {
-                float pulse = 0.5f + 0.5f * Mth.m_14031_(now / 240f);
+                float pulse = 0.5f + 0.5f * (float) Math.sin(now / 240.0);
                 MapDraw.glow(g, MapDraw.GLOW, x, y, r * 2.2f, 0, 0xFF3010, (0.3f + 0.3f * pulse) * pa);
             }
 
@@ -1359,7 +1359,7 @@ public final class GalaxyMapScreen extends Screen {
                 if (here != null && here.info.universe == universe) {
                     float x = sx(here.x), y = sy(here.z);
                     float r = planetRadius(here);
-                    float bob = 2f * Mth.m_14031_(now / 250f);
+                    float bob = 2f * (float) Math.sin(now / 250.0);
                     text(g, font, "▼", (int)x - 3, (int)(y - r - 12 + bob), 0x7FE0FF, a, true);
                 }
             }
@@ -2070,7 +2070,7 @@ public final class GalaxyMapScreen extends Screen {
                 if (needPrev != null) {
                     y += GalaxyUi.wrapped(g, needPrev, x, y, w, 0xFFFF9A7A) + 2;
                 } else if (have >= need) {
-                    float pulse = 0.5f + 0.5f * Mth.m_14031_(now / 220f);
+                    float pulse = 0.5f + 0.5f * (float) Math.sin(now / 220.0);
                     y += GalaxyUi.wrapped(g, T_READY, x, y, w, GalaxyColors.lerpArgb(0xFF7CFC72, 0xFFFFFFFF, pulse * 0.4f)) + 2;
                 } else {
                     y += GalaxyUi.wrapped(g, txtMissing.get(need - have), x, y, w, 0xFF8A8AA0) + 2;
@@ -2255,7 +2255,7 @@ public final class GalaxyMapScreen extends Screen {
 
         // State lines: unstable, invaded, destroyed, conquered or alive.
         if (info.isUnstable(ClientGalaxy.serverNow())) {
-            float pulse = 0.5f + 0.5f * Mth.m_14031_(now / 200f);
+            float pulse = 0.5f + 0.5f * (float) Math.sin(now / 200.0);
             y += GalaxyUi.wrapped(g, txtUnstable.get(ClientGalaxy.formatTime(Math.max(0, info.unstableUntil - ClientGalaxy.serverNow()))),
                     x, y, w, GalaxyColors.lerpArgb(0xFFFF3A1A, 0xFFFFB04D, pulse));
             // This planet is the player's purge objective.
@@ -2265,7 +2265,7 @@ public final class GalaxyMapScreen extends Screen {
                     x, y, w, mine ? 0xFFFFD27A : 0xFF8A8AA0);
         }
         if (info.invading) {
-            float pulse = 0.5f + 0.5f * Mth.m_14031_(now / 200f);
+            float pulse = 0.5f + 0.5f * (float) Math.sin(now / 200.0);
             g.m_280614_(font, T_INVADING, x, y, GalaxyColors.lerpArgb(0xFFFF3A3A, 0xFFFFA0A0, pulse), false);
             y += lineH;
         }
