@@ -206,7 +206,7 @@ public final class SpaceHud {
         float p = Mth.m_14036_((float) (now - SpaceFx.doomStart)
                 / Math.max(1, SpaceFx.doomUntil - SpaceFx.doomStart), 0f, 1f);
         // Heartbeat pulse that quickens as the planet dies
-        float pulse = 0.6f + 0.4f * Mth.m_14031_(now / (180f - 100f * p));
+        float pulse = 0.6f + 0.4f * (float) Math.sin(now / (180.0 - 100.0 * p));
         // Band alpha runs from 24–40 at p=0 up to 96–160 at p=1, depending on the pulse.
         int a = (int) (Mth.m_14036_(0.2f + 0.6f * p, 0f, 1f) * pulse * 200);
         int edge = Math.max(10, h / 4);
@@ -227,7 +227,7 @@ public final class SpaceHud {
         if (SpaceFx.unstableHere == null || SpaceFx.doomUntil > now) return; // purge wins the overlay
         float k = SpaceFx.unstableIntensity();
         // With k=0 the pulse period is about 3.3 s; with k=1 it is about 1.6 s.
-        float pulse = 0.55f + 0.45f * Mth.m_14031_(now / (520f - 260f * k)); // slow heartbeat, quickens
+        float pulse = 0.55f + 0.45f * (float) Math.sin(now / (520.0 - 260.0 * k)); // slow heartbeat, quickens
         int a = (int) (Mth.m_14036_(0.10f + 0.35f * k, 0f, 1f) * pulse * 200); // softer than doom
         int edge = Math.max(10, h / 5); // thinner bands than the purge
         g.m_280024_(0, 0, w, edge, (a << 24) | 0x6A0C00, 0x6A0C00);
@@ -263,7 +263,7 @@ public final class SpaceHud {
             // Diamond marker (rotated square) that pulses gently.
             int x = (int) s[0], y = (int) s[1];
             // The radius pulses between 5 and 9 px.
-            int r = 7 + (int) (2 * Mth.m_14031_(System.currentTimeMillis() / 200f));
+            int r = 7 + (int) (2 * (float) Math.sin(System.currentTimeMillis() / 200.0));
             diamond(g, x, y, r, color);
             int tw = font.m_92852_(label);
             g.m_280509_(x - tw / 2 - 3, y + r + 3, x + tw / 2 + 3, y + r + 14, 0x90000000);
@@ -459,7 +459,7 @@ public final class SpaceHud {
         Component text;
         int color;
         if (c.ready) {
-            float pulse = 0.5f + 0.5f * Mth.m_14031_(now / 120f);
+            float pulse = 0.5f + 0.5f * (float) Math.sin(now / 120.0);
             text = GalaxyUi.bold(Component.m_237110_("evsatec.space.hud.release",
                     SpaceInput.DESTROY.m_90863_()));
             color = 0xFF000000 | GalaxyUiColor.lerp(0xFFD27A, 0xFFFFFF, pulse);
