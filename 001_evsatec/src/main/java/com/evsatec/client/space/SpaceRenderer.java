@@ -324,8 +324,8 @@ public final class SpaceRenderer {
                 int c = Universe.of(u.number).starColor();
                 int vivid = saturate(c, 1.7F);
                 // A slow, slight shimmer, phased per universe.
-                float tw = 0.85F + 0.15F * Mth.m_14031_(
-                        now / 650F + u.number * 1.7F);
+                float tw = 0.85F + 0.15F * (float) Math.sin(
+                        now / 650.0 + u.number * 1.7F);
                 billboard(b, m, rel, left, up, half * 5.0F, 0F,
                         red(vivid), green(vivid), blue(vivid), 0.28F * tw);
                 billboard(b, m, rel, left, up, half * 2.0F, 0F,
@@ -396,7 +396,7 @@ public final class SpaceRenderer {
         // The pulse runs from 0.1 to 1.0, so it never reaches 0. The later checks for unstable > 0
         // therefore test the state, not the brightness.
         float unstable = p.info.isUnstable(ClientGalaxy.serverNow())
-                ? 0.55F + 0.45F * Mth.m_14031_(now / 320F) : 0F;
+                ? 0.55F + 0.45F * (float) Math.sin(now / 320.0) : 0F;
         float crack = blast != null ? blast.crack(now) : 0F;
         drawPlanet(p, crack, unstable, rel, size, px, ps, proj, left, up,
                 lightDir, now);
@@ -604,7 +604,7 @@ public final class SpaceRenderer {
 
         // Invasion: a pulsing red halo.
         if (p.info.invading) {
-            float pulse = 0.5F + 0.5F * Mth.m_14031_(now / 260F);
+            float pulse = 0.5F + 0.5F * (float) Math.sin(now / 260.0);
             int col = 0xFF3A3A;
             halo(m, at, rr * 1.03F, col, null, left, up, 0.35F + 0.4F * pulse);
         }
@@ -804,7 +804,7 @@ public final class SpaceRenderer {
         // Slow pulsing orange glow.
         if (!exploding) {
             Matrix4f m = ps.m_85850_().m_252922_();
-            float pulse = 0.85F + 0.15F * Mth.m_14031_(now / 900F);
+            float pulse = 0.85F + 0.15F * (float) Math.sin(now / 900.0);
             beginAdditive(SpaceTextures.GLOW);
             BufferBuilder b = quads();
             billboard(b, m, rel, left, up, size * 1.5F, 0F, 1F, 0.42F, 0.15F, 0.16F * pulse);
@@ -1041,7 +1041,7 @@ public final class SpaceRenderer {
 
         Matrix4f m = ps.m_85850_().m_252922_();
         // Quick wavering of the outer glow.
-        float pulse = 1F + 0.06F * Mth.m_14031_(now / 55F);
+        float pulse = 1F + 0.06F * (float) Math.sin(now / 55.0);
         RenderSystem.setShader(GameRenderer::m_172820_);
         RenderSystem.setShaderTexture(0, SpaceTextures.GLOW);
         BufferBuilder b = quads();
