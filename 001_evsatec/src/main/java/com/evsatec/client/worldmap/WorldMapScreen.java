@@ -364,7 +364,7 @@ public class WorldMapScreen extends Screen {
             int rr = (int) Math.max(4, z.radius() * scale);
             if (rr > 8) ring(g, (int) sx, (int) sy, rr, 0x50000000 | z.color());
             boolean sel = selected != null && selected.id().equals(z.id());
-            float pulse = 0.5f + 0.5f * Mth.m_14031_(now / 250f);
+            float pulse = 0.5f + 0.5f * (float) Math.sin(now / 250.0);
             int size = sel ? 6 + (int) (pulse * 2) : 5;
             // The black diamond one pixel larger forms an outline.
             drawDiamond(g, (int) sx, (int) sy, size + 1, 0xFF000000);
