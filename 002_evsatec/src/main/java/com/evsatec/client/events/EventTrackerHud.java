@@ -277,7 +277,7 @@ public final class EventTrackerHud {
             arrow(g, arrowX, arrowY, Mth.m_14031_(rel), -Mth.m_14089_(rel), 6, accent);
         } else {
             // Arrived: a pulsing marker where the arrow was.
-            float pulse = 0.5f + 0.5f * Mth.m_14031_(System.currentTimeMillis() / 180f);
+            float pulse = 0.5f + 0.5f * (float) Math.sin(System.currentTimeMillis() / 180.0);
             int r = 2 + Math.round(pulse * 3f);
             g.m_280509_(arrowX - r, arrowY - 1, arrowX + r + 1, arrowY + 1, GalaxyColors.fade(OK, 0.9f));
             g.m_280509_(arrowX - 1, arrowY - r, arrowX + 1, arrowY + r + 1, GalaxyColors.fade(OK, 0.9f));
