@@ -71,7 +71,7 @@ public class GwDisplayRenderer implements BlockEntityRenderer<GwDisplayBlockEnti
         if (cam.m_82557_(Vec3.m_82512_(be.m_58899_())) > LABEL_RANGE * LABEL_RANGE) return;
         if (mc.f_91066_.f_92062_) return;
 
-        float time = be.m_58904_().m_46467_() + partialTick;
+        double time = be.m_58904_().m_46467_() + (double) partialTick;
 
         // The stored colour is RGB only, so alpha is forced opaque: 0x3366CC becomes 0xFF3366CC.
         int color = d.m_128441_("color") ? 0xFF000000 | d.m_128451_("color") : type.color();
@@ -151,7 +151,7 @@ public class GwDisplayRenderer implements BlockEntityRenderer<GwDisplayBlockEnti
         if (stack.m_41619_()) return;
 
         Minecraft mc = Minecraft.m_91087_();
-        float time = be.m_58904_().m_46467_() + partialTick;
+        double time = be.m_58904_().m_46467_() + (double) partialTick;
         boolean campfire = st.kind() == GwStationBlock.Kind.CAMPFIRE;
         float progress = Math.max(0F, Math.min(1F, d.m_128457_("progress")));
 
@@ -159,7 +159,7 @@ public class GwDisplayRenderer implements BlockEntityRenderer<GwDisplayBlockEnti
         try {
             pose.m_85837_(0.5D, (campfire ? 0.62D : 1.18D) + Math.sin(time / 8F) * 0.03D, 0.5D);
             // Turns 3° per tick, one full spin every 120 ticks.
-            pose.m_252781_(Axis.f_252436_.m_252977_(time * 3F % 360F));
+            pose.m_252781_(Axis.f_252436_.m_252977_((float) (time * 3F % 360F)));
             pose.m_85841_(0.55F, 0.55F, 0.55F);
             mc.m_91291_().m_269128_(stack, ItemDisplayContext.GROUND, 15728880,
                     OverlayTexture.f_118083_, pose, buffers, be.m_58904_(), (int) key);
