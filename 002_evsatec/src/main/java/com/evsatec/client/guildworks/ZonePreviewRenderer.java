@@ -208,7 +208,7 @@ public final class ZonePreviewRenderer {
         MultiBufferSource.BufferSource buffers = mc.m_91269_().m_110104_();
         // pulse swings between 0.5 and 1.0. The sine period is 2π/0.15, about 41.9 units of the
         // summed time value.
-        float time = (mc.f_91073_.m_46467_() + event.getPartialTick()) * 0.15F;
+        double time = (mc.f_91073_.m_46467_() + (double) event.getPartialTick()) * 0.15;
         float pulse = 0.75F + 0.25F * (float) Math.sin(time);
         BlockPos o = origin;
         // Tints sit 0.02 above the origin's y, and markers and the bottom frame a further 0.01, so
