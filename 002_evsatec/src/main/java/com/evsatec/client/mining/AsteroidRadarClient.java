@@ -236,7 +236,7 @@ public final class AsteroidRadarClient {
         String l2 = TitleText.raw("evsatec.mining.detector.hud.belt", t.beltInner, t.beltOuter);
         box(g, font, new String[] {l1, l2}, w, cy + r + 6, 0xFFE0F7F4);
         // slowly bobbing up-pointing arrow
-        float bob = Mth.m_14031_(now / 220f) * 2f;
+        float bob = (float) Math.sin(now / 220.0) * 2f;
         center(g, font, "▲", cx, cy + 8 + bob, 0xFF5FF5E0);
     }
 
@@ -268,7 +268,7 @@ public final class AsteroidRadarClient {
             float x = cx + bx * k;
             float y = cy - by * k;
             int col = t.rich[i] ? GOLD : TEAL;
-            float s = i == 0 ? 2f + 0.8f * (0.5f + 0.5f * Mth.m_14031_(now / 160f)) : 1.5f;
+            float s = i == 0 ? 2f + 0.8f * (0.5f + 0.5f * (float) Math.sin(now / 160.0)) : 1.5f;
             TitleArt.ring(g, x, y, 0, s + 2.5f, col, 0.35f, col, 0f, true);
             TitleArt.rect(g, x - s, y - s, x + s, y + s, 0xFF000000 | col);
             // height cue arrow when far off our plane
@@ -377,7 +377,7 @@ public final class AsteroidRadarClient {
         // Anything inside the 18 px margin takes the edge-arrow path instead of the diamond.
         if (front && sx >= margin && sx <= w - margin && sy >= margin && sy <= h - margin) {
             // on screen: pulsing diamond with the label below it
-            float pulse = 1f + 0.15f * Mth.m_14031_(now / 200f);
+            float pulse = 1f + 0.15f * (float) Math.sin(now / 200.0);
             diamond(g, sx, sy, 5f * pulse, col, alpha);
             center(g, font, label, sx, sy + 8, (int) (alpha * 255) << 24 | 0xFFFFFF);
         } else {
