@@ -302,7 +302,7 @@ public final class PerfectionHud {
         int border = ready
                 ? GalaxyColors.lerpArgb(
                         (alpha << 24) | accent, (alpha << 24) | 0xFFFFFF,
-                        0.5f + 0.5f * Mth.m_14031_(t / 80f))
+                        0.5f + 0.5f * (float) Math.sin(t / 80.0))
                 : Mth.m_14045_((int) (alpha * 0.6f), 0, 255) << 24 | accent;
         GalaxyUi.card(g, x, y, w, h, (Mth.m_14045_((int) (alpha * 0.75f), 0, 255) << 24) | 0x0A0C14, border);
 
