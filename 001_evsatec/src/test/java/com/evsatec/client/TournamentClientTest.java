@@ -91,6 +91,33 @@ class TournamentClientTest {
     }
 
     @Test
+    void aBracketOf256SeatsKeepsEveryName() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        int errors = game.errors();
+        String[] names = new String[256];
+        for (int i = 0; i < names.length; i++) names[i] = "P" + i;
+        byte[][] results = new byte[8][];
+        byte[][] reasons = new byte[8][];
+        for (int r = 0; r < 8; r++) {
+            results[r] = new byte[256 >> (r + 1)];
+            reasons[r] = new byte[256 >> (r + 1)];
+        }
+
+        GalaxyNetwork.sendToPlayer(new TournamentBracketS2C(true, names, results, reasons, false, (byte) 0, (byte) 0, 0, 0,
+                false, (byte) 1), Game.serverPlayer());
+
+        TournamentBracketS2C got = (TournamentBracketS2C) Peek.get(TournamentBracketScreen.class, "data");
+        assertEquals(256, got.names.length);
+        assertEquals("P255", got.names[255]);
+        assertEquals(8, got.results.length);
+        assertEquals(128, got.results[0].length);
+        game.frame();
+        Game.closeScreen();
+        assertEquals(errors, game.errors());
+    }
+
+    @Test
     void theRingZoneIsKeptForDrawing() {
         Main.Session game = Game.session();
         int errors = game.errors();
