@@ -21,13 +21,19 @@ import com.evsatec.social.GuildListS2C;
 import com.evsatec.social.GuildMember;
 import com.evsatec.social.GuildRow;
 import com.evsatec.social.SocialActionC2S;
+import com.evsatec.social.SocialMarkers;
 import com.evsatec.social.SocialNetwork;
 import com.evsatec.social.SocialStateS2C;
 import com.evsatec.testkit.Game;
 
+import net.minecraft.client.GuiMessage;
+import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.main.Main;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
+import net.minecraft.network.chat.Style;
 import net.minecraft.world.item.DyeColor;
 
 class SocialClientTest {
@@ -109,6 +115,32 @@ class SocialClientTest {
         assertEquals("g hello guild", commands.get(commands.size() - 1));
         Game.click(20, 101); // back to General
         Game.closeScreen();
+        SocialNetwork.sendToPlayer(new SocialStateS2C(false, "", 0, "", false, false, false, false, true, false, false), Game.serverPlayer());
+    }
+
+    @Test
+    void leavingTheGuildOnItsOpenChatTabShowsGeneralAgain() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        SocialNetwork.sendToPlayer(new SocialStateS2C(true, "SE", 0xFFAA00, "Saiyan Elite", true, false, false, true, true, true, true),
+                Game.serverPlayer());
+        ChatComponent chat = Game.mc().f_91065_.m_93076_();
+        chat.m_93785_(Component.m_237113_("hello world"));
+        chat.m_93785_(Component.m_237113_("guild news").m_130948_(Style.f_131099_.m_131144_(
+                new HoverEvent(HoverEvent.Action.f_130831_, Component.m_237115_(SocialMarkers.GUILD)))));
+        Game.mc().m_91152_(new ChatScreen(""));
+        game.frame();
+        Game.click(140, 101); // the [SE] guild tab
+        assertTrue(chat.messages().stream().noneMatch(m -> m.f_240363_().getString().equals("hello world")));
+
+        SocialNetwork.sendToPlayer(new SocialStateS2C(false, "", 0, "", true, false, false, true, true, false, false), Game.serverPlayer());
+        game.tick();
+        game.frame();
+
+        assertTrue(chat.messages().stream().map(GuiMessage::f_240363_).anyMatch(c -> c.getString().equals("hello world")),
+                "the chat shows General's messages again");
+        Game.closeScreen();
+        game.tick();
         SocialNetwork.sendToPlayer(new SocialStateS2C(false, "", 0, "", false, false, false, false, true, false, false), Game.serverPlayer());
     }
 }
