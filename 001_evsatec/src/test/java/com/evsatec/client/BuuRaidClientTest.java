@@ -1,9 +1,14 @@
 package com.evsatec.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.evsatec.client.masters.fx3d.Effect3D;
+import com.evsatec.client.masters.fx3d.Fx3D;
 import com.evsatec.net.BuuRaidFxS2C;
 import com.evsatec.net.BuuRaidHudS2C;
 import com.evsatec.net.GalaxyNetwork;
@@ -54,6 +59,23 @@ class BuuRaidClientTest {
         Thread.sleep(550);
         game.frame();
         assertEquals(-1L, Peek.get(BuuRaidClient.class, "fadeStart"));
+        assertEquals(errors, game.errors());
+    }
+
+    @Test
+    void aBeamCutForTheBossEndsEachOfItsBeams() {
+        Main.Session game = Game.session();
+        int errors = game.errors();
+
+        GalaxyNetwork.sendToPlayer(new BuuRaidFxS2C((byte) 29, 9801, 9811, 200, 0xFF80CB, 1f, 0, 0, 0, ""), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new BuuRaidFxS2C((byte) 29, 9801, 9812, 200, 0xFF80CB, 1f, 0, 0, 0, ""), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new BuuRaidFxS2C((byte) 34, 9801, -1, 0, 0, 0f, 0, 0, 0, ""), Game.serverPlayer());
+
+        @SuppressWarnings("unchecked")
+        List<Effect3D> beams = ((List<Effect3D>) Peek.get(Fx3D.class, "LIST")).stream()
+                .filter(e -> e.kind == 929 && (e.anchor == 9811 || e.anchor == 9812)).toList();
+        assertEquals(2, beams.size());
+        assertTrue(beams.stream().allMatch(Effect3D::isCut), "both beams of the boss are cut");
         assertEquals(errors, game.errors());
     }
 }
