@@ -295,6 +295,7 @@ public final class EpicGradeFx {
                 chainW = w;
                 chainH = h;
             } catch (IOException | RuntimeException e) {
+                if (chain != null) chain.close();
                 chain = null;
                 // A load failure also sets failed, so no reload is tried on later frames.
                 failed = true;
