@@ -523,6 +523,9 @@ public final class ImpactFrameFx {
                 chainH = h;
             } catch (IOException | RuntimeException e) {
                 failed = true;
+                if (chain != null) {
+                    chain.close();
+                }
                 chain = null;
                 EvsaTec.LOGGER.warn("[DB Galaxy] No se pudo cargar el shader del fotograma de impacto "
                         + "(se usa el respaldo 2D): {}", e.toString());
