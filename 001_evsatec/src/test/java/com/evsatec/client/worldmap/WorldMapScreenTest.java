@@ -68,6 +68,26 @@ class WorldMapScreenTest {
     }
 
     @Test
+    void aTileThatArrivesBrokenIsAskedForAgain() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        List<MapActionC2S> sent = Game.capture(MapActionC2S.class);
+        long key = MapActionC2S.key(0, 0);
+        // Another dimension than the other cases', so no texture or request of theirs stands.
+        WorldMapNetwork.sendToPlayer(new MapInfoS2C("minecraft:the_nether", 4, 16, new long[] {key}, new int[] {5},
+                List.of(), true, 0, true), Game.serverPlayer());
+        WorldMapNetwork.sendToPlayer(new MapTileS2C(0, 0, 5, new byte[] {1, 2, 3}), Game.serverPlayer());
+        game.tick();
+
+        Game.mc().m_91152_(new WorldMapScreen());
+        game.tick();
+        MapActionC2S tiles = sent.get(sent.size() - 1);
+        assertEquals(MapActionC2S.TILES, tiles.action);
+        assertArrayEquals(new long[] {key}, tiles.keys);
+        Game.closeScreen();
+    }
+
+    @Test
     void leavingByFastTravelFlashesTheScreenWhiteForTheTraveller() {
         Main.Session game = Game.session();
         Game.closeScreen();
