@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.evsatec.client.clash.ClashFx;
 import com.evsatec.client.clash.ClashSession;
+import com.evsatec.client.masters.fx3d.Fx3D;
 import com.evsatec.net.ClashEndS2C;
 import com.evsatec.net.ClashInputC2S;
 import com.evsatec.net.ClashStartS2C;
@@ -74,6 +75,30 @@ class ClashClientTest {
         GalaxyNetwork.sendToPlayer(new ClashEndS2C(405, (byte) 1, (byte) 0, 10), Game.serverPlayer());
         game.ticks(2);
         assertTrue(errors == game.errors());
+    }
+
+    @Test
+    void clashesDroppedFromAFullTableTakeTheirCoresAlong() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        int core = (int) Peek.get(ClashFx.class, "K_CORE");
+        // Twelve clashes between bystanders that run on 200 ticks past their 40-tick limit; the server
+        // keeps resending their START.
+        for (int t = 0; t <= 240; t += 40) {
+            for (int id = 500; id < 512; id++) {
+                GalaxyNetwork.sendToPlayer(new ClashStartS2C(id, 9000 + id, 9100 + id, (byte) 0, 40, 30, 6, 0x3399FF,
+                        0xFF3333, false, 0f, 0), Game.serverPlayer());
+            }
+            game.ticks(t < 240 ? 40 : 1);
+        }
+        assertNotNull(Fx3D.find(core, 500));
+
+        GalaxyNetwork.sendToPlayer(new ClashStartS2C(512, 9512, 9612, (byte) 0, 400, 30, 6, 0x3399FF, 0xFF3333,
+                false, 0f, 0), Game.serverPlayer());
+        for (int id = 500; id < 512; id++) {
+            assertNull(Fx3D.find(core, id), "the core of clash " + id + " left with its view");
+        }
+        GalaxyNetwork.sendToPlayer(new ClashEndS2C(512, (byte) 3, (byte) -1, 0), Game.serverPlayer());
     }
 
     @Test
