@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.Reference;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -17,9 +19,11 @@ import com.evsatec.qol.QolActionC2S;
 import com.evsatec.qol.QolNetwork;
 import com.evsatec.qol.QolSyncS2C;
 import com.evsatec.testkit.Game;
+import com.evsatec.testkit.Peek;
 
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.PauseScreen;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -119,5 +123,34 @@ class GalaxySettingsScreenTest {
 
         assertEquals("minecraft:emerald", sent.stream().filter(m -> m.action == QolActionC2S.FILTER_ADD).findFirst().get().arg);
         Game.closeScreen();
+    }
+
+    @Test
+    void aClickUnderTheLastShownFilterRowRemovesNoHiddenEntry() {
+        List<QolActionC2S> sent = Game.capture(QolActionC2S.class);
+        open();
+        List<String> filter = new ArrayList<>();
+        for (int i = 0; i < 30; i++) filter.add("minecraft:stone_" + i);
+        QolNetwork.sendToPlayer(new QolSyncS2C(true, filter, 64, false, false, true, 3), Game.serverPlayer());
+        try {
+            Game.click("evsatec.settings.filter");
+            Screen screen = Game.screen();
+            Game.session().frame();
+            // The list's box as the screen lays it out: 26 below a top of 30, down to 40 above the bottom.
+            int listX = screen.f_96543_ / 2 - Math.min(420, screen.f_96543_ - 20) / 2;
+            int listH = Math.max(60, screen.f_96544_ - 56 - 40);
+            assertNotEquals(0, listH % 20, "the list box ends part-way into a row");
+
+            Game.click(listX + 10, 56 + 5);
+            Game.click(listX + 10, 56 + listH - 1);
+
+            List<String> removed = sent.stream().filter(m -> m.action == QolActionC2S.FILTER_REMOVE).map(m -> m.arg).toList();
+            assertEquals(List.of("minecraft:stone_0"), removed, "only the first row's entry, which is shown, is removed");
+        } finally {
+            QolNetwork.sendToPlayer(new QolSyncS2C(true, List.of(), 64, false, false, true, 3), Game.serverPlayer());
+            Game.closeScreen();
+            // The connection's one language announcement is left for the test that checks it.
+            ((Reference<?>) Peek.get(QolClient.class, "langSentTo")).clear();
+        }
     }
 }
