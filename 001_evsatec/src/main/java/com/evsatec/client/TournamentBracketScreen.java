@@ -283,7 +283,7 @@ public class TournamentBracketScreen extends Screen {
         int x = (int) fx, y = (int) fy;
         int edge = BOX_EDGE;
         if (live) {
-            float p = 0.5f + 0.5f * Mth.m_14031_(now / 160f);
+            float p = 0.5f + 0.5f * (float) Math.sin(now / 160.0);
             // p swings between 0 and 1 with a period of 2π·160 ms, about 1.0 s. Red runs from 0x80
             // to 0xFF and green from 0x70 to 0xD3 while blue stays 0x30, so at the peak the edge
             // is 0xFFFFD330.
