@@ -180,7 +180,7 @@ public final class DungeonHud {
             int c = past ? accent : cur ? 0xFFFFFFFF : 0xFF4A4A60;
             if (cur) {
                 // A pulsing glow and a pop ring on the current phase.
-                float pulse = 0.5f + 0.5f * Mth.m_14031_(now / 180f);
+                float pulse = 0.5f + 0.5f * (float) Math.sin(now / 180.0);
                 RadarArt.glow(g, px, cy, 11f + pulse * 3f, GalaxyColors.fade(accent, 0.45f * a), GalaxyColors.fade(accent, 0f));
                 // phaseAt is restamped on each phase change, so the ring pops once per new phase.
                 float pop = RadarArt.pop((now - phaseAt) / 400f);
