@@ -205,7 +205,7 @@ public final class HeistHud {
         // Centred on a quarter of the height, but never above y = 4.
         int ry = Math.max(4, h / 4 - panelH / 2);
         // Oscillates between 0 and 1 with a period of about 1382 ms (2π × 220).
-        float pulse = 0.5f + 0.5f * Mth.m_14031_(now / 220f);
+        float pulse = 0.5f + 0.5f * (float) Math.sin(now / 220.0);
 
         GalaxyUi.panel(g, rx, ry, panelW, panelH, 0, RED, 0xFFFFB84D, 1f);
         int ty = ry + 5, tx = rx + 7, maxW = panelW - 14;
