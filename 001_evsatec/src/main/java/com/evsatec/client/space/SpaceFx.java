@@ -604,7 +604,7 @@ public final class SpaceFx {
     @SubscribeEvent
     public static void onFogColor(ViewportEvent.ComputeFogColor event) {
         if (unstableHere == null || !SpaceClientConfig.get().unstableAmbience) return;
-        float pulse = 0.5f + 0.5f * Mth.m_14031_(System.currentTimeMillis() / 700f);
+        float pulse = 0.5f + 0.5f * (float) Math.sin(System.currentTimeMillis() / 700.0);
         // The base tint share of 0.30 grows with intensity and a small pulse, and is capped so
         // some of the original fog colour remains.
         float k = Mth.m_14036_(0.30f + 0.35f * unstableIntensity() + 0.08f * pulse, 0f, 0.85f);
