@@ -910,7 +910,7 @@ public class RadarMenuScreen extends Screen {
             // The ping is 1 right as the head passes, 0.5 at 0.45 rad behind it, and 0 from 0.9
             // rad on.
             float ping = diff >= 0 && diff < 0.9f ? 1f - diff / 0.9f : 0f;
-            float breath = 0.5f + 0.5f * Mth.m_14031_(now / 300f + bi);
+            float breath = 0.5f + 0.5f * (float) Math.sin(now / 300.0 + bi);
             float glowR = size * (on ? 1.5f : 1.05f) * (0.9f + 0.15f * breath + 0.25f * ping);
             RadarArt.glow(g, bx, by, glowR, GalaxyColors.fade(s.accent, (on ? 0.55f : 0.3f) + 0.3f * ping), s.accent & 0xFFFFFF);
 
@@ -941,7 +941,7 @@ public class RadarMenuScreen extends Screen {
             if (hoverMap) hovered = mapIdx;
             if (act == mapIdx || hoverMap) {
                 RadarArt.glow(g, rcx, by, cr * 2.2f, GalaxyColors.fade(s.accent, 0.5f), s.accent & 0xFFFFFF);
-                RadarArt.ring(g, rcx, by, cr * (1.1f + 0.15f * Mth.m_14031_(now / 200f)), 1f,
+                RadarArt.ring(g, rcx, by, cr * (1.1f + 0.15f * (float) Math.sin(now / 200.0)), 1f,
                     GalaxyColors.fade(s.accent, 0.95f), 10, now / 700f);
             }
             hits.hit(Math.round(rcx - cr), Math.round(by - cr), Math.round(cr * 2), Math.round(cr * 2),
