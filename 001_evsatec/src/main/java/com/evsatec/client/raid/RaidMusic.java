@@ -138,15 +138,6 @@ public final class RaidMusic {
         start(name, cue, fadeMs);
     }
 
-    /** Cue cuyo {@code next} es este nombre ("" si ninguno), p.ej. {@code intro} para {@code fight1}. */
-    private static String chainOf(String name) {
-        // Returns the first match in HashMap order. With two cues pointing at "wrath", only one of
-        // them is found.
-        for (Map.Entry<String, Cue> e : CUES.entrySet())
-            if (name.equals(e.getValue().next())) return e.getKey();
-        return "";
-    }
-
     private static void start(String name, Cue cue, long fadeMs) {
         ResourceLocation id = EvsaTec.id(cue.event());
         SoundEvent event = SoundEvent.m_262824_(id);
