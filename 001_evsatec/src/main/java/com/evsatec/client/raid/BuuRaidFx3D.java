@@ -883,7 +883,6 @@ public final class BuuRaidFx3D {
             l.add(this);
             // Each new beam is appended to the boss's list, so cutBeamsOf ends every beam of that
             // boss; a single beam can also be ended through Fx3D.cut on its target anchor.
-            BEAMS.put(boss, l);
         }
 
         @Override
