@@ -157,6 +157,7 @@ public final class SceneStyle {
                 chainW = w;
                 chainH = h;
             } catch (IOException | RuntimeException e) {
+                if (chain != null) chain.close();
                 chain = null;
                 failed = true;
                 EvsaTec.LOGGER.warn("[DB Galaxy] No se pudo cargar el estilo de la escena: {}",
