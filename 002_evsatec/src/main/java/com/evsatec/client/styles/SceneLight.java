@@ -268,6 +268,7 @@ public final class SceneLight {
                 chainW = w;
                 chainH = h;
             } catch (IOException | RuntimeException e) {
+                if (chain != null) chain.close();
                 chain = null;
                 failed = true;
                 EvsaTec.LOGGER.warn("[DB Galaxy] No se pudo cargar el acabado con luz de la escena: {}", e.toString());
