@@ -184,6 +184,7 @@ public final class EventCineGrade {
                 chainW = w;
                 chainH = h;
             } catch (IOException | RuntimeException e) {
+                if (chain != null) chain.close();
                 chain = null;
                 // A load failure also sets failed, so the shader is never loaded again after the
                 // first failure.
