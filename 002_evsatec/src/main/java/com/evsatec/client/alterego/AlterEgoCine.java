@@ -202,6 +202,7 @@ public final class AlterEgoCine {
                 chainW = w;
                 chainH = h;
             } catch (IOException | RuntimeException e) {
+                if (chain != null) chain.close();
                 chain = null;
                 failed = true;
                 EvsaTec.LOGGER.warn("[DB Galaxy] No se pudo cargar el shader de la vision del alter ego: {}", e.toString());
