@@ -167,6 +167,8 @@ public final class AlterEgoCine {
             // failed stays set until reset(), so usable() rejects every later frame instead of
             // throwing again.
             failed = true;
+            if (chain != null) chain.close();
+            chain = null;
             EvsaTec.LOGGER.warn("[DB Galaxy] Fallo el shader de la vision del alter ego (se usa el etalonaje simple): {}", e.toString());
             return;
         } finally {
