@@ -232,6 +232,8 @@ public final class SceneLight {
         } catch (RuntimeException e) {
             // Disable the pass for good and keep the plain grading.
             failed = true;
+            if (chain != null) chain.close();
+            chain = null;
             EvsaTec.LOGGER.warn("[DB Galaxy] Fallo el acabado con luz de la escena (se usa el etalonaje de siempre): {}", e.toString());
         } finally {
             // Rebind the main target and restore the render state.
