@@ -129,6 +129,8 @@ public final class SceneStyle {
         } catch (RuntimeException e) {
             // Failure is sticky: usable() stays false until reset() clears it.
             failed = true;
+            if (chain != null) chain.close();
+            chain = null;
             EvsaTec.LOGGER.warn("[DB Galaxy] Fallo el estilo de la escena (se ve sin el): {}",
                     e.toString());
         } finally {
