@@ -155,6 +155,8 @@ public final class EventCineGrade {
             post.m_110023_(partial);
         } catch (RuntimeException e) {
             failed = true;   // never retry-spam a broken chain
+            if (chain != null) chain.close();
+            chain = null;
             EvsaTec.LOGGER.warn("[DB Galaxy] Fallo el etalonaje de las escenas de los eventos de mundo (se apaga): {}", e.toString());
         } finally {
             // This runs even when the pass throws, so later draws never inherit the chain's target
