@@ -602,8 +602,8 @@ public final class ComboCinemaClient {
         camera = new Marker(EntityType.f_147036_, mc.f_91073_);
         place(true);
         mc.f_91066_.m_92157_(CameraType.THIRD_PERSON_BACK);
-        // The camera entity is not taken while ship controls are active. tickCamera then sees
-        // another view entity and gives up on the next tick.
+        // The camera entity is not taken while ship controls are active; tickCamera lets the
+        // scene run on without it.
         if (!ShipControls.active()) {
             mc.m_91118_(camera);
         }
@@ -718,10 +718,9 @@ public final class ComboCinemaClient {
         }
         // Setting camera to null first makes stopCamera skip both the view hand-back and the
         // perspective restore.
-        if (mc.m_91288_() != camera) {
+        if (mc.m_91288_() != camera && !ShipControls.active()) {
             /* Otra camara tomo el control: la cinematica cede sin
              * reclamarla. */
-            camera = null;
             stopCamera();
             return;
         }
