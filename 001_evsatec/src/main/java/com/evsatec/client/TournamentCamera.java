@@ -198,7 +198,8 @@ public final class TournamentCamera {
     private static void tick(Minecraft mc, Entity a, Entity b) {
         if (camera == null || mc.f_91074_ == null) return;
         // Another view entity took over, so the state is dropped without switching the view back.
-        if (mc.m_91288_() != camera) {
+        // Ship controls never hand the view to the marker.
+        if (mc.m_91288_() != camera && !ShipControls.active()) {
             if (previousType != null && mc.f_91066_.m_92176_() == CameraType.THIRD_PERSON_BACK) {
                 mc.f_91066_.m_92157_(previousType);
             }
