@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import org.lwjgl.glfw.GLFW;
+
 import com.evsatec.net.ServerBridge;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -115,7 +117,7 @@ public final class Game {
     /** An unbound key as the player binds it in Controls (F8), pressed once, then unbound again. */
     public static void pressBound(String name) {
         KeyMapping key = KeyMapping.byName(name);
-        key.setKey(InputConstants.m_84827_(297, 0));
+        key.setKey(InputConstants.m_84827_(GLFW.GLFW_KEY_F8, 0));
         try {
             session().press(name);
             session().tick();

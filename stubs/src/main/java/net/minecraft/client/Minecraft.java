@@ -53,6 +53,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.ForgeHooksClient;
 import net.minecraftforge.client.event.ScreenEvent;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The game client: one instance, a window of 854x480 at GUI scale 2 (427x240 GUI pixels), the
@@ -502,8 +503,8 @@ public class Minecraft implements java.util.concurrent.Executor {
                 f_91080_.m_7933_(keyCode, scanCode, modifiers);
             }
         } else {
-            if (keyCode == 256) { // Esc
-                m_91152_(new PauseScreen(!InputConstants.m_84830_(window.m_85439_(), 292)));
+            if (keyCode == GLFW.GLFW_KEY_ESCAPE) { // Esc
+                m_91152_(new PauseScreen(!InputConstants.m_84830_(window.m_85439_(), GLFW.GLFW_KEY_F3)));
             }
             KeyMapping.m_90837_(key, true);
             KeyMapping.click(key);

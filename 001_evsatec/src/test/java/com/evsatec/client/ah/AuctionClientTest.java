@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.evsatec.ah.AuctionActionC2S;
 import com.evsatec.ah.AuctionNetwork;
@@ -57,7 +58,7 @@ class AuctionClientTest {
         List<AuctionActionC2S> sent = Game.capture(AuctionActionC2S.class);
 
         game.minecraft().m_91152_(new PauseScreen(true)); // Esc: the radar replaces the pause screen
-        tap(56); // key 8: the trade section
+        tap(GLFW.GLFW_KEY_8); // key 8: the trade section
         Thread.sleep(500); // the intro settles
         game.frame();
         Game.click(327, 188); // its second button, auction
@@ -107,9 +108,9 @@ class AuctionClientTest {
         AuctionNetwork.sendToPlayer(page(AuctionPageS2C.VIEW_BROWSE, "L-1"), Game.serverPlayer());
         List<AuctionActionC2S> sent = Game.capture(AuctionActionC2S.class);
 
-        tap(50); // 2: my listings
-        tap(51); // 3: claims
-        tap(52); // 4: sell
+        tap(GLFW.GLFW_KEY_2); // 2: my listings
+        tap(GLFW.GLFW_KEY_3); // 3: claims
+        tap(GLFW.GLFW_KEY_4); // 4: sell
 
         assertEquals(List.of(AuctionActionC2S.MINE, AuctionActionC2S.CLAIMS, AuctionActionC2S.SELL_INFO),
                 sent.stream().map(m -> m.action).toList());

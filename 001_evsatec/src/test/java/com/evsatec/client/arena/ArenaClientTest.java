@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.evsatec.arena.ArenaActionC2S;
 import com.evsatec.arena.ArenaHudS2C;
@@ -48,9 +49,9 @@ class ArenaClientTest {
         List<ArenaActionC2S> sent = Game.capture(ArenaActionC2S.class);
 
         game.minecraft().m_91152_(new PauseScreen(true)); // Esc opens the radar
-        tap(57); // 9: gear
-        tap(264); // down: arena
-        tap(257); // enter: its first button, arena
+        tap(GLFW.GLFW_KEY_9); // 9: gear
+        tap(GLFW.GLFW_KEY_DOWN); // down: arena
+        tap(GLFW.GLFW_KEY_ENTER); // enter: its first button, arena
 
         assertNull(Game.screen());
         assertEquals(1, sent.size());

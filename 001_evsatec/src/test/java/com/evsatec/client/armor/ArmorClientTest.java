@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.evsatec.armor.ArmorBonusTable;
 import com.evsatec.armor.ArmorMenuC2S;
@@ -37,7 +38,7 @@ class ArmorClientTest {
     private static void radarGear(Main.Session game) throws InterruptedException {
         Game.closeScreen();
         game.minecraft().m_91152_(new PauseScreen(true));
-        tap(57);
+        tap(GLFW.GLFW_KEY_9);
         Thread.sleep(500);
         game.frame();
     }
@@ -54,7 +55,7 @@ class ArmorClientTest {
         Main.Session game = Game.session();
         int errors = game.errors();
         radarGear(game);
-        tap(257); // enter: armors
+        tap(GLFW.GLFW_KEY_ENTER); // enter: armors
         assertInstanceOf(ArmorCatalogScreen.class, Game.screen());
         game.frame();
         Game.save("armor-catalog");

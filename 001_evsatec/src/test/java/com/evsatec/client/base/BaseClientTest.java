@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.evsatec.base.BaseActionC2S;
 import com.evsatec.base.BaseNetwork;
@@ -34,7 +35,7 @@ class BaseClientTest {
     private static void radarBase(Main.Session game) throws InterruptedException {
         Game.closeScreen();
         game.minecraft().m_91152_(new PauseScreen(true));
-        tap(52);
+        tap(GLFW.GLFW_KEY_4);
         Thread.sleep(500);
         game.frame();
     }
@@ -61,7 +62,7 @@ class BaseClientTest {
         Main.Session game = Game.session();
         List<BaseActionC2S> sent = Game.capture(BaseActionC2S.class);
         radarBase(game);
-        tap(257); // enter: base_open
+        tap(GLFW.GLFW_KEY_ENTER); // enter: base_open
         assertNull(Game.screen());
         assertEquals(1, sent.size());
         assertEquals(0, sent.get(0).action);
@@ -100,7 +101,7 @@ class BaseClientTest {
         assertEquals(errors, game.errors());
 
         List<BaseActionC2S> sent = Game.capture(BaseActionC2S.class);
-        tap(256); // Esc
+        tap(GLFW.GLFW_KEY_ESCAPE); // Esc
         assertNull(Game.screen());
         assertEquals(1, sent.size());
         assertEquals(1, sent.get(0).action);
@@ -111,7 +112,7 @@ class BaseClientTest {
         Main.Session game = Game.session();
         Game.closeScreen();
         BaseNetwork.sendToPlayer(memberView(), Game.serverPlayer());
-        tap(49); // 1: summary (the panel reopens on the last tab)
+        tap(GLFW.GLFW_KEY_1); // 1: summary (the panel reopens on the last tab)
         game.frame();
         List<BaseActionC2S> sent = Game.capture(BaseActionC2S.class);
         Game.click(88, 211); // +10k: more than the 5k held, disabled
@@ -155,7 +156,7 @@ class BaseClientTest {
         Main.Session game = Game.session();
         Game.closeScreen();
         BaseNetwork.sendToPlayer(memberView(), Game.serverPlayer());
-        tap(50); // 2: members
+        tap(GLFW.GLFW_KEY_2); // 2: members
         game.frame();
         List<BaseActionC2S> sent = Game.capture(BaseActionC2S.class);
         Game.click(60, 57); // the invite box
@@ -166,7 +167,7 @@ class BaseClientTest {
         assertEquals(1, sent.size());
         assertEquals(4, sent.get(0).action);
         assertEquals("Krillin", sent.get(0).a);
-        tap(49); // back to the summary for the next opening
+        tap(GLFW.GLFW_KEY_1); // back to the summary for the next opening
         Game.closeScreen();
     }
 
@@ -175,12 +176,12 @@ class BaseClientTest {
         Main.Session game = Game.session();
         Game.closeScreen();
         BaseNetwork.sendToPlayer(memberView(), Game.serverPlayer());
-        tap(52); // 4: storage
+        tap(GLFW.GLFW_KEY_4); // 4: storage
         game.frame();
         Game.save("base-storage");
         List<BaseActionC2S> sent = Game.capture(BaseActionC2S.class);
         Game.click(380, 56); // deposit useful items
-        tap(49);
+        tap(GLFW.GLFW_KEY_1);
         assertEquals(1, sent.size());
         assertEquals(13, sent.get(0).action);
         Game.closeScreen();

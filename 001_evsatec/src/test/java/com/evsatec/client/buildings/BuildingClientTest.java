@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.evsatec.buildings.BuildingActionC2S;
 import com.evsatec.buildings.BuildingBlocks;
@@ -139,15 +140,15 @@ class BuildingClientTest {
         assertTrue(ShipControls.piloting());
         assertTrue(ShipFlightClient.active());
 
-        game.minecraft().pressKey(87, 0, 0); // W: thrust
+        game.minecraft().pressKey(GLFW.GLFW_KEY_W, 0, 0); // W: thrust
         game.ticks(10);
-        game.minecraft().releaseKey(87, 0, 0);
+        game.minecraft().releaseKey(GLFW.GLFW_KEY_W, 0, 0);
         assertTrue(inputs.size() >= 10, "one flight input per tick");
         assertEquals(1, inputs.get(inputs.size() - 1).buttons() & 1, "thrust is held");
         assertTrue(inputs.get(inputs.size() - 1).seq() > inputs.get(0).seq());
         assertTrue(ShipFlightClient.speed() > 0, "the local prediction already moves the ship");
 
-        tap(256); // Esc
+        tap(GLFW.GLFW_KEY_ESCAPE); // Esc
         assertEquals(1, controls.get(controls.size() - 1).action());
         send(control(0)); // the server ends the session
         assertFalse(ShipControls.active());
@@ -195,9 +196,9 @@ class BuildingClientTest {
         send(new ShipFlightStateS2C(-1, at, 0.4, false, true));
         assertTrue(ShipFlightClient.parking());
 
-        game.minecraft().pressKey(87, 0, 0);
+        game.minecraft().pressKey(GLFW.GLFW_KEY_W, 0, 0);
         game.ticks(2);
-        game.minecraft().releaseKey(87, 0, 0);
+        game.minecraft().releaseKey(GLFW.GLFW_KEY_W, 0, 0);
         assertEquals(128, inputs.get(inputs.size() - 1).buttons(), "no thrust while parking");
         send(new ShipFlightStateS2C(-1, at, 0.4, true, false));
         send(control(0));
@@ -331,7 +332,7 @@ class BuildingClientTest {
         game.ticks(3);
         Game.save("ship-cinema");
 
-        tap(256); // Esc skips
+        tap(GLFW.GLFW_KEY_ESCAPE); // Esc skips
         assertNull(Game.screen());
         send(new ShipFlightS2C(ShipFlightS2C.ARRIVE, pad, 0f, 100, 70, 100, 0, Component.m_237113_("Namek"),
                 Component.m_237119_(), 0xFF55AAFF));
@@ -353,7 +354,7 @@ class BuildingClientTest {
         assertTrue(ShipCinema.active(), "the scene keeps playing");
         assertTrue(game.minecraft().m_91288_() != game.player(), "the scene's camera has the view");
 
-        tap(256); // Esc skips
+        tap(GLFW.GLFW_KEY_ESCAPE); // Esc skips
         send(new ShipFlightS2C(ShipFlightS2C.ARRIVE, pad, 0f, 100, 70, 100, 0, Component.m_237113_("Namek"),
                 Component.m_237119_(), 0xFF55AAFF));
         assertFalse(ShipCinema.active());

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.evsatec.claims.ClaimActionC2S;
 import com.evsatec.claims.ClaimMapRequestC2S;
@@ -48,7 +49,7 @@ class ClaimClientTest {
         Main.Session game = Game.session();
         Game.closeScreen();
         List<ClaimMapRequestC2S> sent = Game.capture(ClaimMapRequestC2S.class);
-        ClaimClient.KEY.setKey(InputConstants.m_84827_(297, 0)); // the player binds it (unbound by default)
+        ClaimClient.KEY.setKey(InputConstants.m_84827_(GLFW.GLFW_KEY_F8, 0)); // the player binds it (unbound by default)
         try {
             game.press("key.evsatec.claim_map");
             game.tick();
@@ -147,31 +148,31 @@ class ClaimClientTest {
         List<ClaimActionC2S> sent = Game.capture(ClaimActionC2S.class);
         var screen = Game.screen();
         int cell = 194 / 17;
-        game.minecraft().pressKey(340, 0, 0); // shift held
+        game.minecraft().pressKey(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0); // shift held
         try {
             screen.m_6375_(134, 129 - cell, 0); // chunk 0,-1
             screen.m_7979_(134, 129, 0, 0, cell); // down to chunk 0,0
             screen.m_6348_(134, 129, 0);
         } finally {
-            game.minecraft().releaseKey(340, 0, 0);
+            game.minecraft().releaseKey(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
         }
         assertTrue(sent.isEmpty(), "two chunks wait for a confirm");
-        tap(257); // Enter
+        tap(GLFW.GLFW_KEY_ENTER); // Enter
         assertEquals(1, sent.size());
         assertEquals(ClaimActionC2S.CLAIM, sent.get(0).action);
         assertEquals(java.util.Set.of(ChunkPos.m_45589_(0, -1), ChunkPos.m_45589_(0, 0)),
                 java.util.Set.of(sent.get(0).chunks[0], sent.get(0).chunks[1]));
 
-        game.minecraft().pressKey(340, 0, 0);
+        game.minecraft().pressKey(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
         try {
             screen.m_6375_(134 - cell, 129, 0);
             screen.m_7979_(134 - 2 * cell, 129, 0, -cell, 0);
             screen.m_6348_(134 - 2 * cell, 129, 0);
         } finally {
-            game.minecraft().releaseKey(340, 0, 0);
+            game.minecraft().releaseKey(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
         }
-        tap(256); // Esc drops the selection
-        tap(257);
+        tap(GLFW.GLFW_KEY_ESCAPE); // Esc drops the selection
+        tap(GLFW.GLFW_KEY_ENTER);
         assertEquals(1, sent.size());
         assertInstanceOf(ClaimMapScreen.class, Game.screen(), "Esc cancelled the selection, not the map");
         Game.closeScreen();

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.evsatec.invasion.InvasionEventS2C;
 import com.evsatec.invasion.InvasionHudS2C;
@@ -184,7 +185,7 @@ class InvasionClientTest {
                 List.of(), new InvasionPreviewS2C.Enemy("cui", "Cui"), InvasionPreviewS2C.Price.FREE);
         InvasionNetwork.sendToPlayer(preview("", purge), Game.serverPlayer());
         InvasionScreen screen = assertInstanceOf(InvasionScreen.class, Game.screen());
-        screen.m_7933_(258, 0, 0); // Tab: the purge side
+        screen.m_7933_(GLFW.GLFW_KEY_TAB, 0, 0); // Tab: the purge side
         game.frame();
         Game.save("invasion-purge-preview");
         Game.click("evsatec.purge.screen.go");

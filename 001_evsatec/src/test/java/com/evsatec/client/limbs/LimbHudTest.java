@@ -3,6 +3,7 @@ package com.evsatec.client.limbs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 import com.evsatec.config.GalaxyConfig;
 import com.evsatec.testkit.Game;
@@ -17,7 +18,7 @@ class LimbHudTest {
         Main.Session game = Game.session();
         Game.closeScreen();
         KeyMapping key = KeyMapping.byName("key.evsatec.limb_hud");
-        key.setKey(InputConstants.m_84827_(297, 0));
+        key.setKey(InputConstants.m_84827_(GLFW.GLFW_KEY_F8, 0));
         String was = GalaxyConfig.client().limbs.mode;
         try {
             GalaxyConfig.client().limbs.mode = "full";

@@ -11,6 +11,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.glfw.GLFW;
 
 /** A one-line text field: takes typed characters and editing keys while focused, with filter, length limit and responder. */
 public class EditBox extends AbstractWidget {
@@ -166,30 +167,30 @@ public class EditBox extends AbstractWidget {
             return false;
         }
         switch (keyCode) {
-            case 259 -> {
+            case GLFW.GLFW_KEY_BACKSPACE -> {
                 deleteChars(-1);
                 return true;
             }
-            case 261 -> {
+            case GLFW.GLFW_KEY_DELETE -> {
                 deleteChars(1);
                 return true;
             }
-            case 262 -> {
+            case GLFW.GLFW_KEY_RIGHT -> {
                 cursorPos = Math.min(value.length(), cursorPos + 1);
                 highlightPos = cursorPos;
                 return true;
             }
-            case 263 -> {
+            case GLFW.GLFW_KEY_LEFT -> {
                 cursorPos = Math.max(0, cursorPos - 1);
                 highlightPos = cursorPos;
                 return true;
             }
-            case 268 -> {
+            case GLFW.GLFW_KEY_HOME -> {
                 cursorPos = 0;
                 highlightPos = 0;
                 return true;
             }
-            case 269 -> {
+            case GLFW.GLFW_KEY_END -> {
                 cursorPos = value.length();
                 highlightPos = cursorPos;
                 return true;

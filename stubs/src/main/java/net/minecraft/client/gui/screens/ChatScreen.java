@@ -4,6 +4,7 @@ package net.minecraft.client.gui.screens;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
+import org.lwjgl.glfw.GLFW;
 
 /** The chat input: an edit box with the initial text; Enter sends the text (a command when it starts with /). */
 public class ChatScreen extends Screen {
@@ -27,7 +28,7 @@ public class ChatScreen extends Screen {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 257 || keyCode == 335) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) {
             String text = input.m_94155_().trim();
             if (!text.isEmpty() && f_96541_ != null && f_96541_.m_91403_() != null) {
                 if (text.startsWith("/")) {

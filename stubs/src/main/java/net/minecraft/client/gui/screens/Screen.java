@@ -14,6 +14,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.ForgeHooksClient;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * A screen: init with the GUI size, its widgets (children get input, renderables get drawn),
@@ -223,11 +224,11 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256 && m_6913_()) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE && m_6913_()) {
             m_7379_();
             return true;
         }
-        if (keyCode == 258) {
+        if (keyCode == GLFW.GLFW_KEY_TAB) {
             return focusNext(!m_96638_());
         }
         return focused != null && focused.m_7933_(keyCode, scanCode, modifiers);
@@ -269,15 +270,15 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     public static boolean m_96637_() {
-        return down(341) || down(345);
+        return down(GLFW.GLFW_KEY_LEFT_CONTROL) || down(GLFW.GLFW_KEY_RIGHT_CONTROL);
     }
 
     public static boolean m_96638_() {
-        return down(340) || down(344);
+        return down(GLFW.GLFW_KEY_LEFT_SHIFT) || down(GLFW.GLFW_KEY_RIGHT_SHIFT);
     }
 
     public static boolean m_96639_() {
-        return down(342) || down(346);
+        return down(GLFW.GLFW_KEY_LEFT_ALT) || down(GLFW.GLFW_KEY_RIGHT_ALT);
     }
 
     public static List<Component> m_280152_(Minecraft minecraft, ItemStack stack) {
