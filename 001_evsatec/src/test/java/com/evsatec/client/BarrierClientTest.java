@@ -32,20 +32,20 @@ class BarrierClientTest {
         int errors = game.errors();
         int me = game.player().m_19879_();
 
-        GalaxyNetwork.sendToPlayer(new BarrierS2C((byte) 1, me, 71, 200, 0x55CCFF, 1f, 0f, 0f, 0f, (byte) 0), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new BarrierS2C(BarrierS2C.START, me, 71, 200, 0x55CCFF, 1f, 0f, 0f, 0f, (byte) 0), Game.serverPlayer());
         assertTrue(BarrierClient.active());
         assertEquals(71, Peek.get(BarrierClient.class, "sessionId"));
         assertEquals(0x55CCFF, Peek.get(((Map<?, ?>) Peek.get(BarrierClient.class, "VIS")).get(me), "color"));
-        GalaxyNetwork.sendToPlayer(new BarrierS2C((byte) 2, me, 71, 0, 0x55CCFF, 0.4f, 1f, 0f, 0f, (byte) 0), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new BarrierS2C(BarrierS2C.HIT, me, 71, 0, 0x55CCFF, 0.4f, 1f, 0f, 0f, (byte) 0), Game.serverPlayer());
         assertEquals(0.4f, Peek.get(((Map<?, ?>) Peek.get(BarrierClient.class, "VIS")).get(me), "hp"));
         game.frame();
         Game.save("barrier");
         game.press("key.attack");
         game.tick();
 
-        assertEquals(1, sent.get(0).kind);
+        assertEquals(BarrierC2S.RELEASE, sent.get(0).kind);
         assertEquals(71, sent.get(0).sessionId);
-        GalaxyNetwork.sendToPlayer(new BarrierS2C((byte) 3, me, 71, 0, 0x55CCFF, 0f, 1f, 0f, 0f, (byte) 1), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new BarrierS2C(BarrierS2C.END, me, 71, 0, 0x55CCFF, 0f, 1f, 0f, 0f, (byte) 1), Game.serverPlayer());
         assertFalse(BarrierClient.active());
         assertEquals(errors, game.errors());
     }
@@ -66,7 +66,7 @@ class BarrierClientTest {
             data.getStatus().setBlocking(false);
         }
 
-        assertEquals(0, sent.get(0).kind);
+        assertEquals(BarrierC2S.ARM, sent.get(0).kind);
         assertEquals(-1, sent.get(0).sessionId);
     }
 }

@@ -20,7 +20,7 @@ import net.minecraft.client.main.Main;
 
 class CinematicClientTest {
     private static CinematicS2C end(int session) {
-        return new CinematicS2C((byte) 2, session, 9898, new byte[0], new byte[0], 3, 0, 0, 3, 40f, (byte) 0, (byte) 1);
+        return new CinematicS2C(CinematicS2C.END, session, 9898, new byte[0], new byte[0], 3, 0, 0, 3, 40f, (byte) 0, (byte) 1);
     }
 
     @Test
@@ -30,7 +30,7 @@ class CinematicClientTest {
         List<CinematicInputC2S> sent = Game.capture(CinematicInputC2S.class);
         int errors = game.errors();
 
-        GalaxyNetwork.sendToPlayer(new CinematicS2C((byte) 0, 61, 9898, new byte[] {1, 0, 2}, new byte[] {0, 1, 2},
+        GalaxyNetwork.sendToPlayer(new CinematicS2C(CinematicS2C.START, 61, 9898, new byte[] {1, 0, 2}, new byte[] {0, 1, 2},
                 0, 0, 40, 0, 0f, (byte) 0, (byte) 0), Game.serverPlayer());
         CinematicScreen screen = assertInstanceOf(CinematicScreen.class, Game.screen());
         assertEquals(61, screen.sessionId);

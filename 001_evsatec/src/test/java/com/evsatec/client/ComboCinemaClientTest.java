@@ -58,7 +58,7 @@ class ComboCinemaClientTest {
             game.ticks(3);
         }
         Game.save("final-blow");
-        FightNetwork.sendToPlayer(new FinalBlowS2C((byte) 3, 77, me, 9393, 0, 0, 64, 0, 30f, 0xAA33FF), Game.serverPlayer());
+        FightNetwork.sendToPlayer(new FinalBlowS2C(FinalBlowS2C.END, 77, me, 9393, 0, 0, 64, 0, 30f, 0xAA33FF), Game.serverPlayer());
         game.ticks(2);
 
         assertNull(Peek.get(FinalBlowClient.class, "session"));
@@ -72,7 +72,7 @@ class ComboCinemaClientTest {
         int errors = game.errors();
         int me = game.player().m_19879_();
 
-        FightNetwork.sendToPlayer(new TeamComboS2C((byte) 0, 33, me, 9494, 9595, 60, 0, 64, 0, 10f, 3f,
+        FightNetwork.sendToPlayer(new TeamComboS2C(TeamComboS2C.START, 33, me, 9494, 9595, 60, 0, 64, 0, 10f, 3f,
                 0x2288FF, 0xFFAA00), Game.serverPlayer());
         TeamComboS2C got = (TeamComboS2C) Peek.get(Peek.get(TeamComboClient.class, "session"), "msg");
         assertEquals(9494, got.finisherId);

@@ -29,27 +29,27 @@ class EnduranceClientTest {
         int errors = game.errors();
         int me = game.player().m_19879_();
 
-        GalaxyNetwork.sendToPlayer(msg(0, me), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(msg(EnduranceS2C.ROUND, me), Game.serverPlayer());
         assertTrue(EnduranceClient.active());
         assertEquals(2, Peek.get(EnduranceClient.class, "round"));
         assertEquals(3, Peek.get(EnduranceClient.class, "rounds"));
-        GalaxyNetwork.sendToPlayer(msg(2, me), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(msg(EnduranceS2C.HOLD, me), Game.serverPlayer());
         assertEquals(0.6f, Peek.get(EnduranceClient.class, "bar"));
         assertEquals(5000L, Peek.get(EnduranceClient.class, "holdLengthMs"));
         game.frame();
         Game.save("endurance");
         game.press("key.evsatec.endurance");
         game.tick();
-        GalaxyNetwork.sendToPlayer(new EnduranceS2C((byte) 5, 515, me, 2, 3, 0, 65, 5, 1.5f, 0.6f, 4f, 20, 1),
+        GalaxyNetwork.sendToPlayer(new EnduranceS2C(EnduranceS2C.SURGE, 515, me, 2, 3, 0, 65, 5, 1.5f, 0.6f, 4f, 20, 1),
                 Game.serverPlayer());
         game.press("key.right");
         game.tick();
 
-        assertEquals(0, sent.get(0).kind);
+        assertEquals(EnduranceInputC2S.START, sent.get(0).kind);
         assertEquals(515, sent.get(0).sessionId);
-        EnduranceInputC2S surge = sent.stream().filter(m -> m.kind == 3).findFirst().orElseThrow();
+        EnduranceInputC2S surge = sent.stream().filter(m -> m.kind == EnduranceInputC2S.ARROW).findFirst().orElseThrow();
         assertEquals(1, surge.value, "the surge is answered with the arrow pressed");
-        GalaxyNetwork.sendToPlayer(msg(8, me), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(msg(EnduranceS2C.END, me), Game.serverPlayer());
         assertFalse(EnduranceClient.active());
         game.tick();
         assertEquals(errors, game.errors());

@@ -25,7 +25,7 @@ class EscapeClientTest {
         List<EscapeInputC2S> sent = Game.capture(EscapeInputC2S.class);
         int errors = game.errors();
 
-        GalaxyNetwork.sendToPlayer(new EscapeS2C((byte) 0, 19, (byte) 1, (byte) 0, (byte) 3, (byte) 0, (byte) 0), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new EscapeS2C(EscapeS2C.START, 19, (byte) 1, (byte) 0, (byte) 3, (byte) 0, (byte) 0), Game.serverPlayer());
         assertEquals(19, Peek.get(EscapeClient.class, "sessionId"));
         assertEquals((byte) 1, Peek.get(EscapeClient.class, "arrow"));
         assertEquals(3, Peek.get(EscapeClient.class, "required"));
@@ -38,7 +38,7 @@ class EscapeClientTest {
         assertEquals(19, sent.get(0).sessionId);
         assertEquals(1, sent.get(0).direction);
         assertTrue(Game.differingPixels(hud, shown) > 200, "the escape prompt is drawn");
-        GalaxyNetwork.sendToPlayer(new EscapeS2C((byte) 2, 19, (byte) 0, (byte) 3, (byte) 3, (byte) 1, (byte) 0), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new EscapeS2C(EscapeS2C.END, 19, (byte) 0, (byte) 3, (byte) 3, (byte) 1, (byte) 0), Game.serverPlayer());
         assertEquals(false, Peek.get(EscapeClient.class, "active"));
         assertEquals(errors, game.errors());
     }
@@ -48,11 +48,11 @@ class EscapeClientTest {
         Main.Session game = Game.session();
         Game.closeScreen();
 
-        GalaxyNetwork.sendToPlayer(new EscapeS2C((byte) 0, 20, (byte) 2, (byte) 0, (byte) 3, (byte) 0, (byte) 0), Game.serverPlayer());
-        GalaxyNetwork.sendToPlayer(new EscapeS2C((byte) 1, 21, (byte) 0, (byte) 2, (byte) 3, (byte) 1, (byte) 0), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new EscapeS2C(EscapeS2C.START, 20, (byte) 2, (byte) 0, (byte) 3, (byte) 0, (byte) 0), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new EscapeS2C(EscapeS2C.STATE, 21, (byte) 0, (byte) 2, (byte) 3, (byte) 1, (byte) 0), Game.serverPlayer());
 
         assertEquals((byte) 2, Peek.get(EscapeClient.class, "arrow"));
         assertEquals(0, Peek.get(EscapeClient.class, "progress"));
-        GalaxyNetwork.sendToPlayer(new EscapeS2C((byte) 2, 20, (byte) 0, (byte) 3, (byte) 3, (byte) 1, (byte) 0), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new EscapeS2C(EscapeS2C.END, 20, (byte) 0, (byte) 3, (byte) 3, (byte) 1, (byte) 0), Game.serverPlayer());
     }
 }

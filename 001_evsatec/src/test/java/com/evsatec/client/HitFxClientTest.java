@@ -20,7 +20,7 @@ class HitFxClientTest {
         int errors = game.errors();
         int me = game.player().m_19879_();
 
-        GalaxyNetwork.sendToPlayer(new FlightFxS2C((byte) 0, me, 0, 65, 0, 1f, 0.2f, 0f, 1.7f), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new FlightFxS2C(FlightFxS2C.START, me, 0, 65, 0, 1f, 0.2f, 0f, 1.7f), Game.serverPlayer());
         assertEquals(1.7f, Peek.get(((Map<?, ?>) Peek.get(HitFxClient.class, "FLYING")).get(me), "strength"));
         game.ticks(3);
         Game.save("flight-trail");

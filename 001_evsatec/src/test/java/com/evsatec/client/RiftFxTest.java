@@ -24,14 +24,14 @@ class RiftFxTest {
         int errors = game.errors();
         int me = game.player().m_19879_();
 
-        GalaxyNetwork.sendToPlayer(new RiftS2C((byte) 0, 5, 0, 65, 0, 600, me, 9333), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new RiftS2C(RiftS2C.START, 5, 0, 65, 0, 600, me, 9333), Game.serverPlayer());
         assertTrue(RiftFx.active());
         assertEquals(9333, Peek.get(RiftFx.class, "entityB"));
         assertEquals(155L, Peek.get(RiftFx.class, "seed"));
         BufferedImage shown = game.frame();
         Game.save("rift");
         assertTrue(Game.differingPixels(hud, shown) > 200, "the screen cracks");
-        GalaxyNetwork.sendToPlayer(new RiftS2C((byte) 1, 5, 0, 65, 0, 0, me, 9333), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new RiftS2C(RiftS2C.END, 5, 0, 65, 0, 0, me, 9333), Game.serverPlayer());
         assertTrue((long) Peek.get(RiftFx.class, "exitMs") > 0);
         Thread.sleep(700);
         game.frame();

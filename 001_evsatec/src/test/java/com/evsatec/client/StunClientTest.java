@@ -22,15 +22,15 @@ class StunClientTest {
         int errors = game.errors();
         int me = game.player().m_19879_();
 
-        GalaxyNetwork.sendToPlayer(new StunS2C((byte) 0, me, 0.75f, 0, -1), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new StunS2C(StunS2C.METER, me, 0.75f, 0, -1), Game.serverPlayer());
         Object meter = ((Map<?, ?>) Peek.get(StunClient.class, "METERS")).get(me);
         assertEquals(0.75f, Peek.get(meter, "value"));
-        GalaxyNetwork.sendToPlayer(new StunS2C((byte) 1, me, 1f, 2, -1), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new StunS2C(StunS2C.DIZZY, me, 1f, 2, -1), Game.serverPlayer());
         assertTrue(((Map<?, ?>) Peek.get(StunClient.class, "DIZZY")).containsKey(me));
         game.tick();
         game.frame();
         Game.save("stun");
-        GalaxyNetwork.sendToPlayer(new StunS2C((byte) 0, me, 0f, 0, -1), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new StunS2C(StunS2C.METER, me, 0f, 0, -1), Game.serverPlayer());
         game.ticks(40);
         assertEquals(errors, game.errors());
     }
@@ -40,8 +40,8 @@ class StunClientTest {
         Main.Session game = Game.session();
         int me = game.player().m_19879_();
 
-        GalaxyNetwork.sendToPlayer(new StunS2C((byte) 0, me, 0.5f, 0, -1), Game.serverPlayer());
-        GalaxyNetwork.sendToPlayer(new StunS2C((byte) 0, me, 0f, 0, -1), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new StunS2C(StunS2C.METER, me, 0.5f, 0, -1), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new StunS2C(StunS2C.METER, me, 0f, 0, -1), Game.serverPlayer());
 
         assertFalse(((Map<?, ?>) Peek.get(StunClient.class, "METERS")).containsKey(me));
     }

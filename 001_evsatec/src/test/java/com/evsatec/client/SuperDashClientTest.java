@@ -26,14 +26,14 @@ class SuperDashClientTest {
         int errors = game.errors();
         int me = game.player().m_19879_();
 
-        GalaxyNetwork.sendToPlayer(new SuperDashS2C((byte) 0, me, 9444, 2.5f, 30, (byte) 0, 0x55DDFF), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new SuperDashS2C(SuperDashS2C.START, me, 9444, 2.5f, 30, (byte) 0, 0x55DDFF), Game.serverPlayer());
         assertEquals(true, Peek.get(SuperDashClient.class, "dashing"));
         assertEquals(9444, Peek.get(SuperDashClient.class, "targetId"));
         assertEquals(2.5f, Peek.get(SuperDashClient.class, "speed"));
         game.ticks(3);
         Game.save("super-dash");
-        GalaxyNetwork.sendToPlayer(new SuperDashS2C((byte) 1, me, 9444, 2.5f, 0, (byte) 0, 0x55DDFF), Game.serverPlayer());
-        GalaxyNetwork.sendToPlayer(new SuperDashS2C((byte) 2, me, 9444, 2.5f, 0, (byte) 2, 0x55DDFF), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new SuperDashS2C(SuperDashS2C.IMPACT, me, 9444, 2.5f, 0, (byte) 0, 0x55DDFF), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new SuperDashS2C(SuperDashS2C.END, me, 9444, 2.5f, 0, (byte) 2, 0x55DDFF), Game.serverPlayer());
         game.ticks(3);
 
         assertEquals(false, Peek.get(SuperDashClient.class, "dashing"));

@@ -23,7 +23,7 @@ class TournamentCameraTest {
     void theCameraKeyTogglesOnlyForAZoneMember() {
         Main.Session game = Game.session();
         Game.closeScreen();
-        GalaxyNetwork.sendToPlayer(new TournamentZoneS2C((byte) 2, "minecraft:overworld", new int[] {-5, 60, -5, 5, 70, 5},
+        GalaxyNetwork.sendToPlayer(new TournamentZoneS2C(TournamentZoneS2C.ROLE_FIGHTER, "minecraft:overworld", new int[] {-5, 60, -5, 5, 70, 5},
                 null, null, 200), Game.serverPlayer());
         try {
             game.press("key.evsatec.tournament_cam");
@@ -34,14 +34,14 @@ class TournamentCameraTest {
             String second = hint();
             assertEquals(java.util.Set.of("evsatec.tournament.cam_on", "evsatec.tournament.cam_off"), java.util.Set.of(first, second));
 
-            GalaxyNetwork.sendToPlayer(new TournamentZoneS2C((byte) 0, "", null, null, null, 0), Game.serverPlayer());
+            GalaxyNetwork.sendToPlayer(new TournamentZoneS2C(TournamentZoneS2C.ROLE_NONE, "", null, null, null, 0), Game.serverPlayer());
             Game.mc().f_91065_.m_93063_(Component.m_237113_(""), false);
             game.press("key.evsatec.tournament_cam");
             game.tick();
             assertNotEquals(first, hint(), "outside the zone the press is dropped");
             assertNotEquals(second, hint());
         } finally {
-            GalaxyNetwork.sendToPlayer(new TournamentZoneS2C((byte) 0, "", null, null, null, 0), Game.serverPlayer());
+            GalaxyNetwork.sendToPlayer(new TournamentZoneS2C(TournamentZoneS2C.ROLE_NONE, "", null, null, null, 0), Game.serverPlayer());
         }
     }
 }

@@ -29,22 +29,22 @@ class TournamentClientTest {
         int errors = game.errors();
         int me = game.player().m_19879_();
 
-        GalaxyNetwork.sendToPlayer(new TournamentS2C((byte) 0, me, 9111, 1200, 0x0203, 0x0232, 0.8f, 0.4f, "Dev", "Rival"),
+        GalaxyNetwork.sendToPlayer(new TournamentS2C(TournamentS2C.HUD, me, 9111, 1200, 0x0203, 0x0232, 0.8f, 0.4f, "Dev", "Rival"),
                 Game.serverPlayer());
         assertEquals("Rival", Peek.get(TournamentClient.class, "nameB"));
         assertEquals(2, Peek.get(TournamentClient.class, "roundCode"));
         assertEquals(3, Peek.get(TournamentClient.class, "kosA"));
         game.frame();
         Game.save("tournament-hud");
-        GalaxyNetwork.sendToPlayer(new TournamentS2C((byte) 2, me, 0, 606, 0, 0, 0f, 0f, "", ""), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new TournamentS2C(TournamentS2C.KO, me, 0, 606, 0, 0, 0f, 0f, "", ""), Game.serverPlayer());
         assertTrue(TournamentClient.active());
         game.press("key.jump");
         game.tick();
 
         assertEquals(2, sent.get(0).kind);
         assertEquals(606, sent.get(0).sessionId);
-        GalaxyNetwork.sendToPlayer(new TournamentS2C((byte) 2, me, 0, 606, 2, 0, 1f, 0f, "", ""), Game.serverPlayer());
-        GalaxyNetwork.sendToPlayer(new TournamentS2C((byte) 4, 0, 0, 0, 0, 0, 0f, 0f, "", ""), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new TournamentS2C(TournamentS2C.KO, me, 0, 606, 2, 0, 1f, 0f, "", ""), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new TournamentS2C(TournamentS2C.END, 0, 0, 0, 0, 0, 0f, 0f, "", ""), Game.serverPlayer());
         game.tick();
         assertEquals(errors, game.errors());
     }
@@ -64,7 +64,7 @@ class TournamentClientTest {
         Game.save("tournament-menu");
         Game.click("evsatec.tmenu.signup");
 
-        assertEquals(4, sent.get(0).action);
+        assertEquals(TournamentMenuC2S.SIGNUP, sent.get(0).action);
         assertEquals("cup42", sent.get(0).arg);
         Game.closeScreen();
         assertEquals(errors, game.errors());
@@ -122,12 +122,12 @@ class TournamentClientTest {
         Main.Session game = Game.session();
         int errors = game.errors();
 
-        GalaxyNetwork.sendToPlayer(new TournamentZoneS2C((byte) 2, "minecraft:overworld", new int[] {-5, 60, -5, 5, 70, 5},
+        GalaxyNetwork.sendToPlayer(new TournamentZoneS2C(TournamentZoneS2C.ROLE_FIGHTER, "minecraft:overworld", new int[] {-5, 60, -5, 5, 70, 5},
                 null, null, 200), Game.serverPlayer());
-        assertEquals((byte) 2, Peek.get(TournamentZonesClient.class, "role"));
+        assertEquals(TournamentZoneS2C.ROLE_FIGHTER, Peek.get(TournamentZonesClient.class, "role"));
         assertEquals(70, ((int[]) Peek.get(TournamentZonesClient.class, "ring"))[4]);
         game.frame();
-        GalaxyNetwork.sendToPlayer(new TournamentZoneS2C((byte) 0, "", null, null, null, 0), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new TournamentZoneS2C(TournamentZoneS2C.ROLE_NONE, "", null, null, null, 0), Game.serverPlayer());
         assertEquals(errors, game.errors());
     }
 }

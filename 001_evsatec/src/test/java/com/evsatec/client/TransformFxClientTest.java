@@ -20,7 +20,7 @@ class TransformFxClientTest {
         int me = game.player().m_19879_();
         int before = game.minecraft().f_91061_.particles().size();
 
-        GalaxyNetwork.sendToPlayer(new TransformFxS2C((byte) 0, me, game.player().m_20185_(), game.player().m_20186_(),
+        GalaxyNetwork.sendToPlayer(new TransformFxS2C(TransformFxS2C.TRANSFORM, me, game.player().m_20185_(), game.player().m_20186_(),
                 game.player().m_20189_(), 0xFFD700, 1.5f, (byte) 1), Game.serverPlayer());
 
         assertTrue(game.minecraft().f_91061_.particles().size() > before, "particles burst");

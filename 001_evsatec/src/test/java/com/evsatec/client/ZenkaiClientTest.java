@@ -24,7 +24,7 @@ class ZenkaiClientTest {
         int errors = game.errors();
         int me = game.player().m_19879_();
 
-        GalaxyNetwork.sendToPlayer(new ZenkaiS2C((byte) 1, me, 60), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new ZenkaiS2C(ZenkaiS2C.PROMPT, me, 60), Game.serverPlayer());
         long start = (long) Peek.get(ZenkaiClient.class, "promptStartMs");
         assertEquals(start + 3000, Peek.get(ZenkaiClient.class, "promptEndMs"));
         game.frame();
@@ -33,7 +33,7 @@ class ZenkaiClientTest {
         game.press("key.evsatec.zenkai");
         game.tick();
         assertEquals(1, sent.size(), "the AWAKEN key answers the prompt");
-        GalaxyNetwork.sendToPlayer(new ZenkaiS2C((byte) 2, me, 10), Game.serverPlayer());
+        GalaxyNetwork.sendToPlayer(new ZenkaiS2C(ZenkaiS2C.AWAKEN, me, 10), Game.serverPlayer());
         assertEquals(0L, Peek.get(ZenkaiClient.class, "promptEndMs"));
         assertTrue(((Map<?, ?>) Peek.get(ZenkaiClient.class, "AWAKENING")).containsKey(me));
         game.ticks(40);

@@ -20,7 +20,7 @@ class CineFxClientTest {
         int errors = game.errors();
         int me = game.player().m_19879_();
 
-        FightNetwork.sendToPlayer(CineFxS2C.on((byte) 14, me, 9777, 40, 0xFF3366AA), Game.serverPlayer());
+        FightNetwork.sendToPlayer(CineFxS2C.on(CineFxS2C.K_MASTER_AURA, me, 9777, 40, 0xFF3366AA), Game.serverPlayer());
 
         DmzAuraForce.Look look = (DmzAuraForce.Look) ((Map<?, ?>) Peek.get(DmzAuraForce.class, "COLORS")).get(me);
         assertEquals(0x3366AA, look.rgb());

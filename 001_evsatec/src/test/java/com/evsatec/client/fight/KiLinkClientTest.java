@@ -51,7 +51,7 @@ class KiLinkClientTest {
         Game.closeScreen();
         int me = game.player().m_19879_();
 
-        FightNetwork.sendToPlayer(KiLinkS2C.event((byte) 2, me, 9123, "Kamehameha", 0xFF33AAFF), Game.serverPlayer());
+        FightNetwork.sendToPlayer(KiLinkS2C.event(KiLinkS2C.FIRE, me, 9123, "Kamehameha", 0xFF33AAFF), Game.serverPlayer());
 
         assertEquals("+ Kamehameha!", ((Component) Peek.get(UiFxClient.class, "popup")).getString());
         assertEquals(0x33AAFF, Peek.get(UiFxClient.class, "popupColor"));

@@ -24,7 +24,7 @@ class MeleeComboBannerTest {
         int errors = game.errors();
         int me = game.player().m_19879_();
 
-        FightNetwork.sendToPlayer(new MeleeComboS2C((byte) 0, me, -1, "goku_rush", "", "Kamehame Rush", "goku",
+        FightNetwork.sendToPlayer(new MeleeComboS2C(MeleeComboS2C.DONE, me, -1, "goku_rush", "", "Kamehame Rush", "goku",
                 0xFF8800, (byte) 1, "LLR", "G", "Goku", "", "Dev", 3, 3, 40), Game.serverPlayer());
 
         MeleeComboS2C got = (MeleeComboS2C) Peek.get(Peek.get(MeleeComboBanner.class, "done"), "msg");

@@ -96,7 +96,7 @@ class GwClientTest {
 
     @Test
     void aMinigameMessageStartsCookingOrFishing() {
-        shows(new GwMinigameS2C((byte) 1, 11, new ItemStack(Items.f_42009_), Component.m_237113_("Senzu stew"),
+        shows(new GwMinigameS2C(GwMinigameS2C.COOK, 11, new ItemStack(Items.f_42009_), Component.m_237113_("Senzu stew"),
                 0.5F, 0, 0.3F, 400, 42L), CookingScreen.class, "gw-cooking");
         shows(new GwMinigameS2C((byte) 2, 12, new ItemStack(Items.f_42616_), Component.m_237113_("Namek trout"),
                 0.5F, 0, 0.3F, 400, 42L), FishingScreen.class, "gw-fishing");

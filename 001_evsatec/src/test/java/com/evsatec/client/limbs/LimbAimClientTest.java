@@ -42,13 +42,13 @@ class LimbAimClientTest {
         game.tick();
 
         assertEquals(2, sent.size(), sent.toString());
-        assertEquals(0, sent.get(0).action);
+        assertEquals(LimbAimC2S.START, sent.get(0).action);
         assertEquals(77003, sent.get(0).targetId);
-        assertEquals(1, sent.get(1).action);
+        assertEquals(LimbAimC2S.RELEASE, sent.get(1).action);
         assertEquals(sent.get(0).session, sent.get(1).session);
-        LimbNetwork.sendToPlayer(new LimbAimS2C((byte) 3, sent.get(0).session, 77003, LimbPart.HEAD.index(), 1500, ""),
+        LimbNetwork.sendToPlayer(new LimbAimS2C(LimbAimS2C.PERFECT, sent.get(0).session, 77003, LimbPart.HEAD.index(), 1500, ""),
                 Game.serverPlayer());
-        assertEquals((byte) 3, Peek.get(LimbAimClient.class, "result"));
+        assertEquals(LimbAimS2C.PERFECT, Peek.get(LimbAimClient.class, "result"));
         game.minecraft().f_91073_.m_171642_(77003, Entity.RemovalReason.DISCARDED);
         LimbNetwork.sendToPlayer(LimbSettingsS2C.off(), Game.serverPlayer());
         assertEquals(errors, game.errors());

@@ -52,7 +52,7 @@ class LimbClientTest {
         Main.Session game = Game.session();
         int me = game.player().m_19879_();
 
-        LimbNetwork.sendToPlayer(new LimbFxS2C((byte) 0, me, LimbPart.RIGHT_LEG.index(), 0, -1, 0), Game.serverPlayer());
+        LimbNetwork.sendToPlayer(new LimbFxS2C(LimbFxS2C.BREAK, me, LimbPart.RIGHT_LEG.index(), 0, -1, 0), Game.serverPlayer());
 
         assertEquals(14, Peek.get(LimbFxClient.class, "flash"));
         assertEquals(0xD01010, Peek.get(LimbFxClient.class, "flashColor"));

@@ -25,7 +25,7 @@ class ParticleFxTest {
         boolean fx3d = GalaxyConfig.client().meleeHitFx;
         GalaxyConfig.client().meleeHitFx = false; // the player's setting: particles instead of 3D bursts
         try {
-            GalaxyNetwork.sendToPlayer(new FlightFxS2C((byte) 2, Game.serverPlayer().m_19879_(), 4, 64, 4, 0, 1, 0, 2.0F),
+            GalaxyNetwork.sendToPlayer(new FlightFxS2C(FlightFxS2C.GROUND, Game.serverPlayer().m_19879_(), 4, 64, 4, 0, 1, 0, 2.0F),
                     Game.serverPlayer());
             assertTrue(particles.stream().anyMatch(p -> p instanceof ShockwaveParticle), "the ring");
             assertTrue(particles.stream().anyMatch(p -> p instanceof ImpactStarParticle), "the star");
