@@ -126,6 +126,12 @@ public final class Game {
         }
     }
 
+    /** A key pressed and let go, as the window sends it to the screen shown. */
+    public static void tap(int key) {
+        mc().pressKey(key, 0, 0);
+        mc().releaseKey(key, 0, 0);
+    }
+
     /** A left click at GUI coordinates. */
     public static void click(double x, double y) {
         mc().click(x, y, 0);

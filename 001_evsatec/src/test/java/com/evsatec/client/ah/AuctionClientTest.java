@@ -25,12 +25,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 class AuctionClientTest {
-    /** A key pressed and let go, as the window sends it to the screen shown. */
-    private static void tap(int key) {
-        Game.mc().pressKey(key, 0, 0);
-        Game.mc().releaseKey(key, 0, 0);
-    }
-
     private static AuctionStateS2C open() {
         AuctionStateS2C s = new AuctionStateS2C();
         s.open = true;
@@ -58,7 +52,7 @@ class AuctionClientTest {
         List<AuctionActionC2S> sent = Game.capture(AuctionActionC2S.class);
 
         game.minecraft().m_91152_(new PauseScreen(true)); // Esc: the radar replaces the pause screen
-        tap(GLFW.GLFW_KEY_8); // key 8: the trade section
+        Game.tap(GLFW.GLFW_KEY_8); // key 8: the trade section
         Thread.sleep(500); // the intro settles
         game.frame();
         Game.click(327, 188); // its second button, auction
@@ -108,9 +102,9 @@ class AuctionClientTest {
         AuctionNetwork.sendToPlayer(page(AuctionPageS2C.VIEW_BROWSE, "L-1"), Game.serverPlayer());
         List<AuctionActionC2S> sent = Game.capture(AuctionActionC2S.class);
 
-        tap(GLFW.GLFW_KEY_2); // 2: my listings
-        tap(GLFW.GLFW_KEY_3); // 3: claims
-        tap(GLFW.GLFW_KEY_4); // 4: sell
+        Game.tap(GLFW.GLFW_KEY_2); // 2: my listings
+        Game.tap(GLFW.GLFW_KEY_3); // 3: claims
+        Game.tap(GLFW.GLFW_KEY_4); // 4: sell
 
         assertEquals(List.of(AuctionActionC2S.MINE, AuctionActionC2S.CLAIMS, AuctionActionC2S.SELL_INFO),
                 sent.stream().map(m -> m.action).toList());

@@ -25,12 +25,6 @@ import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.main.Main;
 
 class ArenaClientTest {
-    /** A key pressed and let go, as the window sends it to the screen shown. */
-    private static void tap(int key) {
-        Game.mc().pressKey(key, 0, 0);
-        Game.mc().releaseKey(key, 0, 0);
-    }
-
     private static ArenaMenuS2C menu() {
         var card = new ArenaMenuS2C.ModeCard("1v1", 1340, "gold", 0xFFFFD700, 3, 0.4f, 1400, 12, 5, 3, 7, 4, 9, 1400);
         var leader = new ArenaMenuS2C.Leader("Goku", 2100, "master", 0xFFAA00FF, 6, 80, 12);
@@ -49,9 +43,9 @@ class ArenaClientTest {
         List<ArenaActionC2S> sent = Game.capture(ArenaActionC2S.class);
 
         game.minecraft().m_91152_(new PauseScreen(true)); // Esc opens the radar
-        tap(GLFW.GLFW_KEY_9); // 9: gear
-        tap(GLFW.GLFW_KEY_DOWN); // down: arena
-        tap(GLFW.GLFW_KEY_ENTER); // enter: its first button, arena
+        Game.tap(GLFW.GLFW_KEY_9); // 9: gear
+        Game.tap(GLFW.GLFW_KEY_DOWN); // down: arena
+        Game.tap(GLFW.GLFW_KEY_ENTER); // enter: its first button, arena
 
         assertNull(Game.screen());
         assertEquals(1, sent.size());

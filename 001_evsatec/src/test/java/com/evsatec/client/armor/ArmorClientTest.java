@@ -28,17 +28,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 class ArmorClientTest {
-    /** A key pressed and let go, as the window sends it to the screen shown. */
-    private static void tap(int key) {
-        Game.mc().pressKey(key, 0, 0);
-        Game.mc().releaseKey(key, 0, 0);
-    }
-
     /** Esc opens the radar; key 9 picks its gear section; the intro settles. */
     private static void radarGear(Main.Session game) throws InterruptedException {
         Game.closeScreen();
         game.minecraft().m_91152_(new PauseScreen(true));
-        tap(GLFW.GLFW_KEY_9);
+        Game.tap(GLFW.GLFW_KEY_9);
         Thread.sleep(500);
         game.frame();
     }
@@ -55,7 +49,7 @@ class ArmorClientTest {
         Main.Session game = Game.session();
         int errors = game.errors();
         radarGear(game);
-        tap(GLFW.GLFW_KEY_ENTER); // enter: armors
+        Game.tap(GLFW.GLFW_KEY_ENTER); // enter: armors
         assertInstanceOf(ArmorCatalogScreen.class, Game.screen());
         game.frame();
         Game.save("armor-catalog");

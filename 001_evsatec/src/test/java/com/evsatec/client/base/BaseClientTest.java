@@ -25,17 +25,11 @@ import net.minecraft.client.main.Main;
 import net.minecraft.network.chat.Component;
 
 class BaseClientTest {
-    /** A key pressed and let go, as the window sends it to the screen shown. */
-    private static void tap(int key) {
-        Game.mc().pressKey(key, 0, 0);
-        Game.mc().releaseKey(key, 0, 0);
-    }
-
     /** Esc opens the radar; key 4 picks its base section; the intro settles. */
     private static void radarBase(Main.Session game) throws InterruptedException {
         Game.closeScreen();
         game.minecraft().m_91152_(new PauseScreen(true));
-        tap(GLFW.GLFW_KEY_4);
+        Game.tap(GLFW.GLFW_KEY_4);
         Thread.sleep(500);
         game.frame();
     }
@@ -62,7 +56,7 @@ class BaseClientTest {
         Main.Session game = Game.session();
         List<BaseActionC2S> sent = Game.capture(BaseActionC2S.class);
         radarBase(game);
-        tap(GLFW.GLFW_KEY_ENTER); // enter: base_open
+        Game.tap(GLFW.GLFW_KEY_ENTER); // enter: base_open
         assertNull(Game.screen());
         assertEquals(1, sent.size());
         assertEquals(0, sent.get(0).action);
@@ -101,7 +95,7 @@ class BaseClientTest {
         assertEquals(errors, game.errors());
 
         List<BaseActionC2S> sent = Game.capture(BaseActionC2S.class);
-        tap(GLFW.GLFW_KEY_ESCAPE); // Esc
+        Game.tap(GLFW.GLFW_KEY_ESCAPE); // Esc
         assertNull(Game.screen());
         assertEquals(1, sent.size());
         assertEquals(1, sent.get(0).action);
@@ -112,7 +106,7 @@ class BaseClientTest {
         Main.Session game = Game.session();
         Game.closeScreen();
         BaseNetwork.sendToPlayer(memberView(), Game.serverPlayer());
-        tap(GLFW.GLFW_KEY_1); // 1: summary (the panel reopens on the last tab)
+        Game.tap(GLFW.GLFW_KEY_1); // 1: summary (the panel reopens on the last tab)
         game.frame();
         List<BaseActionC2S> sent = Game.capture(BaseActionC2S.class);
         Game.click(88, 211); // +10k: more than the 5k held, disabled
@@ -156,7 +150,7 @@ class BaseClientTest {
         Main.Session game = Game.session();
         Game.closeScreen();
         BaseNetwork.sendToPlayer(memberView(), Game.serverPlayer());
-        tap(GLFW.GLFW_KEY_2); // 2: members
+        Game.tap(GLFW.GLFW_KEY_2); // 2: members
         game.frame();
         List<BaseActionC2S> sent = Game.capture(BaseActionC2S.class);
         Game.click(60, 57); // the invite box
@@ -167,7 +161,7 @@ class BaseClientTest {
         assertEquals(1, sent.size());
         assertEquals(4, sent.get(0).action);
         assertEquals("Krillin", sent.get(0).a);
-        tap(GLFW.GLFW_KEY_1); // back to the summary for the next opening
+        Game.tap(GLFW.GLFW_KEY_1); // back to the summary for the next opening
         Game.closeScreen();
     }
 
@@ -176,12 +170,12 @@ class BaseClientTest {
         Main.Session game = Game.session();
         Game.closeScreen();
         BaseNetwork.sendToPlayer(memberView(), Game.serverPlayer());
-        tap(GLFW.GLFW_KEY_4); // 4: storage
+        Game.tap(GLFW.GLFW_KEY_4); // 4: storage
         game.frame();
         Game.save("base-storage");
         List<BaseActionC2S> sent = Game.capture(BaseActionC2S.class);
         Game.click(380, 56); // deposit useful items
-        tap(GLFW.GLFW_KEY_1);
+        Game.tap(GLFW.GLFW_KEY_1);
         assertEquals(1, sent.size());
         assertEquals(13, sent.get(0).action);
         Game.closeScreen();

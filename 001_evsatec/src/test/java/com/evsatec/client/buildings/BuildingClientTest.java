@@ -60,12 +60,6 @@ class BuildingClientTest {
                 e -> DRAWN.add(e.getOverlay().id().toString()));
     }
 
-    /** A key pressed and let go, as the window sends it to the screen shown. */
-    private static void tap(int key) {
-        Game.mc().pressKey(key, 0, 0);
-        Game.mc().releaseKey(key, 0, 0);
-    }
-
     private static void send(Object msg) {
         BuildingNetwork.sendToPlayer(msg, Game.serverPlayer());
     }
@@ -148,7 +142,7 @@ class BuildingClientTest {
         assertTrue(inputs.get(inputs.size() - 1).seq() > inputs.get(0).seq());
         assertTrue(ShipFlightClient.speed() > 0, "the local prediction already moves the ship");
 
-        tap(GLFW.GLFW_KEY_ESCAPE); // Esc
+        Game.tap(GLFW.GLFW_KEY_ESCAPE); // Esc
         assertEquals(1, controls.get(controls.size() - 1).action());
         send(control(0)); // the server ends the session
         assertFalse(ShipControls.active());
@@ -332,7 +326,7 @@ class BuildingClientTest {
         game.ticks(3);
         Game.save("ship-cinema");
 
-        tap(GLFW.GLFW_KEY_ESCAPE); // Esc skips
+        Game.tap(GLFW.GLFW_KEY_ESCAPE); // Esc skips
         assertNull(Game.screen());
         send(new ShipFlightS2C(ShipFlightS2C.ARRIVE, pad, 0f, 100, 70, 100, 0, Component.m_237113_("Namek"),
                 Component.m_237119_(), 0xFF55AAFF));
@@ -354,7 +348,7 @@ class BuildingClientTest {
         assertTrue(ShipCinema.active(), "the scene keeps playing");
         assertTrue(game.minecraft().m_91288_() != game.player(), "the scene's camera has the view");
 
-        tap(GLFW.GLFW_KEY_ESCAPE); // Esc skips
+        Game.tap(GLFW.GLFW_KEY_ESCAPE); // Esc skips
         send(new ShipFlightS2C(ShipFlightS2C.ARRIVE, pad, 0f, 100, 70, 100, 0, Component.m_237113_("Namek"),
                 Component.m_237119_(), 0xFF55AAFF));
         assertFalse(ShipCinema.active());

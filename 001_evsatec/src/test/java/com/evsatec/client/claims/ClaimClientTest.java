@@ -26,12 +26,6 @@ import net.minecraft.client.main.Main;
 import net.minecraft.world.level.ChunkPos;
 
 class ClaimClientTest {
-    /** A key pressed and let go, as the window sends it to the screen shown. */
-    private static void tap(int key) {
-        Game.mc().pressKey(key, 0, 0);
-        Game.mc().releaseKey(key, 0, 0);
-    }
-
     /** A 5x5 map around chunk 0,0 (the player's), every chunk free except 1,0 which is the player's own. */
     private static ClaimMapS2C map(int flags) {
         byte[] states = new byte[25];
@@ -157,7 +151,7 @@ class ClaimClientTest {
             game.minecraft().releaseKey(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
         }
         assertTrue(sent.isEmpty(), "two chunks wait for a confirm");
-        tap(GLFW.GLFW_KEY_ENTER); // Enter
+        Game.tap(GLFW.GLFW_KEY_ENTER); // Enter
         assertEquals(1, sent.size());
         assertEquals(ClaimActionC2S.CLAIM, sent.get(0).action);
         assertEquals(java.util.Set.of(ChunkPos.m_45589_(0, -1), ChunkPos.m_45589_(0, 0)),
@@ -171,8 +165,8 @@ class ClaimClientTest {
         } finally {
             game.minecraft().releaseKey(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
         }
-        tap(GLFW.GLFW_KEY_ESCAPE); // Esc drops the selection
-        tap(GLFW.GLFW_KEY_ENTER);
+        Game.tap(GLFW.GLFW_KEY_ESCAPE); // Esc drops the selection
+        Game.tap(GLFW.GLFW_KEY_ENTER);
         assertEquals(1, sent.size());
         assertInstanceOf(ClaimMapScreen.class, Game.screen(), "Esc cancelled the selection, not the map");
         Game.closeScreen();
