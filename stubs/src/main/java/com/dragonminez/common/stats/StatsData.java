@@ -72,7 +72,7 @@ public class StatsData {
 
     /** The highest total of the six stats. */
     public int getConfiguredMaxTotalStats() {
-        long total = (long) getConfiguredMaxValue() * 6L;
+        long total = getConfiguredMaxValue() * 6L;
         return (int) Math.min(Integer.MAX_VALUE, total);
     }
 

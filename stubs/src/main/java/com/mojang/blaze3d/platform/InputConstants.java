@@ -44,10 +44,8 @@ public class InputConstants {
 
         public Key m_84895_(int value) {
             synchronized (byValue) {
-                return byValue.computeIfAbsent(value, v -> {
-                    Key key = new Key(prefix + "." + (v == -1 ? "unknown" : String.valueOf(v)), this, v);
-                    return key;
-                });
+                return byValue.computeIfAbsent(value,
+                        v -> new Key(prefix + "." + (v == -1 ? "unknown" : String.valueOf(v)), this, v));
             }
         }
     }

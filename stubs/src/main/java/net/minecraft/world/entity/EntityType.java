@@ -54,8 +54,7 @@ public class EntityType<T extends Entity> {
     }
 
     @Nullable public T m_20615_(Level level) {
-        T e = factory.m_20721_(this, level);
-        return e;
+        return factory.m_20721_(this, level);
     }
 
     public String m_20675_() { m_20613_(this); return descriptionId; }
