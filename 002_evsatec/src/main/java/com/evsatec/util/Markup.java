@@ -652,9 +652,9 @@ public final class Markup {
             case "st", "strike", "strikethrough" -> "strikethrough";
             case "obf", "obfuscated", "magic" -> "obfuscated";
             case "sc", "smallcaps", "small_caps" -> "smallcaps";
-            case "v", "value" -> "";
+            case "v", "value" -> "v";
             case "font" -> "font";
-            case "fx" -> "";
+            case "fx" -> "fx";
             case "rainbow", "gradient" -> "gradient";
             // "lang" handled by the caller because it never opens a frame.
             default -> null;

@@ -37,4 +37,14 @@ class HudTextTest {
         assertTrue(runs.stream().anyMatch(r -> r.startsWith("Bold|ff0000|true")), runs.toString());
         GalaxyNetwork.sendToPlayer(BoardS2C.hidden(), Game.serverPlayer());
     }
+
+    @Test
+    void effectAndVerbatimTagsApplyInsteadOfShowingAsText() {
+        Game.session();
+        List<HudText.Piece> pieces = HudText.pieces("<fx:flow:#FF0000:#0000FF>Hi</fx> <v>x</v>");
+        assertEquals(2, pieces.size(), pieces.toString());
+        assertEquals("flow", pieces.get(0).fx().type);
+        assertEquals("Hi", pieces.get(0).fxText());
+        assertEquals(" x", pieces.get(1).text().getString());
+    }
 }
