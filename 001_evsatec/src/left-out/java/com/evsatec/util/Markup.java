@@ -436,7 +436,7 @@ public final class Markup {
             case "st", "strike", "strikethrough" -> "strikethrough";
             case "obf", "obfuscated", "magic" -> "obfuscated";
             case "sc", "smallcaps", "small_caps" -> "smallcaps";
-            case "v", "value" -> "";
+            case "v", "value" -> "v";
             case "font" -> "font";
             case "gradient", "rainbow" -> "gradient";
             default -> null;
