@@ -111,7 +111,7 @@ public final class Markup {
     private Markup() {}
 
     private static final String SMALL_FROM = "abcdefghijklmnopqrstuvwxyz";
-    private static final String SMALL_TO = "";
+    private static final String SMALL_TO = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ";
 
     /** Escape backslashes, {@code <}, {@code &} and {@code §} so they render as text. */
     public static String escape(@Nullable String raw) {

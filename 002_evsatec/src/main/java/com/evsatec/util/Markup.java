@@ -663,7 +663,7 @@ public final class Markup {
 
     private static final Set<String> TEXT_FX = Set.of("flow", "wave", "fire", "pulse", "shine");
     private static final String SMALL_FROM = "abcdefghijklmnopqrstuvwxyz";
-    private static final String SMALL_TO = "";
+    private static final String SMALL_TO = "ᴀʙᴄᴅᴇꜰɢʜɪᴊᴋʟᴍɴᴏᴘǫʀꜱᴛᴜᴠᴡxʏᴢ";
 
     /** {@code EFFECT:COLOR:...:SPEED}; colors and the speed may come in any order. */
     @Nullable
@@ -716,7 +716,7 @@ public final class Markup {
             return null;
         }
         String file = parts[0].trim();
-        if (!file.matches("") || file.contains("..")) {
+        if (!file.matches("[A-Za-z0-9_./:-]+") || file.contains("..")) {
             return null;
         }
         int frames = 1;
@@ -828,7 +828,7 @@ public final class Markup {
     }
 
     private static void colors(String value, List<Integer> out) {
-        for (String c : value.split("")) {
+        for (String c : value.split(",")) {
             Integer rgb = colorValue(c.trim());
             if (rgb != null) {
                 out.add(rgb);

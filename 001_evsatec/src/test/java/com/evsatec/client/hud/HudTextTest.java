@@ -47,4 +47,14 @@ class HudTextTest {
         assertEquals("Hi", pieces.get(0).fxText());
         assertEquals(" x", pieces.get(1).text().getString());
     }
+
+    @Test
+    void smallCapsBadgeColoursAndImagesParseInsteadOfShowingAsText() {
+        Game.session();
+        List<HudText.Piece> pieces = HudText.pieces("<sc>Hi</sc><badge:VIP|t=#FF0000,#00FF00><img:rank.png|h=9>");
+        assertEquals(3, pieces.size(), pieces.toString());
+        assertEquals("ʜɪ", pieces.get(0).text().getString());
+        assertEquals(2, pieces.get(1).fx().stops.length);
+        assertEquals("rank.png", pieces.get(2).fx().image);
+    }
 }
