@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +44,21 @@ class KeybindSearchScreenTest {
         Game.click(330, 64);
         Game.mc().pressKey(GLFW.GLFW_KEY_ESCAPE, 0, 0);
         assertEquals(InputConstants.f_84822_, UltimateClient.KEY.getKey(), "escape unbinds it again");
+        Game.closeScreen();
+    }
+
+    @Test
+    void clickingTheBlankStripBelowTheLastDrawnRowBindsNoMapping() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        Game.mc().m_91152_(new KeybindSearchScreen(null));
+        game.frame();
+        // 240 high: the list is 152 high, 7 whole rows end at 194, the blank strip runs to 206.
+        Game.click(330, 200);
+        Game.tap(GLFW.GLFW_KEY_F10);
+
+        InputConstants.Key f10 = InputConstants.m_84827_(GLFW.GLFW_KEY_F10, 0);
+        assertTrue(Arrays.stream(Game.mc().f_91066_.f_92059_).noneMatch(k -> k.getKey().equals(f10)));
         Game.closeScreen();
     }
 }

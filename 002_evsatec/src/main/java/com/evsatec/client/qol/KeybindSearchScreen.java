@@ -189,7 +189,7 @@ public class KeybindSearchScreen extends Screen {
         if (mouseX < x0 || mouseX >= x0 + w || mouseY < y0 || mouseY >= y0 + h) return false;
         // For example, 45 px below y0 with scroll 3 is row 2 + 3 = 5.
         int i = (int) ((mouseY - y0) / ROW) + scroll;
-        if (i < 0 || i >= shown.size()) return false;
+        if (i < 0 || i >= shown.size() || i - scroll >= h / ROW) return false;
         KeyMapping k = shown.get(i);
         int keyW = 110;
         int resetW = 20;
