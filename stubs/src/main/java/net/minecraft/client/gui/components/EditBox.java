@@ -19,7 +19,6 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private boolean bordered = true;
-    private boolean canLoseFocus = true;
     private final boolean isEditable = true;
     private int cursorPos;
     private int highlightPos;
@@ -201,6 +200,7 @@ public class EditBox extends AbstractWidget {
         }
     }
 
+    /** A click inside places the cursor (the screen then focuses the box); a click elsewhere leaves the focus as it is. */
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {
         if (!f_93624_) {
@@ -208,9 +208,6 @@ public class EditBox extends AbstractWidget {
         }
         boolean inside = mouseX >= m_252754_() && mouseX < m_252754_() + f_93618_ && mouseY >= m_252907_()
                 && mouseY < m_252907_() + f_93619_;
-        if (canLoseFocus) {
-            m_93692_(inside);
-        }
         if (inside && button == 0) {
             int x = (int) mouseX - m_252754_() - (bordered ? 4 : 0);
             cursorPos = font.m_92834_(value, x).length();
