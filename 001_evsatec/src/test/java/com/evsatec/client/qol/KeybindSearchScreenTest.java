@@ -13,6 +13,7 @@ import com.evsatec.client.realms.UltimateClient;
 import com.evsatec.testkit.Game;
 import com.mojang.blaze3d.platform.InputConstants;
 
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.main.Main;
 
 import org.lwjgl.glfw.GLFW;
@@ -59,6 +60,24 @@ class KeybindSearchScreenTest {
 
         InputConstants.Key f10 = InputConstants.m_84827_(GLFW.GLFW_KEY_F10, 0);
         assertTrue(Arrays.stream(Game.mc().f_91066_.f_92059_).noneMatch(k -> k.getKey().equals(f10)));
+        Game.closeScreen();
+    }
+
+    @Test
+    void theLetterPressedToBindAKeyIsNotTypedIntoTheSearchBox() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        Game.mc().m_91152_(new KeybindSearchScreen(null));
+        for (char c : "evsatec.ultimate".toCharArray()) Game.mc().typeChar(c, 0);
+        game.frame();
+        Game.click(330, 64);
+        Game.mc().pressKey(GLFW.GLFW_KEY_J, 0, 0);
+        Game.mc().typeChar('j', 0);
+        Game.mc().releaseKey(GLFW.GLFW_KEY_J, 0, 0);
+
+        assertEquals(InputConstants.m_84827_(GLFW.GLFW_KEY_J, 0), UltimateClient.KEY.getKey());
+        EditBox search = (EditBox) Game.screen().m_6702_().get(0);
+        assertEquals("evsatec.ultimate", search.m_94155_());
         Game.closeScreen();
     }
 }

@@ -208,6 +208,8 @@ public class KeybindSearchScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         if (listening != null) {
+            // The key's character must not reach the search box as well.
+            m_7522_(null);
             // Escape (256) unbinds.
             bind(listening, keyCode == 256
                     ? InputConstants.f_84822_
