@@ -165,13 +165,14 @@ public class AuthScreen extends Screen {
             m_232761_();
         }
         if (!s.error.isEmpty()) {
-            this.serverErrorSeen = false;
             this.shakeTicks = 8;
             // Only errors whose key ends in ".wrong" clear the password. Other errors keep the
             // typed text.
             if (this.password != null && s.error.endsWith(".wrong")) {
                 this.password.m_94144_("");
             }
+            // Set after clearing, whose responder marks the error seen.
+            this.serverErrorSeen = false;
         }
         updateSubmit();
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -15,7 +16,9 @@ import com.evsatec.net.AuthC2S;
 import com.evsatec.net.AuthS2C;
 import com.evsatec.net.GalaxyNetwork;
 import com.evsatec.testkit.Game;
+import com.evsatec.testkit.Peek;
 
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.main.Main;
@@ -24,6 +27,16 @@ import net.minecraft.client.multiplayer.ServerData;
 class AuthClientTest {
     private static AuthS2C login(boolean session) {
         return new AuthS2C(AuthS2C.LOGIN, 60, 3, 6, 32, true, session, "", "", "");
+    }
+
+    private static int pixelsOf(BufferedImage frame, int argb) {
+        int n = 0;
+        for (int y = 0; y < frame.getHeight(); y++) {
+            for (int x = 0; x < frame.getWidth(); x++) {
+                n += frame.getRGB(x, y) == argb ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     private static void type(String text) {
@@ -75,6 +88,26 @@ class AuthClientTest {
 
         assertTrue(sent.isEmpty());
         assertInstanceOf(AuthScreen.class, Game.screen());
+        GalaxyNetwork.CHANNEL.send(Game.toPlayer(), AuthS2C.done(""));
+        assertNull(Game.screen());
+    }
+
+    @Test
+    void aWrongPasswordAnswerClearsTheFieldAndShowsTheServerError() {
+        Main.Session game = Game.session();
+        Game.closeScreen();
+        Game.capture(AuthC2S.class);
+        GalaxyNetwork.CHANNEL.send(Game.toPlayer(), login(false));
+        game.tick();
+        type("hunter23");
+        Game.click("evsatec.auth.button.login");
+
+        GalaxyNetwork.CHANNEL.send(Game.toPlayer(),
+                new AuthS2C(AuthS2C.LOGIN, 60, 2, 6, 32, true, false, "evsatec.auth.error.wrong", "", ""));
+        BufferedImage frame = game.frame();
+
+        assertEquals("", ((EditBox) Peek.get(Game.screen(), "password")).m_94155_());
+        assertTrue(pixelsOf(frame, 0xFFFF6A6A) > 0, "the error text is drawn in red");
         GalaxyNetwork.CHANNEL.send(Game.toPlayer(), AuthS2C.done(""));
         assertNull(Game.screen());
     }
