@@ -938,11 +938,13 @@ public final class RiftFx {
                 float w = cw * (0.55f + random.m_188501_() * 0.35f) * (1 - q * 0.4f);
                 float h = ch * (0.45f + random.m_188501_() * 0.35f) * (1 - q * 0.4f);
                 int a = (int) (alpha * (1 - q) * 200);
+                // The tint is drawn before a faded shard is skipped, so the shards after it keep
+                // their random values.
+                int tint = random.m_188499_() ? 0xE8DFFF : 0xFFFFFF;
                 if (a < 4) continue;
                 g.m_280168_().m_85836_();
                 g.m_280168_().m_252880_(x + drift, y + fall, 0);
                 g.m_280168_().m_252781_(Axis.f_252403_.m_252977_(spin));
-                int tint = random.m_188499_() ? 0xE8DFFF : 0xFFFFFF;
                 g.m_280509_((int) (-w / 2), (int) (-h / 2), (int) (w / 2), (int) (h / 2), (a << 24) | tint);
                 int edge = Math.min(255, a + 40) << 24 | 0xFFFFFF;
                 g.m_280509_((int) (-w / 2), (int) (-h / 2), (int) (w / 2), (int) (-h / 2) + 1, edge);
