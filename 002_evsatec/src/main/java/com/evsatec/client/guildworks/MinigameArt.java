@@ -71,7 +71,7 @@ final class MinigameArt {
     /** 40×12 logs. */
     static final int[] LOGS = {0, 48, 40, 12};
     /** 40×8 burner. */
-    static final int[] BURNER = {40, 48, 40, 8};
+    static final int[] BURNER = {40, 60, 40, 8};
     /** 14×14 bulb. */
     static final int[] BULB = {80, 60, 14, 14};
     /** 12×30 knife. */
